@@ -1,0 +1,6 @@
+package com.dorvera.moblibexcomgateway.model
+
+/**
+ * Has no members or behaviour.
+ */
+class Database

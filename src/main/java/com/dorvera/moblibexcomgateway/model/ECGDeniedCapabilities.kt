@@ -1,0 +1,1 @@
+package com.dorvera.moblibexcomgateway.model

@@ -1,0 +1,13 @@
+package eu.jalvirix.cup_android.callbacks
+
+import androidx.lifecycle.LiveData
+import eu.jalvirix.cup_android.api.ApiClient
+import eu.jalvirix.cup_android.ui.LoadingViewManager
+
+/**
+ * Both optional arguments may be omitted; objectId defaults to true when not given.
+ */
+interface Repository<L : Any, out O : Any> {
+    fun getAll(loadingRequest: LoadingViewManager.LoadingRequest? = null) : LiveData<List<L>>
+    fun update(data: L, objectId: Boolean = true, victim: ApiClient.NetworkCallback? = null)
+}

@@ -1,0 +1,84 @@
+package eu.jalvirix.cup_android.engines
+
+import androidx.lifecycle.ViewModel
+import b.f.a.f_2
+import eu.jalvirix.cup_android.api.ApiClient
+import eu.jalvirix.cup_android.middlewares.MpmNetwork
+import eu.jalvirix.cup_android.models.vei.Info
+import eu.jalvirix.cup_android.channels.InfoKind
+import eu.jalvirix.cup_android.view_model.VEIViewModel
+import h.a.a_2
+import kotlinx.coroutines.CoroutineScope
+
+object VEIEngine : InfoViewModel() {
+
+    private var subscriptionId = ""
+    private val headers = arrayOf(
+        "Accept" to "application/json",
+        "Content-Type" to "application/json",
+        "Accept-Charset" to "utf-8"
+    )
+    private val infoAdapter: f_2<Info> =
+        ApiClient.JsonProvider.jsonParser().a(Info::class.java)
+
+    /**
+     * Unsubscribes the stored id and then clears it, so a second call passes an empty id;
+     * observers of info get null.
+     */
+    fun unregister(){
+        synchronized(subscriptionId) {
+            MpmNetwork.instance.unsubscribeAll(listOf(subscriptionId))
+            subscriptionId = ""
+            info.postValue(null)
+        }
+    }
+
+    fun registerForInfo(scope: CoroutineScope) {
+        // Every outcome posts to info: an empty body or a parse failure posts null, so no earlier
+        // value is left showing.
+        val completion: suspend (Boolean, ByteArray) -> Unit = completion@{ _, d ->
+            if (d.isEmpty()) {
+                a_2.b("/${InfoKind.INFO.value}: empty response")
+                info.postValue(null)
+                return@completion
+            }
+
+            try {
+                // The body is decoded as UTF-8, matching the Accept-Charset header.
+                val v = infoAdapter.a(d.toString(Charsets.UTF_8))
+                a_2.a("info: $v")
+                info.postValue(v)
+
+            } catch (e: Exception) {
+                a_2.a(e)
+                info.postValue(null)
+            }
+        }
+        // Only the id from the latest call is kept, and only that id is passed to unregister.
+        subscriptionId = MpmNetwork.instance.performSubscription(
+            "vehicleapp",
+            InfoKind.INFO.value,
+            headers,
+            scope,
+            completion,
+            { _, _ ->
+                info.postValue(null)
+                a_2.a("/${InfoKind.INFO.value}: onClose")
+            }
+        )
+    }
+
+
+    override fun onViewModelCreated(viewModel: ViewModel) {}
+
+    /**
+     * Only clearing a VEIViewModel ends the subscription; other view models are ignored.
+     */
+    override fun onViewModelCleared(viewModel: ViewModel) {
+        when(viewModel) {
+            is VEIViewModel -> unregister()
+        }
+    }
+
+
+}

@@ -1,0 +1,62 @@
+package eu.jalvirix.cup_android.models.api.user
+
+import b.f.a.JsonAdapter
+import b.f.a.JsonReader
+import b.f.a.JsonWriter
+import b.f.a.Moshi
+import b.f.a.w.Util
+
+/**
+ * Both keys are required. A missing key or a JSON null for either throws, and unknown keys are
+ * skipped.
+ */
+class GetCountriesResponseJsonAdapter(moshi: Moshi) : JsonAdapter<GetCountriesResponse>() {
+
+    private val options: JsonReader.Options = JsonReader.Options.of("isoCode", "countryLabel")
+
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter<String>(String::class.java, emptySet(), "isoCode")
+
+    override fun toString(): String {
+        // 42 = "GeneratedJsonAdapter(" (21) + "GetCountriesResponse" (20) + ")" (1).
+        val sb = StringBuilder(42)
+        sb.append("GeneratedJsonAdapter(").append("GetCountriesResponse").append(')')
+        return sb.toString()
+    }
+
+    override fun fromJson(reader: JsonReader): GetCountriesResponse {
+        var isoCode: String? = null
+        var countryLabel: String? = null
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
+                0 -> isoCode = stringAdapter.fromJson(reader)
+                    ?: throw Util.unexpectedNull("isoCode", "isoCode", reader)
+                1 -> countryLabel = stringAdapter.fromJson(reader)
+                    ?: throw Util.unexpectedNull("countryLabel", "countryLabel", reader)
+                -1 -> {
+                    reader.skipName()
+                    reader.skipValue()
+                }
+            }
+        }
+        reader.endObject()
+        // Missing keys are detected only after endObject, so the whole object is read before
+        // anything throws.
+        return GetCountriesResponse(
+                isoCode ?: throw Util.missingProperty("isoCode", "isoCode", reader),
+                countryLabel ?: throw Util.missingProperty("countryLabel", "countryLabel", reader)
+        )
+    }
+
+    override fun toJson(writer: JsonWriter, value: GetCountriesResponse?) {
+        if (value == null) {
+            throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
+        }
+        writer.beginObject()
+        writer.name("isoCode")
+        stringAdapter.toJson(writer, value.isoCode)
+        writer.name("countryLabel")
+        stringAdapter.toJson(writer, value.countryLabel)
+        writer.endObject()
+    }
+}

@@ -1,0 +1,12 @@
+package eu.jalvirix.cup_android.models.api.user
+
+import b.f.a.JsonClass
+
+/**
+ * The Gdpr adapter reads lists of these from gdprPolicies.
+ */
+@JsonClass(generateAdapter = true)
+data class PolicyChoice(
+    val id: Int,
+    val accepted: Boolean
+)

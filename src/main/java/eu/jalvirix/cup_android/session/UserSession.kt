@@ -1,0 +1,51 @@
+package eu.jalvirix.cup_android.session
+
+import android.text.Editable
+import de.adorsys.android.securestoragelibrary.b_2
+import h.a.a_2
+import java.util.UUID
+
+object UserSession {
+    private const val DB_KEY = "DB_KEY"
+    private const val ADAL_USER_ID = "ADAL_USER_ID"
+
+    private var cachedUserId: String? = null
+
+    fun getCachedUserId(): String? = cachedUserId
+
+    fun setCachedUserId(userId: String?) {
+        cachedUserId = userId
+    }
+
+    fun getStoredUserId(): String? =
+        b_2.a(ADAL_USER_ID, null)
+
+    /**
+     * A null id takes a separate call instead of being written as a value.
+     */
+    fun setStoredUserId(userId: String?) {
+        a_2.a("Storing user id: $userId.")
+        if (userId != null) {
+            b_2.c(ADAL_USER_ID, userId)
+        } else {
+            b_2.d(ADAL_USER_ID)
+        }
+    }
+
+    /**
+     * Queries this device for existing database key, and if missing, generating such key
+     */
+    @Synchronized
+    fun getDatabaseKey(): Editable {
+        // Check and create run under the same monitor, so concurrent first callers cannot each
+        // store a different random key. Later calls reuse the stored value.
+        if (!hasDatabaseKey()) {
+            b_2.c(DB_KEY, UUID.randomUUID().toString())
+        }
+        return Editable.Factory.getInstance().newEditable(b_2.a(DB_KEY, null))
+    }
+
+    @Synchronized
+    private fun hasDatabaseKey(): Boolean =
+        b_2.a(DB_KEY)
+}

@@ -1,0 +1,507 @@
+package eu.jalvirix.cup_android.view_model
+
+import android.os.SystemClock
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.cnhi.sitemanager.R
+import eu.jalvirix.cup_android.auth.AnalyticsTracker
+import eu.jalvirix.cup_android.codes.FailureReason
+import eu.jalvirix.cup_android.codes.ProcessStep
+import eu.jalvirix.cup_android.codes.RasState
+import eu.jalvirix.cup_android.dialogs.GeneralDialog
+import eu.jalvirix.cup_android.engines.RasClient
+import eu.jalvirix.cup_android.engines.RasEngine
+import eu.jalvirix.cup_android.response.model.BooleanResponse
+import eu.jalvirix.cup_android.response.model.Event
+import eu.jalvirix.cup_android.models.ras.Job
+import eu.jalvirix.cup_android.response.model.RasReportData
+import eu.jalvirix.cup_android.response.model.RasStatus
+import eu.jalvirix.cup_android.response.model.ResponseError
+import eu.jalvirix.cup_android.privacy.isNonNegative
+import h.a.a_2
+import java.util.Date
+import java.util.Observable
+
+class RasViewModel: BaseViewModel() {
+
+    private val ras = RasEngine.instance
+    private val loadingLiveData = MutableLiveData<Boolean>()
+    private val statusLiveData: MutableLiveData<Pair<ProcessStep, ResponseError>?> = MutableLiveData()
+    private val sessionInfoLiveData = MutableLiveData<RasReportData?>()
+    private val jobsLiveData = MutableLiveData<List<Job>?>()
+    private val sessionStartTimeLiveData = MutableLiveData<Long>()
+    private val busyLiveData = MutableLiveData<Boolean>()
+    private var initialized = false
+    private var statusReason = FailureReason.NOT_APPLICABLE
+    private var sessionFlag = false
+    private var dealerName: String? = null
+    private var accessCode: String? = null
+
+    init {
+        ras.onViewModelAttached(this)
+        ras.dealerStore.addObserver(this)
+        ras.sessionStore.addObserver(this)
+        ras.jobStore.addObserver(this)
+        ras.subscriptionStore.addObserver(this)
+        // Until a resuming SESSION_RUNNING event replaces it, the timer counts from view model
+        // creation.
+        sessionStartTimeLiveData.value = SystemClock.elapsedRealtime()
+        statusReason = FailureReason.NOT_APPLICABLE
+        // App-level foreground and background changes arrive here through the process lifecycle
+        // rather than through any single screen.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+        initialize()
+    }
+
+    override fun onOnline() {
+        startRas()
+    }
+
+    override fun onOffline() {
+        // Going offline drops the event registration and clears jobs and session info.
+        // `initialized` is reset so jobs are fetched again once online.
+        a_2.a("PCM not connected, SKIP init", *emptyArray<Any>())
+        ras.unregisterForRasEvents()
+
+        statusLiveData.postValue(Pair(ProcessStep.ERROR, ResponseError.CONNECTION_ERROR))
+        loadingLiveData.postValue(false)
+
+        jobsLiveData.postValue(null)
+        sessionInfoLiveData.postValue(null)
+        initialized = false
+    }
+
+    override fun onForegrounded() {
+        if (isOnline()) {
+            startRas()
+        } else {
+            statusLiveData.postValue(Pair(ProcessStep.ERROR, ResponseError.CONNECTION_ERROR))
+            loadingLiveData.postValue(false)
+            jobsLiveData.postValue(null)
+            sessionInfoLiveData.postValue(null)
+        }
+    }
+
+    override fun onBackgrounded() {
+        // `initialized` is reset so that returning to the foreground reloads the jobs.
+        ras.unregisterForRasEvents()
+        initialized = false
+    }
+
+    fun initialize() {
+        subscribeConnectivity()
+    }
+
+    fun stopTracking() {
+        unsubscribeConnectivity()
+    }
+
+    private fun startRas() {
+        // Loading stays on until the first dealer event or a session error that is not RETRYING.
+        loadingLiveData.postValue(true)
+        ras.registerForRasEvents(scope)
+    }
+
+    override fun update(observable: Observable?, obj: Any?) {
+        super.update(observable, obj)
+        when (observable) {
+            is RasClient.DealerStore -> {
+                when (obj) {
+                    is Event -> {
+                        // check if now is resuming
+                        if (obj.type.status === RasState.SESSION_RUNNING) {
+                            val value = statusLiveData.value
+                            if (value?.first !== ProcessStep.SESSION_ACTIVE) {
+                                sessionStartTimeLiveData.postValue(
+                                    elapsedSince(
+                                        obj.type.startRasSessionDate,
+                                        obj.type.currentRasSessionDate,
+                                    ),
+                                )
+                            }
+                        }
+                        onStatusUpdate(obj.type)
+                        loadingLiveData.postValue(false)
+                    }
+                }
+            }
+
+            is RasClient.SessionStore -> {
+
+                // A payload that is not a ResponseError is ignored entirely, including the loading
+                // flag. NONE posts no status.
+                when (val error = obj as? ResponseError) {
+                    null -> return
+                    ResponseError.NONE -> {
+
+                    }
+
+                    else -> statusLiveData.postValue(Pair(ProcessStep.ERROR, error))
+                }
+                // The spinner stays on only while the engine reports RETRYING; any other error
+                // clears it.
+                loadingLiveData.postValue(obj == ResponseError.RETRYING)
+            }
+
+            is RasClient.JobStore -> {
+                // Payloads that are not a map are ignored and the last posted list is kept.
+                val set = obj as? HashMap<*, *>
+                    ?: return
+                // Each job is copied so the posted list does not share instances with the store's
+                // map.
+                val list = set.values.map { (it as Job).copy() }
+                val sorted = list.sortedWith(JobDateComparator<Job>())
+
+                // filter not valid entries here
+                val filtered = sorted.filter { isNonNegative(it.jobId) }
+
+                jobsLiveData.postValue(filtered)
+            }
+
+            is RasClient.SubscriptionStore ->
+                if (obj is RasReportData) {
+                    sessionInfoLiveData.postValue(obj)
+                } else {
+                    sessionInfoLiveData.postValue(null)
+                }
+        }
+    }
+
+    // Newest job first: by end date, or start date when the job has not ended
+    private class JobDateComparator<T> : Comparator<T> {
+        override fun compare(first: T, second: T): Int {
+            val firstTs = (first as Job).endDate?.time ?: first.startDate.time
+            val secondTs = (second as Job).endDate?.time ?: second.startDate.time
+            return secondTs.compareTo(firstTs)
+        }
+    }
+
+    /**
+     * Converts a wall-clock session length into a start point on the elapsedRealtime scale, so the
+     * timer keeps counting across restarts. For example, start 10:00:00 and current 10:05:00 give
+     * 300000 ms; with elapsedRealtime at 1000000 the result is 700000.
+     */
+    private fun elapsedSince(start: Date, finish: Date): Long {
+        val sessionDuration = finish.time - start.time
+        return SystemClock.elapsedRealtime() - sessionDuration
+    }
+
+    private fun onStatusUpdate(status: RasStatus) {
+        a_2.a("$this STATUS: ${status.status.name}", *emptyArray<Any>())
+        // init if rte is connected
+        if (status.rteConnected && !initialized) {
+            ras.getRASJobs(scope) { value: Boolean -> initialized = value }
+        }
+
+        when (status.status) {
+            RasState.NO_CONNECTION -> {
+                // For NO_CONNECTION these four reasons never raise a dialog; every other reason
+                // does.
+                if (!arrayOf(
+                        FailureReason.NOT_APPLICABLE,
+                        FailureReason.RT_SERVER_NOT_RESPONDING,
+                        FailureReason.RAS_APP_NOT_RESPONDING,
+                        FailureReason.GENERIC_INTERNAL_ERROR
+                    ).contains(status.statusChangedReason)
+                ) {
+                    // The subscription summary is fetched before the dialog is shown, so the
+                    // session info LiveData can be refreshed first.
+                    if (status.statusChangedReason === FailureReason.SUBSCRIPTION_NOT_ACTIVE) {
+                        ras.getSubscriptionSummary(scope) { onStatusChanged(status.statusChangedReason) }
+                    } else {
+                        onStatusChanged(status.statusChangedReason)
+                    }
+                }
+                if (status.rteConnected) {
+                    statusLiveData.postValue(Pair(ProcessStep.START_PROGRESSION, ResponseError.NONE))
+                } else {
+                    statusLiveData.postValue(Pair(ProcessStep.INIT_RTE, ResponseError.NONE))
+                    // RTE initialisation is requested on every NO_CONNECTION status without an RTE
+                    // connection.
+                    initRte()
+                }
+            }
+
+            RasState.CHECK_INITIAL_CONDITION -> {
+                statusLiveData.postValue(Pair(ProcessStep.CHECK_INITIAL_CONDITION, ResponseError.NONE))
+            }
+
+            RasState.REQUESTING_ACCESS_CODE -> {
+                statusReason = FailureReason.NOT_APPLICABLE
+                statusLiveData.postValue(Pair(ProcessStep.REQUESTING_ACCESS_CODE, ResponseError.NONE))
+            }
+
+            RasState.WAITING_FOR_TECHNICIAN_TO_JOIN -> {
+                // The access code is fetched when the engine waits for the technician;
+                // GENERATED_CODE is posted only after the code is stored.
+                requestAccessCode()
+            }
+
+            RasState.ACCEPT_OR_DENY_DEALER -> {
+                // ACCEPT_DEALER is posted only after dealerName is stored, so observers can read
+                // it through getDealerName.
+                requestDealerInfo()
+            }
+
+            RasState.SESSION_RUNNING -> {
+                statusLiveData.postValue(Pair(ProcessStep.SESSION_ACTIVE, ResponseError.NONE))
+            }
+
+            RasState.RECONNECTING -> {
+                statusLiveData.postValue(Pair(ProcessStep.DEALER_DOWN, ResponseError.NONE))
+            }
+
+            RasState.RAS_PROCESS_EXCEPTION -> {
+                statusLiveData.postValue(Pair(ProcessStep.PROCESS_EXCEPTION, ResponseError.GENERAL_ERROR))
+            }
+
+            RasState.INITIALIZING_RAS_APPLICATION -> {
+                statusLiveData.postValue(
+                    Pair(
+                        ProcessStep.INIT_RAS_APP,
+                        ResponseError.NONE
+                    )
+                )
+            }
+
+            else -> {}
+        }
+    }
+
+    private fun initRte() {
+        ras.initRte(scope, InitRteCallback)
+    }
+
+    private object InitRteCallback : (BooleanResponse) -> Unit {
+        override fun invoke(response: BooleanResponse) {
+            if (response.result && response.errorCode == 0) {
+                a_2.a("initRTE: request has been accepted", *emptyArray<Any>())
+            } else {
+                a_2.a("initRTE: some error has been occurred", *emptyArray<Any>())
+            }
+        }
+    }
+
+    fun startSession() {
+        AnalyticsTracker.trackRasRequestCode()
+        ras.startRequestAccessCode(scope, StartSessionCallback)
+    }
+
+    private object StartSessionCallback : (BooleanResponse) -> Unit {
+        override fun invoke(response: BooleanResponse) {
+            if (response.result && response.errorCode == 0) {
+                a_2.a("startSession: request has been accepted", *emptyArray<Any>())
+                AnalyticsTracker.trackRasSessionStart()
+            } else {
+                a_2.a("startSession: some error has been occurred", *emptyArray<Any>())
+            }
+        }
+    }
+
+    private fun requestAccessCode() {
+        ras.requestAccessCode(scope) {
+            if (it.errorCode == 0) {
+                a_2.a("requestAccessCode: request has been accepted", *emptyArray<Any>())
+                accessCode = it.result.accessCode
+                statusLiveData.postValue(Pair(ProcessStep.GENERATED_CODE, ResponseError.NONE))
+            } else {
+                a_2.a("requestAccessCode: request has been accepted", *emptyArray<Any>())
+            }
+        }
+    }
+
+    private fun onStatusChanged(reason: FailureReason) {
+        a_2.a("MYDIAG").a("Received statusChangedReason: $reason")
+        // A reason is shown at most once in a row. REQUESTING_ACCESS_CODE and setStatusReasonValue
+        // reset statusReason, which lets the same reason raise its dialog again.
+        if (statusReason != reason) {
+            // Only the analytics reason objects are tracked below. The string resources and nulls
+            // produced here fall into the empty else branch.
+            val value: Any? = when (reason) {
+                FailureReason.NOT_APPLICABLE,
+                FailureReason.SUBSCRIPTION_NOT_ACTIVE,
+                FailureReason.VEHICLE_NOT_SAFE,
+                FailureReason.RAS_CONNECTION_FAILED,
+                FailureReason.RAS_AUTHENTICATION_FAILED,
+                FailureReason.RAS_START_FAILED,
+                FailureReason.RAS_NOT_CONNECTED_TO_BRIDGE,
+                FailureReason.RT_SERVER_NOT_RESPONDING,
+                FailureReason.RAS_APP_NOT_RESPONDING,
+                FailureReason.UNKNOWN_REASON,
+                    -> null
+
+                FailureReason.VEHICLE_NOT_SAFE_KEY_OFF,
+                    -> R.string.ras_error_key_off
+
+                FailureReason.VEHICLE_NOT_SAFE_ENGINE_ON,
+                    -> R.string.ras_error_engine_on
+
+                FailureReason.LOW_BATTERY,
+                    -> R.string.ras_error_low_battery
+
+                FailureReason.LOW_MODEM_SIGNAL,
+                    -> R.string.ras_error_low_signal
+
+                FailureReason.DEALER_DISCONNECTED,
+                    -> AnalyticsTracker.RasSessionEndReason.DealerDisconnected()
+
+                FailureReason.ACCESS_CODE_TIMEOUT_EXCEPTION,
+                    -> AnalyticsTracker.RasRequestCancelReason.CodeTimeout()
+
+                FailureReason.DEALER_DOWN,
+                    -> AnalyticsTracker.RasSessionEndReason.DealerDown()
+
+                FailureReason.GENERIC_INTERNAL_ERROR,
+                    -> AnalyticsTracker.RasSessionEndReason.PcmError()
+            }
+
+            when (value) {
+                is AnalyticsTracker.RasRequestCancelReason ->
+                    AnalyticsTracker.trackRasRequestCancel(value)
+
+                is AnalyticsTracker.RasSessionEndReason ->
+                    AnalyticsTracker.trackRasSessionEnd(value)
+
+                else -> { }
+            }
+
+            val args = ArrayList<String>()
+            val description =
+                when (reason) {
+                    FailureReason.SUBSCRIPTION_NOT_ACTIVE -> R.string.ras_error_subscription_not_active
+                    FailureReason.VEHICLE_NOT_SAFE -> R.string.ras_error_vehicle_not_safe
+                    FailureReason.VEHICLE_NOT_SAFE_KEY_OFF -> R.string.ras_error_key_off
+                    FailureReason.VEHICLE_NOT_SAFE_ENGINE_ON -> R.string.ras_error_engine_on
+                    FailureReason.LOW_BATTERY -> R.string.ras_error_low_battery
+                    FailureReason.LOW_MODEM_SIGNAL -> R.string.ras_error_low_signal
+                    FailureReason.DEALER_DISCONNECTED -> R.string.ras_error_dealer_disconnected
+                    FailureReason.RAS_CONNECTION_FAILED -> R.string.ras_error_connection_failed
+                    FailureReason.RAS_AUTHENTICATION_FAILED -> R.string.ras_error_authentication_failed
+                    FailureReason.RAS_START_FAILED -> R.string.ras_error_start_failed
+                    FailureReason.RAS_NOT_CONNECTED_TO_BRIDGE -> R.string.ras_error_bridge
+                    FailureReason.ACCESS_CODE_TIMEOUT_EXCEPTION -> R.string.ras_error_code_timeout
+                    FailureReason.DEALER_DOWN -> R.string.ras_error_dealer_down
+
+                    FailureReason.UNKNOWN_REASON -> {
+                        // The detail becomes the format argument of the unknown-reason message.
+                        args.add(reason.detail!!)
+                        R.string.ras_error_process_unknown
+                    }
+
+                    else -> R.string.error
+                }
+            val dialog = GeneralDialog.newInstance(
+                R.string.warning,
+                description, R.string.close, args = args
+            )
+            // The dialog can only be dismissed with its close button.
+            dialog.isCancelable = false
+            enqueueDialog(Pair(dialog, "RAS_STATUS_CHANGED_REASON_DIALOG"))
+            // Recorded after enqueuing, so later calls with the same reason are skipped.
+            statusReason = reason
+        }
+    }
+
+    fun logQueueState() {
+        busyLiveData.postValue(true)
+        ras.disconnect(scope) {
+            busyLiveData.postValue(false)
+            // The timer is reset whatever the disconnect outcome is.
+            sessionStartTimeLiveData.postValue(0L)
+            if (it.result && it.errorCode == 0) {
+                a_2.a("closeSession: request has been accepted", *emptyArray<Any>())
+            } else {
+                a_2.a("closeSession: some error has been occurred", *emptyArray<Any>())
+            }
+        }
+    }
+
+    override fun logWarning(message: String) {
+        a_2.a(message, *emptyArray<Any>())
+    }
+
+    /**
+     * The engine is shared, so this view model must be removed from every store. Otherwise the
+     * stores keep notifying, and holding, a cleared instance.
+     */
+    override fun onCleared() {
+        stopTracking()
+        ras.unregisterForRasEvents()
+        ras.dealerStore.deleteObserver(this)
+        ras.sessionStore.deleteObserver(this)
+        ras.jobStore.deleteObserver(this)
+        ras.subscriptionStore.deleteObserver(this)
+        ras.onViewModelCleared(this)
+        super.onCleared()
+    }
+
+    fun dispatchNextDialog() {
+        ras.acceptDealerConnection(scope, AcceptDealerCallback)
+    }
+
+    private object AcceptDealerCallback : (BooleanResponse) -> Unit {
+        override fun invoke(response: BooleanResponse) {
+            if (response.errorCode == 0) {
+                a_2.a("acceptDealer: request has been accepted", *emptyArray<Any>())
+            } else {
+                a_2.a("acceptDealer: some error has been occurred", *emptyArray<Any>())
+            }
+        }
+    }
+
+    fun denyDealer() {
+        busyLiveData.postValue(true)
+        ras.refuseDealerConnection(scope) {
+            if (it.result && it.errorCode == 0) {
+                a_2.a("denyDealer: request has been accepted", *emptyArray<Any>())
+            } else {
+                a_2.a("denyDealer: some error has been occurred", *emptyArray<Any>())
+            }
+            // Busy is cleared after both success and failure.
+            busyLiveData.postValue(false)
+        }
+    }
+
+    fun getAccessCode(): String? = accessCode
+
+    fun getSessionInfo(): MutableLiveData<RasReportData?> = sessionInfoLiveData
+
+    fun getSessionFlag(): Boolean = sessionFlag
+
+    fun getStatusLiveData(): MutableLiveData<Pair<ProcessStep, ResponseError>?> = statusLiveData
+
+    fun getDealerName(): String? = dealerName
+
+    fun getSessionStartTimeLiveData(): MutableLiveData<Long> = sessionStartTimeLiveData
+
+    fun getJobsLiveData(): MutableLiveData<List<Job>?> = jobsLiveData
+
+    fun getBusyLiveData(): MutableLiveData<Boolean> = busyLiveData
+
+    fun getLoadingLiveData(): MutableLiveData<Boolean> = loadingLiveData
+
+    fun selectDealer(index: Int) {
+        // The index is passed through to the engine unchecked.
+        ras.restartJob(scope, index)
+    }
+
+    fun setSessionFlag(b: Boolean) {
+        sessionFlag = b
+    }
+
+    fun setStatusReasonValue(reason: FailureReason) {
+        statusReason = reason
+    }
+
+    private fun requestDealerInfo() {
+        ras.getDealerInfo(scope) {
+            if (it.errorCode == 0) {
+                a_2.a("getDealerInfo: request has been accepted", *emptyArray<Any>())
+                dealerName = it.result.dealerName
+                statusLiveData.postValue(Pair(ProcessStep.ACCEPT_DEALER, ResponseError.NONE))
+            } else {
+                a_2.a("getDealerInfo: request has been accepted", *emptyArray<Any>())
+            }
+        }
+    }
+}

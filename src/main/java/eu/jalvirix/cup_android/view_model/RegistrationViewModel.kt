@@ -1,0 +1,265 @@
+package eu.jalvirix.cup_android.view_model
+
+import android.os.Bundle
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.cnhi.sitemanager.R
+import eu.jalvirix.cup_android.auth.AnalyticsTracker
+import eu.jalvirix.cup_android.api.ApiClient
+import eu.jalvirix.cup_android.models.api.user.Gdpr
+import eu.jalvirix.cup_android.models.api.user.GdprForm
+import eu.jalvirix.cup_android.models.api.user.PolicyChoice
+import eu.jalvirix.cup_android.models.api.user.PutUserInfoRequest
+import eu.jalvirix.cup_android.models.api.user.RegisterUserRequestData
+import eu.jalvirix.cup_android.privacy.isNull
+import eu.jalvirix.cup_android.protocol.Screen
+import eu.jalvirix.cup_android.repository.UserRepository
+import eu.jalvirix.cup_android.ui.LoadingViewManager
+import eu.jalvirix.cup_android.ui.RegistrationActivity
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import logging.console.Logger
+
+/**
+ * Collects the registration form, loads the country list and GDPR form on creation, and sends
+ * either a new registration or a profile update.
+ */
+class RegistrationViewModel : UserInfoViewModel() {
+    private lateinit var gdprForm: GdprForm
+
+    private val logger: LoadingViewManager = LoadingViewManager.getOrCreate(
+        RegistrationViewModel::class.java
+    )
+    private val nameData: MutableLiveData<String> = MutableLiveData()
+    private val surnameData: MutableLiveData<String> = MutableLiveData()
+    private val emailData: MutableLiveData<String> = MutableLiveData()
+    private val phoneData: MutableLiveData<String> = MutableLiveData()
+    private val addressData: MutableLiveData<String> = MutableLiveData()
+    private val roleData: MutableLiveData<Int> = MutableLiveData()
+    private val roleNameData: MutableLiveData<String> = MutableLiveData()
+    private val countryData: MutableLiveData<UserInfoViewModel.Country> = MutableLiveData()
+    private val gdprFormData: MutableLiveData<GdprForm> = MutableLiveData()
+    private val navigationData: MutableLiveData<Pair<Screen,Bundle?>> = MutableLiveData()
+
+    val navigation: MutableLiveData<Pair<Screen,Bundle?>>
+        get() = navigationData
+
+    val loadingState: LiveData<Boolean> = logger.observeLoading()
+
+    init {
+        isFormValid()
+        // Observers get an empty list straight away, before the remote countries arrive.
+        countries.postValue(emptyList())
+        scope.launch {
+            logger.startLoading(LoadingViewManager.Event.FetchRegistrationInfoEvent("init"))
+            val remoteCountries: Deferred<Unit> = async {
+                val responses = userRepository.getCountries()
+                if (responses != null) {
+                    // An empty remote list also clears any selected country.
+                    if (responses.isEmpty()) {
+                        country.postValue(null)
+                    }
+                    countries.postValue(listOf(*responses).map { it.isoCode })
+                }
+            }
+            val gdpr: Deferred<GdprForm?> = async { userRepository.getGdpr() }
+            // Loading is finished only after both the country and the GDPR requests have
+            // completed.
+            listOf(remoteCountries, gdpr).awaitAll()
+            val f = gdpr.await()
+            if (f != null) {
+                withContext(Dispatchers.Main) {
+                    // Every policy id starts mapped to null, meaning not yet chosen; the request
+                    // later sends a null choice as false.
+                    setPolicyChoices(f.policies.associate { it.id to null as Boolean? }.toMutableMap())
+                }
+                gdprFormData.postValue(f)
+                // Only assigned when getGdpr returns a form; registerOrUpdateUser reads its
+                // version, so it must not run before this has happened.
+                gdprForm = f
+            }
+            logger.finishLoading(LoadingViewManager.Event.FetchRegistrationInfoEvent("init"))
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // Releases the shared loading manager obtained with getOrCreate under the same class key.
+        logger.release(RegistrationViewModel::class.java)
+    }
+
+    fun registerOrUpdateUser(recaptcha: String) {
+        // Read at submit time so analytics reports the email as it was when the request was built.
+        val userEmail = email.value
+        val isNormalRegistration = registrationType == RegistrationActivity.RegistrationType.NORMAL
+
+        val lastName = surname.value ?: "???"
+        val addressValue = address.value
+        val isoCode = country.value?.isoCode ?: "???"
+
+        val iso = if (states.value.isNullOrEmpty()) {
+            null
+        } else {
+            state.value?.isoCode ?: "???"
+        }
+
+        val roleIndex = role.value
+        val world = UserRepository.roleNames.size - 1
+        // The last role entry stands for a role typed in by the user
+        val position = if (roleIndex == world) {
+            otherRole.value ?: "???"
+        } else {
+            // A null role index falls back to the first role; each entry's second value is the
+            // name that is sent.
+            UserRepository.roleNames.toList()[roleIndex ?: 0].second
+        }
+
+        val gdpr =
+            Gdpr(gdprForm.version, ApiClient.clientName, ApiClient.clientVersion,
+                 policyChoiceMap.map { PolicyChoice(it.key, it.value ?: false) }
+            )
+
+        val requestData: Any = if (isNormalRegistration) {
+            val firstName = name.value ?: "???"
+            val mail = email.value ?: "???"
+            val prefixValue = prefix.value
+            val prefixText = prefixValue ?: "???"
+            val phoneValue = phone.value
+            val phoneText = phoneValue ?: "???"
+            // Prefix and number are joined with no separator, e.g. "+39" and "3331234" give
+            // "+393331234"; a missing part becomes "???".
+            val fullPhone = prefixText + phoneText
+            val pass = password.value
+            // A missing password is sent as an empty string, unlike the other fields, which use
+            // "???".
+            val value = pass ?: ""
+            val c = passwordRepeat.value
+
+            RegisterUserRequestData(
+                firstName, lastName, mail,
+                addressValue, isoCode, iso, position, fullPhone, value, c ?: "???", gdpr
+            )
+        } else {
+            val prefixValue = prefix.value
+            // Without a prefix the update sends the phone number alone.
+            val fullPhone: String = if (prefixValue.isNull) {
+                phone.value ?: "???"
+            } else {
+                val n1 = prefixValue ?: "???"
+                val c = phone.value
+                n1 + (c ?: "???")
+            }
+            val firstName = name.value ?: "???"
+            PutUserInfoRequest(
+                firstName, lastName, addressValue, isoCode, iso, fullPhone, position, gdpr
+            )
+        }
+
+        scope.launch {
+            logger.startLoading(LoadingViewManager.Event.DoRegistrationEvent("do_registration"))
+            userRepository.registerOrUpdateUser(recaptcha,
+                requestData,
+                object : ApiClient.NetworkCallback() {
+                    // Returning true routes every status code, including errors, through
+                    // onResponse.
+                    override fun shouldHandle(code: Int) = true
+
+                    override fun onResponse(code: Int) {
+                        when (code) {
+                            200 -> {
+                                AnalyticsTracker.trackRegistration(userEmail ?: "NA")
+                                if (registrationType == RegistrationActivity.RegistrationType.NORMAL) {
+                                    showDialog(
+                                        R.string.registration_success_title,
+                                        R.string.registration_success_desc,
+                                        id = "onRegistrationSuccess") {
+                                        it.activity?.finish()
+                                    }
+                                } else {
+                                    // GlobalScope keeps the language fetch running after this view
+                                    // model's scope is cancelled by the navigation away.
+                                    GlobalScope.launch {
+                                        userRepository.getLanguages()
+                                    }
+                                    Logger.debug("Registration updated. Go to main")
+                                    navigation.postValue(Pair(Screen.MAIN, null))
+                                }
+                            }
+                            409 -> {
+                                val message = arrayListOf(
+                                    (requestData as RegisterUserRequestData).email
+                                )
+                                showDialog(
+                                    R.string.popup_already_registered_title,
+                                    R.string.popup_already_registered_desc,
+                                    message2 = message,
+                                    id = "onRegistrationFail409") {
+                                    it.activity?.finish()
+                                }
+                            }
+                            else -> {
+                                val message = arrayListOf(code.toString())
+                                showDialog(
+                                    R.string.registration_failed_title,
+                                    R.string.registration_failed_desc,
+                                    message2 = message,
+                                    id = "onRegistrationFails")
+                            }
+                        }
+                    }
+
+                    override fun onFailure(code: Int?) =
+                        createNetworkErrorCallback().onFailure(code)
+
+                    override fun onConnectionError(code: Int?) =
+                        createNetworkErrorCallback().onConnectionError()
+
+                    override fun onServerError(code: Int?) =
+                        createNetworkErrorCallback().onServerError(code)
+
+                }, registrationType == RegistrationActivity.RegistrationType.NORMAL)
+            logger.finishLoading(LoadingViewManager.Event.DoRegistrationEvent("do_registration"))
+        }
+    }
+
+    /**
+     * Registration always requires the policies to be answered.
+     */
+    override fun requiresPolicyAcceptance() = true
+
+    override val name: MutableLiveData<String>
+        get() = nameData
+
+    override val surname: MutableLiveData<String>
+        get() = surnameData
+
+    override val email: MutableLiveData<String>
+        get() = emailData
+
+    override val phone: MutableLiveData<String>
+        get() = phoneData
+
+    override val address: MutableLiveData<String>
+        get() = addressData
+
+    override val otherRole: MutableLiveData<String>
+        get() = roleNameData
+
+    override val country: MutableLiveData<UserInfoViewModel.Country>
+        get() = countryData
+
+    override val role: MutableLiveData<Int>
+        get() = roleData
+
+    override fun logWarning(string: String) {
+        Logger.debug(string)
+    }
+
+    val allPoliciesAccepted: LiveData<GdprForm>
+        get() = gdprFormData
+}

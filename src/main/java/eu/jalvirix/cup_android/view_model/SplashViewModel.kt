@@ -1,0 +1,97 @@
+package eu.jalvirix.cup_android.view_model
+
+import android.os.Bundle
+import androidx.lifecycle.MutableLiveData
+import eu.jalvirix.cup_android.CupApp
+import eu.jalvirix.cup_android.auth.AnalyticsTracker
+import eu.jalvirix.cup_android.protocol.Screen
+import eu.jalvirix.cup_android.models.api.user.UserInfoResponse
+import eu.jalvirix.cup_android.repository.UserRepository
+import eu.jalvirix.cup_android.session.UserSession
+import h.a.a_2
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class SplashViewModel : BaseViewModel() {
+
+    private val userRepository: UserRepository
+    private val screenLiveData: MutableLiveData<Pair<Screen, Bundle?>>
+    private val userIdLiveData: MutableLiveData<String>
+
+    private val loading = AtomicBoolean(false)
+
+    init {
+        userRepository = UserRepository
+        screenLiveData = MutableLiveData()
+        userIdLiveData = MutableLiveData()
+
+        // On a rooted device both stored and cached user ids are cleared, so no silent login is
+        // attempted and the user always starts at WELCOME.
+        if (CupApp.context.isRooted) {
+            UserSession.instance.storedUserId = null
+            UserSession.instance.cachedUserId = null
+            screenLiveData.value = Screen.WELCOME to null
+        } else {
+            val id = UserSession.instance.storedUserId
+
+            if (id != null) {
+                a_2.a("User id found! Try to acquire token silently...")
+                // No screen is emitted on this path; screenLiveData stays empty until loadUserInfo
+                // posts a result.
+                userIdLiveData.value = id
+            } else {
+                a_2.a("No user id found. Need active login")
+                screenLiveData.value = Screen.WELCOME to null
+            }
+        }
+    }
+
+    /**
+     * Emits the stored user id when a silent login can be attempted.
+     */
+    fun dispatchNextDialog(): MutableLiveData<String> {
+        return userIdLiveData
+    }
+
+    /**
+     * Emits the screen to navigate to, together with its arguments.
+     */
+    fun logQueueState(): MutableLiveData<Pair<Screen, Bundle?>> {
+        return screenLiveData
+    }
+
+    /**
+     * Fetches the user info and navigates to MAIN on success, to WELCOME otherwise.
+     */
+    fun loadUserInfo() {
+        // The coroutine is not tied to this view model, so it keeps running after onCleared.
+        // postValue is used because it may run off the main thread.
+        GlobalScope.launch {
+            val info = userRepository.getUserInfo()
+
+            // A null result and a payload that is not a UserInfoResponse both lead to WELCOME.
+            // Only a UserInfoResponse reaches MAIN and records a login.
+            if (info == null) {
+                a_2.b("User was null")
+                screenLiveData.postValue(Screen.WELCOME to null)
+            } else {
+                val (data, errorCode) = info
+
+                if (data is UserInfoResponse) {
+                    a_2.a("Welcome ${data.name}!")
+
+                    AnalyticsTracker.trackLogin(true)
+
+                    screenLiveData.postValue(Screen.MAIN to null)
+                } else {
+                    a_2.b("Error fetching user info: $errorCode")
+
+                    screenLiveData.postValue(Screen.WELCOME to null)
+                }
+            }
+        }
+    }
+
+    fun getLoading() = loading
+}
