@@ -38,8 +38,8 @@ public class FrameReader {
                 int length = decoder.readInt(buffer, 5);
                 if (length > buffer.length && length <= 200 * 1024) {
                     byte[] biggerBuffer = new byte[length];
-                    System.arraycopy(buffer, 0, biggerBuffer, 0, buffer.length);
-                    receivedBytes += input.read(biggerBuffer, buffer.length, length - buffer.length);
+                    System.arraycopy(buffer, 0, biggerBuffer, 0, receivedBytes);
+                    receivedBytes += input.read(biggerBuffer, receivedBytes, length - receivedBytes);
                     buffer = biggerBuffer;
                 }
             }

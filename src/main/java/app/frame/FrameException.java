@@ -1,0 +1,7 @@
+package app.frame;
+
+public class FrameException extends Exception {
+    public FrameException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,62 @@
+package app.frame
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Test
+import java.io.InputStream
+
+class FrameCodecTest {
+
+    /** Hands out the given chunks, one per read call, as a socket would. */
+    private class ChunkedInput(private val chunks: List<ByteArray>) : InputStream() {
+        private var index = 0
+        private var offset = 0
+        override fun read(): Int = throw UnsupportedOperationException()
+        override fun read(b: ByteArray, off: Int, len: Int): Int {
+            val chunk = chunks[index]
+            val n = minOf(len, chunk.size - offset)
+            System.arraycopy(chunk, offset, b, off, n)
+            offset += n
+            if (offset == chunk.size) { index++; offset = 0 }
+            return n
+        }
+    }
+
+    private fun bytesOf(buffer: java.nio.ByteBuffer): ByteArray =
+        ByteArray(buffer.remaining()).also { buffer.get(it) }
+
+    private fun payload(size: Int, seed: Int) = ByteArray(size) { (it * 31 + seed).toByte() }
+
+    @Test
+    fun encodedFrameReadsBackItsPayload() {
+        val message = "GET /ras/apiclient".toByteArray()
+        val reader = FrameReader(ChunkedInput(listOf(FrameEncoder.encode(message))), 1024, 4096)
+        assertArrayEquals(message, bytesOf(reader.readFrame()))
+    }
+
+    @Test
+    fun twoFramesInOneReadAndOneFrameOverTwoReads() {
+        val first = payload(40, 1)
+        val second = payload(60, 2)
+        val third = payload(300, 3)
+        val encodedThird = FrameEncoder.encode(third)
+        val reader = FrameReader(
+            ChunkedInput(listOf(
+                FrameEncoder.encode(first) + FrameEncoder.encode(second),
+                encodedThird.copyOfRange(0, 100),
+                encodedThird.copyOfRange(100, encodedThird.size)
+            )), 1024, 4096
+        )
+        assertArrayEquals(first, bytesOf(reader.readFrame()))
+        assertArrayEquals(second, bytesOf(reader.readFrame()))
+        assertArrayEquals(third, bytesOf(reader.readFrame()))
+    }
+
+    @Test
+    fun frameLargerThanTheBufferInShortReads() {
+        val message = payload(5000, 7)
+        val encoded = FrameEncoder.encode(message)
+        val chunks = (encoded.indices step 990).map { encoded.copyOfRange(it, minOf(it + 990, encoded.size)) }
+        val reader = FrameReader(ChunkedInput(chunks), 1024, 8192)
+        assertArrayEquals(message, bytesOf(reader.readFrame()))
+    }
+}
