@@ -32,8 +32,8 @@ object Db {
             // time onOpen fires.
             GlobalScope.launch {
                 database.vehicleDao().clearConnectionState()
-                val devices: MutableList<Vehicle>? =
-                    database.vehicleDao().observeAllVehicles().value
+                val devices: List<Vehicle>? =
+                    database.vehicleDao().getAllVehicles()
                 if (devices != null) {
                     for (vehicle in devices) {
                         database.vehicleDao().updateVehicles(
@@ -54,7 +54,7 @@ object Db {
      * database use.
      */
     private val openHelperFactory =
-        f_2.a(UserSession.instance.databaseKey)
+        f_2.a(UserSession.databaseKey)
 
     init {
         a_2.a("Room db state: ${e_2.a(CupApp.instance.context, "cup-room-db")}")

@@ -14,7 +14,7 @@ import com.cnhi.sitemanager.R
 import eu.jalvirix.cup_android.CupApp
 import eu.jalvirix.cup_android.ViewIds
 import eu.jalvirix.cup_android.privacy.isNotNull
-import eu.jalvirix.cup_android.privacy.makeVisible
+import eu.jalvirix.cup_android.privacy.visible
 import logging.core.asTag
 import logging.core.logDebug
 import logging.core.logError
@@ -105,7 +105,7 @@ class GeneralDialog : CallbackDialogFragment() {
                 ?.let { imgId ->
                     findViewById<ImageView>(ViewIds.title_image).apply {
                         setImageResource(imgId)
-                        makeVisible()
+                        visible()
                     }
                 }
 

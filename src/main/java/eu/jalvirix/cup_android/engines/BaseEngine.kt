@@ -149,7 +149,7 @@ abstract class BaseEngine : BaseModel() {
             "" -> Calendar.getInstance().time
             else -> DateUtils.parseDate(
                     json.getString(MessageField.CURRENT_SESSION_DATE.value),
-                    DateUtils.DateFormatPattern.P1
+                    DateUtils.DateFormatPattern.ISO_SECONDS
             )
         }
 
@@ -159,7 +159,7 @@ abstract class BaseEngine : BaseModel() {
             "" -> Calendar.getInstance().time
             else -> DateUtils.parseDate(
                     json.getString(MessageField.START_SESSION_DATE.value),
-                    DateUtils.DateFormatPattern.P1
+                    DateUtils.DateFormatPattern.ISO_SECONDS
             )
         }
 

@@ -1,7 +1,7 @@
 package eu.jalvirix.cup_android.engines
 
 import androidx.lifecycle.ViewModel
-import b.f.a.f_2
+import com.squareup.moshi.JsonAdapter
 import eu.jalvirix.cup_android.api.ApiClient
 import eu.jalvirix.cup_android.middlewares.MpmNetwork
 import eu.jalvirix.cup_android.models.vei.Info
@@ -18,8 +18,8 @@ object VEIEngine : InfoViewModel() {
         "Content-Type" to "application/json",
         "Accept-Charset" to "utf-8"
     )
-    private val infoAdapter: f_2<Info> =
-        ApiClient.JsonProvider.jsonParser().a(Info::class.java)
+    private val infoAdapter: JsonAdapter<Info> =
+        ApiClient.moshi.adapter(Info::class.java)
 
     /**
      * Unsubscribes the stored id and then clears it, so a second call passes an empty id;
@@ -45,7 +45,7 @@ object VEIEngine : InfoViewModel() {
 
             try {
                 // The body is decoded as UTF-8, matching the Accept-Charset header.
-                val v = infoAdapter.a(d.toString(Charsets.UTF_8))
+                val v = infoAdapter.fromJson(d.toString(Charsets.UTF_8))
                 a_2.a("info: $v")
                 info.postValue(v)
 

@@ -10,7 +10,7 @@ import android.os.Parcelable
 import com.dorvera.moblibexcomgateway.control.network.NetworkManager
 import eu.jalvirix.cup_android.CupApp
 import eu.jalvirix.cup_android.auth.AnalyticsTracker
-import eu.jalvirix.cup_android.privacy.toAddressNamePair
+import eu.jalvirix.cup_android.privacy.toPair
 import h.a.a_2
 import java.util.Observable
 import java.util.Observer
@@ -53,12 +53,12 @@ object BluetoothConnectionMonitor : Observable(), NetworkManager.OnBluetoothDevi
                     when (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)) {
                         BluetoothDevice.BOND_NONE -> {
                             if (device.name?.matches(MpmNetwork.instance.getDeviceNameRegex()) == true) {
-                                a_2.a("Bond none device: ${device.toAddressNamePair()}")
+                                a_2.a("Bond none device: ${device.toPair()}")
                             }
                         }
                         BluetoothDevice.BOND_BONDED -> {
                             if (device.name?.matches(MpmNetwork.instance.getDeviceNameRegex()) == true) {
-                                a_2.a("Bonded device: ${device.toAddressNamePair()}")
+                                a_2.a("Bonded device: ${device.toPair()}")
                             }
                         }
                         else -> {

@@ -13,7 +13,7 @@ import com.dorvera.moblibexcomgateway.interfaces.ECGConstants
 import com.dorvera.moblibexcomgateway.interfaces.ECGResult
 import eu.jalvirix.cup_android.privacy.BluetoothManager
 import eu.jalvirix.cup_android.privacy.isSameDevice
-import eu.jalvirix.cup_android.privacy.toAddressNamePair
+import eu.jalvirix.cup_android.privacy.toPair
 import eu.jalvirix.cup_android.repository.VehicleRepository
 import h.a.a_2
 
@@ -122,7 +122,7 @@ class Connection(
         if (adapter != null) {
             var bonded: BluetoothDevice? = null
             for (device in adapter.getBondedDevices()) {
-                if (isSameDevice(device, toAddressNamePair(btDevice))) {
+                if (device.isSameDevice(btDevice.toPair())) {
                     bonded = device
                     break
                 }

@@ -18,7 +18,7 @@ import eu.jalvirix.cup_android.CupApp
 import eu.jalvirix.cup_android.Defaults
 import eu.jalvirix.cup_android.privacy.BluetoothManager
 import eu.jalvirix.cup_android.privacy.ObservableValue
-import eu.jalvirix.cup_android.privacy.toAddressNamePair
+import eu.jalvirix.cup_android.privacy.toPair
 import eu.jalvirix.cup_android.repository.VehicleRepository
 import eu.jalvirix.cup_android.storage.StorageType
 import logging.util.Logger
@@ -180,7 +180,7 @@ object MpmNetwork: LifecycleObserver {
         connection?.disconnect()
         networkManager.doDisconnect()
 
-        Logger.log("Connecting to ------>> " + btDevice.toAddressNamePair())
+        Logger.log("Connecting to ------>> " + btDevice.toPair())
 
         connection = Connection(btDevice, completion)
     }
@@ -194,7 +194,7 @@ object MpmNetwork: LifecycleObserver {
         // disconnect.
         networkManager.doDisconnect()
 
-        Logger.log("Connecting to ------>> " + device.toAddressNamePair())
+        Logger.log("Connecting to ------>> " + device.toPair())
 
         connection = Connection(device)
     }

@@ -79,7 +79,7 @@ class GdprFormBuilder {
                 gdprForm.title.takeIf { !it.isNullOrEmpty() }?.let { title ->
                     textView {
                         setTextColor(context.color(titleTextColor))
-                        text = title.fromHtml()
+                        text = fromHtml(title)
                         g.g.a_2.a(this)
                         typeface = Typeface.DEFAULT_BOLD
                         // getDimension already returns scaled pixels, so PX avoids scaling twice.
@@ -92,7 +92,7 @@ class GdprFormBuilder {
                     textView {
                         setTextColor(context.color(descriptionTextColor))
                         // An empty title falls back to the name as heading.
-                        text = if (policy.title.isEmpty()) policy.name.fromHtml() else policy.title.fromHtml()
+                        text = if (policy.title.isEmpty()) fromHtml(policy.name) else fromHtml(policy.title)
                         typeface = Typeface.DEFAULT_BOLD
                         setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(descriptionTextSize))
                         movementMethod = LinkMovementMethod.getInstance()
@@ -102,7 +102,7 @@ class GdprFormBuilder {
                     policy.title.takeIf { it.isNotEmpty() }?.run {
                         textView {
                             setTextColor(context.color(descriptionTextColor))
-                            text = policy.description.fromHtml()
+                            text = fromHtml(policy.description)
                             typeface = Typeface.DEFAULT
                             setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(checkBoxTextSize))
                             movementMethod = LinkMovementMethod.getInstance()
@@ -112,7 +112,7 @@ class GdprFormBuilder {
                     when (policy.type) {
                         "checkbox" -> {
                             val checkBox = checkBox {
-                                text = policy.description.fromHtml()
+                                text = fromHtml(policy.description)
                                 setTextColor(context.color(checkBoxTextColor))
                                 setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(checkBoxTextSize))
                                 movementMethod = LinkMovementMethod.getInstance()

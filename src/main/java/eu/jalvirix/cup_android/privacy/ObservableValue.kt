@@ -2,7 +2,7 @@ package eu.jalvirix.cup_android.privacy
 
 import java.util.Observable
 
-class ObservableValue<T>(value: T? = null) : Observable() {
+open class ObservableValue<T>(value: T? = null) : Observable() {
     var value: T? = value
         set(value) {
             field = value

@@ -24,7 +24,7 @@ import eu.jalvirix.cup_android.models.api.user.UserInfoPartial
 import eu.jalvirix.cup_android.models.api.user.UserInfoResponse
 import eu.jalvirix.cup_android.privacy.isOnMainThread
 import eu.jalvirix.cup_android.session.UserSession
-import f.t
+import retrofit2.Response
 import h.a.a_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -50,7 +50,7 @@ object UserRepository {
 
     /**
      * Returns null when the request yields nothing or parsing throws. 206 gives a UserInfoPartial,
-     * 409 an UserInfoError read from c(), and any other non-200 value gives a null first element.
+     * 409 an UserInfoError read from errorBody(), and any other non-200 value gives a null first element.
      * Only a parsed 200 reaches the cache.
      */
     suspend fun getUserInfo(networkCallback: ApiClient.NetworkCallback? = null): Pair<Any?, Int?>? {
@@ -59,23 +59,23 @@ object UserRepository {
         }
 
         a_2.b("isMainThread ${isOnMainThread()}")
-        val code = response?.b() ?: return null
+        val code = response?.code() ?: return null
         try {
             if (code == 206) {
                 val adapter = ApiClient.moshi.adapter(UserInfoPartial::class.java).lenient()
-                // A null from a() throws here, is caught below, and turns into a null result.
-                val userInfoPartial = adapter.fromJson(response.a()!!.string())
+                // A null body throws here, is caught below, and turns into a null result.
+                val userInfoPartial = adapter.fromJson(response.body()!!.string())
                 return Pair(userInfoPartial, code)
             } else if (code == 409) {
                 val adapter = ApiClient.moshi.adapter(UserInfoError::class.java)
-                val errorResponse = adapter.fromJson(response.c()!!.string())
+                val errorResponse = adapter.fromJson(response.errorBody()!!.string())
                 return Pair(errorResponse, code)
             } else if (code != 200) {
                 return Pair(null, code)
             }
 
             val adapter = ApiClient.moshi.adapter(UserInfoResponse::class.java)
-            val userInfoResponse = adapter.fromJson(response.a()!!.string())
+            val userInfoResponse = adapter.fromJson(response.body()!!.string())
 
             userInfoResponse?.let {
                 // States are loaded before the user is posted, so observers of loggedUserLiveData
@@ -96,7 +96,7 @@ object UserRepository {
     suspend fun getGdpr(): GdprForm? {
         ApiClient.request(networkCallback = null) {
             userInfoService.getGdpr()
-        }?.a()?.let {
+        }?.body()?.let {
             a_2.a(it.toString())
             return it
         }
@@ -112,20 +112,20 @@ object UserRepository {
      */
     suspend fun updateUserInfo(userUpdate: PutUserInfoRequest): Resource<ResponseBody> {
         val response = ApiClient.request(networkCallback = null) {
-            userService.updateUserInfo(body = userUpdate)
+            userService.updateUserInfo(data = userUpdate)
         }
         return if (response == null) {
             postUserInfo(cachedUserInfo)
             a_2.b("Request of update user is failed")
             Resource.Failure("Network error")
         } else {
-            if (response.b() != 200) {
+            if (response.code() != 200) {
                 postUserInfo(cachedUserInfo)
                 a_2.b("Updating user is failed")
-                Resource.Failure("Error code: ${response.b()}")
+                Resource.Failure("Error code: ${response.code()}")
             } else {
                 postUserInfo(cachedUserInfo?.applyUpdate(userUpdate))
-                Resource.Success(response.a())
+                Resource.Success(response.body())
             }
         }
     }
@@ -184,16 +184,16 @@ object UserRepository {
         props: Any?,
         networkCallback: ApiClient.NetworkCallback?,
         registerWithoutMailVerification: Boolean
-    ): t<ResponseBody>? {
+    ): Response<ResponseBody>? {
         return if (!registerWithoutMailVerification) {
             ApiClient.request(networkCallback = networkCallback) {
-                userService.updateUserInfo(body = props as PutUserInfoRequest)
+                userService.updateUserInfo(data = props as PutUserInfoRequest)
             }
         } else {
             ApiClient.request(networkCallback = networkCallback) {
                 userService.registerUserRequest(
-                    verificationId = verificationId,
-                    body = props as RegisterUserRequestData
+                    recaptchaKey = verificationId.orEmpty(),
+                    data = props as RegisterUserRequestData
                 )
             }
         }
@@ -210,8 +210,8 @@ object UserRepository {
         }
 
         ApiClient.request(networkCallback = null) {
-            userService.getStatesForCountry(h3TerritoryId = h3TerritoryId)
-        }?.a()?.also {
+            userService.getStatesForCountry(country = h3TerritoryId)
+        }?.body()?.also {
             a_2.a("States from server!")
             statesByCountry[h3TerritoryId] = it
             for (state in it) {
@@ -228,11 +228,11 @@ object UserRepository {
         h3TerritoryId: String,
         forgotPasswordRequestData: ForgotPasswordRequestData,
         networkCallback: ApiClient.NetworkCallback?
-    ): t<ResponseBody>? {
+    ): Response<ResponseBody>? {
         return ApiClient.request(networkCallback = networkCallback) {
             userService.forgotPasswordRequest(
-                h3TerritoryId = h3TerritoryId,
-                body = forgotPasswordRequestData
+                recaptchaKey = h3TerritoryId,
+                data = forgotPasswordRequestData
             )
         }
     }
@@ -252,7 +252,7 @@ object UserRepository {
 
         ApiClient.request(networkCallback = null) {
             userService.getLanguages()
-        }?.a()?.let {
+        }?.body()?.let {
             a_2.a("From server!")
             cachedLanguages = Pair(h3TerritoryId, it)
             return it
@@ -276,7 +276,7 @@ object UserRepository {
 
         ApiClient.request(networkCallback = null) {
             userService.getCountries()
-        }?.a()?.let {
+        }?.body()?.let {
             a_2.a("Countries from server!")
             // The timestamp is taken after the response arrives, so the ten minutes start from
             // then.
@@ -287,12 +287,12 @@ object UserRepository {
         return null
     }
 
-    suspend fun changePassword(request: PutChangePasswordRequest): t<ResponseBody>? {
+    suspend fun changePassword(request: PutChangePasswordRequest): Response<ResponseBody>? {
         // Without a cached user id no request is sent, and the null result looks the same as a
         // failed request.
-        return if (UserSession.instance.getCachedUserId() == null) null
+        return if (UserSession.cachedUserId == null) null
         else ApiClient.request(networkCallback = null) {
-            userService.changePassword(body = request)
+            userService.changePassword(data = request)
         }
     }
 }

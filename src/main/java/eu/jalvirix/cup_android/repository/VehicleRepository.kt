@@ -41,7 +41,7 @@ object VehicleRepository :
     private val api: PairedVinApi = ApiClient.pairedVinApi
 
     private val job: CompletableJob = SupervisorJob()
-    private val dao: VehicleDao = Db.instance.vehicleDao()
+    private val dao: VehicleDao = Db.database.vehicleDao()
     private val allVehicles: LiveData<List<Vehicle>> = dao.observeAllVehicles()
     val primaryVehicle: LiveData<Vehicle> = dao.observeConnectedVehicles()
     val secondaryVehicle: LiveData<Vehicle> = dao.observeConnectingVehicles()
@@ -112,17 +112,17 @@ object VehicleRepository :
         }
     }
 
-    override fun deleteVehicle(entity: Vehicle, callback: ApiClient.NetworkCallback?) {
+    fun deleteVehicle(entity: Vehicle, callback: ApiClient.NetworkCallback?) {
         launch {
             // Can't remove a Vehicle without a user logged
             val loggedUserEmail = UserRepository.loggedUserLiveData.value?.email ?: return@launch
 
-            val deleteRequest = ApiClient.execute(callback = callback) {
+            val deleteRequest = ApiClient.request(networkCallback = callback) {
                 api.removePairedVin(entity.vin, loggedUserEmail)
             }
 
-            // Removed from remote (b() is the HTTP status code)
-            if (deleteRequest?.b() == 204) {
+            // Removed from remote
+            if (deleteRequest?.code() == 204) {
                 dao.deleteVehicles(entity)
                 AnalyticsTracker.trackDeleteEquipment(entity.vin)
                 // Disconnect from bluetooth
@@ -149,7 +149,7 @@ object VehicleRepository :
         }
     }
 
-    override fun observeVehicle(id: String): LiveData<Vehicle> = dao.observeByMacAddress(id)
+    fun observeVehicle(id: String): LiveData<Vehicle> = dao.observeByMacAddress(id)
 
     suspend fun loadVehicle(mac: String) = dao.findByMacAddress(mac)
 
@@ -157,25 +157,24 @@ object VehicleRepository :
         loadingRequest: LoadingViewManager.LoadingRequest? = null,
         onFinished: (() -> Unit)? = null
     ) = launch {
-        loadingRequest?.manager?.startLoading(loadingRequest.event)
+        loadingRequest?.lvm?.startLoading(loadingRequest.event)
 
         // Can't fetch vehicles without a logged user
         UserRepository.loggedUserLiveData.value?.email?.let { userEmail ->
 
-            val response = ApiClient.execute(callback = null) { api.listPairedVins(userEmail) }
+            val response = ApiClient.request(networkCallback = null) { api.listPairedVins(userEmail) }
 
-            // b() is the HTTP status code, a() the body
-            when (response?.b()) {
+            when (response?.code()) {
                 // Api call success
                 HttpURLConnection.HTTP_OK -> {
                     // A 200 with no body skips the sync, but loading still finishes and onFinished
                     // still runs.
-                    val remotePairedVins: Array<PairedVin> = response?.a() ?: return@let
+                    val remotePairedVins: Array<PairedVin> = response?.body() ?: return@let
 
                     // Entries dropped here, or whose Vehicle conversion throws, are missing from
                     // remoteVins. A local row with the same vin is then deleted.
                     val validRemoteVins = remotePairedVins.filter { vin ->
-                        val hasMacAddress = vin.authInfo.contextInfo.isNotEmpty()
+                        val hasMacAddress = vin.authInfo.macAddress.isNotEmpty()
                         if (!hasMacAddress) {
                             a_2.b("macAddress of ${vin.vin} is empty. Will not be saved")
                         }
@@ -265,7 +264,7 @@ object VehicleRepository :
                 }
             }
         }
-        loadingRequest?.manager?.finishLoading(loadingRequest.event)
+        loadingRequest?.lvm?.finishLoading(loadingRequest.event)
 
         // onFinished is invoked on the IO dispatcher, not the main thread.
         onFinished?.invoke()
@@ -277,17 +276,17 @@ object VehicleRepository :
     override fun getAll(loadingRequest: LoadingViewManager.LoadingRequest?): LiveData<List<Vehicle>> = allVehicles
 
 
-    override fun addVehicle(vehicle: Vehicle, onFinished: ((Boolean) -> Unit)?) {
+    fun addVehicle(vehicle: Vehicle, onFinished: ((Boolean) -> Unit)?) {
         a_2.a("Adding new entity: $vehicle")
         launch {
             // Can't create Vehicle without owner email
             UserRepository.loggedUserLiveData.value?.email?.let { userEmail ->
                 // SYNC with remote
-                val updateRequest = ApiClient.execute(callback = null) {
+                val updateRequest = ApiClient.request(networkCallback = null) {
                     api.addPairedVin(userEmail, vehicle.toPairedVin())
                 }
                 // Updated on remote
-                if (updateRequest?.b() == 204) {
+                if (updateRequest?.code() == 204) {
                     dao.insertVehicles(vehicle)
                     onFinished?.invoke(true)
                 } else {
@@ -308,14 +307,14 @@ object VehicleRepository :
 
                 // SYNC with remote
 
-                val remoteUpdate = ApiClient.execute(callback = callback) {
+                val remoteUpdate = ApiClient.request(networkCallback = callback) {
                     // An update is posted through the same addPairedVin call used to add a
                     // vehicle; 204 is the only success.
                     api.addPairedVin(loggedUserEmail, entity.toPairedVin())
                 }
 
                 // Updated on remote
-                if (remoteUpdate?.b() == 204) {
+                if (remoteUpdate?.code() == 204) {
                     dao.updateVehicles(entity)
                 } else {
                     a_2.b("Failed update vin")

@@ -9,41 +9,34 @@ object UserSession {
     private const val DB_KEY = "DB_KEY"
     private const val ADAL_USER_ID = "ADAL_USER_ID"
 
-    private var cachedUserId: String? = null
-
-    fun getCachedUserId(): String? = cachedUserId
-
-    fun setCachedUserId(userId: String?) {
-        cachedUserId = userId
-    }
-
-    fun getStoredUserId(): String? =
-        b_2.a(ADAL_USER_ID, null)
+    var cachedUserId: String? = null
 
     /**
      * A null id takes a separate call instead of being written as a value.
      */
-    fun setStoredUserId(userId: String?) {
-        a_2.a("Storing user id: $userId.")
-        if (userId != null) {
-            b_2.c(ADAL_USER_ID, userId)
-        } else {
-            b_2.d(ADAL_USER_ID)
+    var storedUserId: String?
+        get() = b_2.a(ADAL_USER_ID, null)
+        set(userId) {
+            a_2.a("Storing user id: $userId.")
+            if (userId != null) {
+                b_2.c(ADAL_USER_ID, userId)
+            } else {
+                b_2.d(ADAL_USER_ID)
+            }
         }
-    }
 
     /**
      * Queries this device for existing database key, and if missing, generating such key
      */
-    @Synchronized
-    fun getDatabaseKey(): Editable {
-        // Check and create run under the same monitor, so concurrent first callers cannot each
-        // store a different random key. Later calls reuse the stored value.
-        if (!hasDatabaseKey()) {
-            b_2.c(DB_KEY, UUID.randomUUID().toString())
+    val databaseKey: Editable
+        @Synchronized get() {
+            // Check and create run under the same monitor, so concurrent first callers cannot each
+            // store a different random key. Later calls reuse the stored value.
+            if (!hasDatabaseKey()) {
+                b_2.c(DB_KEY, UUID.randomUUID().toString())
+            }
+            return Editable.Factory.getInstance().newEditable(b_2.a(DB_KEY, null))
         }
-        return Editable.Factory.getInstance().newEditable(b_2.a(DB_KEY, null))
-    }
 
     @Synchronized
     private fun hasDatabaseKey(): Boolean =

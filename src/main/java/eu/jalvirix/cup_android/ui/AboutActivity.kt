@@ -27,7 +27,7 @@ class AboutActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
         setupStatusBar()
-        toolbar?.title = R.string.menu_about.getAppString()
+        toolbar?.title = getAppString(R.string.menu_about)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener {
             finish()

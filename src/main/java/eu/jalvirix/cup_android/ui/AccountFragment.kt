@@ -17,8 +17,8 @@ import com.mukesh.countrypicker.i.b_2
 import eu.jalvirix.cup_android.privacy.DialogObserver
 import eu.jalvirix.cup_android.privacy.ValidationPatterns
 import eu.jalvirix.cup_android.privacy.getAppString
-import eu.jalvirix.cup_android.privacy.makeVisible
-import eu.jalvirix.cup_android.privacy.setGone
+import eu.jalvirix.cup_android.privacy.visible
+import eu.jalvirix.cup_android.privacy.gone
 import eu.jalvirix.cup_android.repository.UserRepository
 import eu.jalvirix.cup_android.ui.dialog.ChangePasswordDialog
 import eu.jalvirix.cup_android.ui.dialog.RolesPickerDialogFragment
@@ -150,11 +150,11 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
             // When selectRole returns false, the custom role fields are hidden and their text
             // cleared.
             if (viewModel.selectRole(newValue)) {
-                custom_role_value.makeVisible()
-                custom_role_label.makeVisible()
+                custom_role_value.visible()
+                custom_role_label.visible()
             } else {
-                custom_role_value.setGone()
-                custom_role_label.setGone()
+                custom_role_value.gone()
+                custom_role_label.gone()
                 custom_role_value.text = null
             }
         })
@@ -178,11 +178,11 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
             // The state field is shown only when the selected country has states; null or empty
             // hides it.
             if (it.isNullOrEmpty()) {
-                state_label.setGone()
-                state_value.setGone()
+                state_label.gone()
+                state_value.gone()
             } else {
-                state_label.makeVisible()
-                state_value.makeVisible()
+                state_label.visible()
+                state_value.visible()
             }
         })
     }
@@ -193,7 +193,7 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_account, container, false)
         // One name pattern is shared by name, surname, company and custom role. Phone gets none.
-        val pattern = ValidationPatterns.accessor.getNameTextPattern()
+        val pattern = ValidationPatterns.accessor.nameTextPattern
 
         val nameFocusListener: View.OnFocusChangeListener = FocusValidationListener(
             AccountViewModel::newName,

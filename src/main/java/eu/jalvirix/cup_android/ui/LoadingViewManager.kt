@@ -3,7 +3,7 @@ package eu.jalvirix.cup_android.ui
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import eu.jalvirix.cup_android.privacy.isNonNegative
+import eu.jalvirix.cup_android.privacy.isPositive
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.PublishSubject
@@ -124,7 +124,7 @@ class LoadingViewManager private constructor(private val vmName: String) {
     fun startLoading(event: LoadingEvent, timeoutMs: Long = -1) {
         logDebug("is locked ${lock.isLocked()}")
         lock.withLock {
-            if (timeoutMs.isNonNegative()) {
+            if (timeoutMs.isPositive()) {
                 // Scheduling before the add is harmless because the task blocks on the lock until
                 // this block has added the event.
                 scheduleTimeout(event, timeoutMs)

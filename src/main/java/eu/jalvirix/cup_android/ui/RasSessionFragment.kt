@@ -22,7 +22,7 @@ import eu.jalvirix.cup_android.dialogs.AcceptOrDenyDealerDialog
 import eu.jalvirix.cup_android.dialogs.GeneralDialog
 import eu.jalvirix.cup_android.privacy.getStringOrDefault
 import eu.jalvirix.cup_android.privacy.reObserve
-import eu.jalvirix.cup_android.privacy.updateVisibility
+import eu.jalvirix.cup_android.privacy.show
 import eu.jalvirix.cup_android.response.model.RasReportData
 import eu.jalvirix.cup_android.response.model.ResponseError
 import eu.jalvirix.cup_android.view_model.RasViewModel
@@ -47,7 +47,7 @@ class RasSessionFragment : BaseFragment(),
      * A null value counts as not loading.
      */
     private val loadingObserver = Observer<Boolean?> {
-        rootView.findViewById<View>(ViewIds.loading).updateVisibility(it ?: false)
+        rootView.findViewById<View>(ViewIds.loading).show(it ?: false)
     }
 
     private val statusObserver =
@@ -69,7 +69,7 @@ class RasSessionFragment : BaseFragment(),
                             requireView().findViewById<TextView>(ViewIds.report_label).text =
                                 context?.getStringOrDefault(RasActivity.getActivityByName(reportData.activity))
                         }
-                        requireView().findViewById<View>(ViewIds.report_label).updateVisibility(true)
+                        requireView().findViewById<View>(ViewIds.report_label).show(true)
                     }
                     Severity.WARNING -> {
                         viewModel.enqueueDialog(
@@ -95,7 +95,7 @@ class RasSessionFragment : BaseFragment(),
                 // A null report hides the label left by an earlier INFO report.
                 requireView()
                     .findViewById<View>(ViewIds.report_label)
-                    .updateVisibility(false)
+                    .show(false)
             }
         }
 

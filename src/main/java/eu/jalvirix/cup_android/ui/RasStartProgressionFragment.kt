@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.cnhi.sitemanager.R
 import eu.jalvirix.cup_android.ViewIds
 import eu.jalvirix.cup_android.codes.FailureReason
-import eu.jalvirix.cup_android.privacy.updateVisibility
+import eu.jalvirix.cup_android.privacy.show
 import eu.jalvirix.cup_android.ui.widgets.CupButton
 import eu.jalvirix.cup_android.view_model.RasViewModel
 
@@ -56,7 +56,7 @@ class RasStartProgressionFragment : BaseFragment() {
             // The loading include holds an inner view with the same id, and that inner view is the
             // one toggled.
             rootView.findViewById<View>(ViewIds.loading).findViewById<View>(R.id.loading)
-                .updateVisibility(it == true)
+                .show(it == true)
         })
     }
 

@@ -20,9 +20,9 @@ import eu.jalvirix.cup_android.ViewIds
 import eu.jalvirix.cup_android.codes.ResultStatus
 import eu.jalvirix.cup_android.codes.SessionStatus
 import eu.jalvirix.cup_android.privacy.DateUtils
-import eu.jalvirix.cup_android.privacy.isNonNegative
-import eu.jalvirix.cup_android.privacy.makeVisible
-import eu.jalvirix.cup_android.privacy.setGone
+import eu.jalvirix.cup_android.privacy.isPositive
+import eu.jalvirix.cup_android.privacy.visible
+import eu.jalvirix.cup_android.privacy.gone
 import eu.jalvirix.cup_android.response.model.Job
 import eu.jalvirix.cup_android.view_model.RasViewModel
 
@@ -53,7 +53,7 @@ class RasTasksFragment : BaseFragment() {
             })?.filter {
                 it.jobStatus != SessionStatus.IDLE
             }?.filter {
-                isNonNegative(it.jobId)
+                it.jobId.isPositive()
             })
             // The list size counts jobs before the filters, and currentList may still hold the
             // earlier list while the diff runs. The scroll to the top fires whenever these two
@@ -150,13 +150,13 @@ class RasTasksFragment : BaseFragment() {
             holder.nameView.text = job.displayText
             if (job.reportActivity.isNotEmpty()) {
                 holder.activityView.text = job.reportActivity
-                holder.activityView.makeVisible()
+                holder.activityView.visible()
             } else {
-                holder.activityView.setGone()
+                holder.activityView.gone()
             }
             // Rows are recycled, so every status widget is hidden first and the branch below shows
             // only the ones this job needs.
-            hiddenViews.forEach{ it.setGone() }
+            hiddenViews.forEach{ it.gone() }
             when (job.jobStatus) {
                 SessionStatus.RUNNING -> {
                     if (!runningSeen) {
@@ -164,13 +164,13 @@ class RasTasksFragment : BaseFragment() {
                     }
                     holder.itemView.background = ContextCompat.getDrawable(ctx, R.drawable.grey_rounded_bg)
                     if (job.isIndeterminate) {
-                        holder.indeterminateBar.makeVisible()
+                        holder.indeterminateBar.visible()
                     } else {
                         holder.progressView.isIndeterminate = false
                         // Negative progress is shown as zero. For example, -1 draws an empty
                         // circle.
                         holder.progressView.setProgress(job.progress.coerceAtLeast(0))
-                        holder.progressView.makeVisible()
+                        holder.progressView.visible()
                     }
                     holder.statusView.text = ctx.getString(R.string.ras_job_status_running)
                     // This clears a date left behind by a recycled terminated row.
@@ -188,7 +188,7 @@ class RasTasksFragment : BaseFragment() {
                     })
                     when (job.jobResult == ResultStatus.SUCCESS) {
                         true -> {
-                            holder.doneView.makeVisible()
+                            holder.doneView.visible()
                             holder.statusView.text = ctx.getString(R.string.ras_job_status_ok)
                         }
 
@@ -200,17 +200,17 @@ class RasTasksFragment : BaseFragment() {
                             if (job.isActive) {
                                 hiddenViews.toMutableList().apply {
                                     remove(holder.restartButton)
-                                }.forEach { it.setGone() }
+                                }.forEach { it.gone() }
                                 // The restart is one-shot: after a tap the button hides and its
                                 // listener becomes a no-op until the row is bound again.
                                 holder.restartButton.setOnClickListener(object: View.OnClickListener{
                                     override fun onClick(view: View) {
                                         mViewModel.selectDealer(job.jobId)
-                                        holder.restartButton.setGone()
+                                        holder.restartButton.gone()
                                         holder.restartButton.setOnClickListener {}
                                     }
                                 })
-                                holder.restartButton.makeVisible()
+                                holder.restartButton.visible()
                             }
                             holder.statusView.text = ctx.getString(R.string.ras_job_status_failed)
                         }

@@ -35,9 +35,9 @@ import eu.jalvirix.cup_android.privacy.isNull
 import eu.jalvirix.cup_android.privacy.isNumeric
 import eu.jalvirix.cup_android.privacy.isPhoneNumber
 import eu.jalvirix.cup_android.privacy.isValidEmail
-import eu.jalvirix.cup_android.privacy.makeGone
-import eu.jalvirix.cup_android.privacy.makeVisible
-import eu.jalvirix.cup_android.privacy.updateVisibility
+import eu.jalvirix.cup_android.privacy.gone
+import eu.jalvirix.cup_android.privacy.visible
+import eu.jalvirix.cup_android.privacy.show
 import eu.jalvirix.cup_android.protocol.Screen
 import eu.jalvirix.cup_android.repository.UserRepository
 import eu.jalvirix.cup_android.ui.dialog.RolesPickerDialogFragment
@@ -128,9 +128,9 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 viewModel.emailLiveData.value = email
                 // In this mode the email comes from the params, so its field is hidden along with
                 // both password fields.
-                findViewById<TextInputLayout>(ViewIds.email_container).makeGone()
-                findViewById<TextInputLayout>(ViewIds.password_container).makeGone()
-                findViewById<TextInputLayout>(ViewIds.password_repeat_container).makeGone()
+                findViewById<TextInputLayout>(ViewIds.email_container).gone()
+                findViewById<TextInputLayout>(ViewIds.password_container).gone()
+                findViewById<TextInputLayout>(ViewIds.password_repeat_container).gone()
                 findViewById<TextView>(ViewIds.subtitle).text = getAppString(R.string.complete_account_label, email)
 
                 findViewById<Toolbar>(ViewIds.toolbar)?.title = getAppString(R.string.complete_account_title)
@@ -141,7 +141,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                     Logger.w("UserInfoPartial cannot be null")
                     ""
                 }
-                val jsonAdapter = ApiClient.JsonProvider.moshi.adapter(UserInfoPartial::class.java)
+                val jsonAdapter = ApiClient.moshi.adapter(UserInfoPartial::class.java)
                 // If the adapter returns null, partialInfo stays null and every later use below is
                 // null-safe.
                 partialInfo = jsonAdapter.fromJson(partialInfoJson)
@@ -161,13 +161,13 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 // isPhoneNumber instead of isNumeric. The watcher is attached before setText so
                 // the prefilled number is validated and posted.
                 partialInfo?.phone?.let {
-                    findViewById<TextInputLayout>(ViewIds.prefix_container).makeGone()
+                    findViewById<TextInputLayout>(ViewIds.prefix_container).gone()
                     attachPhoneValidation(usePhoneFormat = true)
                     findViewById<TextInputEditText>(ViewIds.phone).setText(it)
                 }
 
-                findViewById<TextInputLayout>(ViewIds.password_container).makeGone()
-                findViewById<TextInputLayout>(ViewIds.password_repeat_container).makeGone()
+                findViewById<TextInputLayout>(ViewIds.password_container).gone()
+                findViewById<TextInputLayout>(ViewIds.password_repeat_container).gone()
                 // "???" stands in the subtitle when the partial info has no email.
                 findViewById<TextView>(ViewIds.subtitle).text = getAppString(R.string.complete_account_label, partialInfo?.email ?: "???")
 
@@ -303,7 +303,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                         }
                         // Invalid email posts null, valid email posts the text, and the container
                         // error is cleared on success.
-                        if (!isValidEmail(obj.toString())) {
+                        if (!obj.toString().isValidEmail()) {
                             error = getAppString(R.string.validation_error_invalid_email)
                         }
                         findViewById<TextInputLayout>(ViewIds.email_container).error = error
@@ -468,9 +468,9 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                     findViewById<TextInputEditText>(ViewIds.role).text =
                             it?.also { role ->
                                 if (role == UserRepository.getRoleNames().size - 1) {
-                                    findViewById<TextInputLayout>(ViewIds.custom_role_container).makeVisible()
+                                    findViewById<TextInputLayout>(ViewIds.custom_role_container).visible()
                                 } else {
-                                    findViewById<TextInputLayout>(ViewIds.custom_role_container).makeGone()
+                                    findViewById<TextInputLayout>(ViewIds.custom_role_container).gone()
                                     findViewById<TextInputEditText>(ViewIds.custom_role).text =
                                             null
                                 }
@@ -484,7 +484,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 this,
                 Observer { states ->
                     if (states != null && states.isNotEmpty()) {
-                        findViewById<TextInputLayout>(ViewIds.state_container).makeVisible()
+                        findViewById<TextInputLayout>(ViewIds.state_container).visible()
                         // Only while partialInfo is set, the prefilled state code is turned into a
                         // state entry. Its label comes from UserRepository.getStatesByCode(), with
                         // an empty label for an unknown code.
@@ -501,7 +501,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                         }
                     } else {
                         // No states, or a null list, hides the field and clears any chosen state.
-                        findViewById<TextInputLayout>(ViewIds.state_container).makeGone()
+                        findViewById<TextInputLayout>(ViewIds.state_container).gone()
                         viewModel.stateLiveData.postValue(null)
                     }
                 }
@@ -549,7 +549,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
         viewModel.loadingState.observe(
                 this,
                 Observer { loading ->
-                    findViewById<View>(ViewIds.loading).apply { updateVisibility(loading == true) }
+                    findViewById<View>(ViewIds.loading).apply { show(loading == true) }
                 }
         )
         viewModel.allPoliciesAccepted().observe(

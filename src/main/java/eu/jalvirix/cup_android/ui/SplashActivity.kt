@@ -35,7 +35,7 @@ class SplashActivity: AppCompatActivity() {
                         Expired: ${result.o()}
                     """.trimIndent())
                 // Session ids are stored before loadUserInfo so the next load step can read them.
-                UserSession.instance.apply {
+                UserSession.apply {
                     storedUserId = userInfo.h()
                     cachedUserId = result.a()
                 }

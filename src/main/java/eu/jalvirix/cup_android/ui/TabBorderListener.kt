@@ -3,8 +3,8 @@ package eu.jalvirix.cup_android.ui
 import android.view.View
 import com.google.android.material.tabs.TabLayout
 import eu.jalvirix.cup_android.ViewIds
-import eu.jalvirix.cup_android.privacy.makeInvisible
-import eu.jalvirix.cup_android.privacy.makeVisible
+import eu.jalvirix.cup_android.privacy.invisible
+import eu.jalvirix.cup_android.privacy.visible
 
 /**
  * Selected and unselected tabs get the same borders: bottom hidden and the other three shown. Only
@@ -12,23 +12,23 @@ import eu.jalvirix.cup_android.privacy.makeVisible
  */
 internal class TabBorderListener : TabLayout.OnTabSelectedListener {
     override fun onTabSelected(tab: TabLayout.Tab) {
-        tab.customView?.findViewById<View>(ViewIds.border_bottom)?.makeInvisible()
-        tab.customView?.findViewById<View>(ViewIds.border_left)?.makeVisible()
-        tab.customView?.findViewById<View>(ViewIds.border_right)?.makeVisible()
-        tab.customView?.findViewById<View>(ViewIds.border_top)?.makeVisible()
+        tab.customView?.findViewById<View>(ViewIds.border_bottom)?.invisible()
+        tab.customView?.findViewById<View>(ViewIds.border_left)?.visible()
+        tab.customView?.findViewById<View>(ViewIds.border_right)?.visible()
+        tab.customView?.findViewById<View>(ViewIds.border_top)?.visible()
     }
 
     override fun onTabUnselected(tab: TabLayout.Tab) {
-        tab.customView?.findViewById<View>(ViewIds.border_bottom)?.makeInvisible()
-        tab.customView?.findViewById<View>(ViewIds.border_left)?.makeVisible()
-        tab.customView?.findViewById<View>(ViewIds.border_right)?.makeVisible()
-        tab.customView?.findViewById<View>(ViewIds.border_top)?.makeVisible()
+        tab.customView?.findViewById<View>(ViewIds.border_bottom)?.invisible()
+        tab.customView?.findViewById<View>(ViewIds.border_left)?.visible()
+        tab.customView?.findViewById<View>(ViewIds.border_right)?.visible()
+        tab.customView?.findViewById<View>(ViewIds.border_top)?.visible()
     }
 
     override fun onTabReselected(tab: TabLayout.Tab) {
-        tab.customView?.findViewById<View>(ViewIds.border_bottom)?.makeVisible()
-        tab.customView?.findViewById<View>(ViewIds.border_left)?.makeInvisible()
-        tab.customView?.findViewById<View>(ViewIds.border_right)?.makeInvisible()
-        tab.customView?.findViewById<View>(ViewIds.border_top)?.makeInvisible()
+        tab.customView?.findViewById<View>(ViewIds.border_bottom)?.visible()
+        tab.customView?.findViewById<View>(ViewIds.border_left)?.invisible()
+        tab.customView?.findViewById<View>(ViewIds.border_right)?.invisible()
+        tab.customView?.findViewById<View>(ViewIds.border_top)?.invisible()
     }
 }

@@ -25,9 +25,9 @@ import eu.jalvirix.cup_android.privacy.BluetoothManager
 import eu.jalvirix.cup_android.privacy.DialogObserver
 import eu.jalvirix.cup_android.privacy.getAppColor
 import eu.jalvirix.cup_android.privacy.goTo
-import eu.jalvirix.cup_android.privacy.makeInvisible
-import eu.jalvirix.cup_android.privacy.makeVisible
-import eu.jalvirix.cup_android.privacy.updateVisibility
+import eu.jalvirix.cup_android.privacy.invisible
+import eu.jalvirix.cup_android.privacy.visible
+import eu.jalvirix.cup_android.privacy.show
 import eu.jalvirix.cup_android.protocol.Screen
 import eu.jalvirix.cup_android.ui.dialog.VehicleOptionsDialog
 import eu.jalvirix.cup_android.ui.widgets.CupButton
@@ -139,25 +139,25 @@ class VehiclesFragment : ViewModelFragment<EditVehicleViewModel>() {
                 }
                 findViewById<ProgressBar>(ViewIds.is_connecting).apply {
                     // Rows are recycled, so every view's visibility is set on each bind.
-                    updateVisibility(vehicle.isConnecting, true)
+                    show(vehicle.isConnecting, true)
                 }
                 // Connected shows the black paired icon and the connected icon; bonded only shows
                 // the grey paired icon; otherwise both are hidden.
                 if (vehicle.isCurrentConnected) {
                     findViewById<ImageView>(ViewIds.is_paired).apply {
                         setImageDrawable(blackIcon)
-                        makeVisible()
+                        visible()
                     }
-                    findViewById<ImageView>(ViewIds.is_connected).makeVisible()
+                    findViewById<ImageView>(ViewIds.is_connected).visible()
                 } else if (vehicle.isBonded) {
                     findViewById<ImageView>(ViewIds.is_paired).apply {
                         setImageDrawable(greyIcon)
-                        makeVisible()
+                        visible()
                     }
-                    findViewById<ImageView>(ViewIds.is_connected).makeInvisible()
+                    findViewById<ImageView>(ViewIds.is_connected).invisible()
                 } else {
-                    findViewById<ImageView>(ViewIds.is_paired).makeInvisible()
-                    findViewById<ImageView>(ViewIds.is_connected).makeInvisible()
+                    findViewById<ImageView>(ViewIds.is_paired).invisible()
+                    findViewById<ImageView>(ViewIds.is_connected).invisible()
                 }
                 setOnClickListener {
                     // Vehicle options open only with Bluetooth on; otherwise enabling is requested
@@ -203,13 +203,13 @@ class VehiclesFragment : ViewModelFragment<EditVehicleViewModel>() {
             (vehicles ?: listOf()).let{ vehicles ->
                 val hasVehicles = vehicles.isNotEmpty()
                 requireView().findViewById<TextView>(ViewIds.empty_list_label)
-                        .updateVisibility(!hasVehicles)
+                        .show(!hasVehicles)
                 requireView().findViewById<TextView>(ViewIds.choose_vehicle_label)
-                        .updateVisibility(hasVehicles)
+                        .show(hasVehicles)
                 requireView().findViewById<View>(ViewIds.separator)
-                        .updateVisibility(hasVehicles)
+                        .show(hasVehicles)
                 requireView().findViewById<RecyclerView>(ViewIds.vehicles)
-                        .updateVisibility(hasVehicles)
+                        .show(hasVehicles)
                 // On an empty list the old adapter stays, but the list is hidden.
                 if (hasVehicles) {
                     recyclerView.swapAdapter(VehicleAdapter(vehicles.toTypedArray()), false)

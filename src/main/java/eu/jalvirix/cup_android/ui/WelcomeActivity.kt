@@ -24,7 +24,7 @@ import eu.jalvirix.cup_android.privacy.DialogObserver
 import eu.jalvirix.cup_android.privacy.getAppString
 import eu.jalvirix.cup_android.privacy.goTo
 import eu.jalvirix.cup_android.privacy.isNull
-import eu.jalvirix.cup_android.privacy.updateVisibility
+import eu.jalvirix.cup_android.privacy.show
 import eu.jalvirix.cup_android.protocol.Screen
 import eu.jalvirix.cup_android.session.UserSession
 import eu.jalvirix.cup_android.ui.dialog.ForgotPasswordDialog
@@ -89,7 +89,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                 authResult = res
                 // The null check short-circuits, so res!! is reached only for a non-null result.
                 // Only the failure branch clears the loading state.
-                if (res.isNull() || res!!.a().isNullOrEmpty() || res.z() != AuthenticationResult.AuthenticationStatus.Succeeded) {
+                if (res.isNull || res!!.a().isNullOrEmpty() || res.z() != AuthenticationResult.AuthenticationStatus.Succeeded) {
                     a.a("Token is empty")
                     setLoading(false)
                     viewModel.dialogLiveData.postValue(
@@ -217,7 +217,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
         viewModel.dispatchNextDialog().observe(this, Observer {
             it?.let {
                 // A null second value sets the goTo flag to true.
-                goTo(it.first, it.second.isNull(), it.second)
+                goTo(it.first, it.second.isNull, it.second)
             }
         })
 
@@ -238,7 +238,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
             val btnLogin = findViewById<CupButton>(ViewIds.login_btn)
             btnLogin.isEnabled = !loading
             val loadingLogin = findViewById<View>(ViewIds.loading_login)
-            loadingLogin.updateVisibility(loading)
+            loadingLogin.show(loading)
         }
     }
 
@@ -252,12 +252,12 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
 
             val rooted = CupApp.getInstance().isRooted()
 
-            findViewById<CupButton>(ViewIds.login_btn).updateVisibility(!rooted)
+            findViewById<CupButton>(ViewIds.login_btn).show(!rooted)
 
-            findViewById<CupButton>(ViewIds.registration_btn).updateVisibility(
+            findViewById<CupButton>(ViewIds.registration_btn).show(
                !rooted
             )
-            findViewById<TextView>(ViewIds.forgot_password).updateVisibility(
+            findViewById<TextView>(ViewIds.forgot_password).show(
                !rooted
             )
 

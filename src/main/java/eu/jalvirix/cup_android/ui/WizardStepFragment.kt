@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.cnhi.sitemanager.R
 import eu.jalvirix.cup_android.dialogs.VinChooserDialogFragment
-import eu.jalvirix.cup_android.privacy.setGone
+import eu.jalvirix.cup_android.privacy.gone
 import eu.jalvirix.cup_android.ui.widgets.CupButton
 import eu.jalvirix.cup_android.view_model.WizardViewModel
 import kr.co.prnd.StepProgressBar
@@ -64,7 +64,7 @@ class WizardStepFragment : ViewModelFragment<WizardViewModel>() {
         // Pages 2 and 3 advance on their own, without a next button
         (2..3).let {
             if (page in it) {
-                nextButton?.setGone()
+                nextButton?.gone()
             } else {
                 nextButton?.setOnClickListener(nextClickListener)
             }

@@ -98,7 +98,7 @@ abstract class BaseViewModel : ViewModel(), Observer, Marker, LifecycleObserver 
             logQueueState()
 
             //don't dispatch two identical dialogs one after another.
-            if (!dialogQueue.isEmpty() && dialogQueue.last().second == dialog.second && dialogLiveData.value.isNotNull()) {
+            if (!dialogQueue.isEmpty() && dialogQueue.last().second == dialog.second && dialogLiveData.value.isNotNull) {
                 logWarning("Discarding $dialog because an equal dialog is already scheduled")
                 return
             }

@@ -16,8 +16,8 @@ import eu.jalvirix.cup_android.protocol.ThemeColor
 import eu.jalvirix.cup_android.repository.VehicleRepository
 import eu.jalvirix.cup_android.ui.LoadingViewManager
 import eu.jalvirix.cup_android.privacy.BluetoothManager
-import eu.jalvirix.cup_android.utils.isNotNull
-import eu.jalvirix.cup_android.utils.isNull
+import eu.jalvirix.cup_android.privacy.isNotNull
+import eu.jalvirix.cup_android.privacy.isNull
 import timber.log.Timber
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -122,7 +122,7 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
     fun publishDeviceInfo(vehicle: Vehicle): LiveData<ThemeColor> {
         // Only seeds the colour when nothing is set yet, so a later call does not overwrite a
         // colour already chosen.
-        if (deviceInfo.value.isNull()) {
+        if (deviceInfo.value.isNull) {
             deviceInfo.postValue(vehicle.color)
         }
         return deviceInfo
@@ -136,7 +136,7 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
         val other = connectedVehicle.value
         // Example: editing vehicle A while B is connecting gives (A, true); if A itself is
         // connecting, or nothing is connected, it gives (A, false).
-        val isConnected = if (other.isNotNull()) {
+        val isConnected = if (other.isNotNull) {
             other!!.macAddress != macAddress && other.isConnecting
         } else {
             false
@@ -213,7 +213,7 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
 
             btDevice?.run {
                 // getName() returns null when the remote name is not known.
-                if (name.isNotNull()) {
+                if (name.isNotNull) {
                     MpmNetwork.connect(this) {
                         if (it) {
                             tag().a("Connection success!")

@@ -17,7 +17,7 @@ import eu.jalvirix.cup_android.models.ras.Job
 import eu.jalvirix.cup_android.response.model.RasReportData
 import eu.jalvirix.cup_android.response.model.RasStatus
 import eu.jalvirix.cup_android.response.model.ResponseError
-import eu.jalvirix.cup_android.privacy.isNonNegative
+import eu.jalvirix.cup_android.privacy.isPositive
 import h.a.a_2
 import java.util.Date
 import java.util.Observable
@@ -153,7 +153,7 @@ class RasViewModel: BaseViewModel() {
                 val sorted = list.sortedWith(JobDateComparator<Job>())
 
                 // filter not valid entries here
-                val filtered = sorted.filter { isNonNegative(it.jobId) }
+                val filtered = sorted.filter { it.jobId.isPositive() }
 
                 jobsLiveData.postValue(filtered)
             }

@@ -120,7 +120,7 @@ class RegistrationViewModel : UserInfoViewModel() {
         }
 
         val gdpr =
-            Gdpr(gdprForm.version, ApiClient.clientName, ApiClient.clientVersion,
+            Gdpr(gdprForm.version, ApiClient.JsonProvider.getAppName(), ApiClient.JsonProvider.getAppModuleName(),
                  policyChoiceMap.map { PolicyChoice(it.key, it.value ?: false) }
             )
 
@@ -184,7 +184,7 @@ class RegistrationViewModel : UserInfoViewModel() {
                                     // GlobalScope keeps the language fetch running after this view
                                     // model's scope is cancelled by the navigation away.
                                     GlobalScope.launch {
-                                        userRepository.getLanguages()
+                                        userRepository.getLanguages(userEmail ?: "")
                                     }
                                     Logger.debug("Registration updated. Go to main")
                                     navigation.postValue(Pair(Screen.MAIN, null))

@@ -29,11 +29,11 @@ class SplashViewModel : BaseViewModel() {
         // On a rooted device both stored and cached user ids are cleared, so no silent login is
         // attempted and the user always starts at WELCOME.
         if (CupApp.context.isRooted) {
-            UserSession.instance.storedUserId = null
-            UserSession.instance.cachedUserId = null
+            UserSession.storedUserId = null
+            UserSession.cachedUserId = null
             screenLiveData.value = Screen.WELCOME to null
         } else {
-            val id = UserSession.instance.storedUserId
+            val id = UserSession.storedUserId
 
             if (id != null) {
                 a_2.a("User id found! Try to acquire token silently...")

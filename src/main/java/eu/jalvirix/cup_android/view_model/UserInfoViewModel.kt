@@ -101,29 +101,29 @@ abstract class UserInfoViewModel : BaseViewModel() {
         // Street is optional for PARTIAL_INFO, and the matching non-empty password pair is
         // required only for NORMAL. When the last role option is chosen, postcode is checked
         // instead of the state index. For example, with 4 role names, index 3 needs a postcode.
-        return emailLiveData.value.isNotNull() &&
-                lastNameLiveData.value.isNotNull() &&
-                firstNameLiveData.value.isNotNull() &&
-                countryLiveData.value.isNotNull() &&
+        return emailLiveData.value.isNotNull &&
+                lastNameLiveData.value.isNotNull &&
+                firstNameLiveData.value.isNotNull &&
+                countryLiveData.value.isNotNull &&
                 hasNoStates(statesLiveData.value) &&
-                (registrationType == RegistrationActivity.RegistrationType.PARTIAL_INFO || streetLiveData.value.isNotNull()) &&
-                cityLiveData.value.isNotNull() &&
-                (if (stateIndexLiveData.value == userRepository.getRoleNames().size - 1) postcodeLiveData else stateIndexLiveData).value.isNotNull() &&
-                phoneLiveData.value.isNotNull() &&
+                (registrationType == RegistrationActivity.RegistrationType.PARTIAL_INFO || streetLiveData.value.isNotNull) &&
+                cityLiveData.value.isNotNull &&
+                (if (stateIndexLiveData.value == userRepository.getRoleNames().size - 1) postcodeLiveData else stateIndexLiveData).value.isNotNull &&
+                phoneLiveData.value.isNotNull &&
                 (registrationType != RegistrationActivity.RegistrationType.NORMAL || (!passwordLiveData.value.isNullOrEmpty() && !confirmPasswordLiveData.value.isNullOrEmpty() && passwordLiveData.value == confirmPasswordLiveData.value)) &&
                 (!requiresPolicyAcceptance() || allPoliciesAccepted())
     }
 
     // A state is only required when the selected country has states
     private fun hasNoStates(states: List<GetStatesResponse>?): Boolean {
-        return states == null || states.isEmpty() || stateLiveData.value.isNotNull()
+        return states == null || states.isEmpty() || stateLiveData.value.isNotNull
     }
 
     private fun allPoliciesAccepted(): Boolean {
         for ((_, choice) in policyChoiceMap) {
             // A policy left null counts as not accepted, the same as false. An empty map counts as
             // all accepted.
-            if (choice.isNull() || choice == false) return false
+            if (choice.isNull || choice == false) return false
         }
 
         return true

@@ -61,7 +61,7 @@ class WelcomeViewModel : BaseViewModel() {
 
                             // The partial user info is serialized to JSON so it can travel in the
                             // Bundle as a plain string.
-                            val partialJson = ApiClient.JsonProvider.moshi.adapter(UserInfoPartial::class.java).toJson(this)
+                            val partialJson = ApiClient.moshi.adapter(UserInfoPartial::class.java).toJson(this)
                             navigation.postValue(Screen.REGISTRATION to Bundle().apply {
                                 putSerializable("REGISTRATION_TYPE", RegistrationActivity.RegistrationType.PARTIAL_INFO)
                                 putString(RegistrationActivity.ExtraKey.PARTIAL_JSON.name, partialJson)

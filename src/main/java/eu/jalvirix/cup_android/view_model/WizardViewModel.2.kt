@@ -31,9 +31,9 @@ import eu.jalvirix.cup_android.repository.PairingRepository
 import eu.jalvirix.cup_android.repository.VehicleRepository
 import eu.jalvirix.cup_android.utils.BTHelper
 import eu.jalvirix.cup_android.utils.BTHelper.BluetoothStateChange
-import eu.jalvirix.cup_android.utils.isNull
-import eu.jalvirix.cup_android.utils.isPermissionGranted
-import eu.jalvirix.cup_android.utils.notNull
+import eu.jalvirix.cup_android.privacy.isNull
+import eu.jalvirix.cup_android.privacy.isPermissionGranted
+import eu.jalvirix.cup_android.privacy.isNotNull
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.util.Observable
@@ -152,7 +152,7 @@ class WizardViewModel : BaseViewModel(), Marker {
         }
 
         Logger.tag("___PAIRING_PROCEDURE___").info("#3 Checking ACCESS_FINE_LOCATION permission")
-        when (isPermissionGranted(CupApp.instance, ACCESS_FINE_LOCATION)) {
+        when (CupApp.instance.isPermissionGranted(ACCESS_FINE_LOCATION)) {
             true -> {
                 Logger.tag("___PAIRING_PROCEDURE___").info("#3.1 ACCESS_FINE_LOCATION permission granted")
                 eventDispatcher.advance(LocationPermissionGranted())
@@ -174,7 +174,7 @@ class WizardViewModel : BaseViewModel(), Marker {
     fun startPairingFor(equipment: Equipment) {
         // pairingJob is set only in getOperationId once an operation id exists, and it is cleared
         // by resetState. While it is set, a new request is only logged.
-        when (pairingJob.isNull()) {
+        when (pairingJob.isNull) {
             true -> startPairingJob(equipment)
             false -> Logger.w("Another pairingJob is already running")
         }
@@ -286,7 +286,7 @@ class WizardViewModel : BaseViewModel(), Marker {
             .scanFor(macAddress!!, viewModelScope, "Pairing_Wizard")
             .await()
 
-        when (!bleScanResult.isNull()) {
+        when (!bleScanResult.isNull) {
             true -> {
                 eventDispatcher.advance(DeviceFound())
                 val bondJob = viewModelScope.launch {
@@ -363,7 +363,7 @@ class WizardViewModel : BaseViewModel(), Marker {
 
             // pollingProcess returns null only after it has already asked the backend to stop the
             // operation, so nothing more is done here.
-            if (pairingProcess.isNull()) return
+            if (pairingProcess.isNull) return
 
             // Single quotes in authInfo are swapped for double quotes so Moshi can parse it as
             // JSON. A null authInfo or a null parse result throws here and ends in the generic
@@ -543,7 +543,7 @@ class WizardViewModel : BaseViewModel(), Marker {
      */
     @Synchronized private fun setMacAddress(address: String?) {
         when {
-            macAddress.notNull() and address.notNull() ->
+            macAddress.isNotNull and address.isNotNull ->
                 throw IllegalStateException("Overwrite address not permitted")
             else -> macAddress = address
         }

@@ -45,20 +45,20 @@ interface UserApi {
      */
     @GET("/logged-user/userinfo")
     suspend fun getUserInfo(
-        @Header("Authorization") bearerToken: String = "Bearer ${UserSession.getCachedUserId()}",
+        @Header("Authorization") bearerToken: String = "Bearer ${UserSession.cachedUserId}",
         @Header("ConsumerId") consumerId: String = getConsumerId()
     ): Response<ResponseBody>
 
     @PUT("/logged-user/userinfo")
     suspend fun updateUserInfo(
-        @Header("Authorization") bearerToken: String = "Bearer ${UserSession.getCachedUserId()}",
+        @Header("Authorization") bearerToken: String = "Bearer ${UserSession.cachedUserId}",
         @Header("ConsumerId") consumerId: String = getConsumerId(),
         @Body data: PutUserInfoRequest
     ): Response<ResponseBody>
 
     @PUT("/logged-user/changepsw")
     suspend fun changePassword(
-        @Header("Authorization") bearerToken: String = "Bearer ${UserSession.getCachedUserId()}",
+        @Header("Authorization") bearerToken: String = "Bearer ${UserSession.cachedUserId}",
         @Header("ConsumerId") consumerId: String = getConsumerId(),
         @Body data: PutChangePasswordRequest
     ): Response<ResponseBody>

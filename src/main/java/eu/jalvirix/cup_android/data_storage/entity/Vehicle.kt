@@ -42,7 +42,7 @@ data class Vehicle(
         authInfo.expirationTs,
         Date(0),
         authInfo.ssid ?: "???",
-        ThemeColor.randomColor(),
+        ThemeColor.pickRandom(),
         isCurrentConnected = false,
         isConnecting = false,
         BluetoothManager.isBonded(authInfo.macAddress)

@@ -30,8 +30,8 @@ data class Job(val jobID: Int,
     constructor(jsonObject: JSONObject, activeByDefault: Boolean):
             this(jsonObject.getInt(MessageField.JOB_ID.value),
             jsonObject.optString(MessageField.DISPLAY_TEXT.value, ""),
-            SessionStatus.fromWireName(jsonObject.optString(MessageField.JOB_STATUS.value, SessionStatus.RUNNING.value)),
-            ResultStatus.fromWireName(jsonObject.optString(MessageField.JOB_RESULT.value,ResultStatus.NOT_APPLICABLE.value)),
+            SessionStatus.fromWireName(jsonObject.optString(MessageField.JOB_STATUS.value, SessionStatus.RUNNING.wireName)),
+            ResultStatus.fromWireName(jsonObject.optString(MessageField.JOB_RESULT.value,ResultStatus.NOT_APPLICABLE.wireName)),
             parseStartDate(jsonObject),
             parseEndDate(jsonObject),
             jsonObject.optBoolean(MessageField.ACTIVE.value, activeByDefault),
@@ -47,9 +47,9 @@ data class Job(val jobID: Int,
         private fun parseStartDate(jsonObject: JSONObject) : Date {
             if (jsonObject.optString(MessageField.DATE_STARTED.value, null) == null) return Date()
             // The key is known to be present here, so the value is read with getString and parsed
-            // with pattern P1.
+            // with pattern ISO_SECONDS.
             return DateUtils.formatter.parseDate(jsonObject.getString(MessageField.DATE_STARTED.value),
-                DateUtils.DateFormatPattern.P1)
+                DateUtils.DateFormatPattern.ISO_SECONDS)
         }
 
         private fun parseEndDate(jsonObject: JSONObject) : Date? {
@@ -60,7 +60,7 @@ data class Job(val jobID: Int,
             return if (dateSourceString.isEmpty())
                 null
             else
-                DateUtils.formatter.parseDate(dateSourceString, DateUtils.DateFormatPattern.P1)
+                DateUtils.formatter.parseDate(dateSourceString, DateUtils.DateFormatPattern.ISO_SECONDS)
         }
 
     }

@@ -104,11 +104,11 @@ class ChangePasswordDialog : ExpandableBottomSheetFragment() {
      */
     private fun updateSaveButtonState(view: View): Boolean {
         val canSave =
-            (view.findViewById<TextInputLayout>(ViewIds.password_container).error.isNull()) &&
+            (view.findViewById<TextInputLayout>(ViewIds.password_container).error.isNull) &&
                     view.findViewById<TextInputEditText>(ViewIds.password).text?.isNotEmpty() == true &&
-                    (view.findViewById<TextInputLayout>(ViewIds.new_password_container).error.isNull()) &&
+                    (view.findViewById<TextInputLayout>(ViewIds.new_password_container).error.isNull) &&
                     view.findViewById<TextInputEditText>(ViewIds.new_password).text?.isNotEmpty() == true &&
-                    (view.findViewById<TextInputLayout>(ViewIds.repeat_new_password_container).error.isNull()) &&
+                    (view.findViewById<TextInputLayout>(ViewIds.repeat_new_password_container).error.isNull) &&
                     view.findViewById<TextInputEditText>(ViewIds.repeat_new_password).text?.isNotEmpty() == true
 
         view.findViewById<AppCompatButton>(ViewIds.save_button).isEnabled = canSave

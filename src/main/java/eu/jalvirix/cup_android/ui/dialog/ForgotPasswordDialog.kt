@@ -66,7 +66,7 @@ class ForgotPasswordDialog : ExpandableBottomSheetFragment() {
                     // Minimize the errors while the user is writing. If the length == 0, do not show warning.
                     if (editable?.toString()?.isNotEmpty() == false) return
                     view.findViewById<TextInputLayout>(ViewIds.email_container).error =
-                        if (editable.toString().isValidEmail()) null else R.string.validation_error_invalid_email.getAppString()
+                        if (editable.toString().isValidEmail()) null else getAppString(R.string.validation_error_invalid_email)
                     updateResetButtonState(view)
                 }
             })
@@ -83,7 +83,7 @@ class ForgotPasswordDialog : ExpandableBottomSheetFragment() {
      */
     private fun updateResetButtonState(view: View) {
         view.findViewById<AppCompatButton>(ViewIds.reset_password_button)?.isEnabled =
-            (view.findViewById<TextInputLayout>(ViewIds.email_container).error.isNull()) &&
+            (view.findViewById<TextInputLayout>(ViewIds.email_container).error.isNull) &&
                     (view.findViewById<TextInputEditText>(ViewIds.email).text.toString().isNotEmpty())
     }
 

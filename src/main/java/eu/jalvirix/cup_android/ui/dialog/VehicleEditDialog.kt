@@ -137,7 +137,7 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
         }
         // Indices run up to colorsNumber - 1, so both orders must hold at least as many entries as
         // ThemeColor.values().
-        val backgroundColors = if (isInPortrait(rootView.context)) ThemeColor.portraitOrder() else ThemeColor.landscapeOrder()
+        val backgroundColors = if (rootView.context.isInPortrait()) ThemeColor.defaultPalette() else ThemeColor.allValues()
 
         for (r in 0 until numberOfRows) {
             val container = rootView.findViewById<LinearLayout>(ViewIds.colors_container)
@@ -281,7 +281,7 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
 
     private fun columnCount():Int{
         // Without a context, the grid falls back to the landscape width of 6 columns.
-        val isInPortrait = context?.let { isInPortrait(it) } ?:false
+        val isInPortrait = context?.isInPortrait() ?:false
         return if (isInPortrait) {
             3
         } else {

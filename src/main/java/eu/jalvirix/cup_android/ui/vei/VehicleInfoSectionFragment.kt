@@ -15,8 +15,8 @@ import com.cnhi.sitemanager.R
 import com.google.android.material.tabs.TabLayout
 import eu.jalvirix.cup_android.ViewIds
 import eu.jalvirix.cup_android.channels.DiagnosticInfoType
-import eu.jalvirix.cup_android.privacy.makeVisible
-import eu.jalvirix.cup_android.privacy.setGone
+import eu.jalvirix.cup_android.privacy.visible
+import eu.jalvirix.cup_android.privacy.gone
 import eu.jalvirix.cup_android.ui.ViewModelFragment
 import eu.jalvirix.cup_android.ui.vei.info.InfoFragment
 import eu.jalvirix.cup_android.view_model.VEIViewModel
@@ -91,15 +91,15 @@ class VehicleInfoSectionFragment : ViewModelFragment<VEIViewModel>() {
         override fun onChanged(it: Boolean?) {
             // Both null and false show the error view.
             if (it == true) {
-                makeVisible(pager)
-                makeVisible(indicator)
+                pager.visible()
+                indicator.visible()
 
-                setGone(errorView)
+                errorView.gone()
             } else {
-                setGone(pager)
-                setGone(indicator)
+                pager.gone()
+                indicator.gone()
 
-                makeVisible(errorView)
+                errorView.visible()
             }
         }
     }

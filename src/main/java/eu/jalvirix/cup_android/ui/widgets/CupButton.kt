@@ -23,7 +23,7 @@ import eu.jalvirix.cup_android.privacy.applyFunction
 import eu.jalvirix.cup_android.privacy.getAppColor
 import eu.jalvirix.cup_android.privacy.getAppString
 import eu.jalvirix.cup_android.privacy.isNegative
-import eu.jalvirix.cup_android.privacy.isNonNegative
+import eu.jalvirix.cup_android.privacy.isPositive
 import eu.jalvirix.cup_android.privacy.isNotNull
 import eu.jalvirix.cup_android.privacy.isNull
 import java.util.Locale
@@ -52,11 +52,11 @@ class CupButton : LinearLayout {
         textColor = ta.getColor(10, getAppColor(R.color.white))
         backgroundRes = ta.getResourceId(3, -1)
         imageRes = ta.getResourceId(6, -1)
-            .takeIf { it.isNonNegative() }
+            .takeIf { it.isPositive() }
         pressedImageRes = ta.getResourceId(8, -1)
-            .takeIf { it.isNonNegative() }
+            .takeIf { it.isPositive() }
         secondImageRes = ta.getResourceId(7, -1)
-            .takeIf { it.isNonNegative() }
+            .takeIf { it.isPositive() }
         // The attribute's int is used as an ordinal into ContentType. The default 0 selects
         // TWO_IMAGES, which throws unless both image ids are set.
         setMType(enumValues<ContentType>()[ta.getInt(4, 0)])
@@ -79,7 +79,7 @@ class CupButton : LinearLayout {
 
         // The touch listener is installed only when a pressed image or pressed colour is
         // configured.
-        if (pressedImageRes.isNonNegative() or pressedBackgroundColor.isNonNegative()) {
+        if (pressedImageRes.isPositive() or pressedBackgroundColor.isPositive()) {
             setOnTouchListener(PressListener())
         }
     }
@@ -145,7 +145,7 @@ class CupButton : LinearLayout {
 
         when (contentType) {
             ContentType.TWO_IMAGES -> {
-                if (imageRes.isNull() or secondImageRes.isNull())
+                if (imageRes.isNull or secondImageRes.isNull)
                     throw IllegalArgumentException("With $contentType images res ids must be passed")
                 when (alignment) {
                     Alignment.LEFT -> {
@@ -159,12 +159,12 @@ class CupButton : LinearLayout {
                 }
             }
             ContentType.IMAGE_AND_TEXT -> {
-                if (imageRes.isNull()) throw IllegalArgumentException("With $contentType image res id and text must be passed")
+                if (imageRes.isNull) throw IllegalArgumentException("With $contentType image res id and text must be passed")
                 addFirstImage(0.19999999f)
                 addTextView(0.8f)
             }
             ContentType.TEXT_AND_IMAGE -> {
-                if (imageRes.isNull()) throw IllegalArgumentException("With $contentType image res id and text must be passed")
+                if (imageRes.isNull) throw IllegalArgumentException("With $contentType image res id and text must be passed")
                 addTextView(0.8f)
                 addFirstImage(0.19999999f)
             }
@@ -216,7 +216,7 @@ class CupButton : LinearLayout {
             imageRes1 = b.getInt(IMAGE_RES1).takeIf { it != 0 }
             // Saved text replaces XML text only when a saved value exists. With no XML text, it is
             // always applied.
-            if (textValue.isNull() or b.getString(TEXT).isNotNull()) {
+            if (textValue.isNull or b.getString(TEXT).isNotNull) {
                 text = b.getString(TEXT)
             }
         }

@@ -12,7 +12,7 @@ import eu.jalvirix.cup_android.privacy.ValidationPatterns
 import eu.jalvirix.cup_android.privacy.getAppString
 import eu.jalvirix.cup_android.privacy.isNotNull
 import eu.jalvirix.cup_android.privacy.isNull
-import eu.jalvirix.cup_android.privacy.updateVisibility
+import eu.jalvirix.cup_android.privacy.show
 
 class PasswordWatcher(
     private val liveData: MutableLiveData<String>? = null,
@@ -29,7 +29,7 @@ class PasswordWatcher(
             // Empty input clears the error and hides the view, returning before onValid.
             editable.toString().isEmpty() -> {
                 container.error = null
-                view?.updateVisibility(false)
+                view?.show(false)
                 return
             }
             editable.toString().contains(" ") -> {
@@ -53,9 +53,9 @@ class PasswordWatcher(
                     }
                 }
                 when {
-                    liveData.isNotNull() && error.isNull() -> {
+                    liveData.isNotNull && error.isNull -> {
                         liveData?.postValue(editable.toString())
-                        if (!isConfirmation && confirmation.isNotNull()) {
+                        if (!isConfirmation && confirmation.isNotNull) {
                             // Reassigning the confirmation's own text fires its watcher, so the
                             // match is re-checked against the new password.
                             confirmation!!.text = SpannableStringBuilder(confirmation.text)
@@ -63,9 +63,9 @@ class PasswordWatcher(
                     }
                     // Posting null tells observers the current value is invalid. postValue
                     // delivers asynchronously.
-                    liveData.isNotNull() && error.isNotNull() -> liveData?.postValue(null)
+                    liveData.isNotNull && error.isNotNull -> liveData?.postValue(null)
                 }
-                view?.updateVisibility(liveData.isNotNull() && error.isNotNull())
+                view?.show(liveData.isNotNull && error.isNotNull)
                 container.error = error
             }
         }

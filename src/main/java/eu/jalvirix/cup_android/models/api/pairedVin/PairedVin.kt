@@ -18,24 +18,24 @@ data class PairedVin (
     val _contextInfo: String
 ) {
     companion object {
-        private val contextInfoAdapter = ContextInfo.adapter()
-        private val authInfoAdapter = AuthInfo.adapter()
+        private val contextInfoAdapter = ContextInfo.adapter
+        private val authInfoAdapter = AuthInfo.getAdapter()
     }
 
     // Parse the stringified json once on creation; the results are not kept
     init {
         // Malformed JSON throws here, so a bad PairedVin fails when it is built, not on first
         // access.
-        authInfoAdapter.fromJson(_authInfo) ?: AuthInfo.default()
-        contextInfoAdapter.fromJson(_contextInfo) ?: ContextInfo.default()
+        authInfoAdapter.fromJson(_authInfo) ?: AuthInfo.createEmpty()
+        contextInfoAdapter.fromJson(_contextInfo) ?: ContextInfo.empty()
     }
 
     /**
      * This is decoded again on every read.
      */
     val authInfo: AuthInfo
-        get() = authInfoAdapter.fromJson(_authInfo) ?: AuthInfo.default()
+        get() = authInfoAdapter.fromJson(_authInfo) ?: AuthInfo.createEmpty()
 
     val contextInfo: ContextInfo
-        get() = contextInfoAdapter.fromJson(_contextInfo) ?: ContextInfo.default()
+        get() = contextInfoAdapter.fromJson(_contextInfo) ?: ContextInfo.empty()
 }

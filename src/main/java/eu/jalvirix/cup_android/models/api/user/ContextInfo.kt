@@ -3,7 +3,7 @@ package eu.jalvirix.cup_android.models.api.user
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Moshi
-import eu.jalvirix.cup_android.api.JsonProvider
+import eu.jalvirix.cup_android.api.ApiClient
 import eu.jalvirix.cup_android.protocol.ThemeColor
 import timber.log.Timber
 
@@ -18,7 +18,7 @@ data class ContextInfo(
 
     companion object {
 
-        private val moshi: Moshi = JsonProvider.moshi()
+        private val moshi: Moshi = ApiClient.moshi
 
         val adapter: JsonAdapter<ContextInfo> = moshi.adapter(ContextInfo::class.java)
 
@@ -29,7 +29,7 @@ data class ContextInfo(
             // value.
             return ContextInfo(
                 name = "< MISSING_VALUE >",
-                color = ThemeColor.default.ordinal,
+                color = ThemeColor.C1.ordinal,
                 connectionTs = 0
             ).also { Timber.d("emptyObject invoked!: $it") }
         }

@@ -1,11 +1,11 @@
 package eu.jalvirix.cup_android.models.api.user
 
-import b.f.a.JsonAdapter
-import b.f.a.JsonReader
-import b.f.a.JsonWriter
-import b.f.a.Moshi
-import b.f.a.Types
-import b.f.a.w.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
 /**

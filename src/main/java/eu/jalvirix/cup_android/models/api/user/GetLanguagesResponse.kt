@@ -1,6 +1,6 @@
 package eu.jalvirix.cup_android.models.api.user
 
-import b.f.a.JsonClass
+import com.squareup.moshi.JsonClass
 
 /**
  * GetLanguagesResponse contains the isoCode of the language,

@@ -1,10 +1,10 @@
 package eu.jalvirix.cup_android.models.api.user
 
-import b.f.a.JsonAdapter
-import b.f.a.JsonReader
-import b.f.a.JsonWriter
-import b.f.a.Moshi
-import b.f.a.w.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
 
 /**
  * Both keys are required. A missing key or a JSON null for either throws, and unknown keys are

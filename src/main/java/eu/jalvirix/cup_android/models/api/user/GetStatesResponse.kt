@@ -2,7 +2,7 @@ package eu.jalvirix.cup_android.models.api.user
 
 import android.os.Parcel
 import android.os.Parcelable
-import b.f.a.JsonClass
+import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
 class GetStatesResponse(

@@ -1,6 +1,6 @@
 package eu.jalvirix.cup_android.models.api.user
 
-import b.f.a.JsonClass
+import com.squareup.moshi.JsonClass
 
 /**
  * The Gdpr adapter reads lists of these from gdprPolicies.

@@ -181,7 +181,7 @@ class InfoFragment : BaseFragment() {
     @SuppressLint("SetTextI18n")
     private fun createLabelView(row: VeiInfoRow): TextView = TextView(context).apply {
         /* Set the label */
-        text = "${row.resId.getAppString()}:"
+        text = "${getAppString(row.resId)}:"
 
         setTextColor(ContextCompat.getColor(context, R.color.grey))
         gravity = Gravity.END
