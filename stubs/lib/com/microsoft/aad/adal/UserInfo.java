@@ -1,0 +1,23 @@
+// Stand-in for the sign-in service library (com.microsoft.aad.adal), as the app calls it: the
+// signed-in user.
+package com.microsoft.aad.adal;
+
+public class UserInfo {
+    private final String userId;
+    private final String displayableId;
+
+    public UserInfo(String userId, String displayableId) {
+        this.userId = userId;
+        this.displayableId = displayableId;
+    }
+
+    /** The displayable id (the email). */
+    public String a() {
+        return displayableId;
+    }
+
+    /** The user id, which a silent token request is made for. */
+    public String h() {
+        return userId;
+    }
+}
