@@ -62,8 +62,7 @@ public class CircleProgressBar extends ProgressBar {
             canvas.drawArc(oval, -90, 90, false, arcPaint);
             return;
         }
-        int range = Math.max(1, getMax() - getMin());
-        float fraction = Math.max(0f, Math.min(1f, (getProgress() - getMin()) / (float) range));
+        float fraction = Math.max(0f, Math.min(1f, getProgress() / (float) Math.max(1, getMax())));
         canvas.drawArc(oval, -90, 360 * fraction, false, arcPaint);
         float y = oval.centerY() - (textPaint.descent() + textPaint.ascent()) / 2;
         canvas.drawText(Math.round(fraction * 100) + "%", oval.centerX(), y, textPaint);

@@ -9,8 +9,10 @@ import android.content.Context;
 
 import com.mukesh.countrypicker.i.b_2;
 
+import androidx.core.os.ConfigurationCompat;
+
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -80,7 +82,7 @@ public class CountryPicker {
 
         public CountryPicker a() {
             Locale locale = context != null
-                    ? context.getResources().getConfiguration().getLocales().get(0)
+                    ? ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0)
                     : Locale.getDefault();
             List<c_2> list = new ArrayList<>();
             for (Object item : countries) {
@@ -92,7 +94,7 @@ public class CountryPicker {
                 }
             }
             if (sortBy == SORT_BY_NAME) {
-                list.sort(Comparator.comparing(c_2::d, String.CASE_INSENSITIVE_ORDER));
+                Collections.sort(list, (x, y) -> x.d().compareToIgnoreCase(y.d()));
             }
             return new CountryPicker(list, listener);
         }
