@@ -27,7 +27,7 @@ object VEIEngine : InfoViewModel() {
      */
     fun unregister(){
         synchronized(subscriptionId) {
-            MpmNetwork.instance.unsubscribeAll(listOf(subscriptionId))
+            MpmNetwork.unsubscribeAll(listOf(subscriptionId))
             subscriptionId = ""
             info.postValue(null)
         }
@@ -55,7 +55,7 @@ object VEIEngine : InfoViewModel() {
             }
         }
         // Only the id from the latest call is kept, and only that id is passed to unregister.
-        subscriptionId = MpmNetwork.instance.performSubscription(
+        subscriptionId = MpmNetwork.performSubscription(
             "vehicleapp",
             InfoKind.INFO.value,
             headers,

@@ -52,12 +52,12 @@ object BluetoothConnectionMonitor : Observable(), NetworkManager.OnBluetoothDevi
                 if (device != null) {
                     when (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)) {
                         BluetoothDevice.BOND_NONE -> {
-                            if (device.name?.matches(MpmNetwork.instance.getDeviceNameRegex()) == true) {
+                            if (device.name?.matches(MpmNetwork.getDeviceNameRegex()) == true) {
                                 a_2.a("Bond none device: ${device.toPair()}")
                             }
                         }
                         BluetoothDevice.BOND_BONDED -> {
-                            if (device.name?.matches(MpmNetwork.instance.getDeviceNameRegex()) == true) {
+                            if (device.name?.matches(MpmNetwork.getDeviceNameRegex()) == true) {
                                 a_2.a("Bonded device: ${device.toPair()}")
                             }
                         }
@@ -78,7 +78,7 @@ object BluetoothConnectionMonitor : Observable(), NetworkManager.OnBluetoothDevi
         val context = CupApp.context.applicationContext
         val intentFilter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         context.registerReceiver(bondStateReceiver, intentFilter)
-        MpmNetwork.instance.registerListener(this)
+        MpmNetwork.registerListener(this)
     }
 
     /**
@@ -123,7 +123,7 @@ object BluetoothConnectionMonitor : Observable(), NetworkManager.OnBluetoothDevi
         when (status) {
             BluetoothAdapter.STATE_ON -> {
                 a_2.a("Bluetooth on")
-                MpmNetwork.instance.reconnectIfForeground()
+                MpmNetwork.reconnectIfForeground()
             }
             BluetoothAdapter.STATE_OFF -> a_2.a("Bluetooth off")
             else -> a_2.a("Bluetooth state: $status")

@@ -112,7 +112,7 @@ class Connection(
             shutdown(false)
             return
         }
-        if (!BluetoothManager.isBluetoothEnabled()) {
+        if (!BluetoothManager.isEnabled) {
             a_2.d("BT is NOT enabled.")
             shutdown(false)
             return
@@ -191,7 +191,7 @@ class Connection(
                     shutdown(false)
                     return
                 }
-                if (!BluetoothManager.isBluetoothEnabled()) {
+                if (!BluetoothManager.isEnabled) {
                     a_2.d("BT is NOT enabled.")
                     shutdown(false)
                     return

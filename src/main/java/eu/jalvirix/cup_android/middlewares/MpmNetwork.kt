@@ -92,7 +92,7 @@ object MpmNetwork: LifecycleObserver {
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }
 
-    val stateHolder = BluetoothConnectionMonitor.instance
+    val stateHolder = BluetoothConnectionMonitor
 
     private fun initNetwork() {
         networkManager.appName = ""

@@ -11,7 +11,7 @@ class DialogObserver(
         private val baseViewModel: BaseViewModel,
         private val fragmentInterface: StringPredicate,
         private val manager: FragmentManager,
-) : Observer<Pair<CallbackDialogFragment, String>> {
+) : Observer<Pair<CallbackDialogFragment, String>?> {
     override fun onChanged(t: Pair<CallbackDialogFragment, String>?) {
         a_2.a("mDialogFragmentObserver received ${t ?: "null"}")
         // A null emission is logged and otherwise ignored.
@@ -22,12 +22,12 @@ class DialogObserver(
             if (!fragmentInterface.accepts(dialog.second)) {
                 dialog.first.apply {
                     show(manager, dialog.second)
-                    onCancel2 {
+                    onCancel {
                         it.dismiss()
                         a_2.a("onCancel")
                     }
                     // The pair is reported back to the view model only once the dialog closes.
-                    onDismiss2 {
+                    onDismiss {
                         baseViewModel.onDialogShown(dialog)
                         a_2.a("onDismiss")
                     }

@@ -110,7 +110,7 @@ object UserRepository {
      * success the update is applied to the cache locally rather than fetched again. With no cached
      * user, null is posted.
      */
-    suspend fun updateUserInfo(userUpdate: PutUserInfoRequest): Resource<ResponseBody> {
+    suspend fun updateUserInfo(userUpdate: PutUserInfoRequest): Resource<ResponseBody?> {
         val response = ApiClient.request(networkCallback = null) {
             userService.updateUserInfo(data = userUpdate)
         }

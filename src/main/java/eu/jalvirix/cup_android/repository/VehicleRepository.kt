@@ -130,7 +130,7 @@ object VehicleRepository :
                     MpmNetwork.disconnect()
                 }
                 // remove bond
-                if (BluetoothManager.isBluetoothEnabled()) {
+                if (BluetoothManager.isEnabled) {
                     try {
                         // getRemoteDevice throws IllegalArgumentException for a malformed MAC
                         // address; that case is only logged.

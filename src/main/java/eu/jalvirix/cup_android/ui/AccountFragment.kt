@@ -141,11 +141,11 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
         viewModel.stateLiveData.observe(this, Observer { newValue ->
             state_value.text = newValue?.let { SpannableStringBuilder(it.stateLabel) }
         })
-        // The index selects an entry of roleNames in iteration order, and its second value becomes
-        // a string resource id. An index outside the entries throws.
+        // The index selects an entry of roleNames in iteration order, and its first value (the
+        // string resource id) gives the label. An index outside the entries throws.
         viewModel.stateIndexLiveData.observe(this, Observer { newValue ->
             role_value.text =
-                newValue?.let { UserRepository.roleNames.toList()[it].second.toInt().getAppString() }
+                newValue?.let { getAppString(UserRepository.getRoleNames().toList()[it].first) }
 
             // When selectRole returns false, the custom role fields are hidden and their text
             // cleared.
@@ -270,12 +270,12 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
 
     override fun onResume() {
         super.onResume()
-        listener?.onRequest(R.string.menu_account)
+        getListener()?.onRequest(R.string.menu_account)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        listener?.onFragmentAttached(this)
+        getListener()?.onFragmentAttached(this)
     }
 
     companion object

@@ -47,10 +47,10 @@ class ErrorFragment : BaseFragment() {
      */
     private val pairingClick = View.OnClickListener { view ->
         view?.let {
-            if (BluetoothManager.instance.isEnabled)
+            if (BluetoothManager.isEnabled)
                 view.let { v -> Navigation.findNavController(v).navigate(R.id.vehiclesFragment) }
             else
-                BluetoothManager.instance.requestEnable(activity, REQUEST_ENABLE_BT)
+                BluetoothManager.requestEnable(activity, REQUEST_ENABLE_BT)
         }
     }
 

@@ -36,15 +36,15 @@ class MainFragment : ViewModelFragment<MainViewModel>() {
 
         // The fragment is the owner, so updates arrive only once it has started, after
         // onCreateView has set rootView. A null vehicle shows the disconnected state.
-        viewModel.dispatchNextDialog().observe(
+        viewModel.currentVehicle.observe(
             this,
             Observer<Vehicle?> { vehicle ->
                 if (vehicle != null && vehicle.isCurrentConnected) {
                     magicButton.text = vehicle.name
-                    magicButton.setImageRes1(R.drawable.connected_orange)
+                    magicButton.imageRes1 = R.drawable.connected_orange
                 } else {
-                    magicButton.setText(R.string.no_connection)
-                    magicButton.setImageRes1(R.drawable.disconnected_orange)
+                    magicButton.text = R.string.no_connection
+                    magicButton.imageRes1 = R.drawable.disconnected_orange
                 }
             }
         )
@@ -67,7 +67,7 @@ class MainFragment : ViewModelFragment<MainViewModel>() {
         magicButton.setOnClickListener {
             // The vehicle list opens only with Bluetooth on; otherwise enabling is requested and
             // no navigation happens.
-            if (BluetoothManager.isEnabled()) {
+            if (BluetoothManager.isEnabled) {
                 view?.let { Navigation.findNavController(it).navigate(R.id.action_mainFragment_to_vehiclesFragment) }
             } else {
                 BluetoothManager.requestEnable(activity, 31)

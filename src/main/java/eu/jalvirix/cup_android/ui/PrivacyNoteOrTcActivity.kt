@@ -22,7 +22,7 @@ class PrivacyNoteOrTcActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val ARG_URL = "PrivacyNoteOrTcActivity.ARG_URL"
+        const val ARG_URL = "PrivacyNoteOrTcActivity.ARG_URL"
     }
 
     /**

@@ -141,7 +141,7 @@ class RasMainFragment : ViewModelFragment<RasViewModel>()  {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        listener?.onFragmentAttached(this)
+        getListener()?.onFragmentAttached(this)
     }
 
     override fun onDestroyView() {

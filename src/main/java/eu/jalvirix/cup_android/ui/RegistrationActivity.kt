@@ -20,7 +20,7 @@ import com.cnhi.sitemanager.R
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.mukesh.countrypicker.CountryPicker
-import com.mukesh.countrypicker.c
+import com.mukesh.countrypicker.c_2
 import eu.jalvirix.cup_android.ViewIds
 import eu.jalvirix.cup_android.api.ApiClient
 import eu.jalvirix.cup_android.auth.RecaptchaVerifier
@@ -190,7 +190,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
             // Only NORMAL registration goes through reCAPTCHA. A null key ends the click with no
             // request. The other types pass an empty token.
             if (viewModel.registrationType == RegistrationType.NORMAL) {
-                RecaptchaVerifier.verify(this) { recaptchaKey: String? ->
+                RecaptchaVerifier.verifyRecaptcha(this) { recaptchaKey: String? ->
                     if (recaptchaKey != null) {
                         viewModel.registerOrUpdateUser(recaptchaKey)
                     }
@@ -211,7 +211,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
         return super.onKeyUp(keyCode, objEvent)
     }
 
-    private fun onCountrySelected(selectedCountry: c) {
+    private fun onCountrySelected(selectedCountry: c_2) {
         val countryName = selectedCountry.d()
         val isoCode = selectedCountry.a()
         restoreCountry(countryName, isoCode)
@@ -514,12 +514,12 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                     // A null country list shows a toast and disables the country container,
                     // leaving the picker null.
                     countryPicker = data?.let {
-                        val builder = CountryPicker.g()
+                        val builder = CountryPicker.g_2()
                         builder.a(this)
                         builder.a(true)
                         builder.a(data)
                         builder.a(1)
-                        builder.a { selectedCountry: c ->
+                        builder.a { selectedCountry: c_2 ->
                             onCountrySelected(selectedCountry)
                         }
                         builder.a()

@@ -74,7 +74,7 @@ class SplashActivity: AppCompatActivity() {
         viewModel.dispatchNextDialog().observe(this, Observer {
             // getAndSet checks and sets the flag in one step, so repeated emissions while loading
             // start no second token request.
-            if (it != null && !viewModel.loading.getAndSet(true)) {
+            if (it != null && !viewModel.getLoading().getAndSet(true)) {
                 Adal.acquireTokenSync(it, authCallbackFactory)
             }
         })

@@ -86,14 +86,14 @@ class VehiclesFragment : ViewModelFragment<EditVehicleViewModel>() {
 
     override fun onResume() {
         super.onResume()
-        listener?.onRequest(R.string.connection_title)
+        getListener()?.onRequest(R.string.connection_title)
         requireView().findViewById<CupButton>(ViewIds.how_to_pairing).isEnabled = true
     }
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        listener?.onFragmentAttached(this)
+        getListener()?.onFragmentAttached(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -162,11 +162,11 @@ class VehiclesFragment : ViewModelFragment<EditVehicleViewModel>() {
                 setOnClickListener {
                     // Vehicle options open only with Bluetooth on; otherwise enabling is requested
                     // and the result comes back as code 51.
-                    if (BluetoothManager.bluetooth.isEnabled) {
+                    if (BluetoothManager.isEnabled) {
                         VehicleOptionsDialog.newInstance(vehicle).show(childFragmentManager,
                                 "eu.jalvirix.cup_android.ui.modals.VEHICLE_OPTIONS_MODAL_TAG")
                     } else {
-                        BluetoothManager.bluetooth.requestEnable(activity, 51)
+                        BluetoothManager.requestEnable(activity, 51)
                     }
                 }
 

@@ -32,13 +32,6 @@ open class ViewModelFragment<T : BaseViewModel> : BaseFragment(), BaseFragment.B
         return childFragmentManager.popBackStackImmediate()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        for (frag in childFragmentManager.fragments) {
-            frag.onActivityResult(requestCode, resultCode, data)
-        }
-    }
-
     /**
      * The host context must implement FragmentListener, otherwise attaching throws.
      */

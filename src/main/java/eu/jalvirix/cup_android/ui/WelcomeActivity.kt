@@ -30,7 +30,7 @@ import eu.jalvirix.cup_android.session.UserSession
 import eu.jalvirix.cup_android.ui.dialog.ForgotPasswordDialog
 import eu.jalvirix.cup_android.ui.widgets.CupButton
 import eu.jalvirix.cup_android.view_model.WelcomeViewModel
-import h.a.a
+import h.a.a_2
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -58,9 +58,9 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
 
         override fun onError(exc: Exception) {
             setLoading(false)
-            a.a(exc)
+            a_2.a(exc)
             if (exc is AuthenticationException) {
-                a.a("Cancelled: " + exc.message)
+                a_2.a("Cancelled: " + exc.message)
 
                 // A cancelled login returns without a dialog; the loading state has already been
                 // cleared above.
@@ -74,13 +74,13 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                             R.string.request_failed_title,
                             R.string.error_login_popup_desc,
                             R.string.close,
-                            descriptionArgs = arrayListOf(exc.c().name)
+                            bodyParams = arrayListOf(exc.c().name)
                         ),
                         "AUTH_ERROR_EXCEPTION_FROM_ADAL"
                     )
                 )
             } else {
-                a.b("Authentication error: " + exc.message)
+                a_2.b("Authentication error: " + exc.message)
             }
         }
 
@@ -90,7 +90,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                 // The null check short-circuits, so res!! is reached only for a non-null result.
                 // Only the failure branch clears the loading state.
                 if (res.isNull || res!!.a().isNullOrEmpty() || res.z() != AuthenticationResult.AuthenticationStatus.Succeeded) {
-                    a.a("Token is empty")
+                    a_2.a("Token is empty")
                     setLoading(false)
                     viewModel.dialogLiveData.postValue(
                         Pair(
@@ -105,7 +105,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
 
                     UserSession.storedUserId = res.B().h()
                     UserSession.cachedUserId = res.a()
-                    a.a(
+                    a_2.a(
                         """
                         Token has been refreshed!
                         displayableId: ${res.B().a()}
@@ -113,7 +113,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                         Expired: ${res.o()}
                     """.trimIndent()
                     )
-                    viewModel.logQueueState()
+                    viewModel.getUserInfo()
                 }
             }
         }
@@ -126,7 +126,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
      * instance.
      */
     private val viewModel by lazy {
-        ViewModelProvider(this).get(WelcomeViewModel::class.java).also { setBaseViewModel(it) }
+        ViewModelProvider(this).get(WelcomeViewModel::class.java).also { mViewModel = it }
     }
 
 
@@ -161,7 +161,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                 if (CupApp.getInstance().isNetworkAvailable()) {
                     setLoading(true)
                     launch {
-                        a.a("Starting acquire token")
+                        a_2.a("Starting acquire token")
                         Adal.login(this@WelcomeActivity, callback)
                     }
                 } else {
@@ -214,7 +214,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
         } else
             refreshUi()
 
-        viewModel.dispatchNextDialog().observe(this, Observer {
+        viewModel.navigation.observe(this, Observer {
             it?.let {
                 // A null second value sets the goTo flag to true.
                 goTo(it.first, it.second.isNull, it.second)
@@ -222,7 +222,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
         })
 
 
-        viewModel.dialogLiveData.observe(this, DialogObserver(getBaseViewModel(), this, supportFragmentManager))
+        viewModel.dialogLiveData.observe(this, DialogObserver(mViewModel, this, supportFragmentManager))
 
         viewModel.loading.observe(this, Observer {
             // A null loading value is treated as false.

@@ -119,19 +119,19 @@ abstract class BaseViewModel : ViewModel(), Observer, Marker, LifecycleObserver 
     protected fun isOnline() = online
 
     protected fun subscribeConnectivity() {
-        MpmNetwork.instance.stateHolder.addObserver(this)
+        MpmNetwork.stateHolder.addObserver(this)
     }
 
     protected fun unsubscribeConnectivity() {
-        MpmNetwork.instance.stateHolder.deleteObserver(this)
+        MpmNetwork.stateHolder.deleteObserver(this)
     }
 
     protected fun subscribeNetworkEvents() {
-        MpmNetwork.instance.errorState.addObserver(this)
+        MpmNetwork.errorState.addObserver(this)
     }
 
     protected fun unsubscribeNetworkEvents() {
-        MpmNetwork.instance.errorState.deleteObserver(this)
+        MpmNetwork.errorState.deleteObserver(this)
     }
 
     /**
@@ -172,7 +172,7 @@ abstract class BaseViewModel : ViewModel(), Observer, Marker, LifecycleObserver 
      */
     @CallSuper
     override fun update(o: Observable?, arg: Any?) {
-        if (o == MpmNetwork.instance.errorState) {
+        if (o == MpmNetwork.stateHolder) {
             // A null or non-Boolean argument is treated as offline.
             val isOnline = arg as? Boolean ?: false
 
@@ -191,9 +191,9 @@ abstract class BaseViewModel : ViewModel(), Observer, Marker, LifecycleObserver 
             }
         } else if (o is MpmNetwork.ErrorState) {
             // Any other argument type throws ClassCastException here.
-            val ec = (arg as MpmNetwork.GeneralErrors)
+            val ec = (arg as MpmNetwork.ErrorCode)
             when (ec) {
-                MpmNetwork.GeneralErrors.SESSION_EXPIRED -> {
+                MpmNetwork.ErrorCode.SESSION_EXPIRED -> {
                     a_2.a("BaseViewModel received SESSION_EXPIRED")
                     resolveWithDialog(
                             R.string.network_error_title,
@@ -272,10 +272,10 @@ abstract class BaseViewModel : ViewModel(), Observer, Marker, LifecycleObserver 
         enqueueDialog(
             GeneralDialog
                 .newInstance(
-                    title = title,
-                    description = description,
-                    positiveButtonText = buttonText,
-                    descriptionArgs = descriptionArgs
+                    titleRes = title,
+                    bodyRes = description,
+                    positiveButtonRes = buttonText,
+                    bodyParams = descriptionArgs
                 )
                 .onPositive {
                     onPositive?.invoke(it)

@@ -30,17 +30,17 @@ class MainViewModel : BaseViewModel(), Observer {
         super.onCleared()
         releaseObservers()
         unsubscribeNetworkEvents()
-        logger.release(MainViewModel::class.java)
+        logger.getOrDrop(MainViewModel::class.java)
     }
 
     /**
      * The only work here is the connectivity subscription that releaseObservers() removes.
      */
-    override fun loadUserData() {
+    private fun loadUserData() {
         subscribeConnectivity()
     }
 
-    override fun releaseObservers() {
+    private fun releaseObservers() {
         unsubscribeConnectivity()
     }
 

@@ -24,7 +24,7 @@ import java.util.Observable
 
 class RasViewModel: BaseViewModel() {
 
-    private val ras = RasEngine.instance
+    private val ras = RasEngine
     private val loadingLiveData = MutableLiveData<Boolean>()
     private val statusLiveData: MutableLiveData<Pair<ProcessStep, ResponseError>?> = MutableLiveData()
     private val sessionInfoLiveData = MutableLiveData<RasReportData?>()

@@ -109,14 +109,14 @@ class RegistrationViewModel : UserInfoViewModel() {
         }
 
         val roleIndex = role.value
-        val world = UserRepository.roleNames.size - 1
+        val world = UserRepository.getRoleNames().size - 1
         // The last role entry stands for a role typed in by the user
         val position = if (roleIndex == world) {
             otherRole.value ?: "???"
         } else {
             // A null role index falls back to the first role; each entry's second value is the
             // name that is sent.
-            UserRepository.roleNames.toList()[roleIndex ?: 0].second
+            UserRepository.getRoleNames().toList()[roleIndex ?: 0].second
         }
 
         val gdpr =

@@ -13,7 +13,7 @@ class VEIViewModel : BaseViewModel() {
     private val activeLiveData: MutableLiveData<Boolean?> = MutableLiveData()
 
     init {
-        veiRepository = VEIEngine.instance
+        veiRepository = VEIEngine
         infoLiveData = veiRepository.info
         // The connectivity subscription starts here and is undone by release in onCleared.
         logQueueState()

@@ -14,7 +14,7 @@ import eu.jalvirix.cup_android.models.api.user.UserInfoResponse
 import eu.jalvirix.cup_android.protocol.Screen
 import eu.jalvirix.cup_android.repository.UserRepository
 import eu.jalvirix.cup_android.ui.RegistrationActivity
-import h.a.a
+import h.a.a_2
 import java.util.Locale
 import java.util.MissingResourceException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -34,30 +34,30 @@ class WelcomeViewModel : BaseViewModel() {
     val loading = MutableLiveData<Boolean>()
     fun getUserInfo() {
         scope.launch {
-            repository.getUserInfo(object : NetworkCallback() {
-                override fun onNetworkError(resultCode: Int?) {
-                    createNetworkErrorCallback().onNetworkError(resultCode)
+            repository.getUserInfo(object : NetworkCallback {
+                override fun onTimeout(resultCode: Int?) {
+                    createNetworkErrorCallback().onTimeout(resultCode)
                 }
 
-                override fun onConnectionLost(resultCode: Int?) {
-                    createNetworkErrorCallback().onConnectionLost(resultCode)
+                override fun onOffline(resultCode: Int?) {
+                    createNetworkErrorCallback().onOffline(resultCode)
                 }
 
-                override fun onServerException(resultCode: Int?) {
-                    createNetworkErrorCallback().onServerException(resultCode)
+                override fun onGeneralException(resultCode: Int?) {
+                    createNetworkErrorCallback().onGeneralException(resultCode)
                 }
 
                 // Some error codes should be treated specially; processed in the result handling below
-                override fun isHandledStatus(statusCode: Int): Boolean = statusCode in arrayOf(409, 206)
+                override fun handleCode(statusCode: Int): Boolean = statusCode in arrayOf(409, 206)
 
                 // Left empty because 409 and 206 are not reported here; they come back as
                 // UserInfoError and UserInfoPartial in the result handled below.
-                override fun onStatusError(resultCode: Int) {}
+                override fun onCode(resultCode: Int) {}
             })?.apply {
                 first.apply {
                     when (this) {
                         is UserInfoPartial -> {
-                            a.a("Registration incomplete 206")
+                            a_2.a("Registration incomplete 206")
 
                             // The partial user info is serialized to JSON so it can travel in the
                             // Bundle as a plain string.
@@ -68,12 +68,12 @@ class WelcomeViewModel : BaseViewModel() {
                             })
                         }
                         is UserInfoResponse -> {
-                            a.a("Welcome $name!")
+                            a_2.a("Welcome $name!")
                             AnalyticsTracker.trackLogin(false)
                             navigation.postValue(Screen.MAIN to null)
                         }
                         is UserInfoError -> {
-                            a.a("Registration needed 409")
+                            a_2.a("Registration needed 409")
 
                             GeneralDialog.newInstance(
                                 R.string.registration_needed_title,
@@ -121,10 +121,10 @@ class WelcomeViewModel : BaseViewModel() {
             R.string.error_login_popup_desc,
             R.string.register,
             R.string.close,
-            contentFormatStrings = errorCode?.toString()?.let { arrayListOf(it) }
+            bodyParams = errorCode?.toString()?.let { arrayListOf(it) }
         )
             .onPositive {
-                navigation.postValue(Screen.WIZARD to null)
+                navigation.postValue(Screen.REGISTRATION to null)
             }
             .onNegative {}.also { enqueueDialog(it to "LOGIN_ERROR_REGISTRATION_NEEDED") }
     }
@@ -141,16 +141,16 @@ class WelcomeViewModel : BaseViewModel() {
                 // localeLanguage then stays null and the "eng" fallback applies.
                 localeLanguage = Locale.getDefault().isO3Language
             } catch (ex: MissingResourceException) {
-                a.a(ex)
+                a_2.a(ex)
             }
 
-            a.a("localeLanguage: $localeLanguage")
+            a_2.a("localeLanguage: $localeLanguage")
 
             // Uses the device language only if the server list has it, e.g. "ita" with "ita"
             // listed gives "ita". A missing code, a null list or no match gives "eng".
             localeLanguage = languages.await()?.find { it.isoCode == localeLanguage }?.isoCode ?: run {
 
-                a.d("Using default language: eng")
+                a_2.d("Using default language: eng")
                 "eng"
             }
 
@@ -159,62 +159,64 @@ class WelcomeViewModel : BaseViewModel() {
             repository.forgotPassword(
                 recaptcha,
                 requestData,
-                object : NetworkCallback() {
-                    // Only 404 reaches onStatusError; it means no account exists for the given
+                object : NetworkCallback {
+                    // Only 404 reaches onCode; it means no account exists for the given
                     // email.
-                    override fun isHandledStatus(statusCode: Int): Boolean = statusCode in arrayOf(404)
+                    override fun handleCode(statusCode: Int): Boolean = statusCode in arrayOf(404)
 
-                    override fun onStatusError(resultCode: Int) {
+                    override fun onCode(resultCode: Int) {
                         if (resultCode == 404) {
-                            showDialog(
+                            resolveWithDialog(
                                 R.string.forgot_failed_title,
                                 R.string.forgot_failed_wrong_mail_desc,
-                                nameOfCall = "onForgotNotExistException"
+                                tag = "onForgotNotExistException"
                             )
                         }
                     }
 
-                    override fun onNetworkError(resultCode: Int?) {
-                        showDialog(
+                    override fun onTimeout(resultCode: Int?) {
+                        resolveWithDialog(
                             R.string.forgot_failed_title,
                             R.string.request_failed_desc,
-                            contentFormatStrings = arrayListOf(resultCode.toString()),
-                            nameOfCall = "onNetworkError"
+                            descriptionArgs = arrayListOf(resultCode.toString()),
+                            tag = "onTimeout"
                         )
                     }
 
-                    override fun onConnectionLost(resultCode: Int?) {
+                    override fun onOffline(resultCode: Int?) {
                         // A lost connection goes to the shared network error handling without a
                         // code.
-                        createNetworkErrorCallback().onNetworkError()
+                        createNetworkErrorCallback().onTimeout()
                     }
 
-                    override fun onServerException(resultCode: Int?) {
-                        showDialog(
+                    override fun onGeneralException(resultCode: Int?) {
+                        resolveWithDialog(
                             R.string.forgot_failed_title,
                             R.string.request_failed_desc,
-                            contentFormatStrings = arrayListOf(resultCode.toString()),
-                            nameOfCall = "onServerException"
+                            descriptionArgs = arrayListOf(resultCode.toString()),
+                            tag = "onGeneralException"
                         )
                     }
                 }
             ).let { response ->
-                if (response?.b() == 200) {
+                if (response?.code() == 200) {
                     // The success dialog appears only when the result reports 200; failures
                     // already got their dialogs from the callbacks.
-                    a.a("forgotPassword: success!")
+                    a_2.a("forgotPassword: success!")
 
-                    showDialog(
+                    resolveWithDialog(
                         R.string.forgot_success_title,
                         R.string.forgot_success_desc,
-                        nameOfCall = "onForgotPswSuccess"
+                        tag = "onForgotPswSuccess"
                     )
-                } else a.b("forgotPassword: error")
+                } else a_2.b("forgotPassword: error")
             }
 
 
         }
     }
 
-    override fun logWarning(msg: String) = a.a(msg)
+    override fun logWarning(msg: String) {
+        a_2.a(msg)
+    }
 }

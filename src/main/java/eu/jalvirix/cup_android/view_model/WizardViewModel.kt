@@ -118,7 +118,7 @@ class WizardViewModel {
         // Waits two seconds after the DeviceBonded milestone before connecting.
         delay(2000L)
 
-        MpmNetwork.instance.connect(bonded) { success ->
+        MpmNetwork.connect(bonded) { success ->
             setPairingJob(null)
             // Posted on both outcomes: the first value is true only on failure, so a successful
             // connect clears the error flag. The pairing job is cleared before the result is

@@ -19,7 +19,7 @@ interface VehicleDao {
     fun getAllVehicles(): List<Vehicle>
 
     @Query("SELECT * from vehicle_table ORDER BY connectionTs DESC, vin")
-    fun observeAllVehicles(): LiveData<MutableList<Vehicle>>
+    fun observeAllVehicles(): LiveData<List<Vehicle>>
 
     /**
      * LIKE matches patterns: '%' and '_' in the argument act as wildcards, and SQLite compares

@@ -10,6 +10,6 @@ object DisconnectAsyncTask : (AnkoAsyncContext<CupButton>) -> Unit {
      * The receiver is unused; this only triggers the network disconnect.
      */
     override fun invoke(receiver: AnkoAsyncContext<CupButton>) {
-        MpmNetwork.instance.disconnect()
+        MpmNetwork.disconnect()
     }
 }

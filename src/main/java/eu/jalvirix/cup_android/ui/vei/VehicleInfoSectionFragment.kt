@@ -74,12 +74,12 @@ class VehicleInfoSectionFragment : ViewModelFragment<VEIViewModel>() {
 
     override fun onResume() {
         super.onResume()
-        listener?.onRequest(R.string.vehicle_info_section_title)
+        getListener()?.onRequest(R.string.vehicle_info_section_title)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        listener?.onFragmentAttached(this)
+        getListener()?.onFragmentAttached(this)
     }
 
     override fun onDestroyView() {

@@ -115,15 +115,15 @@ class GdprJsonAdapter(moshi: Moshi) : JsonAdapter<Gdpr>() {
         // null.
         writer.beginObject()
         writer.name("gdprVersion")
-        stringAdapter.toJson(writer, value.version)
+        stringAdapter.toJson(writer, value.gdprVersion)
         writer.name("gdprApp")
-        stringAdapter.toJson(writer, value.app)
+        stringAdapter.toJson(writer, value.gdprApp)
         writer.name("gdprAppModule")
-        stringAdapter.toJson(writer, value.appModule)
+        stringAdapter.toJson(writer, value.gdprAppModule)
         writer.name("gdprPolicies")
-        policiesAdapter.toJson(writer, value.policies)
+        policiesAdapter.toJson(writer, value.gdprPolicies)
         writer.name("gdprId")
-        gdprIdAdapter.toJson(writer, value.id)
+        gdprIdAdapter.toJson(writer, value.gdprId)
         writer.endObject()
     }
 }

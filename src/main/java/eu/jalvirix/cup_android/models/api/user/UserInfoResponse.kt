@@ -39,7 +39,7 @@ data class UserInfoResponse(
      */
     fun toViewModel(): UserInfoViewModel.Country = UserInfoViewModel.Country(
         name = Locale("", country).displayCountry,
-        code = country
+        isoCode = country
     )
 
     /**
