@@ -25,7 +25,7 @@ class SplashActivity: AppCompatActivity() {
         override fun onSuccess(result: AuthenticationResult?) {
             // A null result, an empty a() or any status other than Succeeded sends the user to
             // WELCOME.
-            if (!isNull(result) && !result!!.a().isNullOrEmpty() &&
+            if (!result.isNull && !result!!.a().isNullOrEmpty() &&
                 result.z() == AuthenticationResult.AuthenticationStatus.Succeeded) {
                 val userInfo = result.B()
                 Logger.a("""
