@@ -1,9 +1,9 @@
 package c.a.j
 
-import c.a.f.d_2
+import io.reactivex.functions.Consumer
 
-// Wraps a Kotlin function as a d_2 consumer
-internal class c_2<T>(private val function: (t: T) -> Any) : d_2<T> {
+// Wraps a Kotlin function as a Consumer
+internal class c_2<T>(private val function: (t: T) -> Any) : Consumer<T> {
     /**
      * Any value the function returns is ignored after the event is passed.
      */
