@@ -48,13 +48,13 @@ object AuthenticationManager {
         }.toString()
 
         val httpRequest = Request.Builder()
-                .url(NetworkManager.instance.defaultUrlString + ":" + NetworkManager.instance.defaultPort + "/" + TypeOfRequest.LOGIN.URI)
+                .url(NetworkManager.getInstance().defaultUrlString + ":" + NetworkManager.getInstance().defaultPort + "/" + TypeOfRequest.LOGIN.URI)
                 .method("POST", RequestBody.create(MediaType.parse("application/json"), reqBody))
                 .addHeader("Accept", "application/json")
                 .build()
 
         // On success the token comes from a response header and is kept for later requests.
-        NetworkManager.instance.performHttpRequest(httpRequest, httpRequest.method()) { json ->
+        NetworkManager.getInstance().performHttpRequest(httpRequest, httpRequest.method()) { json ->
 
             if ((json.outcome.code == ECGConstants.AssertMessages.ECG_SUCCESS.code)) {
                 val bytes = json.extra?.body
@@ -75,7 +75,7 @@ object AuthenticationManager {
     @Synchronized fun getDeniedCapabilities(completion: (ECGResult<ECGConstants.Outcome, HashMap<String, Array<String>>?>) -> Unit) {
 
         val httpRequest = Request.Builder()
-                .url(NetworkManager.instance.defaultUrlString + ":" + NetworkManager.instance.defaultPort + "/" + TypeOfRequest.GET_DENIED_CAPABILITIES.URI)
+                .url(NetworkManager.getInstance().defaultUrlString + ":" + NetworkManager.getInstance().defaultPort + "/" + TypeOfRequest.GET_DENIED_CAPABILITIES.URI)
                 .method("GET", null)
                 .addHeader("Content-Type", "application/json")
                 .apply {
@@ -84,7 +84,7 @@ object AuthenticationManager {
                     authToken?.let { addHeader(authTokenId, it) } ?: Log.w(LOG_TAG, "authToken was null")
                 }
                 .build()
-        NetworkManager.instance.performHttpRequest(httpRequest, httpRequest.method()) { json ->
+        NetworkManager.getInstance().performHttpRequest(httpRequest, httpRequest.method()) { json ->
             when (json.outcome.code) {
                 ECGConstants.AssertMessages.ECG_SUCCESS.code -> {
 
@@ -121,7 +121,7 @@ object AuthenticationManager {
     @Synchronized fun performLogout(completion: (ECGResult<ECGConstants.Outcome, Unit?>) -> Unit) {
 
         val httpRequest = Request.Builder()
-                .url(NetworkManager.instance.defaultUrlString + ":" + NetworkManager.instance.defaultPort + "/" + TypeOfRequest.LOGOUT.URI)
+                .url(NetworkManager.getInstance().defaultUrlString + ":" + NetworkManager.getInstance().defaultPort + "/" + TypeOfRequest.LOGOUT.URI)
                 .method("POST", RequestBody.create(MediaType.parse("application/json"), ByteArray(0)))
                 .apply {
                     if (authToken != null)
@@ -129,7 +129,7 @@ object AuthenticationManager {
                 }
                 .build()
 
-        NetworkManager.instance.performHttpRequest(httpRequest, httpRequest.method()) { json ->
+        NetworkManager.getInstance().performHttpRequest(httpRequest, httpRequest.method()) { json ->
 
             if (json.outcome.code == ECGConstants.AssertMessages.ECG_SUCCESS.code) {
                 // The token is cleared only on success, so a failed logout keeps it.

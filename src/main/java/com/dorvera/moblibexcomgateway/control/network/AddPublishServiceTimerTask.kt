@@ -31,7 +31,7 @@ internal class AddPublishServiceTimerTask(
         handler.requestTimedOut = true
         // The pending websocket, keyed by the handler's UUID, is dropped from the activation
         // queue.
-        ResponseManager.toBeActivatedWebSocketQueue.remove(handler.mUUID)
+        ResponseManager.getToBeActivatedWebSocketQueue().remove(handler.mUUID)
         // The result carries only the TIMEOUT_ERROR code and description, with no extra.
         callback(
             ECGResult(

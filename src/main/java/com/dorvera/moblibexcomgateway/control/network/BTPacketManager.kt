@@ -59,8 +59,8 @@ object BTPacketManager {
         //Building headers
 
         //Add X-ExComGw-Auth-Token header
-        if (AuthenticationManager.getAuthToken() != null) {
-            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.getAuthToken())
+        if (AuthenticationManager.authToken != null) {
+            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.authToken)
         }
 
         // The socket is addressed by its negated identifier, so socket 5 is sent as -5.
@@ -88,18 +88,18 @@ object BTPacketManager {
         // instead.
         requestBuilder.wsIdentifier = 0
 
-        requestBuilder.host = NetworkManager.instance.defaultUrlString
+        requestBuilder.host = NetworkManager.getInstance().defaultUrlString
         // parseInt throws NumberFormatException if the configured port is not a plain integer.
-        requestBuilder.port = Integer.parseInt(NetworkManager.instance.defaultPort)
+        requestBuilder.port = Integer.parseInt(NetworkManager.getInstance().defaultPort)
 
         //Path formatting
-        requestBuilder.path = NetworkManager.instance.appName + "/" + serviceName
+        requestBuilder.path = NetworkManager.getInstance().appName + "/" + serviceName
 
         //Building headers
 
         //Add X-ExComGw-Auth-Token header
-        if (AuthenticationManager.getAuthToken() != null) {
-            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.getAuthToken())
+        if (AuthenticationManager.authToken != null) {
+            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.authToken)
         }
 
         requestBuilder.protocol = ECGHttpOverBT.ECGProtocol.WS
@@ -122,19 +122,19 @@ object BTPacketManager {
         val requestBuilder = ECGHttpOverBT.ECGHttpOverBTRequest.newBuilder()
         requestBuilder.type = ECGHttpOverBT.ECGRequestType.STP_PUBLISH_REQUEST
 
-        requestBuilder.wsIdentifier = service.socketID
+        requestBuilder.wsIdentifier = service.getSocketID()
 
-        requestBuilder.host = NetworkManager.instance.defaultUrlString
-        requestBuilder.port = Integer.parseInt(NetworkManager.instance.defaultPort)
+        requestBuilder.host = NetworkManager.getInstance().defaultUrlString
+        requestBuilder.port = Integer.parseInt(NetworkManager.getInstance().defaultPort)
 
         //Path formatting
-        requestBuilder.path = NetworkManager.instance.appName + "/" + service.serviceName
+        requestBuilder.path = NetworkManager.getInstance().appName + "/" + service.serviceName
 
         //Building headers
 
         //Add X-ExComGw-Auth-Token header
-        if (AuthenticationManager.getAuthToken() != null) {
-            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.getAuthToken())
+        if (AuthenticationManager.authToken != null) {
+            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.authToken)
         }
 
         requestBuilder.protocol = ECGHttpOverBT.ECGProtocol.WS
@@ -179,10 +179,10 @@ object BTPacketManager {
             requestBuilder.port = destination.port
             requestBuilder.path = destination.path
         } else {
-            requestBuilder.host = NetworkManager.instance.defaultUrlString
-            requestBuilder.port = Integer.parseInt(NetworkManager.instance.defaultPort)
+            requestBuilder.host = NetworkManager.getInstance().defaultUrlString
+            requestBuilder.port = Integer.parseInt(NetworkManager.getInstance().defaultPort)
             //Path formatting
-            val servicePath = "/" + NetworkManager.instance.appName + "/" + request.service
+            val servicePath = "/" + NetworkManager.getInstance().appName + "/" + request.service
             requestBuilder.path = servicePath
         }
 
@@ -193,8 +193,8 @@ object BTPacketManager {
         }
 
         //Add X-ExComGw-Auth-Token header
-        if (AuthenticationManager.getAuthToken() != null) {
-            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.getAuthToken())
+        if (AuthenticationManager.authToken != null) {
+            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.authToken)
         }
 
         requestBuilder.protocol = request.protocol
@@ -260,8 +260,8 @@ object BTPacketManager {
         }
 
         //Add X-ExComGw-Auth-Token header
-        if (AuthenticationManager.getAuthToken() != null) {
-            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.getAuthToken())
+        if (AuthenticationManager.authToken != null) {
+            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.authToken)
         }
 
         requestBuilder.protocol = ECGHttpOverBT.ECGProtocol.HTTP

@@ -48,7 +48,7 @@ internal class BluetoothConnStateHandler(
                             // device, still with ECG_SUCCESS.
                             val device = if (msg.obj is BluetoothDevice) msg.obj as BluetoothDevice else null
 
-                            manager.bluetoothDeviceManager.updatePairedDevice(device = device)
+                            manager.bluetoothDeviceManager.updatePairedDevice(newDevice = device)
 
                             manager.onPairingResponseReceived?.invoke(
                                 ECGResult(
@@ -63,7 +63,7 @@ internal class BluetoothConnStateHandler(
                     ConnectionState.STATE_UNBONDED -> {
                         // The failure report carries the previously connected device as its extra
                         // and has an empty description.
-                        manager.bluetoothDeviceManager.updatePairedDevice(device = null)
+                        manager.bluetoothDeviceManager.updatePairedDevice(newDevice = null)
 
                         manager.onPairingResponseReceived?.invoke(
                             ECGResult(
@@ -78,7 +78,7 @@ internal class BluetoothConnStateHandler(
                     else -> {}
                 }
                 // Notify every registered listener; listeners that fail are dropped.
-                for (changeListener: OnBluetoothDevicesManagerChange in manager.onBluetoothDevicesManagerChangeListeners.values) {
+                for (changeListener: OnBluetoothDevicesManagerChange in manager.listeners.values) {
                     // Only a NullPointerException drops a listener. Any other exception propagates
                     // out of handleMessage.
                     try {
@@ -88,7 +88,7 @@ internal class BluetoothConnStateHandler(
                             "${NetworkManager.TAG}::BTConnStateHandler",
                             msg = "The listener is not valid any more, need to removeItem."
                         )
-                        manager.onBluetoothDevicesManagerChangeListeners.values.remove(changeListener)
+                        manager.listeners.values.remove(changeListener)
                     }
                 }
             } else if (msg.what == ECGConstants.AssertMessages.CONNECTION_DONE.code) {
@@ -100,7 +100,7 @@ internal class BluetoothConnStateHandler(
                 // response.
                 if (msg.obj is BluetoothDevice) {
                     val device = msg.obj as BluetoothDevice
-                    manager.bluetoothDeviceManager.updateConnectedDevice(device = device)
+                    manager.bluetoothDeviceManager.updateConnectedDevice(newDevice = device)
 
                     // manager.onConnectResponseReceived is read when the task fires, 2000 ms
                     // later. A callback replaced in the meantime therefore receives the result.
@@ -183,7 +183,7 @@ internal class BluetoothConnStateHandler(
                     }
                 }
                 // Notify every registered listener; listeners that fail are dropped.
-                for (changeListener: OnBluetoothDevicesManagerChange in manager.onBluetoothDevicesManagerChangeListeners.values) {
+                for (changeListener: OnBluetoothDevicesManagerChange in manager.listeners.values) {
                     try {
                         // Listeners receive the raw adapter state for any value, including values
                         // not logged above.
@@ -193,7 +193,7 @@ internal class BluetoothConnStateHandler(
                             tag = "${NetworkManager.TAG}::BTConnStateHandler",
                             msg = "The listener is not valid any more, need to removeItem."
                         )
-                        manager.onBluetoothDevicesManagerChangeListeners.values.remove(changeListener)
+                        manager.listeners.values.remove(changeListener)
                     }
                 }
             } else {

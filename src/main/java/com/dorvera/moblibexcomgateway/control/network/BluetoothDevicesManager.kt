@@ -230,7 +230,7 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
         //or if the connection is currently bonding
         val isThisDeviceStillCurrent = device.address == currentConnectedDevice?.address
         // Events for any other device are ignored, except while a bond is in progress.
-        val isListListeningForChanges = NetworkManager.instance.pcmConnectionStatus == NetworkManager.ConnectionState.STATE_BONDING
+        val isListListeningForChanges = NetworkManager.getInstance().pcmConnectionStatus == NetworkManager.ConnectionState.STATE_BONDING
 
         if (isThisDeviceStillCurrent || isListListeningForChanges) {
 
@@ -254,7 +254,7 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
                     }
                     pairedDevices.add(device)
 
-                    NetworkManager.instance.mConnState = NetworkManager.ConnectionState.STATE_BONDED
+                    NetworkManager.getInstance().mConnState = NetworkManager.ConnectionState.STATE_BONDED
 
                     msg.obj = device
 
@@ -270,7 +270,7 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
                         pairedDevices!!.remove(oldDevice)
                     }
                     //If this is the currentDevice we should notify the UI that we have the connection lost
-                    NetworkManager.instance.mConnState = NetworkManager.ConnectionState.STATE_UNBONDED
+                    NetworkManager.getInstance().mConnState = NetworkManager.ConnectionState.STATE_UNBONDED
 
                     // If the device was not bonded during this session, obj stays null.
                     if (oldDevice != null) {

@@ -90,9 +90,9 @@ class NetworkManager private constructor() {
         }
     private var initialized: Boolean = false
     private lateinit var bluetoothManager: BluetoothManager
-    private lateinit var bluetoothDeviceManager: BluetoothDevicesManager
-    private var onPairingResponseReceived: ((ECGResult<Outcome, BluetoothDevice?>) -> Unit)? = null
-    private var onConnectResponseReceived: ((ECGResult<Outcome, BluetoothDevice?>) -> Unit)? = null
+    internal lateinit var bluetoothDeviceManager: BluetoothDevicesManager
+    internal var onPairingResponseReceived: ((ECGResult<Outcome, BluetoothDevice>) -> Unit)? = null
+    internal var onConnectResponseReceived: ((ECGResult<Outcome, BluetoothDevice>) -> Unit)? = null
     private var webViewClient: WebViewClient? = null
     val currentConnectedDevice: BluetoothDevice?
         get() = bluetoothDeviceManager.currentConnectedDevice
@@ -104,11 +104,11 @@ class NetworkManager private constructor() {
         get() = bluetoothDeviceManager.previousPairedDevice
     val discoveredDevices: ArrayList<BluetoothDevice>
         get() = synchronized(this) {
-            bluetoothDeviceManager.newDiscoveredDevices
+            bluetoothDeviceManager.getNewDiscoveredDevices()
         }
     val pairedDevices: ArrayList<BluetoothDevice>
         get() = synchronized(this) {
-            bluetoothDeviceManager.pairedDevices
+            bluetoothDeviceManager.getPairedDevices()
         }
     val pcmConnectionStatus: ConnectionState
         get() = mConnState
@@ -118,10 +118,10 @@ class NetworkManager private constructor() {
         fun onBluetoothConnectionStatusChange(state: ConnectionState)
         fun onDiscoveryFinished()
         fun onDiscoveryStarted()
-        fun onNewDeviceDiscovered(device: BluetoothDevice?)
+        fun onNewDeviceDiscovered(device: BluetoothDevice)
         fun onBluetoothStatusChange(state: Int)
     }
-    protected val listeners: HashMap<String, OnBluetoothDevicesManagerChange> = hashMapOf()
+    internal val listeners: HashMap<String, OnBluetoothDevicesManagerChange> = hashMapOf()
     /**
      * Entries travel as ordinals in CONNECTION_STATE_CHANGE messages; reordering them changes the
      * values receivers decode.
@@ -154,7 +154,7 @@ class NetworkManager private constructor() {
      * A later call replaces the stored callback, and the latest reconnect interval is applied
      * before the connection is started off the calling thread.
      */
-    fun doConnect(device: BluetoothDevice, callback: (ECGResult<Outcome, BluetoothDevice?>) -> Unit, autoReconnect: Boolean = false, reconnectInterval: Long = 7000L) {
+    fun doConnect(device: BluetoothDevice, callback: (ECGResult<Outcome, BluetoothDevice>) -> Unit, autoReconnect: Boolean = false, reconnectInterval: Long = 7000L) {
         synchronized(this@NetworkManager) {
             "Trying to connect to device: ${device.name} ${device.address}".logi()
             this@NetworkManager.checkInitialized()
@@ -188,7 +188,7 @@ class NetworkManager private constructor() {
             bluetoothManager.stop()
         }
     }
-    fun doPair(device: BluetoothDevice?, callback: (ECGResult<Outcome, BluetoothDevice?>) -> Unit): Unit {
+    fun doPair(device: BluetoothDevice?, callback: (ECGResult<Outcome, BluetoothDevice>) -> Unit): Unit {
         synchronized(this@NetworkManager) {
             this@NetworkManager.checkInitialized()
             // A null device is ignored: no pairing starts and the callback is neither stored nor
@@ -203,8 +203,8 @@ class NetworkManager private constructor() {
             }
         }
     }
-    fun getApplicationList(response: (ECGResult<Outcome, HashMap<String, ECGPcmApplication>>) -> Unit): Unit {
-        val coreResponse = ApplicationListResponseCallback(response)
+    fun getApplicationList(response: (ECGResult<Outcome, Map<String, ECGPcmApplication>>) -> Unit): Unit {
+        val coreResponse = ApplicationListResponseHandler(response)
         val builtRequest = Request.Builder()
                 .url("$defaultUrlString/pcmstatus/applist")
                 .method("GET", null)
@@ -213,8 +213,8 @@ class NetworkManager private constructor() {
                 .build()
         performPCMStatusRequest(builtRequest, builtRequest.method(), coreResponse)
     }
-    fun getCurrentApplicationStatus(response: (ECGResult<Outcome, ECGPcmApplication?>) -> Unit): Unit {
-        val coreResponse = CurrentApplicationStatusResponseCallback(response)
+    fun getCurrentApplicationStatus(response: (ECGResult<Outcome, ECGPcmApplication>) -> Unit): Unit {
+        val coreResponse = CurrentApplicationStatusResponseHandler(response)
         val builtRequest = Request.Builder()
                 .url("$defaultUrlString/pcmstatus/applist?pathName=${appName}")
                 .method("GET", null)
@@ -254,7 +254,7 @@ class NetworkManager private constructor() {
                                 // with MalformedURLException, caught below.
                                 it.url(URL(uri.toString()))
                             }
-                            performHttpRequest(newRequestBuilder.build(), request?.method!!, InterceptRequestCallback(coreResponse))
+                            performHttpRequest(newRequestBuilder.build(), request?.method!!, WebViewClient1InterceptResponseHandler(coreResponse))
                             // Blocks this WebView worker thread, polling every millisecond, until
                             // the response callback stores a non-null response; the result has to
                             // be returned synchronously from this method, so the asynchronous
@@ -313,7 +313,7 @@ class NetworkManager private constructor() {
                         }
                         // This path always sends GET and copies no request headers, because the
                         // pre-Lollipop callback exposes only the URL.
-                        performHttpRequest(newRequestBuilder.build(), "GET", LegacyInterceptRequestCallback(coreResponse))
+                        performHttpRequest(newRequestBuilder.build(), "GET", WebViewClient2InterceptResponseHandler(coreResponse))
                         while (coreResponse.element == null) {
                             Thread.sleep(1)
                         }
@@ -354,7 +354,7 @@ class NetworkManager private constructor() {
             if (!initialized) {
                 this@NetworkManager.appName = appName
                 if (authToken != null) {
-                    AuthenticationManager.setAuthToken(authToken)
+                    AuthenticationManager.authToken = authToken
                 }
                 // The Bluetooth manager must exist first because the devices manager is built on
                 // it.
@@ -371,21 +371,21 @@ class NetworkManager private constructor() {
      */
     fun isBluetoothHWEnabled(): Boolean {
         return synchronized(this@NetworkManager) {
-            this@NetworkManager.bluetoothDeviceManager.isBTHWEnabled()
+            this@NetworkManager.bluetoothDeviceManager.isBTHWEnabled
         }
     }
     @Synchronized
-    fun performHttpRequest(request: Request, method: String, callback: (ECGResult<Outcome, ECGResponse<*>?>) -> Unit): Unit {
+    fun performHttpRequest(request: Request, method: String, callback: (ECGResult<Outcome, ECGResponse<*>>) -> Unit): Unit {
         this@NetworkManager.checkInitialized()
         performRequest(BTPacketManager.httpToECGOverBTRequest(request, method), callback)
     }
     @Synchronized
-    internal fun performPCMStatusRequest(request: Request, method: String, callback: (ECGResult<Outcome, ECGResponse<*>?>) -> Unit): Unit {
+    internal fun performPCMStatusRequest(request: Request, method: String, callback: (ECGResult<Outcome, ECGResponse<*>>) -> Unit): Unit {
         this@NetworkManager.checkInitialized()
         performRequest(BTPacketManager.httpToECGOverBTRequest(request, method, ECGHttpOverBT.ECGRequestType.STATUS_REQUEST), callback)
     }
     @Synchronized
-    internal fun performRequest(request: ECGHttpOverBT.ECGHttpOverBTRequest, callback: (ECGResult<Outcome, ECGResponse<*>?>) -> Unit): Int {
+    internal fun performRequest(request: ECGHttpOverBT.ECGHttpOverBTRequest, callback: (ECGResult<Outcome, ECGResponse<*>>) -> Unit): Int {
         this@NetworkManager.checkInitialized()
         doAsync {
             "Performing request ID:[${request.requestIdentifier}] TYPE:[${request.type.name}] REQ.N°[${request.requestIdentifier - BTPacketManager.firstReqID}]...".logi()
@@ -410,7 +410,7 @@ class NetworkManager private constructor() {
                                     it.code = TIMEOUT_ERROR.code
                                     it.description = TIMEOUT_ERROR.description
                                 }
-                                responseHandler.handle(ECGResult<Outcome, ECGResponse<*>?>(outcome, null))
+                                responseHandler.handle(ECGResult<Outcome, ECGResponse<*>>(outcome, null))
                             }
                         }
                     }, defaultRequestTimeout)
@@ -422,7 +422,7 @@ class NetworkManager private constructor() {
         return request.requestIdentifier
     }
     @Synchronized
-    internal fun publish(service: ECGPublishService, data: ByteArray, callback: (ECGResult<Outcome, ECGResponse<*>?>) -> Unit): Unit {
+    internal fun publish(service: ECGPublishService, data: ByteArray, callback: (ECGResult<Outcome, ECGResponse<*>>) -> Unit): Unit {
         this@NetworkManager.performRequest(BTPacketManager.createECGOverBTPublishRequest(service, data), callback)
     }
     fun registerBTReceiver(): Unit {
@@ -452,7 +452,7 @@ class NetworkManager private constructor() {
             "The socket TOKEN:[${socketToken}] is being closed before his activation was completed!".logi()
             ResponseManager.getToBeActivatedWebSocketQueue().remove(socketToken)
         } else {
-            closeWebSocket(service.socketID)
+            closeWebSocket(service.getSocketID())
         }
     }
     fun startBTDevicesDiscovery(): Int {
@@ -464,11 +464,11 @@ class NetworkManager private constructor() {
         return bluetoothDeviceManager.stopDiscovery()
     }
     @Synchronized
-    fun subscribe(request: ECGSubscribeRequest, callback: (ECGResult<Outcome, ECGResponse<*>?>) -> Unit): String {
+    fun subscribe(request: ECGSubscribeRequest, callback: (ECGResult<Outcome, ECGResponse<*>>) -> Unit): String {
         val handler = ResponseManager.WebSocketResponseHandler(callback, ECGHttpOverBT.ECGResponseType.STP_SUBSCRIBE_RESPONSE).also {
             it.mUUID = UUID.randomUUID().toString()
         }
-        val onResponseReceived: (ECGResult<Outcome, ECGResponse<*>?>) -> Unit = {
+        val onResponseReceived: (ECGResult<Outcome, ECGResponse<*>>) -> Unit = {
             if (!handler.requestTimedOut && !handler.socketAlreadyClosed) {
                 handler.handle(it)
             } else if (handler.requestTimedOut && !handler.socketAlreadyClosed) {
@@ -539,8 +539,8 @@ class NetworkManager private constructor() {
     internal fun closeWebSocket(socketID: Int): Unit {
         "Closing WebSocket ID:[${socketID}]".logi()
         // The same task is handed to the response callback and scheduled as the close timeout.
-        val timeoutTask = CloseWebSocketTask(socketID)
-        performRequest(BTPacketManager.createECGOverBTCloseWebSocketRequest(socketID), CloseWebSocketResponseCallback(timeoutTask, socketID))
+        val timeoutTask = CloseWebSocketTimerTask(socketID)
+        performRequest(BTPacketManager.createECGOverBTCloseWebSocketRequest(socketID), CloseWebSocketCallback(timeoutTask, socketID))
         try {
             timeoutTimer.schedule(timeoutTask, defaultRequestTimeout)
         } catch (e: Exception) {
@@ -548,12 +548,12 @@ class NetworkManager private constructor() {
         }
     }
     @Synchronized
-    fun addPublishService(serviceName: String, callback: (ECGResult<Outcome, ECGResponse<ECGPublishService>?>) -> Unit): Unit {
+    fun addPublishService(serviceName: String, callback: (ECGResult<Outcome, ECGResponse<ECGPublishService>>) -> Unit): Unit {
         val handler = ResponseManager.WebSocketResponseHandler(TypeConverterCallback(callback), ECGHttpOverBT.ECGResponseType.STP_PUBLISH_RESPONSE).also {
             it.mUUID = UUID.randomUUID().toString()
             it.serviceName = serviceName
         }
-        val innerOnResponseReceived: (ECGResult<Outcome, ECGResponse<*>?>) -> Unit = {
+        val innerOnResponseReceived: (ECGResult<Outcome, ECGResponse<*>>) -> Unit = {
             if (!handler.requestTimedOut) {
                 handler.handle(it)
             } else if (handler.requestTimedOut && !handler.socketAlreadyClosed) {
@@ -571,7 +571,7 @@ class NetworkManager private constructor() {
         ResponseManager.getToBeActivatedWebSocketQueue().add(handler.mUUID)
         val requestToPerform = BTPacketManager.createECGOverBTPublishOpenSocketRequest(serviceName)
         handler.requestIdentifier = performRequest(requestToPerform, innerOnResponseReceived)
-        handler.timeoutTask = PublishTimeoutTask(requestToPerform, handler, callback)
+        handler.timeoutTask = AddPublishServiceTimerTask(requestToPerform, handler, TypeConverterCallback(callback))
         try {
             timeoutTimer.schedule(handler.timeoutTask, defaultRequestTimeout)
         } catch (e: Exception) {
@@ -583,13 +583,13 @@ class NetworkManager private constructor() {
      * 1 and 2 run and attempt 3 reports MAXIMUM_ATTEMPTS_REACHED.
      */
     @Synchronized
-    fun doConnect(devices: Array<String>, maxAttempts: Int, callback: (ECGResult<Outcome, BluetoothDevice?>) -> Unit): Unit {
+    fun doConnect(devices: Array<String>, maxAttempts: Int, callback: (ECGResult<Outcome, BluetoothDevice>) -> Unit): Unit {
         internalDoConnect(null, devices, 0, maxAttempts, callback)
     }
     @Synchronized
-    private fun internalDoConnect(device: BluetoothDevice?, deviceNames: Array<String>, attempt: Int, maxAttempts: Int, callback: (ECGResult<Outcome, BluetoothDevice?>) -> Unit): Unit {
+    private fun internalDoConnect(device: BluetoothDevice?, deviceNames: Array<String>, attempt: Int, maxAttempts: Int, callback: (ECGResult<Outcome, BluetoothDevice>) -> Unit): Unit {
         // Every outcome, failures included, reaches the caller before the next attempt starts.
-        val innerOnResponseReceived: (ECGResult<Outcome, BluetoothDevice?>) -> Unit = {
+        val innerOnResponseReceived: (ECGResult<Outcome, BluetoothDevice>) -> Unit = {
             callback(it)
             if (it.outcome.code != ECG_SUCCESS.code) {
                 // The device passed on stays null from the public entry point, so each retry scans
@@ -607,7 +607,7 @@ class NetworkManager private constructor() {
                             null -> {
                                 val pairedDevices = getInstance().pairedDevices
                                 when {
-                                    (getInstance().isBluetoothHWEnabled() && !pairedDevices.isEmpty()) -> {
+                                    (getInstance().isBluetoothHWEnabled() && pairedDevices.any { it.name in deviceNames }) -> {
                                         // connect to the first paired device whose name is in the list
                                         run recursiveBlock@{
                                             pairedDevices.forEach { pd ->

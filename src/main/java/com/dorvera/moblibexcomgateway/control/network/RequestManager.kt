@@ -19,9 +19,9 @@ object RequestManager {
       // With s, the path goes after the default URL, so "page.html" gives
       // "<defaultUrl>/page.html". Without it the URL is "<defaultUrl>/<appName>/index.html".
       val url = if (s != null) {
-         "${NetworkManager.instance.defaultUrlString}/$s"
+         "${NetworkManager.getInstance().defaultUrlString}/$s"
       } else {
-         "${NetworkManager.instance.defaultUrlString}/${NetworkManager.instance.appName}/index.html"
+         "${NetworkManager.getInstance().defaultUrlString}/${NetworkManager.getInstance().appName}/index.html"
       }
 
       // A GET carries no body, so null is passed.
@@ -32,6 +32,6 @@ object RequestManager {
             .build()
 
       // The method is passed separately as "GET", taken from the built request.
-      NetworkManager.instance.performHttpRequest(request, request.method(), UICallback)
+      NetworkManager.getInstance().performHttpRequest(request, request.method(), UICallback)
    }
 }

@@ -50,13 +50,23 @@ class ResponseManager {
         }
 
 
+        /**
+         * Called when the link is down: every caller still waiting for a reply, or holding an open
+         * socket, is told CONNECTION_LOST_ERROR, since no reply can come any more.
+         */
         @Synchronized
         fun clearAll() {
+            val pendingHandlers = requestToResponseHandlerMap.values.toList()
             requestToResponseHandlerMap.clear()
             toBeActivatedWebSocketQueue.clear()
             activeWebSocketIdToTokenMap.clear()
             activeWebSocketTokenToIdMap.clear()
             activeWebSocketTokenToRequestMap.clear()
+            val lost = ECGConstants.Outcome().apply {
+                code = ECGConstants.ErrorMessages.CONNECTION_LOST_ERROR.code
+                description = ECGConstants.ErrorMessages.CONNECTION_LOST_ERROR.description
+            }
+            pendingHandlers.forEach { it.handle(ECGResult(lost)) }
         }
 
 
@@ -158,7 +168,7 @@ class ResponseManager {
                             responseHandler.handle(
                                 ECGResult(
                                     assertErrorMessage,
-                                    ECGResponse()
+                                    ECGResponse<Any>()
                                 )
                             )
                         } else {
@@ -168,7 +178,7 @@ class ResponseManager {
                             // The whole packet is passed on, not just the body.
                             // GenericResponseHandler parses it again and WebSocketResponseHandler
                             // parses it a third time.
-                            responseHandler.handle(ECGResult(assertReadOK, ECGResponse(byteArray)))
+                            responseHandler.handle(ECGResult(assertReadOK, ECGResponse<Any>(byteArray)))
                         }
                     } else {
                         Log.d(logTag, "Response handler ID:[${readProto.requestIdentifier}] not found!!!")
@@ -419,7 +429,7 @@ class ResponseManager {
                         val assertSuccessMessage = ECGConstants.Outcome()
                         assertSuccessMessage.code = ECGConstants.AssertMessages.ECG_SUCCESS.code
                         assertSuccessMessage.description = ECGConstants.AssertMessages.ECG_SUCCESS.description
-                        outputCallback(ECGResult(assertSuccessMessage, ECGResponse(readProto.body.toByteArray())))
+                        outputCallback(ECGResult(assertSuccessMessage, ECGResponse<Any>(readProto.body.toByteArray())))
                     } else {
                         val genericBodyReadProto = readProto.body.unpack(ECGHttpOverBT.ECGGenericBody::class.java)
                         val headers = readProto.headersMap

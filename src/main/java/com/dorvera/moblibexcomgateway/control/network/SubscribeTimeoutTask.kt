@@ -27,7 +27,7 @@ class SubscribeTimeoutTask constructor(
       /**
        * At this point, just remove the request from the waiting queue
        */
-      ResponseManager.toBeActivatedWebSocketQueue.remove(handler.mUUID)
+      ResponseManager.getToBeActivatedWebSocketQueue().remove(handler.mUUID)
       // Runs on the Timer thread and reports TIMEOUT_ERROR with no response attached.
       onResult(ECGResult(Outcome().apply { this.code = ErrorMessages.TIMEOUT_ERROR.code; this.description = ErrorMessages.TIMEOUT_ERROR.description }))
    }

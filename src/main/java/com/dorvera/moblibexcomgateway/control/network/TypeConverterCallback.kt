@@ -11,7 +11,7 @@ import com.dorvera.moblibexcomgateway.model.ECGPublishService
  * @param callback External callback, to be converted.
  */
 internal class TypeConverterCallback(
-    private val callback: (ECGResult<*, *>) -> Unit
+    private val callback: (ECGResult<ECGConstants.Outcome, ECGResponse<ECGPublishService>>) -> Unit
 ) : (ECGResult<ECGConstants.Outcome, ECGResponse<*>>) -> Unit {
 
     /**

@@ -3,13 +3,14 @@ package com.dorvera.moblibexcomgateway.control.network
 import com.dorvera.moblibexcomgateway.interfaces.ECGConstants.Outcome
 import com.dorvera.moblibexcomgateway.interfaces.ECGResponse
 import com.dorvera.moblibexcomgateway.interfaces.ECGResult
+import android.webkit.WebResourceResponse
 import kotlin.jvm.internal.Ref
 
 /**
  * The result reaches the caller only through holder.element, never through a callback.
  */
 internal class WebViewClient2InterceptResponseHandler(
-      private val holder: Ref.ObjectRef<Any?>
+      private val holder: Ref.ObjectRef<WebResourceResponse?>
 ): (ECGResult<Outcome, ECGResponse<*>>) -> Unit {
    override fun invoke(callback: ECGResult<Outcome, ECGResponse<*>>) {
       // A new HttpWebViewResponseHandler is created for each response.
