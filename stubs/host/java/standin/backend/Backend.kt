@@ -53,6 +53,10 @@ object Backend {
     private var userCount = 0
     private var url: String? = null
 
+    /** While true, every connection is dropped unanswered (a network failure, for the app's error paths). */
+    @Volatile
+    var unreachable = false
+
     init {
         reset()
     }
@@ -78,6 +82,7 @@ object Backend {
     /** Back to the seed state of seed.json: its users and paired VINs, no pairing operation. */
     @Synchronized
     fun reset() {
+        unreachable = false
         users.clear()
         pairedVinsByEmail.clear()
         operations.clear()

@@ -30,6 +30,11 @@ internal object Endpoints {
     }
 
     fun handle(exchange: HttpExchange) {
+        if (Backend.unreachable) {
+            // The connection drops without an answer, as when the network fails on the way.
+            exchange.close()
+            return
+        }
         val (status, body) = try {
             val request = Request(exchange)
             synchronized(Backend) { route(request) }

@@ -1,6 +1,6 @@
 // Stand-in for the sign-in service (com.microsoft.aad.adal.AuthenticationContext), as the app calls
 // it: a plain stand-in that lets the app run, with no sign-in page. It signs in one account, whose
-// email the System property cup.signin.email gives (default technician@example.com); the user id is
+// email the System property cup.signin.email gives (default tech@example.com); the user id is
 // that email. Each request gives a fresh access token "at:<email>:<n>" (n counts up), valid for an
 // hour. A silent request succeeds for that user id only (else AUTH_FAILED). The System property
 // cup.signin.fail=true makes every request fail with AUTH_FAILED, cup.signin.fail=cancel with
@@ -66,6 +66,6 @@ public class AuthenticationContext {
     }
 
     private static String email() {
-        return System.getProperty("cup.signin.email", "technician@example.com");
+        return System.getProperty("cup.signin.email", "tech@example.com");
     }
 }

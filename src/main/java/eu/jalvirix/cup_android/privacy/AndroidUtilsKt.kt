@@ -89,7 +89,7 @@ fun String?.isValidEmail(): Boolean =
  * LiveData rejects the same observer under a different owner, and removing it first avoids a
  * duplicate registration. Calling this repeatedly is therefore safe.
  */
-fun <T : Any> LiveData<T>.reObserve(owner: LifecycleOwner, observer: Observer<T>) {
+fun <T> LiveData<T>.reObserve(owner: LifecycleOwner, observer: Observer<in T>) {
     this.removeObserver(observer)
     this.observe(owner, observer)
 }

@@ -1,0 +1,43 @@
+package eu.jalvirix.cup_android
+
+import android.os.Looper
+import eu.jalvirix.cup_android.session.UserSession
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import standin.backend.Backend
+import java.time.Duration
+
+/** The replacement backend back in its seed state, and nobody signed in. */
+fun startStandIns() {
+    Backend.start()
+    Backend.reset()
+    UserSession.storedUserId = null
+    UserSession.cachedUserId = null
+}
+
+/** Signs [email] in as the sign-in stand-in would: its token is the Bearer the backend maps to the user. */
+fun signIn(email: String) {
+    UserSession.storedUserId = email
+    UserSession.cachedUserId = "at:$email:1"
+}
+
+/** Lets the main looper and background work run until [condition] holds (fails after [timeoutMs] of real time). */
+fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+}
+
+/** Runs [block] off the main thread, as the app's coroutines do, while the main looper turns; returns its result. */
+fun <T> await(block: suspend () -> T): T {
+    @Suppress("OPT_IN_USAGE")
+    val result = GlobalScope.async(Dispatchers.IO) { block() }
+    waitFor { result.isCompleted }
+    return runBlocking { result.await() }
+}
