@@ -18,12 +18,15 @@ import eu.jalvirix.cup_android.response.model.RasReportData
 import eu.jalvirix.cup_android.response.model.RasStatus
 import eu.jalvirix.cup_android.response.model.ResponseError
 import eu.jalvirix.cup_android.response.model.SubscriptionResponse
-import kotlinx.coroutines.k0
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import java.util.Calendar
 import java.util.HashMap
 import java.util.NoSuchElementException
 import java.util.Observer
+
+typealias KJsonRpcCallback = (ResponseError, String) -> Unit
+typealias KBoolCallback = (Boolean) -> Unit
 
 abstract class BaseEngine : BaseModel() {
     val dealerStore = DealerStore()
@@ -71,14 +74,14 @@ abstract class BaseEngine : BaseModel() {
     }
 
     abstract fun performRASRequest(
-            scope: k0,
+            scope: CoroutineScope,
             method: RpcMethod,
             payload: Any? = null,
-            callback: KJsonRpcCallback?
+            callback: KJsonRpcCallback
     )
 
     abstract fun getRASJobs(
-            scope: k0,
+            scope: CoroutineScope,
             callback: KBoolCallback? = null
     )
 
@@ -89,8 +92,8 @@ abstract class BaseEngine : BaseModel() {
 
     private fun parsePairing(json: JSONObject): PairingInfo =
             PairingInfo(
-                    pairingCode = json.getString(MessageField.PAIRING_CODE.value),
-                    timeoutInSecs = json.getInt(MessageField.PAIRING_TIMEOUT.value)
+                    code = json.getString(MessageField.PAIRING_CODE.value),
+                    codeTimeout = json.getInt(MessageField.PAIRING_TIMEOUT.value)
             )
 
     protected fun parsePairingResponse(str: String): PairingResponse {
@@ -102,7 +105,7 @@ abstract class BaseEngine : BaseModel() {
         val payload = message.getJSONObject(MessageField.RESULT.value)
         return PairingResponse(
                 id = id,
-                error = error,
+                errorCode = error,
                 result = this.parsePairing(payload)
         )
     }
@@ -115,8 +118,8 @@ abstract class BaseEngine : BaseModel() {
         val state = payload.getString(MessageField.SUBSCRIPTION_STATE.value)
         return SubscriptionResponse(
                 id = id,
-                error = error,
-                result = state
+                errorCode = error,
+                state = state
         )
     }
 
@@ -127,7 +130,7 @@ abstract class BaseEngine : BaseModel() {
         val payload = message.getJSONObject(MessageField.RESULT.value)
         return DealerResponse(
                 id = id,
-                error = error,
+                errorCode = error,
                 result = this.parseDealer(payload)
         )
     }
@@ -167,8 +170,8 @@ abstract class BaseEngine : BaseModel() {
                 status = state,
                 statusChangedReason = reason,
                 rteConnected = connected,
-                currentSessionDate = currentSessionDate,
-                startSessionDate = startSessionDate
+                currentRasSessionDate = currentSessionDate,
+                startRasSessionDate = startSessionDate
         )
     }
 
@@ -186,7 +189,7 @@ abstract class BaseEngine : BaseModel() {
                 continue
             }
             // Jobs are keyed by jobId, so a later entry with the same id replaces the earlier one.
-            jobs[job.jobId] = job
+            jobs[job.jobID] = job
         }
         // These are read after the result array, so a missing array throws before id or error code
         // are checked.
@@ -195,7 +198,7 @@ abstract class BaseEngine : BaseModel() {
 
         return JobListResponse(
                 id = id,
-                error = error,
+                errorCode = error,
                 result = jobs
         )
     }
@@ -204,9 +207,9 @@ abstract class BaseEngine : BaseModel() {
         val message = JSONObject(str)
         // The result must be a boolean; a missing or non-boolean result makes getBoolean throw.
         return BooleanResponse(
-                id = message.getInt(MessageField.ID.value),
-                error = message.getInt(MessageField.ERROR_CODE.value),
-                result = message.getBoolean(MessageField.RESULT.value)
+                message.getInt(MessageField.ID.value),
+                message.getInt(MessageField.ERROR_CODE.value),
+                message.getBoolean(MessageField.RESULT.value)
         )
     }
 

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import eu.jalvirix.cup_android.codes.ChannelType
 import eu.jalvirix.cup_android.codes.EventCategory
 import eu.jalvirix.cup_android.codes.EventType
-import eu.jalvirix.cup_android.api.codes.JsonKeys
+import eu.jalvirix.cup_android.codes.MessageField as JsonKeys
 import eu.jalvirix.cup_android.codes.JsonRpcField
 import eu.jalvirix.cup_android.codes.RasActivity
 import eu.jalvirix.cup_android.codes.RpcMethod
@@ -44,7 +44,7 @@ object RasEngine : BaseEngine() {
         a_2.a("__INIT___")
     }
 
-    override fun performRASRequest(scope: CoroutineScope, type: RpcMethod, param: Any?, completion: (ResponseError, String) -> Unit) {
+    override fun performRASRequest(scope: CoroutineScope, type: RpcMethod, param: Any?, completion: KJsonRpcCallback) {
         val json = JSONObject()
         json.apply {
             put(JsonRpcField.METHOD.value, type.value)
@@ -80,7 +80,7 @@ object RasEngine : BaseEngine() {
         // A second registration reports SOCKET_ALREADY_OPEN instead of subscribing again.
         if (pendingToken.isNotEmpty()) {
             a_2.a("registerForRASEvents: token isNotEmpty")
-            sessionStore.postValue(ResponseError.SOCKET_ALREADY_OPEN)
+            sessionStore.value = ResponseError.SOCKET_ALREADY_OPEN
             return
         } else {
             a_2.a("performing subscription")
@@ -96,7 +96,7 @@ object RasEngine : BaseEngine() {
                 if (sessionStore.value == ResponseError.RETRYING) {
                     // Any message arriving on the event channel means it has recovered, so a
                     // RETRYING state is cleared here.
-                    sessionStore.postValue(ResponseError.NONE)
+                    sessionStore.value = ResponseError.NONE
                 }
 
                 val body = messageByteArray.toString(Charsets.UTF_8)
@@ -107,9 +107,9 @@ object RasEngine : BaseEngine() {
                         JSONObject(body)
                     } catch (e: JSONException) {
                         a_2.a(e, "Exception parsing JSON: $body")
-                        sessionStore.postValue(ResponseError.PARSING_RESPONSE)
+                        sessionStore.value = ResponseError.PARSING_RESPONSE
                         // Skips just this message; the subscription stays open for the next one.
-                        return@performSubscription
+                        return@performSubscription Unit
                     }
 
                     var eventType: EventType? = null
@@ -127,7 +127,7 @@ object RasEngine : BaseEngine() {
                         EventType.CONNECTION_STATUS_CHANGED.wireName -> {
                             // dealerStore receives null when the event's type, name or data cannot
                             // be mapped.
-                            dealerStore.postValue(try {
+                            dealerStore.value = try {
 
                                 json.run {
                                     Event(
@@ -138,13 +138,13 @@ object RasEngine : BaseEngine() {
                                 }.also {
                                     // subscriptionStore is reset only when the connection event
                                     // parsed successfully.
-                                    subscriptionStore.postValue(null) // reset subscriptionStore
+                                    subscriptionStore.value = null // reset subscriptionStore
                                 }
                             } catch (e: NoSuchElementException) {
                                 a_2.b("Error parsing event: $json")
                                 a_2.a(e)
                                 null
-                            })
+                            }
                         }
                         EventType.JOB_INFO_CHANGED.wireName -> {
                             with(json.getJSONObject(JsonKeys.DATA.value)) {
@@ -162,13 +162,12 @@ object RasEngine : BaseEngine() {
                         }
                         EventType.REPORT_ACTIVITY_CHANGED.wireName -> {
                             json.getJSONObject(JsonKeys.DATA.value).run {
-                                subscriptionStore.postValue(
+                                subscriptionStore.value =
                                     RasReportData(
                                         RasActivity.fromWireName(getString(JsonKeys.ACTIVITY_ID.value)),
                                         Severity.fromWireName(getString(JsonKeys.ACTIVITY_SEVERITY.value)),
                                         getString(JsonKeys.ACTIVITY_EXTRA.value)
                                     )
-                                )
                             }
                         }
                         else -> a_2.d("Event non currently handled or null")
@@ -176,7 +175,7 @@ object RasEngine : BaseEngine() {
                 }
             },
             { errorCode: Int, _: String ->
-                sessionStore.postValue(
+                sessionStore.value =
                     if (errorCode == MpmNetwork.ErrorCode.RETRYING.code) {
                         // RETRYING stays in sessionStore until the next message arrives on the
                         // channel.
@@ -184,7 +183,6 @@ object RasEngine : BaseEngine() {
                     } else {
                         ResponseError.GENERAL_ERROR
                     }
-                )
             }
         )
         a_2.a("pendingToken: $pendingToken")
@@ -196,7 +194,7 @@ object RasEngine : BaseEngine() {
      */
     fun initRte(scope: CoroutineScope, resolve: (BooleanResponse) -> Unit) {
         performRASRequest(scope, RpcMethod.INIT_RTE) { error, response ->
-            sessionStore.postValue(error)
+            sessionStore.value = error
 
             if (error == ResponseError.NONE) {
                 try {
@@ -210,7 +208,7 @@ object RasEngine : BaseEngine() {
 
     fun getDealerInfo(scope: CoroutineScope, resolve: (DealerResponse) -> Unit) {
         performRASRequest(scope, RpcMethod.GET_DEALER_INFO) { error, response ->
-            sessionStore.postValue(error)
+            sessionStore.value = error
 
             if (error == ResponseError.NONE) {
                 try {
@@ -224,7 +222,7 @@ object RasEngine : BaseEngine() {
 
     fun requestAccessCode(scope: CoroutineScope, resolve: (PairingResponse) -> Unit) {
         performRASRequest(scope, RpcMethod.REQUEST_ACCESS_CODE) { error, response ->
-            sessionStore.postValue(error)
+            sessionStore.value = error
 
             if (error == ResponseError.NONE) {
                 try {
@@ -238,7 +236,7 @@ object RasEngine : BaseEngine() {
 
     fun startRequestAccessCode(scope: CoroutineScope, resolve: (BooleanResponse) -> Unit) {
         performRASRequest(scope, RpcMethod.START_REQUEST_ACCESS_CODE) { error, response ->
-            sessionStore.postValue(error)
+            sessionStore.value = error
 
             if (error == ResponseError.NONE) {
                 try {
@@ -252,7 +250,7 @@ object RasEngine : BaseEngine() {
 
     fun acceptDealerConnection(scope: CoroutineScope, resolve: (BooleanResponse) -> Unit) {
         performRASRequest(scope, RpcMethod.ACCEPT_DEALER_CONNECTION) { error, response ->
-            sessionStore.postValue(error)
+            sessionStore.value = error
 
             if (error == ResponseError.NONE) {
                 try {
@@ -266,7 +264,7 @@ object RasEngine : BaseEngine() {
 
     fun refuseDealerConnection(scope: CoroutineScope, resolve: (BooleanResponse) -> Unit) {
         performRASRequest(scope, RpcMethod.REFUSE_DEALER_CONNECTION) { error, response ->
-            sessionStore.postValue(error)
+            sessionStore.value = error
 
             if (error == ResponseError.NONE) {
                 try {
@@ -280,7 +278,7 @@ object RasEngine : BaseEngine() {
 
     fun disconnect(scope: CoroutineScope, resolve: (BooleanResponse) -> Unit) {
         performRASRequest(scope, RpcMethod.DISCONNECT) { error, response ->
-            sessionStore.postValue(error)
+            sessionStore.value = error
 
             if (error == ResponseError.NONE) {
                 try {
@@ -297,7 +295,7 @@ object RasEngine : BaseEngine() {
 
     fun getSubscriptionSummary(scope: CoroutineScope, resolve: (SubscriptionResponse) -> Unit) {
         performRASRequest(scope, RpcMethod.GET_SUBSCRIPTION_SUMMARY) { error, response ->
-            sessionStore.postValue(error)
+            sessionStore.value = error
 
             if (error == ResponseError.NONE) {
                 try {
@@ -355,14 +353,14 @@ object RasEngine : BaseEngine() {
 
     private fun fetchRecentJobs(scope: CoroutineScope, resolve: (JobListResponse?) -> Unit) {
         performRASRequest(scope, RpcMethod.GET_RECENT_JOB_LIST) { error, response ->
-            sessionStore.postValue(error)
+            sessionStore.value = error
 
             if (error == ResponseError.NONE) {
                 try {
                     parseJobsResponse(response).run {
                         // Jobs from the recent list are marked TERMINATED before merging, so they
                         // read as finished unless the running list adds a newer entry.
-                        result.values.forEach { it.setJobStatus(SessionStatus.TERMINATED) }
+                        result.values.forEach { it.jobStatus = SessionStatus.TERMINATED }
                         resolve(this)
                     }
                 } catch (e: JSONException) {
@@ -377,14 +375,14 @@ object RasEngine : BaseEngine() {
 
     private fun fetchRunningJobs(scope: CoroutineScope, resolve: (JobListResponse?) -> Unit) {
         performRASRequest(scope, RpcMethod.GET_RUNNING_JOB_LIST) { error, response ->
-            sessionStore.postValue(error)
+            sessionStore.value = error
 
             if (error == ResponseError.NONE) {
                 try {
                     parseJobsResponse(response).run {
                         // Running jobs are marked RUNNING; they are only added for ids the recent
                         // list did not contain.
-                        result.values.forEach { it.setJobStatus(SessionStatus.RUNNING) }
+                        result.values.forEach { it.jobStatus = SessionStatus.RUNNING }
                         resolve(this)
                     }
                 } catch (e: JSONException) {
@@ -405,8 +403,8 @@ object RasEngine : BaseEngine() {
     fun onViewModelCleared(viewModel: ViewModel) {
         a_2.a("onViewModelCleared")
         unregisterForRASEvents()
-        dealerStore.postValue(null)
-        sessionStore.postValue(null)
+        dealerStore.value = null
+        sessionStore.value = null
     }
 
     fun onViewModelCreated(viewModel: ViewModel) {

@@ -69,12 +69,12 @@ object VEIEngine : InfoViewModel() {
     }
 
 
-    override fun onViewModelCreated(viewModel: ViewModel) {}
+    fun onViewModelCreated(viewModel: ViewModel) {}
 
     /**
      * Only clearing a VEIViewModel ends the subscription; other view models are ignored.
      */
-    override fun onViewModelCleared(viewModel: ViewModel) {
+    fun onViewModelCleared(viewModel: ViewModel) {
         when(viewModel) {
             is VEIViewModel -> unregister()
         }

@@ -8,4 +8,4 @@ import eu.jalvirix.cup_android.codes.EventType
  */
 data class Event(val type: EventCategory,
                  val name: EventType,
-                 val data: RASStatus)
+                 val data: RasStatus)

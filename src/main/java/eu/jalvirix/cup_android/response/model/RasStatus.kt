@@ -7,7 +7,7 @@ import java.util.Date
 /**
  * Both session dates are non-null, so whoever builds this must supply them.
  */
-data class RASStatus(val status: RasState,
+data class RasStatus(val status: RasState,
                      val statusChangedReason: FailureReason,
                      val rteConnected: Boolean,
                      val currentRasSessionDate: Date,

@@ -6,6 +6,6 @@ import eu.jalvirix.cup_android.codes.Severity
 /**
  * Groups a RAS activity with its severity and a free-form extra string.
  */
-data class RASReportData(val activity: RasActivity,
+data class RasReportData(val activity: RasActivity,
                          val severity: Severity,
                          val extra: String)
