@@ -9,11 +9,11 @@ import eu.jalvirix.cup_android.codes.FailureReason
 import eu.jalvirix.cup_android.codes.ProcessStep
 import eu.jalvirix.cup_android.codes.RasState
 import eu.jalvirix.cup_android.dialogs.GeneralDialog
-import eu.jalvirix.cup_android.engines.RasClient
+import eu.jalvirix.cup_android.engines.BaseEngine
 import eu.jalvirix.cup_android.engines.RasEngine
 import eu.jalvirix.cup_android.response.model.BooleanResponse
 import eu.jalvirix.cup_android.response.model.Event
-import eu.jalvirix.cup_android.models.ras.Job
+import eu.jalvirix.cup_android.response.model.Job
 import eu.jalvirix.cup_android.response.model.RasReportData
 import eu.jalvirix.cup_android.response.model.RasStatus
 import eu.jalvirix.cup_android.response.model.ResponseError
@@ -25,20 +25,22 @@ import java.util.Observable
 class RasViewModel: BaseViewModel() {
 
     private val ras = RasEngine
-    private val loadingLiveData = MutableLiveData<Boolean>()
-    private val statusLiveData: MutableLiveData<Pair<ProcessStep, ResponseError>?> = MutableLiveData()
+    val loadingLiveData = MutableLiveData<Boolean>()
+    val statusLiveData: MutableLiveData<Pair<ProcessStep, ResponseError>?> = MutableLiveData()
     private val sessionInfoLiveData = MutableLiveData<RasReportData?>()
-    private val jobsLiveData = MutableLiveData<List<Job>?>()
-    private val sessionStartTimeLiveData = MutableLiveData<Long>()
-    private val busyLiveData = MutableLiveData<Boolean>()
+    val jobsLiveData = MutableLiveData<List<Job>?>()
+    val sessionStartTimeLiveData = MutableLiveData<Long>()
+    val busyLiveData = MutableLiveData<Boolean>()
     private var initialized = false
     private var statusReason = FailureReason.NOT_APPLICABLE
-    private var sessionFlag = false
-    private var dealerName: String? = null
-    private var accessCode: String? = null
+    var sessionFlag = false
+    var dealerName: String? = null
+        private set
+    var accessCode: String? = null
+        private set
 
     init {
-        ras.onViewModelAttached(this)
+        ras.onViewModelCreated(this)
         ras.dealerStore.addObserver(this)
         ras.sessionStore.addObserver(this)
         ras.jobStore.addObserver(this)
@@ -61,7 +63,7 @@ class RasViewModel: BaseViewModel() {
         // Going offline drops the event registration and clears jobs and session info.
         // `initialized` is reset so jobs are fetched again once online.
         a_2.a("PCM not connected, SKIP init", *emptyArray<Any>())
-        ras.unregisterForRasEvents()
+        ras.unregisterForRASEvents()
 
         statusLiveData.postValue(Pair(ProcessStep.ERROR, ResponseError.CONNECTION_ERROR))
         loadingLiveData.postValue(false)
@@ -84,7 +86,7 @@ class RasViewModel: BaseViewModel() {
 
     override fun onBackgrounded() {
         // `initialized` is reset so that returning to the foreground reloads the jobs.
-        ras.unregisterForRasEvents()
+        ras.unregisterForRASEvents()
         initialized = false
     }
 
@@ -99,34 +101,34 @@ class RasViewModel: BaseViewModel() {
     private fun startRas() {
         // Loading stays on until the first dealer event or a session error that is not RETRYING.
         loadingLiveData.postValue(true)
-        ras.registerForRasEvents(scope)
+        ras.registerForRASEvents(scope)
     }
 
     override fun update(observable: Observable?, obj: Any?) {
         super.update(observable, obj)
         when (observable) {
-            is RasClient.DealerStore -> {
+            is BaseEngine.DealerStore -> {
                 when (obj) {
                     is Event -> {
                         // check if now is resuming
-                        if (obj.type.status === RasState.SESSION_RUNNING) {
+                        if (obj.data.status === RasState.SESSION_RUNNING) {
                             val value = statusLiveData.value
                             if (value?.first !== ProcessStep.SESSION_ACTIVE) {
                                 sessionStartTimeLiveData.postValue(
                                     elapsedSince(
-                                        obj.type.startRasSessionDate,
-                                        obj.type.currentRasSessionDate,
+                                        obj.data.startRasSessionDate,
+                                        obj.data.currentRasSessionDate,
                                     ),
                                 )
                             }
                         }
-                        onStatusUpdate(obj.type)
+                        onStatusUpdate(obj.data)
                         loadingLiveData.postValue(false)
                     }
                 }
             }
 
-            is RasClient.SessionStore -> {
+            is BaseEngine.SessionStore -> {
 
                 // A payload that is not a ResponseError is ignored entirely, including the loading
                 // flag. NONE posts no status.
@@ -143,7 +145,7 @@ class RasViewModel: BaseViewModel() {
                 loadingLiveData.postValue(obj == ResponseError.RETRYING)
             }
 
-            is RasClient.JobStore -> {
+            is BaseEngine.JobStore -> {
                 // Payloads that are not a map are ignored and the last posted list is kept.
                 val set = obj as? HashMap<*, *>
                     ?: return
@@ -153,12 +155,12 @@ class RasViewModel: BaseViewModel() {
                 val sorted = list.sortedWith(JobDateComparator<Job>())
 
                 // filter not valid entries here
-                val filtered = sorted.filter { it.jobId.isPositive() }
+                val filtered = sorted.filter { it.jobID.isPositive() }
 
                 jobsLiveData.postValue(filtered)
             }
 
-            is RasClient.SubscriptionStore ->
+            is BaseEngine.SubscriptionStore ->
                 if (obj is RasReportData) {
                     sessionInfoLiveData.postValue(obj)
                 } else {
@@ -239,7 +241,7 @@ class RasViewModel: BaseViewModel() {
 
             RasState.ACCEPT_OR_DENY_DEALER -> {
                 // ACCEPT_DEALER is posted only after dealerName is stored, so observers can read
-                // it through getDealerName.
+                // it through dealerName.
                 requestDealerInfo()
             }
 
@@ -302,7 +304,7 @@ class RasViewModel: BaseViewModel() {
         ras.requestAccessCode(scope) {
             if (it.errorCode == 0) {
                 a_2.a("requestAccessCode: request has been accepted", *emptyArray<Any>())
-                accessCode = it.result.accessCode
+                accessCode = it.result.code
                 statusLiveData.postValue(Pair(ProcessStep.GENERATED_CODE, ResponseError.NONE))
             } else {
                 a_2.a("requestAccessCode: request has been accepted", *emptyArray<Any>())
@@ -392,7 +394,7 @@ class RasViewModel: BaseViewModel() {
                 }
             val dialog = GeneralDialog.newInstance(
                 R.string.warning,
-                description, R.string.close, args = args
+                description, R.string.close, bodyParams = args
             )
             // The dialog can only be dismissed with its close button.
             dialog.isCancelable = false
@@ -426,7 +428,7 @@ class RasViewModel: BaseViewModel() {
      */
     override fun onCleared() {
         stopTracking()
-        ras.unregisterForRasEvents()
+        ras.unregisterForRASEvents()
         ras.dealerStore.deleteObserver(this)
         ras.sessionStore.deleteObserver(this)
         ras.jobStore.deleteObserver(this)
@@ -462,31 +464,11 @@ class RasViewModel: BaseViewModel() {
         }
     }
 
-    fun getAccessCode(): String? = accessCode
-
-    fun getSessionInfo(): MutableLiveData<RasReportData?> = sessionInfoLiveData
-
-    fun getSessionFlag(): Boolean = sessionFlag
-
-    fun getStatusLiveData(): MutableLiveData<Pair<ProcessStep, ResponseError>?> = statusLiveData
-
-    fun getDealerName(): String? = dealerName
-
-    fun getSessionStartTimeLiveData(): MutableLiveData<Long> = sessionStartTimeLiveData
-
-    fun getJobsLiveData(): MutableLiveData<List<Job>?> = jobsLiveData
-
-    fun getBusyLiveData(): MutableLiveData<Boolean> = busyLiveData
-
-    fun getLoadingLiveData(): MutableLiveData<Boolean> = loadingLiveData
+    val sessionInfo: MutableLiveData<RasReportData?> get() = sessionInfoLiveData
 
     fun selectDealer(index: Int) {
         // The index is passed through to the engine unchecked.
         ras.restartJob(scope, index)
-    }
-
-    fun setSessionFlag(b: Boolean) {
-        sessionFlag = b
     }
 
     fun setStatusReasonValue(reason: FailureReason) {

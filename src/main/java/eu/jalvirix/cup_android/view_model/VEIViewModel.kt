@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 class VEIViewModel : BaseViewModel() {
 
     private val veiRepository: VEIEngine
-    private val infoLiveData: MutableLiveData<Info?>
+    val infoLiveData: MutableLiveData<Info?>
     private val activeLiveData: MutableLiveData<Boolean?> = MutableLiveData()
 
     init {
@@ -39,7 +39,7 @@ class VEIViewModel : BaseViewModel() {
     override fun onForegrounded() {
         // Back in the foreground, registration resumes only when online; otherwise the state is
         // marked inactive.
-        if (isOnline) {
+        if (isOnline()) {
             loadInfo()
         } else {
             this.activeLiveData.postValue(false)
@@ -52,7 +52,7 @@ class VEIViewModel : BaseViewModel() {
 
     private fun loadInfo() {
         scope.launch {
-            veiRepository.register(scope)
+            veiRepository.registerForInfo(scope)
         }
     }
 
