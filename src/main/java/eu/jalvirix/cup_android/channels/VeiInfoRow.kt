@@ -21,10 +21,10 @@ sealed class VeiInfoRow(val resId: Int) {
 
     /**
      * Each group's accessor is typed to its own model, so a row can only read from the matching
-     * info object. Accessors must return a non-null String, so nullable or non-String properties
-     * cannot be bound here.
+     * info object. Accessors return a String that may be null, so non-String properties cannot be
+     * bound here.
      */
-    sealed class PcmRow(resId: Int, val accessor: KProperty1<PcmInfo, String>) : VeiInfoRow(resId) {
+    sealed class PcmRow(resId: Int, val accessor: KProperty1<PcmInfo, String?>) : VeiInfoRow(resId) {
         /**
          * Rows are singleton objects and compare by identity. Adding one makes exhaustive when
          * expressions over this sealed group stop compiling until the new row is handled.
@@ -35,7 +35,7 @@ sealed class VeiInfoRow(val resId: Int) {
         object PcmBundleRow      : PcmRow(R.string.vei_bundle,      PcmInfo::bundle)
     }
 
-    sealed class GpsRow(resId: Int, val accessor: KProperty1<GpsInfo, String>) : VeiInfoRow(resId) {
+    sealed class GpsRow(resId: Int, val accessor: KProperty1<GpsInfo, String?>) : VeiInfoRow(resId) {
         /**
          * The vei_antenna_status label is shared by the GPS, modem, Bluetooth and Wi-Fi groups, so
          * editing that string changes all four rows.
@@ -51,7 +51,7 @@ sealed class VeiInfoRow(val resId: Int) {
         object GpsTimestampRow     : GpsRow(R.string.vei_timestamp,      GpsInfo::timestamp)
     }
 
-    sealed class ModemRow(resId: Int, val accessor: KProperty1<ModemInfo, String>) : VeiInfoRow(resId) {
+    sealed class ModemRow(resId: Int, val accessor: KProperty1<ModemInfo, String?>) : VeiInfoRow(resId) {
         object ModemAntennaStatusRow       : ModemRow(R.string.vei_antenna_status,       ModemInfo::antennaStatus)
         object ModemOperatorRow            : ModemRow(R.string.vei_operator,             ModemInfo::operator)
         /**
@@ -61,7 +61,7 @@ sealed class VeiInfoRow(val resId: Int) {
         object ModemSignalStrengthRow      : ModemRow(R.string.vei_signal_strength,      ModemInfo::signalStrength)
     }
 
-    sealed class BluetoothRow(resId: Int, val accessor: KProperty1<BluetoothInfo, String>) : VeiInfoRow(resId) {
+    sealed class BluetoothRow(resId: Int, val accessor: KProperty1<BluetoothInfo, String?>) : VeiInfoRow(resId) {
         object BluetoothAntennaStatusRow       : BluetoothRow(R.string.vei_antenna_status,       BluetoothInfo::antennaStatus)
         object BluetoothMacAddressRow          : BluetoothRow(R.string.vei_mac_address,          BluetoothInfo::macAddress)
         object BluetoothAliasRow               : BluetoothRow(R.string.vei_alias,                BluetoothInfo::alias)
@@ -69,12 +69,12 @@ sealed class VeiInfoRow(val resId: Int) {
         object BluetoothConnectedDevicesRow    : BluetoothRow(R.string.vei_connected_devices,    BluetoothInfo::connectedDevices)
     }
 
-    sealed class FotaRow(resId: Int, val accessor: KProperty1<FotaInfo, String>) : VeiInfoRow(resId) {
+    sealed class FotaRow(resId: Int, val accessor: KProperty1<FotaInfo, String?>) : VeiInfoRow(resId) {
         object FotaStatusRow   : FotaRow(R.string.vei_status,       FotaInfo::status)
         object FotaLastUpdatedRow : FotaRow(R.string.vei_last_updated, FotaInfo::lastUpdate)
     }
 
-    sealed class WifiRow(resId: Int, val accessor: KProperty1<WifiInfo, String>) : VeiInfoRow(resId) {
+    sealed class WifiRow(resId: Int, val accessor: KProperty1<WifiInfo, String?>) : VeiInfoRow(resId) {
         object WifiAntennaStatusRow    : WifiRow(R.string.vei_antenna_status, WifiInfo::antennaStatus)
         object WifiSsidRow             : WifiRow(R.string.vei_ssid,            WifiInfo::ssid)
     }

@@ -89,7 +89,7 @@ class ErrorFragment : BaseFragment() {
                     context?.getString(R.string.ras_general_error)
                 }
                 ResponseError.RETRYING -> {
-                    TODO()
+                    context?.getString(R.string.ras_general_error)
                 }
             }.also { desc.text = it }
 

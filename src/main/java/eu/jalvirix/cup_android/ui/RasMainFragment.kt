@@ -51,12 +51,12 @@ class RasMainFragment : ViewModelFragment<RasViewModel>()  {
     }
 
     /**
-     * The first access also registers the model through setViewModel, and that happens in
+     * The first access also registers the model as mViewModel, and that happens in
      * onCreate.
      */
     private val viewModel by lazy {
         val model = ViewModelProvider(this).get(RasViewModel::class.java)
-        setViewModel(model)
+        mViewModel = model
         model
     }
 
@@ -78,13 +78,13 @@ class RasMainFragment : ViewModelFragment<RasViewModel>()  {
                         val tabStrip =
                             rootView.findViewById<TabLayout>(ViewIds.tab_layout).getChildAt(0) as ViewGroup
                         tabStrip.getChildAt(1).isEnabled = false
-                        viewModel.setSessionFlag(true)
+                        viewModel.sessionFlag = true
                     }
                     else -> {
                         if (viewModel.sessionFlag) {
                             // Assigning the same value dispatches it to observers again.
                             viewModel.jobsLiveData.value = viewModel.jobsLiveData.value
-                            viewModel.setSessionFlag(false)
+                            viewModel.sessionFlag = false
                         }
                     }
                 }
@@ -110,7 +110,7 @@ class RasMainFragment : ViewModelFragment<RasViewModel>()  {
         rootView =
             inflater.inflate(R.layout.fragment_main_ras, container, false)
 
-        rootView.findViewById<OptSwipeViewPager>(ViewIds.ras_view_pager).setSwipeLocked(true)
+        rootView.findViewById<OptSwipeViewPager>(ViewIds.ras_view_pager).swipeLocked = true
 
         val viewPager: ViewPager = rootView.findViewById<OptSwipeViewPager>(ViewIds.ras_view_pager)
 
@@ -154,9 +154,9 @@ class RasMainFragment : ViewModelFragment<RasViewModel>()  {
 
         override fun getItem(pos: Int): Fragment {
             return if (pos == 0) {
-                RasSessionFragment.newInstance()
+                RasSessionFragment.create()
             } else {
-                RasTasksFragment.newInstance()
+                RasTasksFragment.create()
             }
         }
 

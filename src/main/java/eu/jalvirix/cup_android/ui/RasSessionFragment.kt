@@ -12,9 +12,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.cnhi.sitemanager.R
 import eu.jalvirix.cup_android.ViewIds
 import eu.jalvirix.cup_android.auth.AnalyticsTracker
-import eu.jalvirix.cup_android.auth.AnalyticsTracker.RasRequestCancel.CanceledByUser
-import eu.jalvirix.cup_android.auth.AnalyticsTracker.RasRequestCancel.DealerDenied
-import eu.jalvirix.cup_android.auth.AnalyticsTracker.RasSessionEnd.AbortedByUser
+import eu.jalvirix.cup_android.auth.AnalyticsTracker.RasRequestCancelReason.CanceledByUser
+import eu.jalvirix.cup_android.auth.AnalyticsTracker.RasRequestCancelReason.DealerDenied
+import eu.jalvirix.cup_android.auth.AnalyticsTracker.RasSessionEndReason.AbortedByUser
 import eu.jalvirix.cup_android.codes.ProcessStep
 import eu.jalvirix.cup_android.codes.RasActivity
 import eu.jalvirix.cup_android.codes.Severity
@@ -29,7 +29,7 @@ import eu.jalvirix.cup_android.view_model.RasViewModel
 
 class RasSessionFragment : BaseFragment(),
                            RasStartProgressionFragment.StartProgress,
-                           CodeGeneratedFragment.CancelRequestListener,
+                           CodeGeneratedFragment.CancelRequest,
                            AcceptOrDenyDealerDialog.NoticeDialogListener,
                            RasSessionActiveFragment.SessionActive {
 
@@ -64,10 +64,10 @@ class RasSessionFragment : BaseFragment(),
                         // show the plain text.
                         if (reportData.activity == RasActivity.RECONNECT_BRIDGE) {
                             requireView().findViewById<TextView>(ViewIds.report_label).text =
-                                context?.getStringOrDefault(RasActivity.getActivityByName(reportData.activity), reportData.extra)
+                                context?.getStringOrDefault(RasActivity.getLabelResId(reportData.activity), reportData.extra)
                         } else {
                             requireView().findViewById<TextView>(ViewIds.report_label).text =
-                                context?.getStringOrDefault(RasActivity.getActivityByName(reportData.activity))
+                                context?.getStringOrDefault(RasActivity.getLabelResId(reportData.activity))
                         }
                         requireView().findViewById<View>(ViewIds.report_label).show(true)
                     }
@@ -75,17 +75,17 @@ class RasSessionFragment : BaseFragment(),
                         viewModel.enqueueDialog(
                             (GeneralDialog.newInstance(
                                 R.string.warning,
-                                RasActivity.getActivityByName(reportData.activity),
+                                RasActivity.getLabelResId(reportData.activity),
                                 R.string.close,
-                                formatArgs = arrayListOf(reportData.extra)).apply {
+                                bodyParams = arrayListOf(reportData.extra)).apply {
                                     isCancelable = true
                                 } to "RAS_ACTIVITY_REPORT_DIALOG"))
                     }
                     Severity.CRITICAL -> {
                         viewModel.enqueueDialog(
                             (GeneralDialog.newInstance(R.string.critical_alert,
-                                RasActivity.getActivityByName(reportData.activity),
-                                R.string.close, formatArgs = arrayListOf(reportData.extra)).apply {
+                                RasActivity.getLabelResId(reportData.activity),
+                                R.string.close, bodyParams = arrayListOf(reportData.extra)).apply {
                                 isCancelable = true
                             } to "RAS_ACTIVITY_REPORT_DIALOG"))
                     }
@@ -137,7 +137,7 @@ class RasSessionFragment : BaseFragment(),
 
         // Any status other than ACCEPT_DEALER closes a dealer dialog that is still open.
         if(status != ProcessStep.ACCEPT_DEALER) {
-            if(exists("SessionFragment.AcceptOrDenyDealerDialog")) {
+            if(accepts("SessionFragment.AcceptOrDenyDealerDialog")) {
                 (childFragmentManager.findFragmentByTag("SessionFragment.AcceptOrDenyDealerDialog") as DialogFragment).dismiss()
             }
         }
@@ -171,7 +171,7 @@ class RasSessionFragment : BaseFragment(),
             ProcessStep.ACCEPT_DEALER -> {
                 // A repeated ACCEPT_DEALER while the dialog is already shown yields null, so no
                 // second dialog opens and the container is left alone.
-                if(exists("SessionFragment.AcceptOrDenyDealerDialog")) {
+                if(accepts("SessionFragment.AcceptOrDenyDealerDialog")) {
                     null
                 } else {
                     // Cleanup fragments
@@ -206,19 +206,19 @@ class RasSessionFragment : BaseFragment(),
     }
 
     override fun onDialogNegativeClick(dialog: DialogFragment) {
-        AnalyticsTracker.track(DealerDenied())
+        AnalyticsTracker.trackRasRequestCancel(DealerDenied())
         viewModel.loadingLiveData.value = true
         viewModel.denyDealer()
     }
 
     override fun onCancelRequested() {
-        AnalyticsTracker.track(CanceledByUser())
+        AnalyticsTracker.trackRasRequestCancel(CanceledByUser())
         viewModel.loadingLiveData.value = true
         viewModel.logQueueState()
     }
 
     override fun onSessionAborted() {
-        AnalyticsTracker.track(AbortedByUser())
+        AnalyticsTracker.trackRasSessionEnd(AbortedByUser())
         viewModel.loadingLiveData.value = true
         viewModel.logQueueState()
     }

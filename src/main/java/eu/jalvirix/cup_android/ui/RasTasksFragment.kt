@@ -45,7 +45,7 @@ class RasTasksFragment : BaseFragment() {
      * above one that ended at 400. A null list stays null through the chain, and submitting null
      * clears the rows.
      */
-    private val listObserver: Observer<List<Job>> = object : Observer<List<Job>> {
+    private val listObserver: Observer<List<Job>?> = object : Observer<List<Job>?> {
         override fun onChanged(list: List<Job>?) {
             // Most recent jobs first, idle jobs and jobs without a valid id hidden
             mAdapter.differ.submitList(list?.sortedWith(Comparator<Job> { p0, p1 ->
@@ -53,7 +53,7 @@ class RasTasksFragment : BaseFragment() {
             })?.filter {
                 it.jobStatus != SessionStatus.IDLE
             }?.filter {
-                it.jobId.isPositive()
+                it.jobID.isPositive()
             })
             // The list size counts jobs before the filters, and currentList may still hold the
             // earlier list while the diff runs. The scroll to the top fires whenever these two
@@ -123,7 +123,7 @@ class RasTasksFragment : BaseFragment() {
         internal inner class JobDiffCallback : DiffUtil.ItemCallback<Job>() {
 
             override fun areItemsTheSame(oldItem: Job, newItem: Job): Boolean {
-                return oldItem.jobId == newItem.jobId
+                return oldItem.jobID == newItem.jobID
             }
 
             override fun areContentsTheSame(oldItem: Job, newItem: Job): Boolean {
@@ -205,7 +205,7 @@ class RasTasksFragment : BaseFragment() {
                                 // listener becomes a no-op until the row is bound again.
                                 holder.restartButton.setOnClickListener(object: View.OnClickListener{
                                     override fun onClick(view: View) {
-                                        mViewModel.selectDealer(job.jobId)
+                                        mViewModel.selectDealer(job.jobID)
                                         holder.restartButton.gone()
                                         holder.restartButton.setOnClickListener {}
                                     }

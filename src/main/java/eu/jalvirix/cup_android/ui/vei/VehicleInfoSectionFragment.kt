@@ -49,10 +49,10 @@ class VehicleInfoSectionFragment : ViewModelFragment<VEIViewModel>() {
         super.onCreate(savedInstanceState)
 
         /* Assign ViewModel to be used by this Fragment */
-        viewModel = ViewModelProvider(this).get(VEIViewModel::class.java)
+        mViewModel = ViewModelProvider(this).get(VEIViewModel::class.java)
         // LiveData delivers only while this fragment is at least started, so the lateinit views
         // used by loadingObserver are already assigned by onCreateView.
-        viewModel.onlineLiveData.observe(this, loadingObserver)
+        mViewModel.onlineLiveData.observe(this, loadingObserver)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -114,7 +114,7 @@ class InfoFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        viewModel.infoLiveData.observe(this, object : Observer<Info> {
+        viewModel.infoLiveData.observe(this, object : Observer<Info?> {
             override fun onChanged(it: Info?) {
                 // A null Info leaves the current texts unchanged.
                 if (it == null) return
@@ -123,12 +123,12 @@ class InfoFragment : BaseFragment() {
                     val string: String? = when (type) {
                         // The casts hold because fields was built from the same type. A missing
                         // sub-info or a null property falls through to "---".
-                        DiagnosticInfoType.PCM_INFO -> it.pcmInfo?.let { (field as VeiInfoRow.PcmRow).property.get(it) }
-                        DiagnosticInfoType.GPS_INFO -> it.antennaInfo?.gpsInfo?.let { (field as VeiInfoRow.GpsRow).property.get(it) }
-                        DiagnosticInfoType.MODEM_INFO -> it.antennaInfo?.modemInfo?.let { (field as VeiInfoRow.ModemRow).property.get(it) }
-                        DiagnosticInfoType.BLUETOOTH_INFO -> it.antennaInfo?.bluetoothInfo?.let { (field as VeiInfoRow.BluetoothRow).property.get(it) }
-                        DiagnosticInfoType.WIFI_INFO -> it.antennaInfo?.wifiInfo?.let { (field as VeiInfoRow.WifiRow).property.get(it) }
-                        DiagnosticInfoType.FOTA_INFO -> it.fotaInfo?.let { (field as VeiInfoRow.FotaRow).property.get(it) }
+                        DiagnosticInfoType.PCM_INFO -> it.pcmInfo?.let { (field as VeiInfoRow.PcmRow).accessor.get(it) }
+                        DiagnosticInfoType.GPS_INFO -> it.antennaInfo?.gpsInfo?.let { (field as VeiInfoRow.GpsRow).accessor.get(it) }
+                        DiagnosticInfoType.MODEM_INFO -> it.antennaInfo?.modemInfo?.let { (field as VeiInfoRow.ModemRow).accessor.get(it) }
+                        DiagnosticInfoType.BLUETOOTH_INFO -> it.antennaInfo?.bluetoothInfo?.let { (field as VeiInfoRow.BluetoothRow).accessor.get(it) }
+                        DiagnosticInfoType.WIFI_INFO -> it.antennaInfo?.wifiInfo?.let { (field as VeiInfoRow.WifiRow).accessor.get(it) }
+                        DiagnosticInfoType.FOTA_INFO -> it.fotaInfo?.let { (field as VeiInfoRow.FotaRow).accessor.get(it) }
                     }
                     valueViews[field]?.text = string ?: "---"
                 }
@@ -187,7 +187,7 @@ class InfoFragment : BaseFragment() {
         gravity = Gravity.END
 
         /* Add padding */
-        val padding = LocaleHelper.units.dpToPx(if (context.isInPortrait) 8f else 4f).toInt()
+        val padding = LocaleHelper.units.dpToPx(if (context.isInPortrait()) 8f else 4f).toInt()
         setPadding(0, padding, padding, 0)
 
         maxLines = 1
@@ -203,7 +203,7 @@ class InfoFragment : BaseFragment() {
         setTextColor(ContextCompat.getColor(context, R.color.black))
 
         /* Add padding */
-        val padding = LocaleHelper.units.dpToPx(if (context.isInPortrait) 8f else 4f).toInt()
+        val padding = LocaleHelper.units.dpToPx(if (context.isInPortrait()) 8f else 4f).toInt()
 
         // The marquee needs single line mode, horizontal scrolling and the selected state.
         // Selection starts the scrolling without the view having focus. A repeat limit of -1
