@@ -52,12 +52,12 @@ object BluetoothConnectionMonitor : Observable(), NetworkManager.OnBluetoothDevi
                 if (device != null) {
                     when (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)) {
                         BluetoothDevice.BOND_NONE -> {
-                            if (device.name?.matches(MpmNetwork.getDeviceNameRegex()) == true) {
+                            if (device.name?.matches(MpmNetwork.deviceNameRegex) == true) {
                                 a_2.a("Bond none device: ${device.toPair()}")
                             }
                         }
                         BluetoothDevice.BOND_BONDED -> {
-                            if (device.name?.matches(MpmNetwork.getDeviceNameRegex()) == true) {
+                            if (device.name?.matches(MpmNetwork.deviceNameRegex) == true) {
                                 a_2.a("Bonded device: ${device.toPair()}")
                             }
                         }

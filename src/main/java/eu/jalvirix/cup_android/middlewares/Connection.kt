@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
@@ -75,7 +76,15 @@ class Connection(
         }
         // Adding the observer replays events up to the current state, so a foreground app gets
         // onForeground immediately.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(this)
+        onMainThread { ProcessLifecycleOwner.get().getLifecycle().addObserver(this) }
+    }
+
+    /**
+     * ProcessLifecycleOwner takes observers on the main thread only, while connects and shutdowns
+     * also start on background threads.
+     */
+    private fun onMainThread(block: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else Handler(Looper.getMainLooper()).post(block)
     }
 
     private val bluetoothAdapter: BluetoothAdapter?
@@ -166,7 +175,7 @@ class Connection(
         handler.removeCallbacks(reconnectTask)
         // After quit, posts to this handler are not delivered.
         handler.getLooper().quit()
-        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        onMainThread { ProcessLifecycleOwner.get().lifecycle.removeObserver(this) }
         if (init != null) {
             init!!.invoke(false)
         }
@@ -179,7 +188,7 @@ class Connection(
             // Only these three error codes can lead to a retry. Any other code is only logged.
             if (code == ECGConstants.AssertMessages.ECG_SUCCESS.code) {
                 a_2.a("Connected")
-                VehicleRepository.onConnectionEvent(btDevice.address, connected = true)
+                VehicleRepository.onConnectionEvent(btDevice.address, isConnected = true)
                 onConnected()
             } else if (code == ECGConstants.ErrorMessages.MAXIMUM_ATTEMPTS_REACHED_ERROR.code
                     || code == ECGConstants.ErrorMessages.CONNECTION_LOST_ERROR.code

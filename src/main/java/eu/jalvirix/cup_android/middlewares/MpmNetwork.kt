@@ -69,7 +69,7 @@ object MpmNetwork: LifecycleObserver {
         synchronized(lock) {
             if (inForeground) {
                 // Reconnect to the current device when the link is no longer active
-                connection?.checkActive {
+                connection?.queryActive {
                     if (!it) {
                         connectDevice(connection!!.btDevice)
                     }
@@ -142,7 +142,7 @@ object MpmNetwork: LifecycleObserver {
         // Only a background-to-foreground transition checks the link. Repeated ON_RESUME events do
         // nothing.
         if (!inForeground) {
-            connection?.checkActive { active ->
+            connection?.queryActive { active ->
                 if (!active) {
                     connectDevice(connection!!.btDevice)
                 }
