@@ -32,7 +32,7 @@ import eu.jalvirix.cup_android.protocol.Screen
 import eu.jalvirix.cup_android.ui.dialog.VehicleOptionsDialog
 import eu.jalvirix.cup_android.ui.widgets.CupButton
 import eu.jalvirix.cup_android.view_model.EditVehicleViewModel
-import eu.jalvirix.cup_android.ui.VehicleListLoadingEvent
+import eu.jalvirix.cup_android.ui.LoadingViewManager.LoadingEvent.VehicleListLoadingEvent
 
 class VehiclesFragment : ViewModelFragment<EditVehicleViewModel>() {
 
@@ -121,7 +121,7 @@ class VehiclesFragment : ViewModelFragment<EditVehicleViewModel>() {
     inner class VehicleAdapter(private val dataSet: Array<Vehicle>) :
             RecyclerView.Adapter<VehicleAdapter.VehicleViewHolder>() {
 
-        class VehicleViewHolder(val layout: ConstraintLayout) : RecyclerView.ViewHolder(layout)
+        inner class VehicleViewHolder(val layout: ConstraintLayout) : RecyclerView.ViewHolder(layout)
 
         override fun onBindViewHolder(holder: VehicleViewHolder, position: Int) {
             val vehicle = dataSet[position]
@@ -135,7 +135,7 @@ class VehiclesFragment : ViewModelFragment<EditVehicleViewModel>() {
                 findViewById<CardView>(ViewIds.avatar).apply {
                     // parseColor throws IllegalArgumentException if toHex() is not a colour string
                     // it accepts.
-                    setCardBackgroundColor(Color.parseColor(vehicle.color.toHex()))
+                    setCardBackgroundColor(Color.parseColor(vehicle.color.hexValue))
                 }
                 findViewById<ProgressBar>(ViewIds.is_connecting).apply {
                     // Rows are recycled, so every view's visibility is set on each bind.
@@ -199,7 +199,7 @@ class VehiclesFragment : ViewModelFragment<EditVehicleViewModel>() {
 
         // This observer follows the fragment's lifecycle and runs only while it is started, after
         // onCreateView; requireView throws if there is no view.
-        viewModel.dispatchNextDialog().observe(this, Observer { vehicles ->
+        viewModel.vehicles.observe(this, Observer { vehicles ->
             (vehicles ?: listOf()).let{ vehicles ->
                 val hasVehicles = vehicles.isNotEmpty()
                 requireView().findViewById<TextView>(ViewIds.empty_list_label)
@@ -215,7 +215,7 @@ class VehiclesFragment : ViewModelFragment<EditVehicleViewModel>() {
                     recyclerView.swapAdapter(VehicleAdapter(vehicles.toTypedArray()), false)
                 }
                 // Loading is marked finished whether or not any vehicles came back.
-                viewModel.logQueueState().finishLoading(VehicleListLoadingEvent(
+                viewModel.logger.finishLoading(VehicleListLoadingEvent(
                         "LOADING_VEHICLES_FROM_DB"))
             }
         })

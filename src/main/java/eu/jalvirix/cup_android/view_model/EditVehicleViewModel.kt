@@ -37,11 +37,11 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
     val vehicles: LiveData<List<Vehicle>>
 
     val loadingState = MutableLiveData<Boolean>()
-    private val currentVehicle = vehicleRepository.getSecondaryVehicle()
+    private val currentVehicle = vehicleRepository.secondaryVehicle
     private lateinit var vehicleToEdit: LiveData<Vehicle>
 
     override fun logWarning(message: String) {
-        Timber.a(message)
+        Timber.d(message)
     }
 
     init {
@@ -50,9 +50,9 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
         vehicles = Transformations.switchMap(reloadTrigger) {
             // Only the first load shows the remote loading indicator
             if (shouldLoad.getAndSet(false)) {
-                vehicleRepository.refreshVehicles(logger.forEvent(LoadingViewManager.LoadingEvent.VehicleListLoadingEvent("LOADING_VEHICLES_FROM_REMOTE")))
+                vehicleRepository.fetchFromRemote(logger.forEvent(LoadingViewManager.LoadingEvent.VehicleListLoadingEvent("LOADING_VEHICLES_FROM_REMOTE")))
             } else {
-                vehicleRepository.refreshVehicles { loadingState.postValue(false) }
+                vehicleRepository.fetchFromRemote { loadingState.postValue(false) }
             }
             vehicleRepository.getAll()
         }
@@ -67,7 +67,7 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
                 R.string.vehicle_connection_bt_off,
                 R.string.turn_bt_on,
                 R.string.cancel,
-                args = arrayListOf(vehicle.name)
+                bodyParams = arrayListOf(vehicle.name)
         ).onPositive {
             // Kept so connectPendingVehicle() can retry this vehicle once Bluetooth has been
             // enabled.
@@ -113,7 +113,7 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
             // The pair stays null until vehicleToEdit has a value; a change from either source
             // recomputes it.
             addSource(vehicleToEdit) { value = combineVehicles(vehicleToEdit, currentVehicle) }
-            addSource(vehicleRepository.getSecondaryVehicle()) { value = combineVehicles(vehicleToEdit, currentVehicle) }
+            addSource(vehicleRepository.secondaryVehicle) { value = combineVehicles(vehicleToEdit, currentVehicle) }
         }
     }
 
@@ -146,11 +146,11 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
 
     fun observeConnection(vehicle: Vehicle) {
         val callback = object : ApiClient.NetworkCallback {
-            override fun shouldHandle(responseCode: Int) = false
-            override fun onError(code: Int?) = createNetworkErrorCallback().onError(code)
+            override fun handleCode(code: Int) = false
+            override fun onGeneralException(code: Int?) = createNetworkErrorCallback().onGeneralException(code)
             override fun onOffline(code: Int?) = createNetworkErrorCallback().onOffline(code)
             override fun onTimeout(code: Int?) = createNetworkErrorCallback().onTimeout(code)
-            override fun onHttpError(responseCode: Int) {}
+            override fun onCode(code: Int) {}
         }
 
         vehicleRepository.deleteVehicle(vehicle, callback)
@@ -159,18 +159,18 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
     fun saveVehicle(vehicle: Vehicle, newName: String, color: ThemeColor?) {
         val callback = object : ApiClient.NetworkCallback {
             // 204 is the only response code this callback declines.
-            override fun shouldHandle(responseCode: Int) = responseCode != 204
-            override fun onError(code: Int?) = showServerError(null)
+            override fun handleCode(code: Int) = code != 204
+            override fun onGeneralException(code: Int?) = showServerError(null)
             override fun onOffline(code: Int?) {
-                showDialog(
-                    titleRes = R.string.popup_not_connected_title,
-                    contentRes = R.string.popup_not_connected_desc,
-                    source = "NETWORK_ERROR_OFFLINE"
+                resolveWithDialog(
+                    title = R.string.popup_not_connected_title,
+                    description = R.string.popup_not_connected_desc,
+                    tag = "NETWORK_ERROR_OFFLINE"
                 )
             }
 
             override fun onTimeout(code: Int?) = showServerError(null)
-            override fun onHttpError(responseCode: Int) = showServerError(responseCode)
+            override fun onCode(code: Int) = showServerError(code)
 
         }
 
@@ -183,12 +183,12 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
     }
 
     private fun showServerError(responseCode: Int?) {
-        showDialog(
+        resolveWithDialog(
             R.string.error,
             R.string.equipment_popup_server_error,
             R.string.close,
-            args = if (responseCode != null) arrayListOf(responseCode.toString()) else null,
-            source = "errorDuringUpdate"
+            descriptionArgs = if (responseCode != null) arrayListOf(responseCode.toString()) else null,
+            tag = "errorDuringUpdate"
         )
     }
 
@@ -198,9 +198,9 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
         // message.
         val tag = { Timber.tag(localTag) }
         with(vehicle) {
-            tag().a("Trying to connect with $vehicle...")
+            tag().d("Trying to connect with $vehicle...")
             if (!BluetoothManager.isEnabled) {
-                tag().a("BT is OFF -> abort")
+                tag().d("BT is OFF -> abort")
                 showBluetoothOffDialog(this)
                 return
             }
@@ -209,21 +209,21 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
             // getDefaultAdapter() returns null without Bluetooth hardware; then nothing happens
             // and no popup is shown. getRemoteDevice() throws for a malformed MAC address.
             val btDevice: BluetoothDevice? = adapter?.getRemoteDevice(macAddress)
-            tag().a("Transformation o from vehicle to btDevice -> $btDevice")
+            tag().d("Transformation o from vehicle to btDevice -> $btDevice")
 
             btDevice?.run {
                 // getName() returns null when the remote name is not known.
                 if (name.isNotNull) {
                     MpmNetwork.connect(this) {
                         if (it) {
-                            tag().a("Connection success!")
+                            tag().d("Connection success!")
                         } else {
-                            tag().a("Connection error...")
+                            tag().d("Connection error...")
                             showConnectionErrorPopup()
                         }
                     }
                 } else {
-                    tag().b("Device name of $btDevice was null! -> abort")
+                    tag().e("Device name of $btDevice was null! -> abort")
                     showConnectionErrorPopup()
                 }
             }

@@ -28,7 +28,7 @@ open class ExpandableBottomSheetFragment : BottomSheetDialogFragment() {
 				val bottomSheet = bottomSheetDialog?.findViewById<FrameLayout>(R.id.design_bottom_sheet)
 				bottomSheet?.let {
 					val behavior = BottomSheetBehavior.from(it)
-					behavior.e(BottomSheetBehavior.STATE_EXPANDED)
+					behavior.state = BottomSheetBehavior.STATE_EXPANDED
 				}
 			}
 		})

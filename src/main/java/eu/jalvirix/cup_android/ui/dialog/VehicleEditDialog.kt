@@ -185,7 +185,7 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
                     bottomSheet?.let {
                         BottomSheetBehavior.from(it).apply {
                             state = BottomSheetBehavior.STATE_EXPANDED
-                            a(object : BottomSheetBehavior.BottomSheetCallback() {
+                            addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
 
                                 override fun onSlide(bottomSheet: View, slideOffset: Float) {}
 
@@ -211,13 +211,12 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
     }
 
     private fun showTick(card: CardView){
-        card.cardElevation =  LocaleHelper.units.dpToPx(card.context.resources.getDimension(
-            R.dimen.padding_xxs))
+        card.cardElevation = card.context.resources.getDimension(R.dimen.padding_xxs)
         val tick = LottieAnimationView(card.context)
         tick.apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setAnimation(R.raw.tick)
-            d()
+            playAnimation()
             speed = 1f
         }
         card.addView(tick)
@@ -225,14 +224,12 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
 
     private fun createColorCard(color: ThemeColor): CardView{
         val colorCard = CardView(requireContext())
-        val cardSize = LocaleHelper.units.dpToPx(colorCard.context.resources.getDimension(
-            R.dimen.vehicle_avatar_size)).toInt()
+        // getDimension already gives pixels.
+        val cardSize = colorCard.context.resources.getDimension(R.dimen.vehicle_avatar_size).toInt()
 
-        val marginCard =  LocaleHelper.units.dpToPx(colorCard.context.resources.getDimension(
-            R.dimen.padding_xs)).toInt()
+        val marginCard = colorCard.context.resources.getDimension(R.dimen.padding_xs).toInt()
 
-        val radiusCardSize = LocaleHelper.units.dpToPx(colorCard.context.resources.getDimension(
-            R.dimen.vehicle_avatar_half_size))
+        val radiusCardSize = colorCard.context.resources.getDimension(R.dimen.vehicle_avatar_half_size)
 
         // The observer finds cards here by color. A later card for the same color replaces the
         // earlier one.
@@ -254,7 +251,7 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
         colorCard.apply {
             colorCard.cardElevation = LocaleHelper.units.dpToPx(0f)
             colorCard.maxCardElevation = 0f
-            setCardBackgroundColor(Color.parseColor(color.getHexValue()))
+            setCardBackgroundColor(Color.parseColor(color.hexValue))
         }
         return colorCard
     }
@@ -265,7 +262,7 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             return Space(context).apply {
                 // A spacer is half the avatar size in both directions.
-                val size = LocaleHelper.units.dpToPx(context.resources.getDimension(R.dimen.vehicle_avatar_size)).toInt() / 2
+                val size = context.resources.getDimension(R.dimen.vehicle_avatar_size).toInt() / 2
                 layoutParams = ViewGroup.LayoutParams(size, size)
             }
         }

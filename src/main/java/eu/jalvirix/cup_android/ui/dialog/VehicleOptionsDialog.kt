@@ -18,7 +18,7 @@ import eu.jalvirix.cup_android.data_storage.entity.Vehicle
 import eu.jalvirix.cup_android.dialogs.GeneralDialog
 import eu.jalvirix.cup_android.privacy.goTo
 import eu.jalvirix.cup_android.protocol.Screen
-import eu.jalvirix.cup_android.ui.ChildFragment
+import eu.jalvirix.cup_android.ui.BaseFragment
 import eu.jalvirix.cup_android.ui.widgets.CupButton
 import eu.jalvirix.cup_android.view_model.EditVehicleViewModel
 import org.jetbrains.anko.doAsync
@@ -55,8 +55,8 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
     }
 
     // Updates the connect button to match the vehicle's connection state.
-    private class ButtonStateObserver(private val dialog: VehicleOptionsDialog) : Observer<Pair<Vehicle?, Boolean>> {
-        override fun onChanged(o: Pair<Vehicle?, Boolean>?) {
+    private class ButtonStateObserver(private val dialog: VehicleOptionsDialog) : Observer<Pair<Vehicle, Boolean>?> {
+        override fun onChanged(o: Pair<Vehicle, Boolean>?) {
             o?.let {
                 val (vehicle, isOnOtaUpdate) = it
                 // A null vehicle leaves the button unchanged.
@@ -69,21 +69,21 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
                 when {
                     // The click listener is left as it was, but the disabled button blocks clicks.
                     vehicle.isConnecting -> {
-                        buttonView.setText(R.string.connecting)
+                        buttonView.text = R.string.connecting
                         buttonView.isEnabled = false
                     }
                     vehicle.isCurrentConnected -> {
-                        buttonView.setText(R.string.disconnect)
+                        buttonView.text = R.string.disconnect
                         buttonView.isEnabled = true
                         buttonView.setOnClickListener(ConnectedClickListener(buttonView, dialog))
                     }
                     !vehicle.isBonded -> {
-                        buttonView.setText(R.string.pairing)
+                        buttonView.text = R.string.pairing
                         buttonView.isEnabled = true
                         buttonView.setOnClickListener(PairingClickListener(vehicle, dialog))
                     }
                     else -> {
-                        buttonView.setText(R.string.connect)
+                        buttonView.text = R.string.connect
                         buttonView.isEnabled = !isOnOtaUpdate
                         buttonView.setOnClickListener(ConnectClickListener(buttonView, vehicle, dialog))
                     }
@@ -108,7 +108,7 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
             private val dialog: VehicleOptionsDialog
     ) : View.OnClickListener {
         override fun onClick(p0: View?) {
-            dialog.activity?.goTo(Screen.WIZARD, data = Bundle().apply { putParcelable("VEHICLE", vehicle) })
+            dialog.activity?.goTo(Screen.WIZARD, params = Bundle().apply { putParcelable("VEHICLE", vehicle) })
             dialog.dismiss()
         }
     }
@@ -133,7 +133,7 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
             //Disable the button so user cannot double click it. Vehicle edit dialog will handle re-enabling the button on dismiss.
             v.isEnabled = false
             VehicleEditDialog.newInstance(dialog.vehicle).apply {
-                show(dialog.childFragmentManager, "eu.jalvirix.cup_android.ui.modals.VEHICLE_EDIT_MODAL_TAG")
+                show(this@EditClickListener.dialog.childFragmentManager, "eu.jalvirix.cup_android.ui.modals.VEHICLE_EDIT_MODAL_TAG")
                 isCancelable = false
                 addDismissCallback {
                     // The button is looked up again from the root view because the clicked view is
@@ -172,11 +172,11 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
                     R.string.delete,
                     R.string.cancel,
                     R.drawable.round_warning_black_36,
-                    listOf(vehicle.name)
+                    arrayListOf(vehicle.name)
             ).onPositive {
-                // The cast throws ClassCastException if the parent is not a ChildFragment.
+                // The cast throws ClassCastException if the parent is not a BaseFragment.
                 viewModel.observeConnection(vehicle)
-                (it.parentFragment as ChildFragment).dismissDialog("eu.jalvirix.cup_android.ui.modals.VEHICLE_OPTIONS_MODAL_TAG")
+                (it.parentFragment as BaseFragment).dismissDialog("eu.jalvirix.cup_android.ui.modals.VEHICLE_OPTIONS_MODAL_TAG")
             }, "VEHICLE_CONFIRM_DELETION"))
         }
 
