@@ -67,7 +67,9 @@ class CupButton : LinearLayout {
         // Falls back to the normal background colour, then to black, so a disabled colour is
         // always present.
         disabledColor = ta.getColor(1, backgroundColor ?: getAppColor(R.color.black))
-        pressedBackgroundColor = backgroundColor?.let { ta.getColor(2, -1) }
+        // Only a pressed colour given in XML counts; any ARGB value, opaque ones (negative Ints)
+        // included, is a valid colour.
+        pressedBackgroundColor = backgroundColor?.let { if (ta.hasValue(2)) ta.getColor(2, it) else null }
 
         // Every attribute read must happen before this point.
         ta.recycle()
@@ -79,7 +81,7 @@ class CupButton : LinearLayout {
 
         // The touch listener is installed only when a pressed image or pressed colour is
         // configured.
-        if (pressedImageRes.isPositive() or pressedBackgroundColor.isPositive()) {
+        if (pressedImageRes.isNotNull or pressedBackgroundColor.isNotNull) {
             setOnTouchListener(PressListener())
         }
     }
@@ -251,14 +253,13 @@ class CupButton : LinearLayout {
                     v.isPressed = true
                     // Stored in parent coordinates, using the view's left/top/right/bottom.
                     pressedBounds = Rect(v.left, v.top, v.right, v.bottom)
-                    // Needs both pressedImageRes and pressedBackgroundColor, even though either
-                    // alone installs this listener.
-                    imageView1.setImageResource(pressedImageRes!!)
-                    setBackgroundColor(pressedBackgroundColor!!)
+                    // Either one alone installs this listener, so each is applied only when set.
+                    pressedImageRes?.let(imageView1::setImageResource)
+                    pressedBackgroundColor?.let(::setBackgroundColor)
                     true
                 }
                 MotionEvent.ACTION_UP -> {
-                    v.isPressed = true
+                    v.isPressed = false
                     // Touch x/y are view-local, so adding left/top converts them to parent
                     // coordinates. For example, left=100 and x=30 checks 130.
                     if (pressedBounds?.contains(v.left + event.x.toInt(), v.top + event.y.toInt()) == true)
@@ -270,6 +271,7 @@ class CupButton : LinearLayout {
                     true
                 }
                 MotionEvent.ACTION_CANCEL -> {
+                    v.isPressed = false
                     restoreDefault()
                     true
                 }
@@ -277,8 +279,9 @@ class CupButton : LinearLayout {
             }
 
         private fun restoreDefault() {
-            imageView1.setImageResource(imageRes!!)
-            setBackgroundColor(backgroundColor!!)
+            // The image set through imageRes1 (if any) is the current one, not the XML image.
+            (imageRes1 ?: imageRes)?.let(imageView1::setImageResource)
+            backgroundColor?.let(::setBackgroundColor)
         }
     }
 
