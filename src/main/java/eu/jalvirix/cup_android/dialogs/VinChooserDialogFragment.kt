@@ -76,21 +76,21 @@ class VinChooserDialogFragment : DialogFragment() {
             // A blank field submits the equipment already held by the view model; typed text is
             // instead wrapped as a new VinEquipment.
             if (newVinEditText.text.isNullOrBlank()) {
-                val vehicle = wizardViewModel.equipment
+                val vehicle = wizardViewModel.getEquipment()
                 if (vehicle != null) {
-                    wizardViewModel.submitEquipment(vehicle)
+                    wizardViewModel.startPairingFor(vehicle)
                 } else {
                     h.a.a_2.b("vehicleToConnectWith was NULL")
                 }
 
             } else {
                 val newVin: String = newVinEditText.text.toString()
-                wizardViewModel.submitEquipment(WizardViewModel.Equipment.VinEquipment(newVin))
+                wizardViewModel.startPairingFor(WizardViewModel.Equipment.VinEquipment(newVin))
             }
         }
         mView.findViewById<Button>(ViewIds.cancel).setOnClickListener {
             // Cancel clears the selection before closing, so no earlier choice stays selected.
-            wizardViewModel.selectEquipment(null)
+            wizardViewModel.setEquipment(null)
             dismiss()
         }
 

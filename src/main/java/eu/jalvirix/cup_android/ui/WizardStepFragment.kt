@@ -28,7 +28,7 @@ class WizardStepFragment : ViewModelFragment<WizardViewModel>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Tied to the view lifecycle, so updates stop when this page's view is destroyed.
-        viewModel.eventDispatcher.currentStep.observe(viewLifecycleOwner, Observer { newProgress ->
+        mViewModel.eventDispatcher.liveProgress.observe(viewLifecycleOwner, Observer { newProgress ->
             run {
                 stepProgressBar?.setStep(newProgress)
             }
@@ -43,7 +43,7 @@ class WizardStepFragment : ViewModelFragment<WizardViewModel>() {
         }
         page = arguments!!.getInt("ARG_PAGE")
         // Scoped to the activity so every wizard page shares one WizardViewModel.
-        viewModel = activity?.let {
+        mViewModel = activity?.let {
             ViewModelProvider(it).get(
                     WizardViewModel::class.java)
         } ?: throw IllegalArgumentException("activity cannot be null")
@@ -69,7 +69,7 @@ class WizardStepFragment : ViewModelFragment<WizardViewModel>() {
                 nextButton?.setOnClickListener(nextClickListener)
             }
         }
-        stepProgressBar?.setMax(viewModel.eventDispatcher.stepCount)
+        stepProgressBar?.setMax(mViewModel.eventDispatcher.totalSteps)
         return mView
     }
 
@@ -79,11 +79,11 @@ class WizardStepFragment : ViewModelFragment<WizardViewModel>() {
      */
     private val nextClickListener = object : View.OnClickListener {
         override fun onClick(view: View?) {
-            viewModel.currentPage.value?.apply {
+            mViewModel.currentPage.value?.apply {
                 when (this) {
                     1 -> {
                         if (!accepts("VinChooserDialogFragment.VIN_CHOOSER_DIALOG_FRAGMENT_TAG")) {
-                            VinChooserDialogFragment.factory.newInstance().apply {
+                            VinChooserDialogFragment.create().apply {
                                 // The dialog is not cancelable, so the user has to complete it.
                                 isCancelable = false
                                 show(this@WizardStepFragment.childFragmentManager,
@@ -93,7 +93,7 @@ class WizardStepFragment : ViewModelFragment<WizardViewModel>() {
                     }
                     // The last page closes the wizard, and every other page moves to page 1.
                     5 -> activity?.finish()
-                    else -> viewModel.setWizardPage(1)
+                    else -> mViewModel.setWizardPage(1)
                 }
             }
         }
