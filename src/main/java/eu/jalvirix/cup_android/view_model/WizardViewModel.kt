@@ -427,7 +427,8 @@ class WizardViewModel : BaseViewModel(), Marker {
         when (!bleScanResult.isNull) {
             true -> {
                 eventDispatcher.advance(DeviceFound())
-                // The watcher is listening before bonding starts, so no bond change is missed.
+                // Step 6: the watcher reads the device's bond state, then follows its changes
+                // until bonded (then connect) or failed.
                 val bondJob = viewModelScope.launch {
                     bondWatcher(bleScanResult)
                 }
