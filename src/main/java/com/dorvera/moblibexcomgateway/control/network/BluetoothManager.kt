@@ -122,7 +122,7 @@ class BluetoothManager(private val connStateHandler: Handler, private val pingTy
     private fun scheduleReconnect(device: BluetoothDevice) {
         if (!autoReconnect) return
         reconnectTimer?.cancel()
-        reconnectTimer = Timer().apply {
+        reconnectTimer = Timer("ECG-BT-reconnect", true).apply {
             schedule(object : TimerTask() {
                 override fun run() {
                     if (autoReconnect) connect(device, true)
