@@ -45,6 +45,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicInteger
 
 object GatewayDevice {
@@ -290,18 +291,22 @@ object GatewayDevice {
 
         fun send(response: ECGHttpOverBTResponse) {
             if (ended) return
-            sender.execute {
-                try {
-                    val payload = response.toByteArray()
-                    output.writeByte(0x02)
-                    output.writeInt(payload.size)
-                    output.writeInt(payload.size + 10)
-                    output.write(payload)
-                    output.writeByte(0x03)
-                    output.flush()
-                } catch (e: IOException) {
-                    // the phone has gone
+            val payload = response.toByteArray()
+            try {
+                sender.execute {
+                    try {
+                        output.writeByte(0x02)
+                        output.writeInt(payload.size)
+                        output.writeInt(payload.size + 10)
+                        output.write(payload)
+                        output.writeByte(0x03)
+                        output.flush()
+                    } catch (e: IOException) {
+                        // the phone has gone
+                    }
                 }
+            } catch (e: RejectedExecutionException) {
+                // the link ended meanwhile
             }
         }
 
