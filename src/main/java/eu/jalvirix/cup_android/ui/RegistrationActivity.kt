@@ -52,10 +52,10 @@ import java.util.Locale
 class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
 
     /**
-     * First access also hands the view model to the base class through setViewModel; that first
+     * First access also hands the view model to the base class (mViewModel); that first
      * access is the registration type assignment in onCreate.
      */
-    private val viewModel: RegistrationViewModel by lazy { ViewModelProvider(this).get(RegistrationViewModel::class.java).also { setViewModel(it) } }
+    private val viewModel: RegistrationViewModel by lazy { ViewModelProvider(this).get(RegistrationViewModel::class.java).also { mViewModel = it } }
 
     private var partialInfo: UserInfoPartial? = null
     private var countryPicker: CountryPicker? = null
@@ -89,26 +89,26 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
         // Attach Listeners
         findViewById<TextInputEditText>(ViewIds.name).addTextChangedListener(ValidatingTextWatcher(viewModel.firstNameLiveData, findViewById(ViewIds.name_container), 2, 64))
         findViewById<TextInputEditText>(ViewIds.surname).addTextChangedListener(ValidatingTextWatcher(viewModel.lastNameLiveData, findViewById(ViewIds.surname_container), 2, 64))
-        findViewById<TextInputEditText>(ViewIds.company).addTextChangedListener(ValidatingTextWatcher(viewModel.companyLiveData, findViewById(ViewIds.company_container), 0, 64))
+        findViewById<TextInputEditText>(ViewIds.company).addTextChangedListener(ValidatingTextWatcher(viewModel.cityLiveData, findViewById(ViewIds.company_container), 0, 64))
         findViewById<TextInputEditText>(ViewIds.custom_role).addTextChangedListener(ValidatingTextWatcher(viewModel.postcodeLiveData, findViewById(ViewIds.custom_role_container), 2, 64))
         findViewById<TextInputEditText>(ViewIds.password).addTextChangedListener(
                 PasswordWatcher(
                         liveData = viewModel.passwordLiveData,
                         container = findViewById(ViewIds.password_container),
-                        spacer = findViewById(ViewIds.input_fields_spacer_1),
-                        passwordField = findViewById(ViewIds.password),
-                        confirmPasswordField = findViewById(ViewIds.password_repeat),
-                        isConfirmPasswordWatcher = false
+                        view = findViewById(ViewIds.input_fields_spacer_1),
+                        password = findViewById(ViewIds.password),
+                        confirmation = findViewById(ViewIds.password_repeat),
+                        isConfirmation = false
                 )
         )
         findViewById<TextInputEditText>(ViewIds.password_repeat).addTextChangedListener(
                 PasswordWatcher(
                         liveData = viewModel.confirmPasswordLiveData,
                         container = findViewById(ViewIds.password_repeat_container),
-                        spacer = findViewById(ViewIds.input_fields_spacer_2),
-                        passwordField = findViewById(ViewIds.password),
-                        confirmPasswordField = findViewById(ViewIds.password_repeat),
-                        isConfirmPasswordWatcher = true
+                        view = findViewById(ViewIds.input_fields_spacer_2),
+                        password = findViewById(ViewIds.password),
+                        confirmation = findViewById(ViewIds.password_repeat),
+                        isConfirmation = true
                 )
         )
 
@@ -254,11 +254,8 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
 
         override fun afterTextChanged(obj: Editable?) {
             // validate
-            if (obj != null && obj.isEmpty()) {
-                return
-            }
             // A leading space clears the whole field. The resulting empty text re-enters this
-            // watcher and stops at the check above.
+            // watcher and is checked as empty below.
             if (obj.toString().startsWith(" ")) {
                 container.editText?.text = SpannableStringBuilder("")
                 return
@@ -270,7 +267,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                     each.toString().isEmpty() && minLength > 0 -> getAppString(R.string.validation_error_field_required)
                     each.toString().length > maxLength -> getAppString(R.string.validation_error_too_long, maxLength.toString())
                     each.toString().length < minLength -> getAppString(R.string.validation_error_too_short, minLength.toString())
-                    each.toString().length < minLength -> getAppString(R.string.validation_error_too_short, minLength.toString())
+                    each.toString().isEmpty() -> null
                     !matchesAllowedChars(each.toString()) -> getAppString(R.string.validation_error_invalid_chars)
                     else -> null
                 }?.also { error = it }
@@ -296,14 +293,14 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 object : TextWatcher {
                     override fun afterTextChanged(obj: Editable?) {
                         var error: String? = null
-                        // As with the other fields, an empty email returns early without touching
-                        // the error or the LiveData.
+                        // As with the other fields, an empty email shows the required message and
+                        // posts null.
                         if (obj != null && obj.isEmpty()) {
-                            return
+                            error = getAppString(R.string.validation_error_field_required)
                         }
                         // Invalid email posts null, valid email posts the text, and the container
                         // error is cleared on success.
-                        if (!obj.toString().isValidEmail()) {
+                        if (error.isNull && !obj.toString().isValidEmail()) {
                             error = getAppString(R.string.validation_error_invalid_email)
                         }
                         findViewById<TextInputLayout>(ViewIds.email_container).error = error
@@ -456,7 +453,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                                 // applied once and later state lists do not overwrite the user's
                                 // choice.
                                 partialInfo = null
-                                SpannableStringBuilder(it.state_label)
+                                SpannableStringBuilder(it.stateLabel)
                             } else {
                                 null
                             }
@@ -486,7 +483,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                     if (states != null && states.isNotEmpty()) {
                         findViewById<TextInputLayout>(ViewIds.state_container).visible()
                         // Only while partialInfo is set, the prefilled state code is turned into a
-                        // state entry. Its label comes from UserRepository.getStatesByCode(), with
+                        // state entry. Its label comes from UserRepository.statesByCode, with
                         // an empty label for an unknown code.
                         partialInfo?.apply {
                             viewModel.stateLiveData.postValue(
@@ -494,7 +491,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                                         GetStatesResponse(
                                                 code,
                                                 "",
-                                                UserRepository.getStatesByCode()[code]?.state_label ?: ""
+                                                UserRepository.statesByCode[code]?.stateLabel ?: ""
                                         )
                                     }
                             )
@@ -507,7 +504,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 }
         )
 
-        viewModel.countryNamesLiveData.observe(
+        viewModel.regionNamesLiveData.observe(
                 this,
                 Observer { data ->
                     Logger.i("countries: $data")
@@ -552,7 +549,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                     findViewById<View>(ViewIds.loading).apply { show(loading == true) }
                 }
         )
-        viewModel.allPoliciesAccepted().observe(
+        viewModel.allPoliciesAccepted.observe(
                 this,
                 Observer { policiesForm ->
                     policiesForm?.run {
@@ -574,7 +571,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                         GdprFormBuilder.renderForm(
                                 form,
                                 findViewById<LinearLayout>(ViewIds.registration_gdpr_form),
-                                interactive = true
+                                debugAllowLeaveRequired = true
                         ) { policyName, isAccepted ->
                             Logger.i("User has clicked: $policyName - $isAccepted")
                             // Each toggle in the rendered form is sent back to the view model by
@@ -613,12 +610,12 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                         val validate: (String) -> Boolean =
                                 { if (usePhoneFormat) isPhoneNumber(it) else isNumeric(it) }
                         var error: String? = null
-                        // An empty phone returns early. Otherwise the value is posted only when it
-                        // passes the validator chosen by usePhoneFormat.
+                        // An empty phone shows the required message. Otherwise the value is posted
+                        // only when it passes the validator chosen by usePhoneFormat.
                         if (obj != null && obj.isEmpty()) {
-                            return
+                            error = getAppString(R.string.validation_error_field_required)
                         }
-                        if (!validate(obj.toString())) {
+                        if (error.isNull && !validate(obj.toString())) {
                             error = getAppString(R.string.validation_error_invalid_phone_number)
                         }
                         findViewById<TextInputLayout>(ViewIds.phone_container).error = error

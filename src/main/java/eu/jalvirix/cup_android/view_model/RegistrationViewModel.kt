@@ -54,20 +54,20 @@ class RegistrationViewModel : UserInfoViewModel() {
     init {
         isFormValid()
         // Observers get an empty list straight away, before the remote countries arrive.
-        countries.postValue(emptyList())
+        regionNamesLiveData.postValue(emptyList())
         scope.launch {
-            logger.startLoading(LoadingViewManager.Event.FetchRegistrationInfoEvent("init"))
+            logger.startLoading(LoadingViewManager.LoadingEvent.FetchRegistrationInfoEvent("init"))
             val remoteCountries: Deferred<Unit> = async {
-                val responses = userRepository.getCountries()
+                val responses = getUserRepository().getCountries()
                 if (responses != null) {
                     // An empty remote list also clears any selected country.
                     if (responses.isEmpty()) {
-                        country.postValue(null)
+                        countryLiveData.postValue(null)
                     }
-                    countries.postValue(listOf(*responses).map { it.isoCode })
+                    regionNamesLiveData.postValue(listOf(*responses).map { it.isoCode })
                 }
             }
-            val gdpr: Deferred<GdprForm?> = async { userRepository.getGdpr() }
+            val gdpr: Deferred<GdprForm?> = async { getUserRepository().getGdpr() }
             // Loading is finished only after both the country and the GDPR requests have
             // completed.
             listOf(remoteCountries, gdpr).awaitAll()
@@ -83,36 +83,36 @@ class RegistrationViewModel : UserInfoViewModel() {
                 // version, so it must not run before this has happened.
                 gdprForm = f
             }
-            logger.finishLoading(LoadingViewManager.Event.FetchRegistrationInfoEvent("init"))
+            logger.finishLoading(LoadingViewManager.LoadingEvent.FetchRegistrationInfoEvent("init"))
         }
     }
 
     override fun onCleared() {
         super.onCleared()
         // Releases the shared loading manager obtained with getOrCreate under the same class key.
-        logger.release(RegistrationViewModel::class.java)
+        logger.getOrDrop(RegistrationViewModel::class.java)
     }
 
     fun registerOrUpdateUser(recaptcha: String) {
         // Read at submit time so analytics reports the email as it was when the request was built.
-        val userEmail = email.value
+        val userEmail = emailLiveData.value
         val isNormalRegistration = registrationType == RegistrationActivity.RegistrationType.NORMAL
 
-        val lastName = surname.value ?: "???"
-        val addressValue = address.value
-        val isoCode = country.value?.isoCode ?: "???"
+        val lastName = lastNameLiveData.value ?: "???"
+        val addressValue = cityLiveData.value
+        val isoCode = countryLiveData.value?.isoCode ?: "???"
 
-        val iso = if (states.value.isNullOrEmpty()) {
+        val iso = if (statesLiveData.value.isNullOrEmpty()) {
             null
         } else {
-            state.value?.isoCode ?: "???"
+            stateLiveData.value?.isoCode ?: "???"
         }
 
-        val roleIndex = role.value
+        val roleIndex = stateIndexLiveData.value
         val world = UserRepository.getRoleNames().size - 1
         // The last role entry stands for a role typed in by the user
         val position = if (roleIndex == world) {
-            otherRole.value ?: "???"
+            postcodeLiveData.value ?: "???"
         } else {
             // A null role index falls back to the first role; each entry's second value is the
             // name that is sent.
@@ -125,66 +125,66 @@ class RegistrationViewModel : UserInfoViewModel() {
             )
 
         val requestData: Any = if (isNormalRegistration) {
-            val firstName = name.value ?: "???"
-            val mail = email.value ?: "???"
-            val prefixValue = prefix.value
+            val firstName = firstNameLiveData.value ?: "???"
+            val mail = emailLiveData.value ?: "???"
+            val prefixValue = streetLiveData.value
             val prefixText = prefixValue ?: "???"
-            val phoneValue = phone.value
+            val phoneValue = phoneLiveData.value
             val phoneText = phoneValue ?: "???"
             // Prefix and number are joined with no separator, e.g. "+39" and "3331234" give
             // "+393331234"; a missing part becomes "???".
             val fullPhone = prefixText + phoneText
-            val pass = password.value
+            val pass = passwordLiveData.value
             // A missing password is sent as an empty string, unlike the other fields, which use
             // "???".
             val value = pass ?: ""
-            val c = passwordRepeat.value
+            val c = confirmPasswordLiveData.value
 
             RegisterUserRequestData(
                 firstName, lastName, mail,
                 addressValue, isoCode, iso, position, fullPhone, value, c ?: "???", gdpr
             )
         } else {
-            val prefixValue = prefix.value
+            val prefixValue = streetLiveData.value
             // Without a prefix the update sends the phone number alone.
             val fullPhone: String = if (prefixValue.isNull) {
-                phone.value ?: "???"
+                phoneLiveData.value ?: "???"
             } else {
                 val n1 = prefixValue ?: "???"
-                val c = phone.value
+                val c = phoneLiveData.value
                 n1 + (c ?: "???")
             }
-            val firstName = name.value ?: "???"
+            val firstName = firstNameLiveData.value ?: "???"
             PutUserInfoRequest(
                 firstName, lastName, addressValue, isoCode, iso, fullPhone, position, gdpr
             )
         }
 
         scope.launch {
-            logger.startLoading(LoadingViewManager.Event.DoRegistrationEvent("do_registration"))
-            userRepository.registerOrUpdateUser(recaptcha,
+            logger.startLoading(LoadingViewManager.LoadingEvent.DoRegistrationEvent("do_registration"))
+            getUserRepository().registerOrUpdateUser(recaptcha,
                 requestData,
-                object : ApiClient.NetworkCallback() {
+                object : ApiClient.NetworkCallback {
                     // Returning true routes every status code, including errors, through
-                    // onResponse.
-                    override fun shouldHandle(code: Int) = true
+                    // onCode.
+                    override fun handleCode(code: Int) = true
 
-                    override fun onResponse(code: Int) {
+                    override fun onCode(code: Int) {
                         when (code) {
                             200 -> {
                                 AnalyticsTracker.trackRegistration(userEmail ?: "NA")
                                 if (registrationType == RegistrationActivity.RegistrationType.NORMAL) {
-                                    showDialog(
+                                    resolveWithDialog(
                                         R.string.registration_success_title,
                                         R.string.registration_success_desc,
-                                        id = "onRegistrationSuccess") {
+                                        tag = "onRegistrationSuccess") {
                                         it.activity?.finish()
                                     }
                                 } else {
                                     // GlobalScope keeps the language fetch running after this view
                                     // model's scope is cancelled by the navigation away.
                                     GlobalScope.launch {
-                                        userRepository.getLanguages(userEmail ?: "")
+                                        getUserRepository().getLanguages(userEmail ?: "")
                                     }
                                     Logger.debug("Registration updated. Go to main")
                                     navigation.postValue(Pair(Screen.MAIN, null))
@@ -192,38 +192,38 @@ class RegistrationViewModel : UserInfoViewModel() {
                             }
                             409 -> {
                                 val message = arrayListOf(
-                                    (requestData as RegisterUserRequestData).email
+                                    userEmail ?: "???"
                                 )
-                                showDialog(
+                                resolveWithDialog(
                                     R.string.popup_already_registered_title,
                                     R.string.popup_already_registered_desc,
-                                    message2 = message,
-                                    id = "onRegistrationFail409") {
+                                    descriptionArgs = message,
+                                    tag = "onRegistrationFail409") {
                                     it.activity?.finish()
                                 }
                             }
                             else -> {
                                 val message = arrayListOf(code.toString())
-                                showDialog(
+                                resolveWithDialog(
                                     R.string.registration_failed_title,
                                     R.string.registration_failed_desc,
-                                    message2 = message,
-                                    id = "onRegistrationFails")
+                                    descriptionArgs = message,
+                                    tag = "onRegistrationFails")
                             }
                         }
                     }
 
-                    override fun onFailure(code: Int?) =
-                        createNetworkErrorCallback().onFailure(code)
+                    override fun onTimeout(code: Int?) =
+                        createNetworkErrorCallback().onTimeout(code)
 
-                    override fun onConnectionError(code: Int?) =
-                        createNetworkErrorCallback().onConnectionError()
+                    override fun onOffline(code: Int?) =
+                        createNetworkErrorCallback().onOffline()
 
-                    override fun onServerError(code: Int?) =
-                        createNetworkErrorCallback().onServerError(code)
+                    override fun onGeneralException(code: Int?) =
+                        createNetworkErrorCallback().onGeneralException(code)
 
                 }, registrationType == RegistrationActivity.RegistrationType.NORMAL)
-            logger.finishLoading(LoadingViewManager.Event.DoRegistrationEvent("do_registration"))
+            logger.finishLoading(LoadingViewManager.LoadingEvent.DoRegistrationEvent("do_registration"))
         }
     }
 
@@ -232,28 +232,28 @@ class RegistrationViewModel : UserInfoViewModel() {
      */
     override fun requiresPolicyAcceptance() = true
 
-    override val name: MutableLiveData<String>
+    override val firstNameLiveData: MutableLiveData<String>
         get() = nameData
 
-    override val surname: MutableLiveData<String>
+    override val lastNameLiveData: MutableLiveData<String>
         get() = surnameData
 
-    override val email: MutableLiveData<String>
+    override val emailLiveData: MutableLiveData<String>
         get() = emailData
 
-    override val phone: MutableLiveData<String>
+    override val phoneLiveData: MutableLiveData<String>
         get() = phoneData
 
-    override val address: MutableLiveData<String>
+    override val cityLiveData: MutableLiveData<String>
         get() = addressData
 
-    override val otherRole: MutableLiveData<String>
+    override val postcodeLiveData: MutableLiveData<String>
         get() = roleNameData
 
-    override val country: MutableLiveData<UserInfoViewModel.Country>
+    override val countryLiveData: MutableLiveData<UserInfoViewModel.Country>
         get() = countryData
 
-    override val role: MutableLiveData<Int>
+    override val stateIndexLiveData: MutableLiveData<Int>
         get() = roleData
 
     override fun logWarning(string: String) {

@@ -14,18 +14,18 @@ abstract class UserInfoViewModel : BaseViewModel() {
 
     private val userRepository: UserRepository = UserRepository
 
-    private val statesLiveData: MutableLiveData<List<GetStatesResponse>> = MutableLiveData()
+    val statesLiveData: MutableLiveData<List<GetStatesResponse>> = MutableLiveData()
     open val stateLiveData: MutableLiveData<GetStatesResponse> = MutableLiveData()
     val regionNamesLiveData: MutableLiveData<List<String>> = MutableLiveData()
-    open val firstNameLiveData: LiveData<String> = MutableLiveData()
-    open val lastNameLiveData: LiveData<String> = MutableLiveData()
-    open val emailLiveData: LiveData<String> = MutableLiveData()
+    open val firstNameLiveData: MutableLiveData<String> = MutableLiveData()
+    open val lastNameLiveData: MutableLiveData<String> = MutableLiveData()
+    open val emailLiveData: MutableLiveData<String> = MutableLiveData()
     val streetLiveData: MutableLiveData<String> = MutableLiveData()
-    open val cityLiveData: LiveData<String> = MutableLiveData()
-    open val countryLiveData: LiveData<Country> = MutableLiveData()
-    open val stateIndexLiveData: LiveData<Int> = MutableLiveData()
-    open val postcodeLiveData: LiveData<String> = MutableLiveData()
-    open val phoneLiveData: LiveData<String> = MutableLiveData()
+    open val cityLiveData: MutableLiveData<String> = MutableLiveData()
+    open val countryLiveData: MutableLiveData<Country> = MutableLiveData()
+    open val stateIndexLiveData: MutableLiveData<Int> = MutableLiveData()
+    open val postcodeLiveData: MutableLiveData<String> = MutableLiveData()
+    open val phoneLiveData: MutableLiveData<String> = MutableLiveData()
     val passwordLiveData: MutableLiveData<String> = MutableLiveData()
     val confirmPasswordLiveData: MutableLiveData<String> = MutableLiveData()
 

@@ -26,11 +26,11 @@ class PasswordWatcher(
 
     override fun afterTextChanged(editable: Editable?) {
         when {
-            // Empty input clears the error and hides the view, returning before onValid.
+            // Empty input clears the error, hides the view and posts null, so no old value stays.
             editable.toString().isEmpty() -> {
                 container.error = null
                 view?.show(false)
-                return
+                liveData?.postValue(null)
             }
             editable.toString().contains(" ") -> {
                 // Any space clears the whole field, not just the space. The re-entrant change then
@@ -69,7 +69,7 @@ class PasswordWatcher(
                 container.error = error
             }
         }
-        // Runs after every non-empty input without spaces, whether valid or not.
+        // Runs after every input without spaces, whether valid or not.
         onValid?.invoke()
     }
 
