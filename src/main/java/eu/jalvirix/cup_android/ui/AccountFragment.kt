@@ -53,7 +53,7 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
                         // observer then shows or hides the state fields.
                         override fun a(country: c_2) {
                             fragment.viewModel.setSelectedCountry(
-                                UserInfoViewModel.CountryItem(country.d(), country.a())
+                                UserInfoViewModel.Country(country.d(), country.a())
                             )
                             fragment.viewModel.loadStatesForCountry(country.a())
                         }
@@ -97,7 +97,7 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
             }
         }
 
-        private fun matchesPattern(editable: Editable): Boolean {
+        private fun matchesPattern(editable: Editable?): Boolean {
             // A null pattern accepts any text, so the phone field is checked only for emptiness
             // and length.
             return pattern?.matcher(editable)?.matches() ?: true
@@ -116,7 +116,7 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
         super.onCreate(savedInstanceState)
         viewModel.countriesLiveData.observe(this, CountryListObserver(this)
         )
-        viewModel.emailLiveData.observe(this, Observer { newValue ->
+        viewModel.firstNameLiveData.observe(this, Observer { newValue ->
             newValue?.let {
                 name_value.text = SpannableStringBuilder(newValue)
             }
@@ -129,10 +129,10 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
         viewModel.countryLiveData.observe(this, Observer { newValue ->
             country_value.text = newValue?.name
         })
-        viewModel.firstNameLiveData.observe(this, Observer { newValue ->
+        viewModel.emailLiveData.observe(this, Observer { newValue ->
             email_value.setText(newValue)
         })
-        viewModel.cityLiveData.observe(this, Observer { newValue ->
+        viewModel.phoneLiveData.observe(this, Observer { newValue ->
             newValue?.let {
                 phone_value.text = SpannableStringBuilder(newValue)
             }
@@ -159,7 +159,7 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
             }
         })
 
-        viewModel.phoneLiveData.observe(this, Observer { newValue ->
+        viewModel.cityLiveData.observe(this, Observer { newValue ->
             newValue?.let {
                 company_value.text = SpannableStringBuilder(newValue)
             }

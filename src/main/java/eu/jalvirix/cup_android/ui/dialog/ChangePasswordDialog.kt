@@ -60,33 +60,33 @@ class ChangePasswordDialog : ExpandableBottomSheetFragment() {
         }
         view.findViewById<TextInputEditText>(ViewIds.password).addTextChangedListener(
             PasswordWatcher(
-                textInput = view.findViewById<TextInputEditText>(ViewIds.password),
-                textInputLayout = view.findViewById<TextInputLayout>(ViewIds.password_container),
-                checkPasswordsMatch = false,
-                textToMatch = null,
-                onStringsChanged = {
+                password = view.findViewById<TextInputEditText>(ViewIds.password),
+                container = view.findViewById<TextInputLayout>(ViewIds.password_container),
+                isConfirmation = false,
+                confirmation = null,
+                onValid = {
                     updateSaveButtonState(view)
                 }
             )
         )
         view.findViewById<TextInputEditText>(ViewIds.new_password).addTextChangedListener(
             PasswordWatcher(
-                textInput = view.findViewById<TextInputEditText>(ViewIds.new_password),
-                textInputLayout = view.findViewById<TextInputLayout>(ViewIds.new_password_container),
-                checkPasswordsMatch = false,
-                textToMatch = view.findViewById<TextInputEditText>(ViewIds.repeat_new_password),
-                onStringsChanged = {
+                password = view.findViewById<TextInputEditText>(ViewIds.new_password),
+                container = view.findViewById<TextInputLayout>(ViewIds.new_password_container),
+                isConfirmation = false,
+                confirmation = view.findViewById<TextInputEditText>(ViewIds.repeat_new_password),
+                onValid = {
                     updateSaveButtonState(view)
                 }
             )
         )
         view.findViewById<TextInputEditText>(ViewIds.repeat_new_password).addTextChangedListener(
             PasswordWatcher(
-                textInput = view.findViewById<TextInputEditText>(ViewIds.new_password),
-                textInputLayout = view.findViewById<TextInputLayout>(ViewIds.repeat_new_password_container),
-                checkPasswordsMatch = true,
-                textToMatch = view.findViewById<TextInputEditText>(ViewIds.repeat_new_password),
-                onStringsChanged = {
+                password = view.findViewById<TextInputEditText>(ViewIds.new_password),
+                container = view.findViewById<TextInputLayout>(ViewIds.repeat_new_password_container),
+                isConfirmation = true,
+                confirmation = view.findViewById<TextInputEditText>(ViewIds.repeat_new_password),
+                onValid = {
                     updateSaveButtonState(view)
                 }
             )

@@ -76,7 +76,7 @@ class RolesPickerDialogFragment : ExpandableBottomSheetFragment() {
                 // Picker values are positions 0..size-1 in the role map, not role keys.
                 maxValue = rolesMap.size - 1
 
-                formatter = RolesValueFormatter(rolesMap)
+                setFormatter(RolesValueFormatter(rolesMap))
 
                 // Preselects the stored index, falling back to the first entry when there is no
                 // model or no value yet.

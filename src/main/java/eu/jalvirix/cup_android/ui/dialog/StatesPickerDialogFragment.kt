@@ -81,17 +81,17 @@ class StatesPickerDialogFragment : BottomSheetDialogFragment() {
             minValue = 0
             // Values are indices into availableStates.
             maxValue = availableStates.size - 1
-            formatter = object : NumberPicker.Formatter {
+            setFormatter(object : NumberPicker.Formatter {
                 override fun format(value: Int): String {
                     return availableStates[value].stateLabel
                 }
-            }
+            })
 
             // Both sides are compared against isoCode. REGISTRATION uses the model's current
             // state, and EDIT_ACCOUNT uses the logged user's state.
             val selectedValue = when (cameFrom) {
                 CameFrom.REGISTRATION -> viewModel.stateLiveData.value?.isoCode
-                CameFrom.EDIT_ACCOUNT -> UserRepository.getLoggedUserLiveData().value?.state
+                CameFrom.EDIT_ACCOUNT -> UserRepository.loggedUserLiveData.value?.state
             }
 
             // indexOf gives -1 for a null or unknown code, which is clamped to 0. For example, the
