@@ -64,9 +64,8 @@ class ForgotPasswordDialog : ExpandableBottomSheetFragment() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(editable: Editable?) {
                     // Minimize the errors while the user is writing. If the length == 0, do not show warning.
-                    if (editable?.toString()?.isNotEmpty() == false) return
                     view.findViewById<TextInputLayout>(ViewIds.email_container).error =
-                        if (editable.toString().isValidEmail()) null else getAppString(R.string.validation_error_invalid_email)
+                        if (editable.toString().isEmpty() || editable.toString().isValidEmail()) null else getAppString(R.string.validation_error_invalid_email)
                     updateResetButtonState(view)
                 }
             })
