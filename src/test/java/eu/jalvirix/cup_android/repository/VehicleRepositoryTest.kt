@@ -3,6 +3,7 @@ package eu.jalvirix.cup_android.repository
 import eu.jalvirix.cup_android.await
 import eu.jalvirix.cup_android.data_storage.Db
 import eu.jalvirix.cup_android.data_storage.entity.Vehicle
+import eu.jalvirix.cup_android.middlewares.MpmNetwork
 import eu.jalvirix.cup_android.models.api.AuthInfo
 import eu.jalvirix.cup_android.protocol.ThemeColor
 import eu.jalvirix.cup_android.signIn
@@ -37,6 +38,8 @@ class VehicleRepositoryTest {
     @Before
     fun setUp() {
         startStandIns()
+        // As in the app, where the main screen's view model reaches it first, on the main thread.
+        MpmNetwork.connectedDevice
         await { dao.deleteAllVehicles() }
         signInAndLoad("tech@example.com")
     }

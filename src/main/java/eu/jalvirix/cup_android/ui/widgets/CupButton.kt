@@ -87,7 +87,7 @@ class CupButton : LinearLayout {
     }
 
     enum class ContentType { TWO_IMAGES, IMAGE_AND_TEXT, TEXT_AND_IMAGE, TEXT_ONLY, UNSET_TYPE }
-    private enum class Alignment { LEFT, RIGHT, CENTER, UNSET_TYPE }
+    enum class Alignment { LEFT, RIGHT, CENTER, UNSET_TYPE }
 
     /**
      * Initialised only by addFirstImage. With TEXT_ONLY or UNSET_TYPE, the press listener and the
