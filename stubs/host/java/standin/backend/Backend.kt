@@ -11,7 +11,7 @@ import kotlin.math.abs
 
 object Backend {
     /** the stand-in gateway device's MAC */
-    const val GATEWAY_MAC = "0A:1B:2C:3D:4E:5F"
+    const val GATEWAY_MAC = standin.gateway.GatewayDevice.MAC
 
     /** The setting that the app's ApiClient reads its base URL from. */
     const val URL_SETTING = "cup.api.url"

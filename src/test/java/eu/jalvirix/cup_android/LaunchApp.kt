@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import standin.backend.Backend
+import standin.gateway.GatewayDevice
 import java.io.File
 import java.time.Duration
 
@@ -42,6 +43,7 @@ class LaunchApp {
     @Test
     fun launch() {
         Backend.start()
+        GatewayDevice.install()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no MAIN/LAUNCHER activity in the manifest")
         start(intent)

@@ -8,12 +8,14 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import standin.backend.Backend
+import standin.gateway.GatewayDevice
 import java.time.Duration
 
-/** The replacement backend back in its seed state, and nobody signed in. */
+/** The replacement backend back in its seed state, the gateway device present, and nobody signed in. */
 fun startStandIns() {
     Backend.start()
     Backend.reset()
+    GatewayDevice.install()
     UserSession.storedUserId = null
     UserSession.cachedUserId = null
 }
