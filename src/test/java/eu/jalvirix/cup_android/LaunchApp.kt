@@ -1,7 +1,6 @@
 package eu.jalvirix.cup_android
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -54,8 +53,8 @@ class LaunchApp {
             when (verb) {
                 "click" -> find(idName).performClick()
                 "type" -> find(idName).let { (it as? TextInputLayout)?.editText ?: it as EditText }.setText(text)
-                "dialog" -> (ShadowDialog.getLatestDialog() as android.app.AlertDialog? ?: error("no dialog shown"))
-                    .getButton(if (idName == "positive") Dialog.BUTTON_POSITIVE else Dialog.BUTTON_NEGATIVE).performClick()
+                "dialog" -> (ShadowDialog.getLatestDialog() ?: error("no dialog shown"))
+                    .findViewById<View>(if (idName == "positive") android.R.id.button1 else android.R.id.button2).performClick()
                 "back" -> current.onBackPressed()
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idName.toLong()))
                 else -> error("unknown step $verb")

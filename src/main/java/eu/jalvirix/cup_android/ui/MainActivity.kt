@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
 import com.cnhi.sitemanager.R
 import com.google.android.material.navigation.NavigationView
 import eu.jalvirix.cup_android.ViewIds
@@ -47,6 +48,10 @@ class MainActivity : BaseActivity<MainViewModel>(), ViewModelFragment.FragmentLi
         mViewModel.loggedIn.observe(this, Observer { loading ->
             findViewById<View>(ViewIds.main_loading_view).show(loading == true)
         })
+
+        // Each screen starts with the app's name; those with a title of their own ask for it in onResume.
+        (supportFragmentManager.findFragmentById(ViewIds.nav_host_fragment) as NavHostFragment).navController
+            .addOnDestinationChangedListener { _, _, _ -> onRequest(R.string.app_name) }
 
         navigationView.setNavigationItemSelectedListener { item ->
             drawer.closeDrawer(GravityCompat.START)
