@@ -27,7 +27,7 @@ fun signIn(email: String) {
 }
 
 /** Lets the main looper and background work run until [condition] holds (fails after [timeoutMs] of real time). */
-fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }

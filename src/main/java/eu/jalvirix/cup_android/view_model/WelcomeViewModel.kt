@@ -106,11 +106,12 @@ class WelcomeViewModel : BaseViewModel() {
                         // second.
                         null -> {
                             val errorCode = second
+                            loading.postValue(false)
                             showLoginErrorDialog(errorCode)
                         }
                     }
                 }
-            }
+            } ?: loading.postValue(false)
         }
     }
 

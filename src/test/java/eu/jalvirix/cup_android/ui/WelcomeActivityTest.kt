@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
+import standin.backend.Backend
 
 /** A2: login on Welcome, and what each answer of the backend or the sign-in leads to. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +87,14 @@ class WelcomeActivityTest {
         assertEquals(activity.getString(R.string.error_login_popup_desc, "AUTH_FAILED"), dialog.findViewById<TextView>(ViewIds.body)!!.text)
         assertEquals(View.GONE, dialog.findViewById<View>(ViewIds.title_image)!!.visibility)
         assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aFailedUserInfoRequestLetsTheUserTryAgain() {
+        Backend.unreachable = true
+        val activity = login("tech@example.com")
+        shownDialog()
+        waitFor { activity.findViewById<View>(ViewIds.login_btn).isEnabled }
     }
 
     @Test
