@@ -170,6 +170,7 @@ object GatewayDevice {
             }
         }
         http["/pcmstatus/applist"] = ::applicationStatus
+        streams["/vehicleapp/info"] = VehicleApp::info
     }
 
     private fun app(path: String, id: String, status: ECGApplicationStatus) =

@@ -30,8 +30,9 @@ import java.time.Duration
  * visible text is printed and a PNG saved. Not matched by Surefire's default includes, so it runs
  * only when asked for (see README):
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='click:login_btn;wait:2000' [-Dapp.png=target/screen.png]
- * Steps (separated by ';'): click:<id>, type:<id>=<text>, dialog:positive|negative (the shown
- * dialog's button), back, wait:<ms> (advances the clock).
+ * Steps (separated by ';'): click:<id> (or its nearest clickable ancestor, e.g. a list row),
+ * type:<id>=<text>, dialog:positive|negative (the shown dialog's button), back, wait:<ms> (advances
+ * the clock).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +53,7 @@ class LaunchApp {
             val (verb, rest) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
             val (idName, text) = (rest.split('=', limit = 2) + "").let { it[0] to it[1] }
             when (verb) {
-                "click" -> find(idName).performClick()
+                "click" -> generateSequence(find(idName)) { it.parent as? View }.first { it.isClickable || it.hasOnClickListeners() || it.parent !is View }.performClick()
                 "type" -> find(idName).let { (it as? TextInputLayout)?.editText ?: it as EditText }.setText(text)
                 "dialog" -> (ShadowDialog.getLatestDialog() as android.app.AlertDialog? ?: error("no dialog shown"))
                     .getButton(if (idName == "positive") Dialog.BUTTON_POSITIVE else Dialog.BUTTON_NEGATIVE).performClick()
