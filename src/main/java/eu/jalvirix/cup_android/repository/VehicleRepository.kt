@@ -260,6 +260,9 @@ object VehicleRepository :
                     a_2.a("No one vehicles!")
                     // 204 means the remote list is empty, so every local vehicle is removed. Any
                     // other status leaves the local data untouched.
+                    // As above, a connected vehicle that has been removed from remote is disconnected
+                    val connectedMacAddress = MpmNetwork.connectedDevice?.address
+                    if (dao.getAllVehicles().any { it.macAddress == connectedMacAddress }) MpmNetwork.disconnect()
                     dao.deleteAllVehicles()
                 }
             }
