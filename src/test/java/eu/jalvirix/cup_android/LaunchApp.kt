@@ -52,7 +52,7 @@ class LaunchApp {
             val (verb, rest) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
             val (idName, text) = (rest.split('=', limit = 2) + "").let { it[0] to it[1] }
             when (verb) {
-                "click" -> find(idName).performClick()
+                "click" -> generateSequence(find(idName)) { it.parent as? View }.first { it.isClickable || it.hasOnClickListeners() || it.parent !is View }.performClick()
                 "type" -> find(idName).let { (it as? TextInputLayout)?.editText ?: it as EditText }.setText(text)
                 "dialog" -> (ShadowDialog.getLatestDialog() as android.app.AlertDialog? ?: error("no dialog shown"))
                     .getButton(if (idName == "positive") Dialog.BUTTON_POSITIVE else Dialog.BUTTON_NEGATIVE).performClick()
