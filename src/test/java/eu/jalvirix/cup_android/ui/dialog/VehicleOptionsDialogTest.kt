@@ -51,7 +51,8 @@ class VehicleOptionsDialogTest {
             rows().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             waitFor { list().childFragmentManager.fragments.any { it is VehicleOptionsDialog && it.view != null } }
             val button = sheet().requireView().findViewById<CupButton>(id)
-            shows?.let { waitFor { button.text == it.uppercase() } }
+            // connect's listener comes with the vehicle's state, read from Room
+            waitFor { button.hasOnClickListeners() && (shows == null || button.text == shows.uppercase()) }
             button.performClick()
         }
 
