@@ -184,7 +184,7 @@ class RasSessionFragment : BaseFragment(),
                             // Not cancelable, so the dialog only closes through accept or deny, or
                             // when a later status dismisses it.
                             isCancelable = false
-                            show(childFragmentManager, "SessionFragment.AcceptOrDenyDealerDialog")
+                            show(this@RasSessionFragment.childFragmentManager, "SessionFragment.AcceptOrDenyDealerDialog")
                         }
                 }
             }
