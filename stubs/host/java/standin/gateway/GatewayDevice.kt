@@ -170,6 +170,7 @@ object GatewayDevice {
             }
         }
         http["/pcmstatus/applist"] = ::applicationStatus
+        RasApp.install() // the remote-assistance app: /ras/apiclient and /ras/ws
     }
 
     private fun app(path: String, id: String, status: ECGApplicationStatus) =
