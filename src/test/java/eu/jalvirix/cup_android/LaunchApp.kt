@@ -1,7 +1,6 @@
 package eu.jalvirix.cup_android
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -30,8 +29,9 @@ import java.time.Duration
  * visible text is printed and a PNG saved. Not matched by Surefire's default includes, so it runs
  * only when asked for (see README):
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='click:login_btn;wait:2000' [-Dapp.png=target/screen.png]
- * Steps (separated by ';'): click:<id>, type:<id>=<text>, dialog:positive|negative (the shown
- * dialog's button), back, wait:<ms> (advances the clock).
+ * Steps (separated by ';'): click:<id> (or its nearest clickable ancestor, e.g. a list row),
+ * type:<id>=<text>, dialog:positive|negative (the shown dialog's button), back, wait:<ms> (advances
+ * the clock).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,10 +52,10 @@ class LaunchApp {
             val (verb, rest) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
             val (idName, text) = (rest.split('=', limit = 2) + "").let { it[0] to it[1] }
             when (verb) {
-                "click" -> find(idName).performClick()
+                "click" -> generateSequence(find(idName)) { it.parent as? View }.first { it.isClickable || it.hasOnClickListeners() || it.parent !is View }.performClick()
                 "type" -> find(idName).let { (it as? TextInputLayout)?.editText ?: it as EditText }.setText(text)
-                "dialog" -> (ShadowDialog.getLatestDialog() as android.app.AlertDialog? ?: error("no dialog shown"))
-                    .getButton(if (idName == "positive") Dialog.BUTTON_POSITIVE else Dialog.BUTTON_NEGATIVE).performClick()
+                "dialog" -> (ShadowDialog.getLatestDialog() ?: error("no dialog shown")) // framework or AppCompat AlertDialog
+                    .findViewById<View>(if (idName == "positive") android.R.id.button1 else android.R.id.button2).performClick()
                 "back" -> current.onBackPressed()
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idName.toLong()))
                 else -> error("unknown step $verb")
