@@ -43,3 +43,25 @@ fun <T> await(block: suspend () -> T): T {
     waitFor { result.isCompleted }
     return runBlocking { result.await() }
 }
+
+// --- Remote assistance (issue 9) ---
+
+/**
+ * Main signed in as tech@example.com, the gateway unit connected through MpmNetwork when
+ * [connected], then the home screen's fleet_check: the RAS screen.
+ */
+fun openRemoteAssistance(connected: Boolean = true): eu.jalvirix.cup_android.ui.MainActivity {
+    startStandIns()
+    signIn("tech@example.com")
+    await { eu.jalvirix.cup_android.repository.UserRepository.getUserInfo() }
+    if (connected) {
+        var linked = false
+        eu.jalvirix.cup_android.middlewares.MpmNetwork.connect(GatewayDevice.device) { linked = it }
+        waitFor { linked }
+    }
+    val activity = org.robolectric.Robolectric.buildActivity(eu.jalvirix.cup_android.ui.MainActivity::class.java).setup().get()
+    waitFor { activity.findViewById<android.view.View>(com.cnhi.sitemanager.R.id.fleet_check) != null }
+    activity.findViewById<android.view.View>(com.cnhi.sitemanager.R.id.fleet_check).performClick()
+    waitFor { activity.findViewById<android.view.View>(ViewIds.tab_layout) != null }
+    return activity
+}
