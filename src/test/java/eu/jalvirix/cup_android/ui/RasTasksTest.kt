@@ -1,6 +1,7 @@
 package eu.jalvirix.cup_android.ui
 
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -9,6 +10,7 @@ import eu.jalvirix.cup_android.middlewares.MpmNetwork
 import eu.jalvirix.cup_android.openRemoteAssistance
 import eu.jalvirix.cup_android.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,7 +42,10 @@ class RasTasksTest {
         assertEquals(View.VISIBLE, restart.visibility)
         restart.performClick()
         restart.performClick()
+        // running again, with its progress; then done, with its date
+        waitFor { rows()[0] == "Update engine parameters Running" && row(0)!!.findViewById<ProgressBar>(ViewIds.progression).run { isShown && progress >= 25 } }
         waitFor { rows() == listOf("Update engine parameters Completed", "Read fault codes Completed") }
+        assertTrue(row(0)!!.findViewById<TextView>(ViewIds.job_date).text.startsWith("("))
         assertEquals(1, RasApp.calls.count { it == "restartjob" })
         assertEquals(View.GONE, row(0)!!.findViewById<View>(ViewIds.restart_job).visibility)
     }
