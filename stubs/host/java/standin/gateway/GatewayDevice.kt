@@ -171,6 +171,7 @@ object GatewayDevice {
         }
         http["/pcmstatus/applist"] = ::applicationStatus
         streams["/vehicleapp/info"] = VehicleApp::info
+        RasApp.install() // the remote-assistance app: /ras/apiclient and /ras/ws
     }
 
     private fun app(path: String, id: String, status: ECGApplicationStatus) =
