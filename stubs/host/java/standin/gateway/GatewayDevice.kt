@@ -211,7 +211,7 @@ object GatewayDevice {
         links.add(Link(socket).also { it.start() })
     }
 
-    /** Plays the radio: discovery finds the unit and ends after [INQUIRY_MS]; a bond is announced. */
+    /** Plays the radio: discovery finds the unit and ends after [INQUIRY_MS]; a bond made or removed is announced. */
     private fun radio(myGeneration: Int, adapter: BluetoothAdapter) {
         var discovering = false
         var discoveryStart = 0L
@@ -233,6 +233,11 @@ object GatewayDevice {
                 val previous = bondState
                 bondState = device.bondState
                 if (bondState == BluetoothDevice.BOND_BONDED) shadowOf(adapter).setBondedDevices(mutableSetOf(device))
+                // a removed bond leaves the phone's list, and the unit takes a new one
+                if (bondState == BluetoothDevice.BOND_NONE) {
+                    shadowOf(adapter).setBondedDevices(mutableSetOf())
+                    shadowOf(device).setCreatedBond(true)
+                }
                 broadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                     .putExtra(BluetoothDevice.EXTRA_BOND_STATE, bondState).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous))
             }
