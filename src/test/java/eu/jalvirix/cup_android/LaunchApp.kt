@@ -2,10 +2,13 @@ package eu.jalvirix.cup_android
 
 import android.app.Activity
 import android.app.Dialog
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.LocationManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -31,7 +34,8 @@ import java.time.Duration
  * only when asked for (see README):
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='click:login_btn;wait:2000' [-Dapp.png=target/screen.png]
  * Steps (separated by ';'): click:<id>, type:<id>=<text>, dialog:positive|negative (the shown
- * dialog's button), back, wait:<ms> (advances the clock).
+ * dialog's button), system:allow|deny (a person's answer to the app's request to the system), back,
+ * wait:<ms> (advances the clock).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +43,8 @@ class LaunchApp {
     private val app get() = RuntimeEnvironment.getApplication()
     private val activities = mutableListOf<Activity>()
     private val current get() = activities.last { !it.isFinishing }
+    /** The app's last request to the system (a permission, Bluetooth on, the location settings). */
+    private var asked: Intent? = null
 
     @Test
     fun launch() {
@@ -56,6 +62,7 @@ class LaunchApp {
                 "type" -> find(idName).let { (it as? TextInputLayout)?.editText ?: it as EditText }.setText(text)
                 "dialog" -> (ShadowDialog.getLatestDialog() as android.app.AlertDialog? ?: error("no dialog shown"))
                     .getButton(if (idName == "positive") Dialog.BUTTON_POSITIVE else Dialog.BUTTON_NEGATIVE).performClick()
+                "system" -> answer(idName == "allow")
                 "back" -> current.onBackPressed()
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idName.toLong()))
                 else -> error("unknown step $verb")
@@ -81,10 +88,29 @@ class LaunchApp {
     }
 
     private fun start(intent: Intent) {
+        if (intent.component == null) return println("asked the system: ${intent.action}").also { asked = intent }
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         activities += Robolectric.buildActivity(activityClass, intent).setup().get()
         println("started ${activityClass.simpleName}")
         settle()
+    }
+
+    /** Answers [asked] as the system would after a person's choice, and hands the result to the app. */
+    private fun answer(allow: Boolean) {
+        val request = asked ?: error("nothing asked of the system")
+        asked = null
+        var data: Intent? = null
+        when (request.action) {
+            BluetoothAdapter.ACTION_REQUEST_ENABLE -> shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(allow)
+            Settings.ACTION_LOCATION_SOURCE_SETTINGS -> shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(allow)
+            "android.content.pm.action.REQUEST_PERMISSIONS" -> {
+                val names = request.getStringArrayExtra(PERMISSION_NAMES)!!
+                if (allow) shadowOf(app).grantPermissions(*names)
+                data = Intent().putExtra(PERMISSION_NAMES, names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (allow) 0 else -1 })
+            }
+        }
+        shadowOf(current).receiveResult(request, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
     }
 
     /** Lets the app's work finish on the main looper and follows the activities it starts. */
@@ -100,6 +126,10 @@ class LaunchApp {
         val id = app.resources.getIdentifier(idName, "id", app.packageName)
         return ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(id)
             ?: current.findViewById(id) ?: error("no view with id $idName")
+    }
+
+    private companion object {
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
     }
 
     private fun printVisibleText(view: View, depth: Int = 0) {
