@@ -1,12 +1,17 @@
 package eu.jalvirix.cup_android
 
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.cnhi.sitemanager.R
 import eu.jalvirix.cup_android.session.UserSession
+import eu.jalvirix.cup_android.ui.WizardActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.backend.Backend
 import standin.gateway.GatewayDevice
 import java.time.Duration
@@ -42,4 +47,28 @@ fun <T> await(block: suspend () -> T): T {
     val result = GlobalScope.async(Dispatchers.IO) { block() }
     waitFor { result.isCompleted }
     return runBlocking { result.await() }
+}
+
+// ---- Pairing wizard (issue 8) ----
+
+/** Turns the main looper in [stepMs] steps of its clock (the wizard's polls and timeouts run on it) until [condition] holds. */
+fun idleUntil(stepMs: Long = 500, condition: () -> Boolean) {
+    repeat(2000) {
+        if (condition()) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+        Thread.sleep(10)
+    }
+    error("condition not met")
+}
+
+fun WizardActivity.onPage(page: Int) = supportFragmentManager.findFragmentByTag("WIZARD_PAGE_$page") != null
+
+/** On page 1: opens the VIN chooser and submits [vin] as a person types it. */
+fun WizardActivity.chooseVin(vin: String) {
+    findViewById<View>(R.id.next_step).performClick()
+    idleUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.new_vin) != null }
+    ShadowDialog.getLatestDialog().run {
+        findViewById<EditText>(R.id.new_vin).setText(vin)
+        findViewById<View>(R.id.use).performClick()
+    }
 }
