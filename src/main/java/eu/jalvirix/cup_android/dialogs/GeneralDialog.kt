@@ -101,7 +101,7 @@ class GeneralDialog : CallbackDialogFragment() {
             }
 
             // add an image on top of title only if image resource is valid
-            titleImageRes.takeIf { it.isNotNull }
+            titleImageRes.takeIf { it > 0 }
                 ?.let { imgId ->
                     findViewById<ImageView>(ViewIds.title_image).apply {
                         setImageResource(imgId)

@@ -164,7 +164,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                     findViewById<TextInputLayout>(ViewIds.prefix_container).gone()
                     attachPhoneValidation(usePhoneFormat = true)
                     findViewById<TextInputEditText>(ViewIds.phone).setText(it)
-                }
+                } ?: attachPhoneValidation(usePhoneFormat = false)
 
                 findViewById<TextInputLayout>(ViewIds.password_container).gone()
                 findViewById<TextInputLayout>(ViewIds.password_repeat_container).gone()

@@ -39,7 +39,8 @@ class RegistrationViewModel : UserInfoViewModel() {
     private val surnameData: MutableLiveData<String> = MutableLiveData()
     private val emailData: MutableLiveData<String> = MutableLiveData()
     private val phoneData: MutableLiveData<String> = MutableLiveData()
-    private val addressData: MutableLiveData<String> = MutableLiveData()
+    // the company (cityLiveData) is optional: blank until typed, as an emptied field leaves it
+    private val addressData: MutableLiveData<String> = MutableLiveData("")
     private val roleData: MutableLiveData<Int> = MutableLiveData()
     private val roleNameData: MutableLiveData<String> = MutableLiveData()
     private val countryData: MutableLiveData<UserInfoViewModel.Country> = MutableLiveData()
