@@ -6,10 +6,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import com.google.android.material.navigation.NavigationView
 import eu.jalvirix.cup_android.ViewIds
 import eu.jalvirix.cup_android.await
+import eu.jalvirix.cup_android.models.api.user.UserInfoResponse
 import eu.jalvirix.cup_android.repository.UserRepository
 import eu.jalvirix.cup_android.signIn
 import eu.jalvirix.cup_android.startStandIns
@@ -30,7 +30,8 @@ class AccountTest {
     fun editsAreSavedAndThePasswordChangedOnlyWithTheOldOne() {
         startStandIns()
         signIn("tech@example.com")
-        Backend.user("tech@example.com")!!.password = "Tech#pass1"   // one the app's password rule takes
+        // the seed password Tech-pass1 fails the app's password rule ("-" is none of its special characters)
+        Backend.user("tech@example.com")!!.password = "Tech#pass1"
         await { UserRepository.getUserInfo() }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<NavigationView>(ViewIds.nav_view).menu.performIdentifierAction(ViewIds.nav_account, 0)
@@ -44,7 +45,7 @@ class AccountTest {
         name.requestFocus(); name.setText("Ada")
         main.findViewById<View>(ViewIds.surname_value).requestFocus()
         waitFor { Backend.user("tech@example.com")!!.profile["name"] == "Ada" }
-        assertEquals("Ada", (await { UserRepository.getUserInfo() }!!.first as eu.jalvirix.cup_android.models.api.user.UserInfoResponse).name)
+        assertEquals("Ada", (await { UserRepository.getUserInfo() }!!.first as UserInfoResponse).name)
 
         // a country without states hides the state row
         main.findViewById<View>(ViewIds.country_value).performClick()

@@ -39,9 +39,7 @@ class RegistrationTest {
             waitFor { form.findViewById<ViewGroup>(ViewIds.registration_gdpr_form).childCount > 0 }
             type(form, ViewIds.name, "Ada"); type(form, ViewIds.surname, "Lovelace"); type(form, ViewIds.company, "Engines")
             type(form, ViewIds.email, email); type(form, ViewIds.password, "Pass#word1"); type(form, ViewIds.password_repeat, "Pass#word1")
-            form.findViewById<View>(ViewIds.country).performClick()
-            val countries = ShadowAlertDialog.getLatestAlertDialog()
-            shadowOf(countries).clickOnItem(shadowOf(countries).items.indexOf("Italy"))
+            pickCountry(form, "Italy")
             complete(form, phone = "0212345")
             // a required field emptied: its message, and no submit
             type(form, ViewIds.name, "")
@@ -94,16 +92,22 @@ class RegistrationTest {
 
         val unknown = login("new@example.com")
         type(unknown, ViewIds.name, "Nina"); type(unknown, ViewIds.surname, "Weber")
-        unknown.findViewById<View>(ViewIds.country).performClick()
-        val countries = ShadowAlertDialog.getLatestAlertDialog()
-        shadowOf(countries).clickOnItem(shadowOf(countries).items.indexOf("Germany"))
+        pickCountry(unknown, "Germany")
         complete(unknown, phone = "3012345", hasStates = false)
         submit(unknown)
         reachesMain(unknown)
         assertEquals(listOf("Nina", "DE", null), listOf("name", "country", "state").map { Backend.user("new@example.com")!!.profile[it] })
+        System.clearProperty("cup.signin.email")
     }
 
     private fun type(form: Activity, id: Int, text: String) = form.findViewById<EditText>(id).setText(text)
+
+    /** The country picker's list (an AlertDialog of names): the user taps [name]. */
+    private fun pickCountry(form: Activity, name: String) {
+        form.findViewById<View>(ViewIds.country).performClick()
+        val countries = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        countries.clickOnItem(countries.items.indexOf(name))
+    }
 
     /** Picks the second state where the country has states, the role "dealer technician", accepts the policies and types the phone. */
     private fun complete(form: FragmentActivity, phone: String, hasStates: Boolean = true) {
