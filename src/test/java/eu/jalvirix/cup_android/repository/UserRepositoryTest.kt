@@ -89,7 +89,7 @@ class UserRepositoryTest {
 
         signIn("tech@example.com")
         assertTrue(await { UserRepository.changePassword(PutChangePasswordRequest("wrong", "New-pass1", "New-pass1")) }!!.code() != 200)
-        assertEquals(200, await { UserRepository.changePassword(PutChangePasswordRequest("Tech-pass1", "New-pass1", "New-pass1")) }!!.code())
+        assertEquals(200, await { UserRepository.changePassword(PutChangePasswordRequest("Tech#pass1", "New-pass1", "New-pass1")) }!!.code())
         assertEquals("New-pass1", Backend.user("tech@example.com")!!.password)
     }
 

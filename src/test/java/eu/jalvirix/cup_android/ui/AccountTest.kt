@@ -30,8 +30,6 @@ class AccountTest {
     fun editsAreSavedAndThePasswordChangedOnlyWithTheOldOne() {
         startStandIns()
         signIn("tech@example.com")
-        // the seed password Tech-pass1 fails the app's password rule ("-" is none of its special characters)
-        Backend.user("tech@example.com")!!.password = "Tech#pass1"
         await { UserRepository.getUserInfo() }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<NavigationView>(ViewIds.nav_view).menu.performIdentifierAction(ViewIds.nav_account, 0)
