@@ -10,7 +10,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import com.cnhi.sitemanager.R
 import com.google.android.material.navigation.NavigationView
@@ -29,6 +28,9 @@ class MainActivity : BaseActivity<MainViewModel>(), ViewModelFragment.FragmentLi
 
     private val drawer: DrawerLayout
         get() = findViewById(ViewIds.drawer_layout)
+
+    private val navController
+        get() = (supportFragmentManager.findFragmentById(ViewIds.nav_host_fragment) as NavHostFragment).navController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,8 +52,7 @@ class MainActivity : BaseActivity<MainViewModel>(), ViewModelFragment.FragmentLi
         })
 
         // Each screen starts with the app's name; those with a title of their own ask for it in onResume.
-        (supportFragmentManager.findFragmentById(ViewIds.nav_host_fragment) as NavHostFragment).navController
-            .addOnDestinationChangedListener { _, _, _ -> onRequest(R.string.app_name) }
+        navController.addOnDestinationChangedListener { _, _, _ -> onRequest(R.string.app_name) }
 
         navigationView.setNavigationItemSelectedListener { item ->
             drawer.closeDrawer(GravityCompat.START)
@@ -69,7 +70,6 @@ class MainActivity : BaseActivity<MainViewModel>(), ViewModelFragment.FragmentLi
     }
 
     private fun navigateTo(destination: Int) {
-        val navController = Navigation.findNavController(this, ViewIds.nav_host_fragment)
         if (navController.currentDestination?.id != destination) {
             navController.popBackStack(ViewIds.mainFragment, false)
             if (destination != ViewIds.mainFragment) navController.navigate(destination)
