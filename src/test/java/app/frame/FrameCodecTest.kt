@@ -27,13 +27,6 @@ class FrameCodecTest {
     private fun payload(size: Int, seed: Int) = ByteArray(size) { (it * 31 + seed).toByte() }
 
     @Test
-    fun encodedFrameReadsBackItsPayload() {
-        val message = "GET /ras/apiclient".toByteArray()
-        val reader = FrameReader(ChunkedInput(listOf(FrameEncoder.encode(message))), 1024, 4096)
-        assertArrayEquals(message, bytesOf(reader.readFrame()))
-    }
-
-    @Test
     fun twoFramesInOneReadAndOneFrameOverTwoReads() {
         val first = payload(40, 1)
         val second = payload(60, 2)

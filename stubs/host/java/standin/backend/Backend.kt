@@ -16,7 +16,7 @@ object Backend {
     /** The setting that the app's ApiClient reads its base URL from. */
     const val URL_SETTING = "cup.api.url"
 
-    /** A user account; [profile] holds the JSON fields of gaps §1b (name, surname, ..., roleCase, gdpr). */
+    /** A user account; [profile] holds the JSON fields of the user info (name, surname, ..., roleCase, gdpr). */
     class User(val id: String, val email: String, var password: String?, var complete: Boolean,
                val profile: MutableMap<String, Any?>) {
         /** The language of each password reset asked for this account, oldest first. */

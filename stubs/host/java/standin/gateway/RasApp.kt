@@ -75,18 +75,11 @@ object RasApp {
                 true
             }
             "refusedealerconnection", "disconnect" -> { later { setStatus("NoConnection") }; true }
-            "getconnectionstatus" -> statusData()
-            "ping", "israsactive" -> rte
             "getsubscriptionsummary" -> JSONObject().put("subscritpionState", "Active")
             "getrunningjobslist" -> jobList("Running")
             "getrecentjobslist" -> jobList("Terminated")
-            "getidlejoblist" -> jobList("Idle")
             "restartjob" -> jobs[request.optInt("params")]?.takeIf { it.getString("jobResult") == "Failed" && it.getBoolean("active") }
                 ?.let { failed -> later { run(job(failed.getInt("jobID"), failed.getString("displayText"), System.currentTimeMillis())) }; true } ?: false
-            "deleteidlejob" -> jobs.remove(request.optInt("params")) != null
-            "deleteallidlejobs" -> jobs.values.removeAll { it.getString("jobStatus") == "Idle" }
-            "clearhistory" -> jobs.values.removeAll { it.getString("jobStatus") == "Terminated" }
-            "submitjob" -> false
             else -> return GatewayDevice.Reply(404, description = "Not Found")
         }
         val reply = JSONObject().put("id", request.getInt("id")).put("errorcode", 0).put("result", result)

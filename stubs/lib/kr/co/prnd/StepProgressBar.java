@@ -1,6 +1,5 @@
 // Stand-in for the step progress bar library (kr.co.prnd.StepProgressBar), as the app calls it: a
-// row of `max` segments of which the first `step` are filled. Java, so that both setStep()/setMax()
-// and the .step/.max property forms work from Kotlin.
+// row of `max` segments of which the first `step` are filled.
 package kr.co.prnd;
 
 import android.content.Context;
@@ -35,18 +34,10 @@ public class StepProgressBar extends View {
         gap = 4 * getResources().getDisplayMetrics().density;
     }
 
-    public int getMax() {
-        return max;
-    }
-
     /** The number of segments, at least 1. */
     public void setMax(int max) {
         this.max = Math.max(1, max);
         invalidate();
-    }
-
-    public int getStep() {
-        return step;
     }
 
     /** The number of filled segments; drawn within 0..max. */

@@ -49,7 +49,7 @@ fun <T> await(block: suspend () -> T): T {
     return runBlocking { result.await() }
 }
 
-// --- Remote assistance (issue 9) ---
+// --- Remote assistance ---
 
 /**
  * Main signed in as tech@example.com, the gateway unit connected through MpmNetwork when
@@ -71,7 +71,7 @@ fun openRemoteAssistance(connected: Boolean = true): eu.jalvirix.cup_android.ui.
     return activity
 }
 
-// ---- Pairing wizard (issue 8) ----
+// ---- Pairing wizard ----
 
 /** Turns the main looper in [stepMs] steps of its clock (the wizard's polls and timeouts run on it) until [condition] holds. */
 fun idleUntil(stepMs: Long = 500, condition: () -> Boolean) {

@@ -5,7 +5,7 @@ package com.microsoft.aad.adal;
 import java.util.Date;
 
 public class AuthenticationResult {
-    public enum AuthenticationStatus { Succeeded, Failed, Cancelled }
+    public enum AuthenticationStatus { Succeeded }
 
     private final String accessToken;
     private final AuthenticationStatus status;

@@ -133,7 +133,7 @@ class VehiclesFragment : ViewModelFragment<EditVehicleViewModel>() {
                     text = vehicle.name
                 }
                 findViewById<CardView>(ViewIds.avatar).apply {
-                    // parseColor throws IllegalArgumentException if toHex() is not a colour string
+                    // parseColor throws IllegalArgumentException if hexValue is not a colour string
                     // it accepts.
                     setCardBackgroundColor(Color.parseColor(vehicle.color.hexValue))
                 }

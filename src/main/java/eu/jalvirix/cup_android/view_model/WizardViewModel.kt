@@ -1,7 +1,6 @@
 package eu.jalvirix.cup_android.view_model
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import androidx.lifecycle.LiveData
@@ -312,14 +311,14 @@ class WizardViewModel : BaseViewModel(), Marker {
      */
     fun startPairingFor(equipment: Equipment) {
         // pairingJob is set only in getOperationId once an operation id exists, and it is cleared
-        // by resetState. While it is set, a new request is only logged.
+        // by stopPairing, by the connection's outcome and by resetState. While it is set, a new
+        // request is only logged.
         when (pairingJob.isNull) {
             true -> startPairingJob(equipment)
             false -> Logger.w("Another pairingJob is already running")
         }
     }
 
-    @SuppressLint("DefaultLocale")
     private fun startPairingJob(equipment: Equipment) = viewModelScope.launch {
         startLoadingView()
         // The VIN is upper-cased (locale-independent) before every backend call.

@@ -3,11 +3,9 @@
 package com.google.android.gms.location;
 
 public class LocationRequest {
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
     public static final int PRIORITY_LOW_POWER = 104;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private int priority;
 
     public static LocationRequest create() {
         return new LocationRequest();
