@@ -10,9 +10,6 @@ import java.net.InetSocketAddress
 import kotlin.math.abs
 
 object Backend {
-    /** the stand-in gateway device's MAC */
-    const val GATEWAY_MAC = standin.gateway.GatewayDevice.MAC
-
     /** The setting that the app's ApiClient reads its base URL from. */
     const val URL_SETTING = "cup.api.url"
 
@@ -23,9 +20,12 @@ object Backend {
         val passwordResets = mutableListOf<String>()
     }
 
-    /** A vehicle of the fleet: each poll of a pairing operation moves one step along [steps]. */
+    /**
+     * A vehicle of the fleet: each poll of a pairing operation moves one step along [steps]. One that
+     * can pair has its own gateway unit: its Bluetooth address [unitMac] and name [unitName].
+     */
     internal class Vehicle(val vin: String, val online: Boolean, val steps: List<String>,
-                           val errorDescription: Any?)
+                           val errorDescription: Any?, val unitMac: String?, val unitName: String?)
 
     internal class Operation(val id: String, val vehicle: Vehicle, val password: String, val expirationTs: Long) {
         var step = -1
@@ -41,7 +41,9 @@ object Backend {
     internal val gdprForm = data("gdpr-form.json")
     internal val fleet = (data("vehicles.json") as List<*>).map { it as Map<*, *> }.associate {
         val vin = it["vin"] as String
-        vin to Vehicle(vin, it["online"] == true, (it["steps"] as List<*>).map { s -> s as String }, it["errorDescription"])
+        val unit = it["unit"] as Map<*, *>?
+        vin to Vehicle(vin, it["online"] == true, (it["steps"] as List<*>).map { s -> s as String }, it["errorDescription"],
+            unit?.get("mac") as String?, unit?.get("name") as String?)
     }
     @Suppress("UNCHECKED_CAST")
     private val seed = data("seed.json") as Map<String, Any?>
@@ -114,9 +116,9 @@ object Backend {
     @Synchronized
     fun user(email: String): User? = users[email.trim().lowercase()]
 
-    /** Adds (or updates) a paired VIN of the fleet for [email], as POST cup/pairedVinList does. */
+    /** Adds (or updates) a paired VIN of the fleet for [email], as POST cup/pairedVinList does; its unit's MAC by default. */
     @Synchronized
-    fun addPairedVin(email: String, vin: String, name: String = vin, color: Int = 0, macAddress: String = GATEWAY_MAC) {
+    fun addPairedVin(email: String, vin: String, name: String = vin, color: Int = 0, macAddress: String = fleet[vin]?.unitMac.orEmpty()) {
         val authInfo = mapOf("macAddress" to macAddress, "ssid" to ssidOf(vin), "expirationTs" to 0L)
         val contextInfo = mapOf("name" to name, "color" to color, "connectionTs" to 0L)
         val (status, error) = putPairedVin(email, mapOf("VIN" to vin, "authInfo" to toJson(authInfo), "contextInfo" to toJson(contextInfo)))

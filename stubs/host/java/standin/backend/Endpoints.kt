@@ -198,7 +198,7 @@ internal object Endpoints {
         val reply = linkedMapOf<String, Any?>("Status" to operation.status)
         when (operation.status) {
             "DeviceNotReadyToPair" -> reply["ErrorDescription"] = vehicle.errorDescription?.let(Backend::toJson)
-            "Completed" -> reply["AuthInfo"] = Backend.toJson(linkedMapOf("macAddress" to Backend.GATEWAY_MAC,
+            "Completed" -> reply["AuthInfo"] = Backend.toJson(linkedMapOf("macAddress" to vehicle.unitMac,
                 "ssid" to Backend.ssidOf(vehicle.vin), "password" to operation.password, "expirationTs" to operation.expirationTs))
         }
         return 200 to reply

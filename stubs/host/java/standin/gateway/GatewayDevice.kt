@@ -1,9 +1,10 @@
-// Stand-in for the vehicle's gateway unit (the "PCM"): a device is not rebuilt. Under Robolectric's
-// Bluetooth shadows it is a bonded Bluetooth device named PCM_ + 16 letters/digits whose RFCOMM
-// socket speaks the gateway protocol (frames of ECGHttpOverBT protobuf messages): it answers HTTP
-// and status requests by path, opens WebSocket subscriptions and publish sockets, and takes closes.
-// It also plays the radio around it: discovery finds it, bonding with it succeeds, a BLE scan
-// sees its advertisement and a GATT connection to it is accepted.
+// Stand-in for the vehicles' gateway units (the "PCM"s): a device is not rebuilt. Under Robolectric's
+// Bluetooth shadows each vehicle of the backend's fleet that can pair (vehicles.json) has its own
+// unit: a Bluetooth device with its own MAC and name (PCM_ + 16 letters/digits) whose RFCOMM socket
+// speaks the gateway protocol (frames of ECGHttpOverBT protobuf messages): it answers HTTP and status
+// requests by path, opens WebSocket subscriptions and publish sockets, and takes closes. It also
+// plays the radio around them: discovery finds each, bonding with one succeeds, a BLE scan sees
+// their advertisements and a GATT connection to one is accepted.
 package standin.gateway
 
 import android.bluetooth.BluetoothAdapter
@@ -33,9 +34,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
-import org.robolectric.util.ReflectionHelpers
+import standin.backend.Backend
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
@@ -49,6 +53,7 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicInteger
 
 object GatewayDevice {
+    /** The unit of Loader 2 (VINPAIRABLE000002), paired in the seed: [device]. */
     const val NAME = "PCM_0A1B2C3D4E5F6071"
     const val MAC = "0A:1B:2C:3D:4E:5F"
     /** The one account the unit's sign-in (ExComGw/login) accepts. */
@@ -57,6 +62,14 @@ object GatewayDevice {
     const val TOKEN_HEADER = "X-ExComGw-Auth-Token"
     /** How long a discovery started on the phone runs before the radio ends it. */
     const val INQUIRY_MS = 1000L
+
+    /** One unit: the vehicle it is fitted to, its Bluetooth address and name. */
+    class PcmUnit(val vin: String, val mac: String, val name: String) {
+        lateinit var device: BluetoothDevice
+            internal set
+        /** The socket the phone gets for its next connection to this unit. */
+        @Volatile internal var socket: BluetoothSocket? = null
+    }
 
     /** One request from the phone, with its body unpacked. */
     class Call(val request: ECGHttpOverBTRequest) {
@@ -79,6 +92,8 @@ object GatewayDevice {
     class WebSocket internal constructor(val call: Call, val socketId: Int, internal val link: Link) {
         @Volatile var open = true
             internal set
+        /** The unit it is open on. */
+        val unit: PcmUnit get() = link.unit
 
         fun push(event: ByteArray) {
             if (open) link.send(link.reply(call.request, 200, event, socketId, ECGResponseType.STP_SUBSCRIBE_RESPONSE))
@@ -103,22 +118,26 @@ object GatewayDevice {
     private val socketIds = AtomicInteger()
     private val generation = AtomicInteger()
     private val main by lazy { Handler(Looper.getMainLooper()) }
+    /** The units of the fleet's vehicles that can pair. */
+    val units = Backend.fleet.values.filter { it.unitMac != null }.map { PcmUnit(it.vin, it.unitMac!!, it.unitName!!) }
     lateinit var device: BluetoothDevice
         private set
 
     /** Open sockets on [path] (subscriptions: "/ras/ws"; publish sockets: "<app>/<service>"). */
     fun sockets(path: String): List<WebSocket> = allSockets.filter { it.open && it.call.path == path }
 
-    /** The unit drops the Bluetooth link (switched off, out of range); the phone may connect again. */
+    /** The units drop their Bluetooth links (switched off, out of range); the phone may connect again. */
     fun dropLink() = links.forEach { it.end(replace = true) }
 
     /** Pushes [event] to every open subscription on [path]. */
     fun push(path: String, event: String) = sockets(path).forEach { it.push(event) }
 
     /**
-     * Makes the unit present: turns the phone's Bluetooth on, names the device, bonds it (unless
-     * [bonded] is false: then discovery finds it and pairing bonds it), advertises it over BLE
-     * and starts answering on its socket. Call it again in each Robolectric test: it starts over.
+     * Makes the units present: turns the phone's Bluetooth on, names each device, bonds the units of
+     * the vehicles paired on the server (the seed's, after Backend.reset; none unless [bonded]: the
+     * others are found by discovery and bonded by pairing), advertises them over BLE and starts
+     * answering on each one's socket. Returns [device]. Call it again in each Robolectric test: it
+     * starts over.
      */
     fun install(bonded: Boolean = true): BluetoothDevice {
         val myGeneration = generation.incrementAndGet()
@@ -132,24 +151,30 @@ object GatewayDevice {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
-        device = adapter.getRemoteDevice(MAC)
-        shadowOf(device).apply {
-            setName(NAME)
-            setCreatedBond(true)
-            setBondState(if (bonded) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE)
-            setGattConnectionInterceptor { gatt ->
-                main.post { shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED) }
+        val pairedVins = Backend.pairedVinsByEmail.values.flatMap { it.keys }
+        for (unit in units) {
+            unit.device = adapter.getRemoteDevice(unit.mac)
+            shadowOf(unit.device).apply {
+                setName(unit.name)
+                setCreatedBond(true)
+                setBondState(if (bonded && unit.vin in pairedVins) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE)
+                setGattConnectionInterceptor { gatt ->
+                    main.post { shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED) }
+                }
             }
+            // BLE advertisement: the name, and manufacturer data (company 0xFFFF) starting with the name
+            val name = unit.name.toByteArray()
+            val record = byteArrayOf((name.size + 1).toByte(), 0x09) + name + byteArrayOf((name.size + 3).toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte()) + name
+            shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(unit.device, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos()))
+            newSocket(unit)
         }
-        shadowOf(adapter).setBondedDevices(if (bonded) mutableSetOf(device) else mutableSetOf())
-        // BLE advertisement: the name, and manufacturer data (company 0xFFFF) starting with the name
-        val name = NAME.toByteArray()
-        val record = byteArrayOf((name.size + 1).toByte(), 0x09) + name + byteArrayOf((name.size + 3).toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte()) + name
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos()))
-        newSocket()
+        shadowOf(adapter).setBondedDevices(bondedDevices())
+        device = units.single { it.mac == MAC }.device
         Thread({ radio(myGeneration, adapter) }, "gateway-radio").apply { isDaemon = true }.start()
         return device
     }
+
+    private fun bondedDevices() = units.filter { it.device.bondState == BluetoothDevice.BOND_BONDED }.mapTo(mutableSetOf()) { it.device }
 
     /** What the unit serves from the start; a path is one line here (or one line from another stand-in after install). */
     private fun defaults() {
@@ -204,43 +229,39 @@ object GatewayDevice {
         } else Reply(404, description = "Not Found")
     }
 
-    /** The socket the phone gets for its next connection (Robolectric hands out one shared socket). */
-    private fun newSocket() {
+    /** The socket the phone gets for its next connection to [unit], and the link that answers on it. */
+    private fun newSocket(unit: PcmUnit) {
         val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
-        synchronized(ShadowBluetoothDevice::class.java) {
-            ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", socket)
-        }
-        links.add(Link(socket).also { it.start() })
+        unit.socket = socket
+        links.add(Link(socket, unit).also { it.start() })
     }
 
-    /** Plays the radio: discovery finds the unit and ends after [INQUIRY_MS]; a bond made or removed is announced. */
+    /** Plays the radio: discovery finds the units and ends after [INQUIRY_MS]; a bond made or removed is announced. */
     private fun radio(myGeneration: Int, adapter: BluetoothAdapter) {
         var discovering = false
         var discoveryStart = 0L
-        var bondState = device.bondState
+        val bondStates = units.associateWithTo(HashMap()) { it.device.bondState }
         while (generation.get() == myGeneration) {
             if (adapter.isDiscovering != discovering) {
                 discovering = !discovering
                 if (discovering) {
                     discoveryStart = System.currentTimeMillis()
                     broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED))
-                    broadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_NAME, NAME))
+                    units.forEach { broadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, it.device).putExtra(BluetoothDevice.EXTRA_NAME, it.name)) }
                 } else {
                     broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
                 }
             } else if (discovering && System.currentTimeMillis() - discoveryStart > INQUIRY_MS) {
                 adapter.cancelDiscovery()
             }
-            if (device.bondState != bondState) {
-                val previous = bondState
-                bondState = device.bondState
-                if (bondState == BluetoothDevice.BOND_BONDED) shadowOf(adapter).setBondedDevices(mutableSetOf(device))
+            for (unit in units) {
+                val bondState = unit.device.bondState
+                val previous = bondStates.put(unit, bondState)!!
+                if (bondState == previous) continue
+                shadowOf(adapter).setBondedDevices(bondedDevices())
                 // a removed bond leaves the phone's list, and the unit takes a new one
-                if (bondState == BluetoothDevice.BOND_NONE) {
-                    shadowOf(adapter).setBondedDevices(mutableSetOf())
-                    shadowOf(device).setCreatedBond(true)
-                }
-                broadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                if (bondState == BluetoothDevice.BOND_NONE) shadowOf(unit.device).setCreatedBond(true)
+                broadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, unit.device)
                     .putExtra(BluetoothDevice.EXTRA_BOND_STATE, bondState).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous))
             }
             Thread.sleep(10)
@@ -251,8 +272,8 @@ object GatewayDevice {
         main.post { RuntimeEnvironment.getApplication().sendBroadcast(intent) }
     }
 
-    /** One connection on one socket: reads the phone's frames, answers through one sending thread. */
-    internal class Link(private val socket: BluetoothSocket) {
+    /** One connection to [unit] on one socket: reads the phone's frames, answers through one sending thread. */
+    internal class Link(private val socket: BluetoothSocket, val unit: PcmUnit) {
         private val input = DataInputStream(shadowOf(socket).outputStreamSink)
         private val output = DataOutputStream(shadowOf(socket).inputStreamFeeder)
         private val sender = Executors.newSingleThreadExecutor { Thread(it, "gateway-send").apply { isDaemon = true } }
@@ -289,7 +310,7 @@ object GatewayDevice {
         fun end(replace: Boolean) {
             if (ended) return
             ended = true
-            if (links.remove(this) && replace) newSocket()
+            if (links.remove(this) && replace) newSocket(unit)
             allSockets.filter { it.link == this }.forEach { it.open = false }
             sender.execute { runCatching { output.close() } }
             sender.shutdown()
@@ -363,4 +384,18 @@ object GatewayDevice {
         }
     }
 
+}
+
+/**
+ * The phone's RFCOMM socket to a unit comes from that unit (Robolectric's own shadow hands out one
+ * socket shared by every device); registered in robolectric.properties.
+ */
+@Implements(BluetoothDevice::class)
+class GatewayUnitShadow : ShadowBluetoothDevice() {
+    @RealObject
+    private lateinit var realDevice: BluetoothDevice
+
+    @Implementation
+    override fun createRfcommSocketToServiceRecord(uuid: UUID?): BluetoothSocket? =
+        GatewayDevice.units.firstOrNull { it.mac == realDevice.address }?.socket ?: super.createRfcommSocketToServiceRecord(uuid)
 }

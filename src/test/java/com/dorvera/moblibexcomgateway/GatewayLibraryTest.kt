@@ -198,7 +198,7 @@ class GatewayLibraryTest {
         assertEquals(AssertMessages.BT_SCAN_START_SUCCESS.code, manager.startBTDevicesDiscovery())
         await { listener.finished && listener.found.isNotEmpty() }
         assertTrue(listener.started)
-        assertEquals(listOf(device), manager.discoveredDevices)
+        assertEquals(GatewayDevice.units.map { it.device }.toSet(), manager.discoveredDevices.toSet())
         assertTrue(device !in manager.pairedDevices)
 
         val paired = CopyOnWriteArrayList<ECGResult<Outcome, BluetoothDevice>>()

@@ -39,9 +39,9 @@ class VehiclesFragmentTest {
         val list = { activity.findViewById<RecyclerView>(R.id.vehicles) }
         fun names() = (0 until list().childCount).map { list().getChildAt(it).findViewById<TextView>(R.id.name).text.toString() }
 
-        // two paired VINs on the backend, two rows
-        waitFor { list()?.childCount == 2 }
-        assertEquals(listOf("Loader 1", "Loader 2"), names().sorted())
+        // three paired VINs on the backend, three rows
+        waitFor { list()?.childCount == 3 }
+        assertEquals(listOf("Loader 1", "Loader 2", "Loader 3"), names())
 
         // with Bluetooth off a tap asks to enable it; once enabled the list is reloaded from the backend
         Backend.pairedVinsByEmail[email]!!.remove("VINPAIRABLE000001")
@@ -51,9 +51,9 @@ class VehiclesFragmentTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE to 51, request.intent.action to request.requestCode)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-        waitFor { names() == listOf("Loader 2") }
+        waitFor { names() == listOf("Loader 2", "Loader 3") }
 
-        // none left, the connected one among them: pull to refresh disconnects it and shows the empty label
+        // none left, the connected one (the first row) among them: pull to refresh disconnects it and shows the empty label
         MpmNetwork.connect(GatewayDevice.device, null)
         waitFor { list().getChildAt(0).findViewById<View>(R.id.is_connected).isShown }
         Backend.pairedVinsByEmail[email]!!.clear()

@@ -52,7 +52,7 @@ class WizardActivityTest {
         // The server's operation completes, the vehicle is added, and page 4 finds Bluetooth off.
         idleUntil { shadowOf(wizard).peekNextStartedActivityForResult() != null }
         assertTrue(wizard.onPage(4))
-        assertEquals(listOf("VINPAIRABLE000001", "VINPAIRABLE000002"), Backend.pairedVins("tech@example.com").map { it["VIN"] as String }.sorted())
+        assertEquals(listOf("VINPAIRABLE000001", "VINPAIRABLE000002", "VINPAIRABLE000003"), Backend.pairedVins("tech@example.com").map { it["VIN"] as String }.sorted())
         val enable = shadowOf(wizard).nextStartedActivityForResult
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE to 61, enable.intent.action to enable.requestCode)
         bluetooth.setEnabled(true)
@@ -65,8 +65,10 @@ class WizardActivityTest {
         shadowOf(wizard).receiveResult(settings.intent, Activity.RESULT_OK, null)
 
         idleUntil { wizard.onPage(5) }
-        assertEquals(BluetoothDevice.BOND_BONDED, GatewayDevice.device.bondState)
-        assertEquals(GatewayDevice.MAC, MpmNetwork.connectedDevice?.address)
+        // the vehicle's own unit, not the unit of a vehicle paired before
+        val unit = GatewayDevice.units.single { it.vin == "VINPAIRABLE000001" }
+        assertEquals(BluetoothDevice.BOND_BONDED, unit.device.bondState)
+        assertEquals(unit.mac, MpmNetwork.connectedDevice?.address)
         wizard.findViewById<View>(R.id.next_step).performClick()
         assertTrue(wizard.isFinishing)
     }

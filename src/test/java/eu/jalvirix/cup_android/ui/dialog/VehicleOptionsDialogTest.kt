@@ -41,6 +41,8 @@ class VehicleOptionsDialogTest {
         val magic = { activity.findViewById<CupButton>(R.id.magic_btn) }
         val rows = { activity.findViewById<RecyclerView>(R.id.vehicles) }
         val stored = { await { Db.database.vehicleDao().getAllVehicles() } }
+        // the first row: Loader 2 (the seed's two vehicles are listed by VIN)
+        val loader2 = { stored().single { it.vin == "VINPAIRABLE000002" } }
         fun list() = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments
             .filterIsInstance<VehiclesFragment>().single()
         fun sheet() = list().childFragmentManager.fragments.filterIsInstance<VehicleOptionsDialog>().single()
@@ -66,7 +68,7 @@ class VehicleOptionsDialogTest {
 
         // disconnect: "no connection"
         tapOnSheet(R.id.connect, shows = activity.getString(R.string.disconnect))
-        waitFor { !stored().single().isCurrentConnected }
+        waitFor { !loader2().isCurrentConnected }
         activity.onBackPressed()
         waitFor { magic()?.text == activity.getString(R.string.no_connection).uppercase() }
         assertEquals(R.drawable.disconnected_orange, magic().imageRes1)
@@ -78,20 +80,20 @@ class VehicleOptionsDialogTest {
         edit.findViewById<EditText>(R.id.vehicle_new_name).setText("Harvester")
         (edit.findViewById<ViewGroup>(R.id.colors_container).getChildAt(0) as ViewGroup).getChildAt(1).performClick()
         edit.findViewById<CupButton>(R.id.save).performClick()
-        waitFor { stored().single().name == "Harvester" }
-        assertEquals(ThemeColor.C3, stored().single().color)
-        assertTrue((Backend.pairedVins(email).single()["contextInfo"] as String).contains("\"name\":\"Harvester\",\"color\":2"))
+        waitFor { loader2().name == "Harvester" }
+        assertEquals(ThemeColor.C3, loader2().color)
+        assertTrue((Backend.pairedVins(email).first()["contextInfo"] as String).contains("\"name\":\"Harvester\",\"color\":2"))
 
         // delete while connected: disconnected, and gone from the backend, Room and the bonds
         tapOnSheet(R.id.connect)
-        waitFor { stored().single().isCurrentConnected }
+        waitFor { loader2().isCurrentConnected }
         tapOnSheet(R.id.delete)
         val confirm = { list().childFragmentManager.findFragmentByTag("VEHICLE_CONFIRM_DELETION") as DialogFragment? }
         waitFor { confirm()?.dialog != null }
         (confirm()!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { stored().isEmpty() }
-        assertEquals(emptyList<Any>(), Backend.pairedVins(email))
+        waitFor { stored().map { it.vin } == listOf("VINPAIRABLE000003") }
+        assertEquals(listOf("VINPAIRABLE000003"), Backend.pairedVins(email).map { it["VIN"] })
         assertEquals(null, MpmNetwork.connectedDevice)
-        waitFor { BluetoothAdapter.getDefaultAdapter().bondedDevices.isEmpty() }
+        waitFor { BluetoothAdapter.getDefaultAdapter().bondedDevices.map { it.address } == listOf("0A:1B:2C:3D:4E:03") }
     }
 }

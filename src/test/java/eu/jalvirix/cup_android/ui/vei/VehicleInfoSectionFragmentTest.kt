@@ -48,7 +48,9 @@ class VehicleInfoSectionFragmentTest {
         waitFor { errorView().isShown }
         assertFalse(section.requireView().findViewById<View>(ViewIds.pager).isShown)
         activity.onBackPressed()
-        MpmNetwork.connect(GatewayDevice.device, null)
+        // Loader 3's unit: the pages show its own VIN, serial and address
+        val unit = GatewayDevice.units.single { it.vin == "VINPAIRABLE000003" }
+        MpmNetwork.connect(unit.device, null)
         section = open()
         val pager = section.requireView().findViewById<ViewPager>(ViewIds.pager)
         waitFor { pager.isShown && !errorView().isShown }
@@ -56,7 +58,7 @@ class VehicleInfoSectionFragmentTest {
             .findViewById<ViewGroup>(ViewIds.values).children.map { (it as TextView).text.toString() }.toList()
         // the numbers of the stand-in's sends whose values the current page shows
         fun sends(page: Int) = (1..100).filter { n ->
-            val info = pages[page].first.split('.').fold(VehicleApp.sample(n)) { o, key -> o.getJSONObject(key) }
+            val info = pages[page].first.split('.').fold(VehicleApp.sample(n, unit)) { o, key -> o.getJSONObject(key) }
             shown() == pages[page].second.split(' ').map { info.optString(it, "---") }
         }
         for (page in pages.indices) {
