@@ -10,8 +10,12 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Checkable
 import android.widget.EditText
+import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import standin.backend.Backend
 import standin.gateway.GatewayDevice
@@ -32,21 +38,27 @@ import java.time.Duration
  * visible text is printed and a PNG saved. Not matched by Surefire's default includes, so it runs
  * only when asked for (see README):
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='click:login_btn;wait:2000' [-Dapp.png=target/screen.png]
- * Steps (separated by ';'): click:<id> (or its nearest clickable ancestor, e.g. a list row),
- * type:<id>=<text>, dialog:positive|negative (the shown dialog's button), system:allow|deny (a
- * person's answer to the app's request to the system), back, wait:<ms> (advances the clock).
+ * Steps (separated by ';'): click:<id> (or its nearest clickable ancestor, e.g. a list row;
+ * <id>#<n>: the n-th clickable view inside it, from 1), tap:<text> (the shown view with that
+ * text, in the shown dialog first), type:<id>=<text> (focuses the field first; on a NumberPicker,
+ * turns the wheel to that value), swipe:<id> (a ViewPager's next page), dialog:positive|negative
+ * (the shown dialog's button), system:allow|deny (a person's answer to the app's request to the
+ * system), back, wait:<ms> (advances the clock), restart (the app closed and opened again from its
+ * launcher, its stored data kept). -Dapp.build.tags sets the device's build tags.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchApp {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val activities = mutableListOf<Activity>()
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
+    private val activities get() = controllers.map { it.get() }
     private val current get() = activities.last { !it.isFinishing }
     /** The app's last request to the system (a permission, Bluetooth on, the location settings). */
     private var asked: Intent? = null
 
     @Test
     fun launch() {
+        System.getProperty("app.build.tags")?.let { ShadowBuild.setTags(it) }
         Backend.start()
         GatewayDevice.install()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
@@ -57,8 +69,25 @@ class LaunchApp {
             val (verb, rest) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
             val (idName, text) = (rest.split('=', limit = 2) + "").let { it[0] to it[1] }
             when (verb) {
-                "click" -> generateSequence(find(idName)) { it.parent as? View }.first { it.isClickable || it.hasOnClickListeners() || it.parent !is View }.performClick()
-                "type" -> find(idName).let { (it as? TextInputLayout)?.editText ?: it as EditText }.setText(text)
+                "click" -> {
+                    val (name, n) = (idName.split('#', limit = 2) + "").let { it[0] to it[1] }
+                    tap(if (n.isEmpty()) find(name) else views(find(name)).drop(1).filter { it.isClickable }[n.toInt() - 1])
+                }
+                // a checkbox or radio button before another view with the same text (a label beside it)
+                "tap" -> tap(listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, current.window.decorView)
+                    .firstNotNullOfOrNull { root ->
+                        views(root).filter { it.isShown && (it as? TextView)?.text?.toString() == rest }.let { it.firstOrNull { v -> v is Checkable } ?: it.firstOrNull() }
+                    } ?: error("no view shows $rest"))
+                "type" -> when (val view = find(idName)) {
+                    is NumberPicker -> turn(view, text)
+                    else -> ((view as? TextInputLayout)?.editText ?: view as EditText).apply { requestFocus() }.setText(text)
+                }
+                "swipe" -> (find(idName) as ViewPager).run { currentItem += 1 }
+                "restart" -> {
+                    controllers.forEach { it.pause().stop().destroy() }
+                    controllers.clear()
+                    start(intent)
+                }
                 "dialog" -> (ShadowDialog.getLatestDialog() ?: error("no dialog shown"))
                     .findViewById<View>(if (idName == "positive") android.R.id.button1 else android.R.id.button2).performClick()
                 "system" -> answer(idName == "allow")
@@ -89,7 +118,7 @@ class LaunchApp {
     private fun start(intent: Intent) {
         if (intent.component == null) return println("asked the system: ${intent.action}").also { asked = intent }
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        activities += Robolectric.buildActivity(activityClass, intent).setup().get()
+        controllers += Robolectric.buildActivity(activityClass, intent).setup()
         println("started ${activityClass.simpleName}")
         settle()
     }
@@ -120,6 +149,39 @@ class LaunchApp {
             activities.toList().forEach { a -> shadowOf(a).nextStartedActivity?.let { start(it) } }
         }
     }
+
+    /** A person's touch on [view]: its nearest clickable ancestor is clicked, or the list item it is in; a disabled view takes none. */
+    private fun tap(view: View) {
+        if (!view.isEnabled) return println("not enabled: the touch does nothing")
+        for (v in generateSequence(view) { it.parent as? View }) {
+            val list = v.parent as? AdapterView<*>
+            if (list != null) {
+                val position = list.getPositionForView(v)
+                list.performItemClick(v, position, list.getItemIdAtPosition(position))
+                return
+            }
+            if (v.isClickable || v.hasOnClickListeners() || v.parent !is View) {
+                v.performClick()
+                return
+            }
+        }
+    }
+
+    /** Turns [picker]'s wheel step by step, as a person's scroll does (its listeners fire), until it shows [text]. */
+    private fun turn(picker: NumberPicker, text: String) {
+        // the text the wheel draws for its value: its displayed values, else its formatter's (the picker's own formatNumber)
+        val formatNumber = NumberPicker::class.java.getDeclaredMethod("formatNumber", Int::class.java).apply { isAccessible = true }
+        val shown = { picker.displayedValues?.get(picker.value - picker.minValue) ?: formatNumber.invoke(picker, picker.value) }
+        for (direction in intArrayOf(-1, 1)) repeat(picker.maxValue - picker.minValue + 1) {
+            if (shown() == text) return
+            val from = picker.value
+            repeat(1000) { if (picker.value == from) picker.scrollBy(0, direction) }
+        }
+        check(shown() == text) { "the wheel has no $text" }
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun find(idName: String): View {
         val id = app.resources.getIdentifier(idName, "id", app.packageName)
