@@ -180,9 +180,6 @@ class LaunchApp {
         check(shown() == text) { "the wheel has no $text" }
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     private fun find(idName: String): View {
         val id = app.resources.getIdentifier(idName, "id", app.packageName)
         return ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(id)

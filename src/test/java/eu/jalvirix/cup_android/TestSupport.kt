@@ -2,6 +2,7 @@ package eu.jalvirix.cup_android
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import com.cnhi.sitemanager.R
 import eu.jalvirix.cup_android.session.UserSession
@@ -30,6 +31,10 @@ fun signIn(email: String) {
     UserSession.storedUserId = email
     UserSession.cachedUserId = "at:$email:1"
 }
+
+/** [v] and every view below it, depth first. */
+fun views(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
 /** Lets the main looper and background work run until [condition] holds (fails after [timeoutMs] of real time). */
 fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {

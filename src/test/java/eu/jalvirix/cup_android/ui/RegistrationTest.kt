@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.android.material.textfield.TextInputLayout
 import eu.jalvirix.cup_android.ViewIds
 import eu.jalvirix.cup_android.startStandIns
+import eu.jalvirix.cup_android.views
 import eu.jalvirix.cup_android.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -139,7 +140,4 @@ class RegistrationTest {
         waitFor { form.findViewById<View>(ViewIds.do_registration).isEnabled }
         form.findViewById<View>(ViewIds.do_registration).performClick()
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }
