@@ -120,8 +120,8 @@ object GatewayDevice {
     private val main by lazy { Handler(Looper.getMainLooper()) }
     /** The units of the fleet's vehicles that can pair. */
     val units = Backend.fleet.values.filter { it.unitMac != null }.map { PcmUnit(it.vin, it.unitMac!!, it.unitName!!) }
-    lateinit var device: BluetoothDevice
-        private set
+    /** Loader 2's unit ([MAC]). */
+    val device: BluetoothDevice get() = units.single { it.mac == MAC }.device
 
     /** Open sockets on [path] (subscriptions: "/ras/ws"; publish sockets: "<app>/<service>"). */
     fun sockets(path: String): List<WebSocket> = allSockets.filter { it.open && it.call.path == path }
@@ -169,7 +169,6 @@ object GatewayDevice {
             newSocket(unit)
         }
         shadowOf(adapter).setBondedDevices(bondedDevices())
-        device = units.single { it.mac == MAC }.device
         Thread({ radio(myGeneration, adapter) }, "gateway-radio").apply { isDaemon = true }.start()
         return device
     }
