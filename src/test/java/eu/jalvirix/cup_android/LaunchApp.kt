@@ -84,8 +84,7 @@ class LaunchApp {
                 }
                 "swipe" -> (find(idName) as ViewPager).run { currentItem += 1 }
                 "restart" -> {
-                    controllers.forEach { it.pause().stop().destroy() }
-                    controllers.clear()
+                    controllers.toList().forEach { close(it) }
                     start(intent)
                 }
                 "dialog" -> (ShadowDialog.getLatestDialog() ?: error("no dialog shown"))
@@ -118,6 +117,7 @@ class LaunchApp {
     private fun start(intent: Intent) {
         if (intent.component == null) return println("asked the system: ${intent.action}").also { asked = intent }
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        controllers.lastOrNull()?.pause()?.stop()
         controllers += Robolectric.buildActivity(activityClass, intent).setup()
         println("started ${activityClass.simpleName}")
         settle()
@@ -141,13 +141,26 @@ class LaunchApp {
         shadowOf(current).receiveResult(request, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
     }
 
-    /** Lets the app's work finish on the main looper and follows the activities it starts. */
+    /**
+     * Lets the app's work finish on the main looper and follows the activities it starts and
+     * finishes: a finished one is closed, and the one it uncovers restarted and resumed.
+     */
     private fun settle() {
         repeat(50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
             activities.toList().forEach { a -> shadowOf(a).nextStartedActivity?.let { start(it) } }
+            val top = controllers.lastOrNull()
+            controllers.filter { it.get().isFinishing }.forEach { close(it) }
+            if (controllers.isNotEmpty() && controllers.last() !== top) controllers.last().restart().resume()
         }
+    }
+
+    /** Destroys [controller]'s activity, paused and stopped first if it is on top (those below already are). */
+    private fun close(controller: ActivityController<out Activity>) {
+        if (controller === controllers.last()) controller.pause().stop()
+        controller.destroy()
+        controllers.remove(controller)
     }
 
     /** A person's touch on [view]: its nearest clickable ancestor is clicked, or the list item it is in; a disabled view takes none. */
