@@ -52,7 +52,7 @@ class LaunchApp {
     private val app get() = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     private val activities get() = controllers.map { it.get() }
-    private val current get() = activities.last { !it.isFinishing }
+    private val current get() = activities.last()
     /** The app's last request to the system (a permission, Bluetooth on, the location settings). */
     private var asked: Intent? = null
 
