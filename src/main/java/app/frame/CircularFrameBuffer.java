@@ -215,7 +215,7 @@ public class CircularFrameBuffer {
                     write(buffer);
                 }
                 int frameLength = -1;
-                if (getDataLength() > 10) {
+                if (getDataLength() >= 10) {
                     frameLength = findFrameLength(this.buffer, readPos, writePos);
                 }
                 if (frameLength > 0) {

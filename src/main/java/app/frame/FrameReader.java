@@ -1,5 +1,6 @@
 package app.frame;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -34,6 +35,9 @@ public class FrameReader {
 
         do {
             int receivedBytes = input.read(buffer);
+            if (receivedBytes < 0) {
+                throw new EOFException("The stream ended");
+            }
             if (buffer[0] == 2 && receivedBytes >= 10 && receivedBytes <= 200 * 1024) {
                 int length = decoder.readInt(buffer, 5);
                 if (length > buffer.length && length <= 200 * 1024) {

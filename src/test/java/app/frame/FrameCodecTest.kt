@@ -1,7 +1,9 @@
 package app.frame
 
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
+import java.io.EOFException
 import java.io.InputStream
 
 class FrameCodecTest {
@@ -12,6 +14,7 @@ class FrameCodecTest {
         private var offset = 0
         override fun read(): Int = throw UnsupportedOperationException()
         override fun read(b: ByteArray, off: Int, len: Int): Int {
+            if (index == chunks.size) return -1
             val chunk = chunks[index]
             val n = minOf(len, chunk.size - offset)
             System.arraycopy(chunk, offset, b, off, n)
@@ -51,5 +54,13 @@ class FrameCodecTest {
         val chunks = (encoded.indices step 990).map { encoded.copyOfRange(it, minOf(it + 990, encoded.size)) }
         val reader = FrameReader(ChunkedInput(chunks), 1024, 8192)
         assertArrayEquals(message, bytesOf(reader.readFrame()))
+    }
+
+    @Test
+    fun emptyFrameOverTwoReadsThenTheStreamEnds() {
+        val encoded = FrameEncoder.encode(ByteArray(0))
+        val reader = FrameReader(ChunkedInput(listOf(encoded.copyOfRange(0, 4), encoded.copyOfRange(4, encoded.size))), 1024, 4096)
+        assertArrayEquals(ByteArray(0), bytesOf(reader.readFrame()))
+        assertThrows(EOFException::class.java) { reader.readFrame() }
     }
 }

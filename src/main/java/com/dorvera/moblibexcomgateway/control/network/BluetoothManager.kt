@@ -146,7 +146,7 @@ class BluetoothManager(private val connStateHandler: Handler, private val pingTy
                     packetHandler.obtainMessage(0, payload).sendToTarget()
                 }
             } catch (e: Exception) {
-                // FrameReader ends a closed stream with an exception of its own kind, not -1
+                // FrameReader ends a closed stream with an EOFException
                 "Reader stopped: $e".logi()
             }
             if (socket === linkSocket) {
