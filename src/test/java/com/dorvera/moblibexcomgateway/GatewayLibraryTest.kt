@@ -2,7 +2,9 @@ package com.dorvera.moblibexcomgateway
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -27,6 +29,7 @@ import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.gateway.GatewayDevice
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
@@ -186,6 +190,11 @@ class GatewayLibraryTest {
 
         manager.unsubscribe(token)
         await { GatewayDevice.sockets("/ras/ws").isEmpty() }
+
+        // an address without a port goes to its scheme's
+        manager.subscribe(ECGSubscribeRequest("{}".toByteArray(), "http://192.168.249.65/ras/ws", mapOf())) {}
+        await { GatewayDevice.sockets("/ras/ws").isNotEmpty() }
+        assertEquals(80, GatewayDevice.sockets("/ras/ws").single().call.request.port)
     }
 
     @Test
@@ -207,6 +216,15 @@ class GatewayLibraryTest {
         assertEquals(AssertMessages.ECG_SUCCESS.code, paired.single().outcome.code)
         assertTrue(device in manager.pairedDevices)
         assertEquals(device, manager.currentPairedDevice)
+
+        // a discovery started over a running one: the end of the one it cancelled is not the end
+        listener.finished = false
+        manager.startBTDevicesDiscovery()
+        manager.startBTDevicesDiscovery()
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(listener.finished)
+        await { listener.finished }
 
         manager.startBTDevicesDiscovery()
         assertTrue(manager.stopBTDevicesDiscovery())
@@ -296,6 +314,8 @@ class GatewayLibraryTest {
     @Test
     fun wakeUpFindsTheSleepingGatewayOverBle() {
         assertEquals(AssertMessages.ECG_SUCCESS.code, WakeUpService.initialize(app).outcome.code)
+        // as if first reached while Bluetooth was off: the adapter then has no LE scanner
+        WakeUpService::class.java.getDeclaredField("leScanner").apply { isAccessible = true }.set(null, null)
         val results = CopyOnWriteArrayList<ECGResult<Outcome, String>>()
 
         WakeUpService.wakeUpPCM(GatewayDevice.NAME) { results += it }
@@ -303,5 +323,16 @@ class GatewayLibraryTest {
         await { results.isNotEmpty() }
         assertEquals(AssertMessages.ECG_SUCCESS.code, results.first().outcome.code)
         assertEquals(GatewayDevice.NAME, results.first().extra)
+
+        // a second wake-up 20 s into the first scans for its own 30 s
+        val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        results.clear()
+        WakeUpService.wakeUpPCM(GatewayDevice.NAME) { results += it }
+        await { results.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        assertTrue(scanner.scanCallbacks.isNotEmpty())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertTrue(scanner.scanCallbacks.isEmpty())
     }
 }

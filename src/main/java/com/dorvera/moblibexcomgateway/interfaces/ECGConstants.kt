@@ -23,7 +23,8 @@ object ECGConstants {
         WRITE_KO(PCM_RESPONSE_PARSE_ERROR.code - 1, "Write KO!!!"),
 
         /**
-         * Counts down from -7001 to MAXIMUM_ATTEMPTS_REACHED_ERROR at -7009.
+         * Counts down from -7001 to MAXIMUM_ATTEMPTS_REACHED_ERROR at -7009, then on to
+         * APP_NOT_FOUND_ERROR at -7012.
          */
         BT_NOT_SUPPORTED_ERROR(-7001, "This device doesn't have a BT device"),
         NO_BT_DEVICES_AVAILABLE_ERROR(BT_NOT_SUPPORTED_ERROR.code - 1, "No BT devices available"),
@@ -35,9 +36,9 @@ object ECGConstants {
         BT_IS_OFF_ERROR(NO_PAIRED_DEVICES_ERROR.code - 1, "BT module is turned OFF"),
         MAXIMUM_ATTEMPTS_REACHED_ERROR(BT_IS_OFF_ERROR.code - 1, "Maximum reconnection attempts was reached"),
 
-        SUBSCRIPTION_FAILED_ERROR(MAXIMUM_ATTEMPTS_REACHED_ERROR.code + 1, "Subscribe KO"),
-        ADD_PUBLISH_SERVICE_FAILED_ERROR(SUBSCRIPTION_FAILED_ERROR.code + 1, "Publish service add KO"),
-        APP_NOT_FOUND_ERROR(ADD_PUBLISH_SERVICE_FAILED_ERROR.code + 1, "Current app not found in pcm")
+        SUBSCRIPTION_FAILED_ERROR(MAXIMUM_ATTEMPTS_REACHED_ERROR.code - 1, "Subscribe KO"),
+        ADD_PUBLISH_SERVICE_FAILED_ERROR(SUBSCRIPTION_FAILED_ERROR.code - 1, "Publish service add KO"),
+        APP_NOT_FOUND_ERROR(ADD_PUBLISH_SERVICE_FAILED_ERROR.code - 1, "Current app not found in pcm")
     }
 
     internal enum class InternalErrMessages(val code: Int, val description: String) {

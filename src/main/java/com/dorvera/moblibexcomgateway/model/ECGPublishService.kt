@@ -5,6 +5,7 @@ import com.dorvera.moblibexcomgateway.control.network.ResponseManager
 import com.dorvera.moblibexcomgateway.interfaces.ECGConstants
 import com.dorvera.moblibexcomgateway.interfaces.ECGResponse
 import com.dorvera.moblibexcomgateway.interfaces.ECGResult
+import java.util.concurrent.atomic.AtomicReference
 
 class ECGPublishService internal constructor(
         internal val socketToken: String,
@@ -17,23 +18,24 @@ class ECGPublishService internal constructor(
      */
     @Synchronized
     fun send(data: ByteArray): ECGResult<ECGConstants.Outcome, Unit> {
-        // Set only by the publish callback; while it stays null the loop below keeps waiting.
-        var received: ECGResult<ECGConstants.Outcome, Unit>? = null
+        // Set by the publish callback (on another thread) or at once for an invalid socket; while
+        // it stays null the loop below keeps waiting.
+        val received = AtomicReference<ECGResult<ECGConstants.Outcome, Unit>?>(null)
         val innerOnResponseReceived = { result: ECGResult<ECGConstants.Outcome, ECGResponse<*>> ->
-            received = ECGResult(result.outcome, null)
+            received.set(ECGResult(result.outcome, null))
         }
         if (getSocketID() != -1) {
             NetworkManager.getInstance().publish(this, data, innerOnResponseReceived)
         } else {
-            // This branch never sets received, so after the full wait send returns TIMEOUT_ERROR.
+            // This branch fails at once with ECG_ERROR (0), without waiting.
             callback(ECGResult(ECGConstants.Outcome()))
+            received.set(ECGResult(ECGConstants.Outcome()))
         }
         val startTime = System.currentTimeMillis()
         // Busy-wait until the response arrives or the request timeout expires
-        while (System.currentTimeMillis() < startTime + NetworkManager.getInstance().defaultRequestTimeout && received == null) {}
-        return if (received != null) {
-            // received is a local captured by a lambda, so it cannot be smart-cast and needs !!.
-            received!!
+        while (System.currentTimeMillis() < startTime + NetworkManager.getInstance().defaultRequestTimeout && received.get() == null) {}
+        return if (received.get() != null) {
+            received.get()!!
         } else {
             // Starts as ECG_ERROR (0) and is then overwritten with TIMEOUT_ERROR (-8).
             val outcome = ECGConstants.Outcome()

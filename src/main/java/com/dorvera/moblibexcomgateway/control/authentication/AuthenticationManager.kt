@@ -81,7 +81,7 @@ object AuthenticationManager {
                 .apply {
                     if (authToken != null)
                         addHeader(authTokenId, authToken!!)
-                    authToken?.let { addHeader(authTokenId, it) } ?: Log.w(LOG_TAG, "authToken was null")
+                    authToken?.let { header(authTokenId, it) } ?: Log.w(LOG_TAG, "authToken was null")
                 }
                 .build()
         NetworkManager.getInstance().performHttpRequest(httpRequest, httpRequest.method()) { json ->

@@ -176,7 +176,7 @@ object BTPacketManager {
         if (isHttpUrl(request.service)) {
             val destination = URI.create(request.service)
             requestBuilder.host = destination.host
-            requestBuilder.port = destination.port
+            requestBuilder.port = if (destination.port != -1) destination.port else destination.toURL().defaultPort
             requestBuilder.path = destination.path
         } else {
             requestBuilder.host = NetworkManager.getInstance().defaultUrlString

@@ -95,9 +95,9 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
                     // Request discovery from BluetoothAdapter.
                     bluetoothAdapter!!.startDiscovery()
 
+                    mBluetoothManager.mBtAdapterState = BluetoothManager.BluetoothAdapterState.STATE_SCANNING
                     for (change in mOnBluetoothDevicesManagerChangeListeners.values) {
                         try {
-                            mBluetoothManager.mBtAdapterState = BluetoothManager.BluetoothAdapterState.STATE_SCANNING
                             change.onDiscoveryStarted()
                         } catch (e: NullPointerException) {
                         }
@@ -163,8 +163,9 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
         //Discovery has finished, give update to user
         if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED == action) {
             // stopDiscovery sets STATE_SCAN_STOPPED, so a scan cancelled through it finishes
-            // without calling onDiscoveryFinished.
-            if (mBluetoothManager.mBtAdapterState != BluetoothManager.BluetoothAdapterState.STATE_SCAN_STOPPED) {
+            // without calling onDiscoveryFinished; so does one that doDiscovery cancelled to start
+            // the scan still running.
+            if (mBluetoothManager.mBtAdapterState != BluetoothManager.BluetoothAdapterState.STATE_SCAN_STOPPED && !bluetoothAdapter!!.isDiscovering) {
                 mBluetoothManager.mBtAdapterState = BluetoothManager.BluetoothAdapterState.STATE_SCAN_ENDED
                 for (change in mOnBluetoothDevicesManagerChangeListeners.values) {
                     try {
@@ -209,7 +210,7 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
                     //Notifies the listeners after a delay
                     val timer = Timer()
                     // Every ACTION_FOUND schedules its own 2000 ms notification on a Timer thread,
-                    // even for a device already in the list. Listeners run off the receiver's lock
+                    // even for a device already in the list; the thread ends after it. Listeners run off the receiver's lock
                     // and off the main thread.
                     timer.schedule(object : TimerTask() {
                         override fun run() {
@@ -219,6 +220,7 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
                                 } catch (e: NullPointerException) {
                                 }
                             }
+                            timer.cancel()
                         }
                     }, 2000)
                 }

@@ -24,6 +24,7 @@ import com.dorvera.moblibexcomgateway.interfaces.ECGResult
 import com.dorvera.moblibexcomgateway.model.NotInitializedException
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.runOnUiThread
+import java.util.Collections
 
 @SuppressLint("StaticFieldLeak")
 /**
@@ -42,7 +43,7 @@ object WakeUpService {
     private val handler: Handler = Handler()
     private var scanFilters: MutableList<ScanFilter> = mutableListOf()
     private var connectedGatts = mutableMapOf<String, BluetoothGatt>()
-    private var deviceNames = mutableSetOf<String>()
+    private var deviceNames: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     private lateinit var scanSettings: ScanSettings
     private var leScanner: BluetoothLeScanner? = null
     /**
@@ -78,7 +79,7 @@ object WakeUpService {
      */
     fun initialize(context: Context): ECGResult<ECGConstants.Outcome, Unit> {
         val result = ECGConstants.Outcome()
-        this.context = context
+        this.context = context.applicationContext
         // The Bluetooth LE feature check runs only until it first succeeds. Later calls just
         // replace the context and report success.
         if (!initialized) {
@@ -95,8 +96,8 @@ object WakeUpService {
     }
 
     /**
-     * This runs once, on first access to the object. The API 21 path needs both scanSettings and
-     * leScanner set here.
+     * This runs once, on first access to the object. The API 21 path needs scanSettings set here;
+     * leScanner is taken again at each scan, as the adapter has none while Bluetooth is off.
      */
     init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -194,13 +195,16 @@ object WakeUpService {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun scanLeDevice(scanCallback: ScanCallback, timeoutMsec: Int?) {
         checkInitialized()
+        leScanner = bluetoothAdapter?.bluetoothLeScanner
         if (timeoutMsec != null) {
             // Stopping first means a scan already running with this callback restarts with the
             // current filters.
             leScanner?.stopScan(scanCallback)
             leScanner?.startScan(scanFilters, scanSettings, scanCallback)
             // Only whether timeoutMsec is null matters here. The delay is always 30 * 1000 = 30000
-            // ms, after which the scan stops and every connection is released.
+            // ms, after which the scan stops and every connection is released; an earlier
+            // wake-up's timer is dropped, so it cannot end this one.
+            handler.removeCallbacksAndMessages(null)
             handler.postDelayed({
                 Log.i(logTag, "scanLeDevice. disconnect after 30000 milliseconds")
                 leScanner?.stopScan(scanCallback)
@@ -219,9 +223,9 @@ object WakeUpService {
                 //Prefix --> signature
                 val payload = record.copyOfRange(2, 4)
                 // copyOfRange excludes its end index, so this takes the five bytes at indices 4 to
-                // 8 and decodes them as UTF-16.
+                // 8 and decodes them as UTF-8, as the API 21 filter encodes the names.
                 val tme1500VinBytes = record.copyOfRange(4, 9)
-                val tme1500VinString = tme1500VinBytes.toString(Charsets.UTF_16)
+                val tme1500VinString = tme1500VinBytes.toString(Charsets.UTF_8)
 
                 //In Android 20 ScanRecord is RAW. We need to parse and decode...
                 val isPCM = (payload.first() == 0xFF.toByte()) and (payload.last() == 0xFF.toByte())
@@ -249,7 +253,9 @@ object WakeUpService {
         if (timeoutMsec != null) {
             bluetoothAdapter?.stopLeScan(bleScan)
             bluetoothAdapter?.startLeScan(bleScan)
-            // Like the API 21 path, this ignores the timeoutMsec value and always waits 30000 ms.
+            // Like the API 21 path, this ignores the timeoutMsec value, always waits 30000 ms and
+            // drops an earlier wake-up's timer.
+            handler.removeCallbacksAndMessages(null)
             handler.postDelayed({
                 Log.w(
                     logTag, "scanLeDeviceApi20AndLower. After 30000 milliseconds :: " +
@@ -293,7 +299,7 @@ object WakeUpService {
         // With an empty array, no scan starts and the callback is never called. The earlier
         // session has still been torn down by disconnectAll.
         if (deviceNames.isNotEmpty()) {
-            this.deviceNames = deviceNames.toMutableSet()
+            this.deviceNames = Collections.synchronizedSet(deviceNames.toMutableSet())
 
             val tmpCallback = wakeUpCallback
             // The callback is replaced before the Bluetooth checks, so errors below go to the new
