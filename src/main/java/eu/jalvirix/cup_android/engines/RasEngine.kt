@@ -1,6 +1,7 @@
 package eu.jalvirix.cup_android.engines
 
 import androidx.lifecycle.ViewModel
+import com.dorvera.moblibexcomgateway.interfaces.ECGConstants.AssertMessages.ECG_SUCCESS
 import eu.jalvirix.cup_android.codes.ChannelType
 import eu.jalvirix.cup_android.codes.EventCategory
 import eu.jalvirix.cup_android.codes.EventType
@@ -63,10 +64,11 @@ object RasEngine : BaseEngine() {
             "ras",
             scope
         ) { error, data ->
-            // A timeout is only logged; the received data is still passed on as a successful response
+            // A timeout is only logged; the received data is still passed on as a successful response.
+            // Any other failure is reported as GENERAL_ERROR.
             if (error == MpmNetwork.ErrorCode.TIME_OUT.code) a_2.b("RAS http request has received timeout, we'll ignoring it.")
 
-            completion(ResponseError.NONE, data.toString(Charsets.UTF_8))
+            completion(if (error == ECG_SUCCESS.code || error == MpmNetwork.ErrorCode.TIME_OUT.code) ResponseError.NONE else ResponseError.GENERAL_ERROR, data.toString(Charsets.UTF_8))
         }
     }
 
@@ -286,9 +288,11 @@ object RasEngine : BaseEngine() {
                 } catch (e: JSONException) {
                     a_2.a(e, "closeRASRequest: ${e.message}")
                     // Unlike the other requests, disconnect always answers its caller: a reply
-                    // that cannot be parsed resolves with a false response.
+                    // that cannot be parsed, or a failed request, resolves with a false response.
                     resolve(BooleanResponse(-1, -1, false))
                 }
+            } else {
+                resolve(BooleanResponse(-1, -1, false))
             }
         }
     }

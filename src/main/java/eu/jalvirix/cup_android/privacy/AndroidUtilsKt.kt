@@ -83,7 +83,7 @@ fun BluetoothDevice?.isDifferentDevice(otherDevice: Pair<String, String?>?): Boo
 fun BluetoothDevice.toPair() = Pair(address, name)
 
 fun String?.isValidEmail(): Boolean =
-    Patterns.EMAIL_ADDRESS.matcher(this).matches()
+    this != null && Patterns.EMAIL_ADDRESS.matcher(this).matches()
 
 /**
  * LiveData rejects the same observer under a different owner, and removing it first avoids a
@@ -129,7 +129,7 @@ fun Activity.goTo(
         // set flags to restart stack
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     }
-    startActivity(intent)
+    if (requestCode != null) startActivityForResult(intent, requestCode) else startActivity(intent)
     // With clearTask, CLEAR_TASK already removes the current activity, so closeCurrent is only
     // applied without it.
     if (!clearTask && closeCurrent) {

@@ -44,7 +44,7 @@ class DateUtils {
             // ParseException.
             a_2.a(e)
             // Fallback date when the string cannot be parsed
-            Calendar.getInstance().apply { this.timeZone = TimeZone.getTimeZone("UTC") }.apply { set(1970, 1, 1, 0, 0, 0) }.time
+            Calendar.getInstance().apply { this.timeZone = TimeZone.getTimeZone("UTC") }.apply { set(1970, Calendar.JANUARY, 1, 0, 0, 0); set(Calendar.MILLISECOND, 0) }.time
         }
     }
 }

@@ -156,6 +156,7 @@ class GdprFormBuilder {
                                             if (i == 0) button1 = this
                                             setPadding(context.resources.getDimension(R.dimen.padding_xs).toInt(), 0, context.resources.getDimension(R.dimen.padding_sm).toInt(), 0)
                                             tintWithColors(accentColor, primaryDarkColor)
+                                            isEnabled = debugAllowLeaveRequired || !policy.required
                                             setOnClickListener {
                                                 // performClick toggles before the listener runs, so
                                                 // either button reports whether accept is now

@@ -32,19 +32,22 @@ class ProgressTracker(private val progressType: ProgressType) {
      * Exposes progress read-only; the map passes each value through unchanged.
      */
     val liveProgress: LiveData<Int> = Transformations.map(progress) { it }
+    // The last value posted: progress.value lags behind postValue until the main thread applies it
+    private var posted = 0
 
+    @Synchronized
     fun advance(description: StepDescription) {
         progress.postValue(
             if (isPairing()) {
                 // Each PAIRING milestone adds 1, so six advance calls reach totalSteps (6).
-                val nextValue = (progress.value ?: 0) + 1
+                val nextValue = posted + 1
                 a_2.a("Progress: [$nextValue, ${description.message}]")
                 nextValue
             } else {
-                val fractionalStep = (progress.value?.toFloat() ?: 0f) + 1000f / totalSteps.toFloat()
+                val fractionalStep = posted.toFloat() + 1000f / totalSteps.toFloat()
                 a_2.a("Progress: [$fractionalStep, ${description.message}]")
                 fractionalStep.roundToInt()
-            })
+            }.also { posted = it })
     }
 
     /**

@@ -10,7 +10,6 @@ import eu.jalvirix.cup_android.repository.UserRepository
 import eu.jalvirix.cup_android.session.UserSession
 import h.a.a_2
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class SplashViewModel : BaseViewModel() {
@@ -65,9 +64,9 @@ class SplashViewModel : BaseViewModel() {
      * Fetches the user info and navigates to MAIN on success, to WELCOME otherwise.
      */
     fun loadUserInfo() {
-        // The coroutine is not tied to this view model, so it keeps running after onCleared.
-        // postValue is used because it may run off the main thread.
-        GlobalScope.launch {
+        // The coroutine runs in this view model's scope (on the main thread), so onCleared
+        // cancels it.
+        scope.launch {
             val info = userRepository.getUserInfo()
 
             // A null result and a payload that is not a UserInfoResponse both lead to WELCOME.

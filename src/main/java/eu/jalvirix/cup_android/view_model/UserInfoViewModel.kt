@@ -66,6 +66,7 @@ abstract class UserInfoViewModel : BaseViewModel() {
         result.addSource(passwordLiveData) { result.postValue(isFormValid()) }
         result.addSource(confirmPasswordLiveData) { result.postValue(isFormValid()) }
         result.addSource(stateIndexLiveData) { result.postValue(isFormValid()) }
+        result.addSource(postcodeLiveData) { result.postValue(isFormValid()) }
 
         // Starts false so observers see an invalid form before any field has changed.
         result.value = false
@@ -120,6 +121,8 @@ abstract class UserInfoViewModel : BaseViewModel() {
     }
 
     private fun allPoliciesAccepted(): Boolean {
+        // No choices before the privacy form has loaded (or when it failed to load): not accepted.
+        if (!::policyChoiceMap.isInitialized) return false
         for ((_, choice) in policyChoiceMap) {
             // A policy left null counts as not accepted, the same as false. An empty map counts as
             // all accepted.

@@ -2,6 +2,7 @@ package eu.jalvirix.cup_android.ui
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -17,6 +18,7 @@ import eu.jalvirix.cup_android.startStandIns
 import eu.jalvirix.cup_android.views
 import eu.jalvirix.cup_android.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +63,19 @@ class RegistrationTest {
             (profile["gdpr"] as Map<*, *>)["gdprPolicies"])
         val taken = register("tech@example.com")
         waitFor { taken.supportFragmentManager.findFragmentByTag("onRegistrationFail409") != null }
+
+        // the privacy form fails to load: the rest filled in, the form is never complete
+        Backend.unreachable = true
+        val noPolicies = Robolectric.buildActivity(RegistrationActivity::class.java, intent).setup().get()
+        waitFor { !noPolicies.findViewById<View>(ViewIds.loading).isShown }
+        Backend.unreachable = false
+        type(noPolicies, ViewIds.name, "Ada"); type(noPolicies, ViewIds.surname, "Lovelace"); type(noPolicies, ViewIds.company, "Engines")
+        type(noPolicies, ViewIds.email, "ada2@example.com"); type(noPolicies, ViewIds.password, "Pass#word1"); type(noPolicies, ViewIds.password_repeat, "Pass#word1")
+        pickCountry(noPolicies, "Italy")
+        complete(noPolicies, phone = "0212345", policies = false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, noPolicies.findViewById<ViewGroup>(ViewIds.registration_gdpr_form).childCount)
+        assertFalse(noPolicies.findViewById<View>(ViewIds.do_registration).isEnabled)
     }
 
     @Test
@@ -94,10 +109,11 @@ class RegistrationTest {
         val unknown = login("new@example.com")
         type(unknown, ViewIds.name, "Nina"); type(unknown, ViewIds.surname, "Weber")
         pickCountry(unknown, "Germany")
-        complete(unknown, phone = "3012345", hasStates = false)
+        complete(unknown, phone = "3012345", hasStates = false, customRole = "Fleet manager")
         submit(unknown)
         reachesMain(unknown)
-        assertEquals(listOf("Nina", "DE", null), listOf("name", "country", "state").map { Backend.user("new@example.com")!!.profile[it] })
+        assertEquals(listOf("Nina", "DE", null, "Fleet manager"),
+            listOf("name", "country", "state", "roleCase").map { Backend.user("new@example.com")!!.profile[it] })
         System.clearProperty("cup.signin.email")
     }
 
@@ -110,9 +126,12 @@ class RegistrationTest {
         countries.clickOnItem(countries.items.indexOf(name))
     }
 
-    /** Picks the second state where the country has states, the role "dealer technician", accepts the policies and types the phone. */
-    private fun complete(form: FragmentActivity, phone: String, hasStates: Boolean = true) {
-        waitFor { form.findViewById<ViewGroup>(ViewIds.registration_gdpr_form).childCount > 0 }
+    /**
+     * Picks the second state where the country has states, the role "dealer technician" (or the last, with [customRole]
+     * typed as the last field), accepts the policies (with [policies]) and types the phone.
+     */
+    private fun complete(form: FragmentActivity, phone: String, hasStates: Boolean = true, customRole: String? = null, policies: Boolean = true) {
+        if (policies) waitFor { form.findViewById<ViewGroup>(ViewIds.registration_gdpr_form).childCount > 0 }
         type(form, ViewIds.prefix, "+39"); type(form, ViewIds.phone, phone)
         if (hasStates) {
             waitFor { form.findViewById<View>(ViewIds.state_container).visibility == View.VISIBLE }
@@ -122,12 +141,15 @@ class RegistrationTest {
             states.findViewById<View>(ViewIds.save_button).performClick()
         }
         picker(form, ViewIds.role, "TAG.RolesPickerDialogFragment").apply {
-            findViewById<NumberPicker>(ViewIds.roles_picker).value = 3
+            findViewById<NumberPicker>(ViewIds.roles_picker).value = if (customRole == null) 3 else 7
             findViewById<View>(ViewIds.save_button).performClick()
         }
-        val gdpr = views(form.findViewById(ViewIds.registration_gdpr_form))
-        gdpr.first { it is CheckBox }.performClick()
-        gdpr.first { it is RadioButton && it.text == "Accept" }.performClick()
+        if (policies) {
+            val gdpr = views(form.findViewById(ViewIds.registration_gdpr_form))
+            gdpr.first { it is CheckBox }.performClick()
+            gdpr.first { it is RadioButton && it.text == "Accept" }.performClick()
+        }
+        customRole?.let { type(form, ViewIds.custom_role, it) }
     }
 
     private fun picker(form: FragmentActivity, field: Int, tag: String): View {
