@@ -93,12 +93,14 @@ open class CallbackDialogFragment: DialogFragment() {
         super.onStart()
 
         // Listeners are set in onStart because the dialog built in onCreateDialog exists by then.
+        // They replace DialogFragment's own, so the dismiss one hands on to onDismiss, which removes
+        // the fragment.
         dialog?.setOnCancelListener { dialog->
             invokeCallbacks(viewModel.cancel)
         }
         dialog?.setOnDismissListener{ dialog ->
             invokeCallbacks(viewModel.dismiss)
-            dialog.dismiss()
+            onDismiss(dialog)
         }
     }
 

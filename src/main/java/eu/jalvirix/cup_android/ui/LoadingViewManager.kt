@@ -176,7 +176,7 @@ class LoadingViewManager private constructor(private val vmName: String) {
     /**
      * Completes the subject, which posts false to every observer, and disposes all subscriptions.
      * A completed subject never emits again, so the entry for vm is removed and the next
-     * getOrCreate builds a fresh manager. Returns the removed manager, or null.
+     * getOrCreate builds a fresh manager. Returns the removed manager, its timer cancelled, or null.
      */
     fun <T : ViewModel?> getOrDrop(vm: Class<T>): LoadingViewManager? {
         lock.withLock {
@@ -184,7 +184,7 @@ class LoadingViewManager private constructor(private val vmName: String) {
                 ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
             events.onComplete()
             disposables.clear()
-            return instances.remove(vmName)
+            return instances.remove(vmName)?.also { it.timer.cancel() }
         }
     }
 

@@ -2,6 +2,7 @@ package eu.jalvirix.cup_android.ui
 
 import android.content.Context
 import android.os.Bundle
+import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -33,8 +34,8 @@ class RasSessionActiveFragment : BaseFragment() {
 
     private val sessionTimerObserver = Observer<Long?> { launch_time ->
         (mView.findViewById<Chronometer>(ViewIds.start_desc)).apply {
-            // A null start time makes the chronometer count from the current time.
-            base = launch_time ?: System.currentTimeMillis()
+            // A null start time makes the chronometer count from now (its base is elapsed realtime).
+            base = launch_time ?: SystemClock.elapsedRealtime()
             (mView.findViewById<Chronometer>(ViewIds.start_desc)).start()
         }
     }

@@ -48,17 +48,17 @@ class RasTasksFragment : BaseFragment() {
     private val listObserver: Observer<List<Job>?> = object : Observer<List<Job>?> {
         override fun onChanged(list: List<Job>?) {
             // Most recent jobs first, idle jobs and jobs without a valid id hidden
-            mAdapter.differ.submitList(list?.sortedWith(Comparator<Job> { p0, p1 ->
+            val shown = list?.sortedWith(Comparator<Job> { p0, p1 ->
                 compareValues(p1.endDate?.time ?: p1.startDate.time, p0.endDate?.time ?: p0.startDate.time)
             })?.filter {
                 it.jobStatus != SessionStatus.IDLE
             }?.filter {
                 it.jobID.isPositive()
-            })
-            // The list size counts jobs before the filters, and currentList may still hold the
-            // earlier list while the diff runs. The scroll to the top fires whenever these two
-            // counts differ.
-            if (list?.size ?: 0 != mAdapter.differ.currentList.size) {
+            }
+            mAdapter.differ.submitList(shown)
+            // currentList still holds the earlier rows while the diff runs (or already the new ones
+            // when either list is empty), so the scroll to the top fires when the row count changes.
+            if (shown?.size ?: 0 != mAdapter.differ.currentList.size) {
                 recyclerView.smoothScrollToPosition(0)
             }
         }
@@ -77,7 +77,7 @@ class RasTasksFragment : BaseFragment() {
     }
 
     private fun observeViewModel() {
-        mViewModel.jobsLiveData.observe(this, listObserver)
+        mViewModel.jobsLiveData.observe(viewLifecycleOwner, listObserver)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -86,7 +86,8 @@ class RasTasksFragment : BaseFragment() {
         // requireParentFragment throws if this fragment is not nested.
         mViewModel = ViewModelProvider(requireParentFragment()).get(RasViewModel::class.java)
         // Observing before the adapter exists works because LiveData delivers only once the
-        // fragment is started, and by then initRecyclerView has run.
+        // view is started, and by then initRecyclerView has run. Each new view observes afresh, so
+        // its adapter gets the current list.
         observeViewModel()
         initRecyclerView()
     }

@@ -376,8 +376,8 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                                         it.toString().contains("+")
                                 ) {
                                     val plusPos = it.indexOf('+')
-                                    val limit = if (it.length - plusPos < 3) it.length - plusPos else 3
-                                    val cut = it.subSequence(range = plusPos until limit + 1).toString()
+                                    val limit = if (it.length - plusPos < 4) it.length - plusPos else 4
+                                    val cut = it.subSequence(range = plusPos until plusPos + limit).toString()
                                     findViewById<TextInputEditText>(
                                             ViewIds.prefix
                                     ).text =
@@ -405,6 +405,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                                                 ).text,
                                                 4
                                         )
+                                        return
                                     }
                         }
                         viewModel.streetLiveData.postValue(obj.toString())

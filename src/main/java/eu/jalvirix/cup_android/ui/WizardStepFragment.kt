@@ -18,12 +18,11 @@ class WizardStepFragment : ViewModelFragment<WizardViewModel>() {
     private lateinit var mView: View
     private var nextButton: CupButton? = null
     /**
-     * Resolved on first use, which must come after mView is inflated. A layout without this id
-     * yields null.
+     * Looked up in the current view on each use, which must come after mView is inflated. A layout
+     * without this id yields null.
      */
-    private val stepProgressBar: StepProgressBar? by lazy {
-        mView.findViewById<StepProgressBar>(R.id.pairing_progress)
-    }
+    private val stepProgressBar: StepProgressBar?
+        get() = mView.findViewById<StepProgressBar>(R.id.pairing_progress)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

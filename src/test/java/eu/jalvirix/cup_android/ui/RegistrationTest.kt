@@ -95,9 +95,13 @@ class RegistrationTest {
         type(unknown, ViewIds.name, "Nina"); type(unknown, ViewIds.surname, "Weber")
         pickCountry(unknown, "Germany")
         complete(unknown, phone = "3012345", hasStates = false)
+        // a prefix pasted after other characters keeps what follows its '+'; a fifth character is cut, in what is sent too
+        type(unknown, ViewIds.prefix, "00+49")
+        assertEquals("+49", unknown.findViewById<EditText>(ViewIds.prefix).text.toString())
+        type(unknown, ViewIds.prefix, "+4930")
         submit(unknown)
         reachesMain(unknown)
-        assertEquals(listOf("Nina", "DE", null), listOf("name", "country", "state").map { Backend.user("new@example.com")!!.profile[it] })
+        assertEquals(listOf("Nina", "DE", null, "+4933012345"), listOf("name", "country", "state", "phone").map { Backend.user("new@example.com")!!.profile[it] })
         System.clearProperty("cup.signin.email")
     }
 

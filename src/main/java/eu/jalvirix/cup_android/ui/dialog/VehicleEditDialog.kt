@@ -176,13 +176,14 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.apply {
-            // After each layout pass the sheet is forced fully expanded rather than left at its
-            // peek height.
+            // After the first layout pass with the sheet, it is forced fully expanded rather than
+            // left at its peek height, and its callback is added once.
             viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     val dialog = dialog as? BottomSheetDialog
                     val bottomSheet = dialog?.findViewById<FrameLayout>(R.id.design_bottom_sheet)
                     bottomSheet?.let {
+                        viewTreeObserver.removeOnGlobalLayoutListener(this)
                         BottomSheetBehavior.from(it).apply {
                             state = BottomSheetBehavior.STATE_EXPANDED
                             addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
