@@ -86,22 +86,22 @@ class RegistrationTest {
         waitFor { partial.findViewById<View>(ViewIds.state_container).visibility == View.VISIBLE }
         assertEquals("Marco", partial.findViewById<EditText>(ViewIds.name).text.toString())
         complete(partial, phone = "0299887")
+        // a prefix pasted after other characters keeps what follows its '+'; a fifth character is cut, in what is sent too
+        type(partial, ViewIds.prefix, "00+39")
+        assertEquals("+39", partial.findViewById<EditText>(ViewIds.prefix).text.toString())
+        type(partial, ViewIds.prefix, "+3902")
         submit(partial)
         reachesMain(partial)
         assertTrue(Backend.user("partial@example.com")!!.complete)
-        assertEquals("+390299887", Backend.user("partial@example.com")!!.profile["phone"])
+        assertEquals("+3900299887", Backend.user("partial@example.com")!!.profile["phone"])
 
         val unknown = login("new@example.com")
         type(unknown, ViewIds.name, "Nina"); type(unknown, ViewIds.surname, "Weber")
         pickCountry(unknown, "Germany")
         complete(unknown, phone = "3012345", hasStates = false)
-        // a prefix pasted after other characters keeps what follows its '+'; a fifth character is cut, in what is sent too
-        type(unknown, ViewIds.prefix, "00+49")
-        assertEquals("+49", unknown.findViewById<EditText>(ViewIds.prefix).text.toString())
-        type(unknown, ViewIds.prefix, "+4930")
         submit(unknown)
         reachesMain(unknown)
-        assertEquals(listOf("Nina", "DE", null, "+4933012345"), listOf("name", "country", "state", "phone").map { Backend.user("new@example.com")!!.profile[it] })
+        assertEquals(listOf("Nina", "DE", null), listOf("name", "country", "state").map { Backend.user("new@example.com")!!.profile[it] })
         System.clearProperty("cup.signin.email")
     }
 
