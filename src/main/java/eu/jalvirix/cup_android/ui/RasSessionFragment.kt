@@ -202,7 +202,7 @@ class RasSessionFragment : BaseFragment(),
      */
     override fun onDialogPositiveClick(dialog: DialogFragment) {
         viewModel.loadingLiveData.value = true
-        viewModel.dispatchNextDialog()
+        viewModel.acceptDealer()
     }
 
     override fun onDialogNegativeClick(dialog: DialogFragment) {
@@ -214,13 +214,13 @@ class RasSessionFragment : BaseFragment(),
     override fun onCancelRequested() {
         AnalyticsTracker.trackRasRequestCancel(CanceledByUser())
         viewModel.loadingLiveData.value = true
-        viewModel.logQueueState()
+        viewModel.closeSession()
     }
 
     override fun onSessionAborted() {
         AnalyticsTracker.trackRasSessionEnd(AbortedByUser())
         viewModel.loadingLiveData.value = true
-        viewModel.logQueueState()
+        viewModel.closeSession()
     }
 
     override fun onStartRequested() {

@@ -144,7 +144,7 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
         Pair(this, isConnected)
     }
 
-    fun observeConnection(vehicle: Vehicle) {
+    fun deleteVehicle(vehicle: Vehicle) {
         val callback = object : ApiClient.NetworkCallback {
             override fun handleCode(code: Int) = false
             override fun onGeneralException(code: Int?) = createNetworkErrorCallback().onGeneralException(code)

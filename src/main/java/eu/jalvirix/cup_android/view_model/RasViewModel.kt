@@ -404,7 +404,7 @@ class RasViewModel: BaseViewModel() {
         }
     }
 
-    fun logQueueState() {
+    fun closeSession() {
         busyLiveData.postValue(true)
         ras.disconnect(scope) {
             busyLiveData.postValue(false)
@@ -437,7 +437,7 @@ class RasViewModel: BaseViewModel() {
         super.onCleared()
     }
 
-    fun dispatchNextDialog() {
+    fun acceptDealer() {
         ras.acceptDealerConnection(scope, AcceptDealerCallback)
     }
 

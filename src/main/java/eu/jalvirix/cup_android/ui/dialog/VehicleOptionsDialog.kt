@@ -175,7 +175,7 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
                     arrayListOf(vehicle.name)
             ).onPositive {
                 // The cast throws ClassCastException if the parent is not a BaseFragment.
-                viewModel.observeConnection(vehicle)
+                viewModel.deleteVehicle(vehicle)
                 (it.parentFragment as BaseFragment).dismissDialog("eu.jalvirix.cup_android.ui.modals.VEHICLE_OPTIONS_MODAL_TAG")
             }, "VEHICLE_CONFIRM_DELETION"))
         }
