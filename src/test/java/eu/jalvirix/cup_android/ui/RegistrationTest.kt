@@ -37,12 +37,15 @@ class RegistrationTest {
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         welcome.findViewById<View>(ViewIds.registration_btn).performClick()
         val intent = shadowOf(welcome).nextStartedActivity
-        fun register(email: String): FragmentActivity {
-            val form = Robolectric.buildActivity(RegistrationActivity::class.java, intent).setup().get()
-            waitFor { form.findViewById<ViewGroup>(ViewIds.registration_gdpr_form).childCount > 0 }
+        fun fillIn(form: FragmentActivity, email: String) {
             type(form, ViewIds.name, "Ada"); type(form, ViewIds.surname, "Lovelace"); type(form, ViewIds.company, "Engines")
             type(form, ViewIds.email, email); type(form, ViewIds.password, "Pass#word1"); type(form, ViewIds.password_repeat, "Pass#word1")
             pickCountry(form, "Italy")
+        }
+        fun register(email: String): FragmentActivity {
+            val form = Robolectric.buildActivity(RegistrationActivity::class.java, intent).setup().get()
+            waitFor { form.findViewById<ViewGroup>(ViewIds.registration_gdpr_form).childCount > 0 }
+            fillIn(form, email)
             complete(form, phone = "0212345")
             // a required field emptied: its message, and no submit
             type(form, ViewIds.name, "")
@@ -69,9 +72,7 @@ class RegistrationTest {
         val noPolicies = Robolectric.buildActivity(RegistrationActivity::class.java, intent).setup().get()
         waitFor { !noPolicies.findViewById<View>(ViewIds.loading).isShown }
         Backend.unreachable = false
-        type(noPolicies, ViewIds.name, "Ada"); type(noPolicies, ViewIds.surname, "Lovelace"); type(noPolicies, ViewIds.company, "Engines")
-        type(noPolicies, ViewIds.email, "ada2@example.com"); type(noPolicies, ViewIds.password, "Pass#word1"); type(noPolicies, ViewIds.password_repeat, "Pass#word1")
-        pickCountry(noPolicies, "Italy")
+        fillIn(noPolicies, "ada2@example.com")
         complete(noPolicies, phone = "0212345", policies = false)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, noPolicies.findViewById<ViewGroup>(ViewIds.registration_gdpr_form).childCount)

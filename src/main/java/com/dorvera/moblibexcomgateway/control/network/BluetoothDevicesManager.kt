@@ -210,8 +210,8 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
                     //Notifies the listeners after a delay
                     val timer = Timer()
                     // Every ACTION_FOUND schedules its own 2000 ms notification on a Timer thread,
-                    // even for a device already in the list; the thread ends after it. Listeners run off the receiver's lock
-                    // and off the main thread.
+                    // even for a device already in the list; the thread ends after it. Listeners run
+                    // off the receiver's lock and off the main thread.
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             for (change in mOnBluetoothDevicesManagerChangeListeners.values) {

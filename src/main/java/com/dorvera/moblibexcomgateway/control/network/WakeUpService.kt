@@ -97,12 +97,11 @@ object WakeUpService {
 
     /**
      * This runs once, on first access to the object. The API 21 path needs scanSettings set here;
-     * leScanner is taken again at each scan, as the adapter has none while Bluetooth is off.
+     * scanLeDevice takes leScanner at each scan, as the adapter has none while Bluetooth is off.
      */
     init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
-            leScanner = bluetoothAdapter?.bluetoothLeScanner
             scanCallback = BleScanCallback()
         } else {
             scanCallback = ScanCallbackApi20()
