@@ -1,4 +1,4 @@
-// Stand-in for the country picker library (com.mukesh.countrypicker.CountryPicker, builder g_2), as
+// Stand-in for the country picker library (com.mukesh.countrypicker.CountryPicker and its Builder), as
 // the app calls it: it shows the countries it is handed in a plain list dialog
 // (android.app.AlertDialog, one item per country name) and hands the picked one to the listener.
 package com.mukesh.countrypicker;
@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 
-import com.mukesh.countrypicker.i.b_2;
+import com.mukesh.countrypicker.listeners.OnCountryPickerListener;
 
 import androidx.core.os.ConfigurationCompat;
 
@@ -17,84 +17,84 @@ import java.util.List;
 import java.util.Locale;
 
 public class CountryPicker {
-    /** Sort order given to the builder's a(int): by name. Any other value keeps the order handed. */
+    /** Sort order given to the builder's sortBy(int): by name. Any other value keeps the order handed. */
     public static final int SORT_BY_NAME = 1;
 
-    private final List<c_2> countries;
-    private final b_2 listener;
+    private final List<Country> countries;
+    private final OnCountryPickerListener listener;
 
-    private CountryPicker(List<c_2> countries, b_2 listener) {
+    private CountryPicker(List<Country> countries, OnCountryPickerListener listener) {
         this.countries = countries;
         this.listener = listener;
     }
 
     /** Shows the list over the activity; a null or finishing activity shows nothing. */
-    public void a(Activity activity) {
+    public void showDialog(Activity activity) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
         CharSequence[] names = new CharSequence[countries.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = countries.get(i).d();
+            names[i] = countries.get(i).getName();
         }
         new AlertDialog.Builder(activity)
                 .setItems(names, (dialog, which) -> {
                     if (listener != null) {
-                        listener.a(countries.get(which));
+                        listener.onSelectCountry(countries.get(which));
                     }
                 })
                 .show();
     }
 
     /** The builder. */
-    public static class g_2 {
+    public static class Builder {
         private Context context;
         private List<?> countries = new ArrayList<>();
         private int sortBy;
-        private b_2 listener;
+        private OnCountryPickerListener listener;
 
         /** The context whose locale names the countries handed as ISO codes. */
-        public g_2 a(Context context) {
+        public Builder with(Context context) {
             this.context = context;
             return this;
         }
 
         /** Whether the list can be searched: the plain list has no search field, so it is shown whole. */
-        public g_2 a(boolean canSearch) {
+        public Builder canSearch(boolean canSearch) {
             return this;
         }
 
-        /** The countries to show: c_2 items, or ISO codes (Strings) named in the context's locale. */
-        public g_2 a(List<?> countries) {
+        /** The countries to show: Country items, or ISO codes (Strings) named in the context's locale. */
+        public Builder countries(List<?> countries) {
             this.countries = countries;
             return this;
         }
 
-        public g_2 a(int sortBy) {
+        public Builder sortBy(int sortBy) {
             this.sortBy = sortBy;
             return this;
         }
 
-        public g_2 a(b_2 listener) {
+        public Builder listener(OnCountryPickerListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public CountryPicker a() {
+        public CountryPicker build() {
             Locale locale = context != null
                     ? ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0)
                     : Locale.getDefault();
-            List<c_2> list = new ArrayList<>();
+            List<Country> list = new ArrayList<>();
             for (Object item : countries) {
-                if (item instanceof c_2) {
-                    list.add((c_2) item);
+                if (item instanceof Country) {
+                    list.add((Country) item);
                 } else if (item != null) {
                     String code = item.toString();
-                    list.add(new c_2(code, new Locale("", code).getDisplayCountry(locale)));
+                    list.add(new Country(code, new Locale("", code).getDisplayCountry(locale)));
                 }
             }
             if (sortBy == SORT_BY_NAME) {
-                Collections.sort(list, (x, y) -> x.d().compareToIgnoreCase(y.d()));
+                Collections.sort(list, (x, y) -> x.getName().compareToIgnoreCase(y.getName()));
             }
             return new CountryPicker(list, listener);
         }

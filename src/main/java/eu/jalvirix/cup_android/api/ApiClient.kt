@@ -7,7 +7,7 @@ import eu.jalvirix.cup_android.api.service.GdprApi
 import eu.jalvirix.cup_android.api.service.PairedVinApi
 import eu.jalvirix.cup_android.api.service.PairingApi
 import eu.jalvirix.cup_android.api.service.UserApi
-import h.a.a_2
+import timber.log.Timber
 import okhttp3.OkHttpClient
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -74,15 +74,15 @@ object ApiClient {
     } catch (e: CancellationException) {
         throw e
     } catch (e: SocketTimeoutException) {
-        a_2.a(e)
+        Timber.d(e)
         networkCallback?.onTimeout()
         null
     } catch (e: IOException) {
-        a_2.a(e)
+        Timber.d(e)
         networkCallback?.onOffline()
         null
     } catch (e: Exception) {
-        a_2.a(e)
+        Timber.d(e)
         networkCallback?.onGeneralException()
         null
     }

@@ -6,8 +6,8 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.sqlite.db.SupportSQLiteDatabase
-import b.b.a.a.e_2
-import b.b.a.a.f_2
+import com.commonsware.cwac.saferoom.SQLCipherUtils
+import com.commonsware.cwac.saferoom.SafeHelperFactory
 import eu.jalvirix.cup_android.CupApp
 import eu.jalvirix.cup_android.data_storage.converter.ColorConverters
 import eu.jalvirix.cup_android.data_storage.converter.DateConverter
@@ -15,7 +15,7 @@ import eu.jalvirix.cup_android.data_storage.entity.Vehicle
 import eu.jalvirix.cup_android.data_storage.vehicle.VehicleDao
 import eu.jalvirix.cup_android.privacy.BluetoothManager
 import eu.jalvirix.cup_android.session.UserSession
-import h.a.a_2
+import timber.log.Timber
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -54,10 +54,10 @@ object Db {
      * database use.
      */
     private val openHelperFactory =
-        f_2.a(UserSession.databaseKey)
+        SafeHelperFactory.fromUser(UserSession.databaseKey)
 
     init {
-        a_2.a("Room db state: ${e_2.a(CupApp.instance.context, "cup-room-db")}")
+        Timber.d("Room db state: ${SQLCipherUtils.getDatabaseState(CupApp.instance.context, "cup-room-db")}")
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -2,7 +2,7 @@ package eu.jalvirix.cup_android.data_storage
 
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import h.a.a_2
+import timber.log.Timber
 
 class Migrations {
     init {
@@ -20,7 +20,7 @@ class Migrations {
         // SQLite cannot change column constraints in place, so the table is rebuilt: create a
         // copy, move rows, drop the old table, then rename it.
         override fun migrate(database: SupportSQLiteDatabase) {
-            a_2.d("Migration 0 --------------> 1")
+            Timber.w("Migration 0 --------------> 1")
             database.execSQL(
                 """
                     CREATE TABLE tmp_vehicle_table (

@@ -15,10 +15,7 @@ import eu.jalvirix.cup_android.CupApp
 import eu.jalvirix.cup_android.ViewIds
 import eu.jalvirix.cup_android.privacy.isNotNull
 import eu.jalvirix.cup_android.privacy.visible
-import logging.core.asTag
-import logging.core.logDebug
-import logging.core.logError
-import logging.core.logException
+import timber.log.Timber
 import java.util.Locale
 import java.util.MissingFormatArgumentException
 
@@ -49,7 +46,7 @@ class GeneralDialog : CallbackDialogFragment() {
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        "MYDIAG".asTag().v("Dialog $tag attached")
+        Timber.tag("MYDIAG").v("Dialog $tag attached")
         // The parent fragment is preferred, and the activity is checked only when there is no
         // parent fragment. If neither implements ButtonsCallbacks, the lambdas registered on
         // CallbackDialogFragment are used.
@@ -60,7 +57,7 @@ class GeneralDialog : CallbackDialogFragment() {
         if (parent is ButtonsCallbacks) {
             callbacks = parent
         } else {
-            logDebug("ButtonsCallbacks NOT registered! Parent -> $parent")
+            Timber.d("ButtonsCallbacks NOT registered! Parent -> $parent")
         }
     }
 
@@ -90,8 +87,8 @@ class GeneralDialog : CallbackDialogFragment() {
                 // A null bodyParams formats the body with no arguments.
                 context.getString(bodyRes, *(bodyParams?.toTypedArray() ?: arrayOf()))
             } catch(e: MissingFormatArgumentException) {
-                logException(e)
-                logError("""
+                Timber.e(e)
+                Timber.e("""
                     !!!! check this string -----> ${context.resources.getResourceEntryName(bodyRes)}
                 """.trimIndent())
                 // The parameters are replaced by 100 "???" values, so every placeholder gets one.

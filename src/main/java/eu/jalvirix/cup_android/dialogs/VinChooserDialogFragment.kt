@@ -19,6 +19,7 @@ import com.cnhi.sitemanager.R
 import eu.jalvirix.cup_android.CupApp
 import eu.jalvirix.cup_android.ViewIds
 import eu.jalvirix.cup_android.view_model.WizardViewModel
+import timber.log.Timber
 
 class VinChooserDialogFragment : DialogFragment() {
     private lateinit var mView: View
@@ -80,7 +81,7 @@ class VinChooserDialogFragment : DialogFragment() {
                 if (vehicle != null) {
                     wizardViewModel.startPairingFor(vehicle)
                 } else {
-                    h.a.a_2.b("vehicleToConnectWith was NULL")
+                    Timber.e("vehicleToConnectWith was NULL")
                 }
 
             } else {
@@ -136,7 +137,7 @@ class VinChooserDialogFragment : DialogFragment() {
         // Only the length is checked, not the characters: 16 characters is invalid, any 17 is
         // valid, and null or empty is invalid.
         val isNotValid = newText.isNullOrEmpty() || (newText.length != 17)
-        h.a.a_2.a("isNotValid: " + isNotValid)
+        Timber.d("isNotValid: " + isNotValid)
         return isNotValid
     }
 

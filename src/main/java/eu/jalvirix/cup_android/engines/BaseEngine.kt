@@ -24,6 +24,7 @@ import java.util.Calendar
 import java.util.HashMap
 import java.util.NoSuchElementException
 import java.util.Observer
+import timber.log.Timber
 
 typealias KJsonRpcCallback = (ResponseError, String) -> Unit
 typealias KBoolCallback = (Boolean) -> Unit
@@ -184,8 +185,8 @@ abstract class BaseEngine : BaseModel() {
             val job = try {
                 Job(rawJobs[i] as JSONObject, true)
             } catch (e: NoSuchElementException) {
-                h.a.a_2.b("Error parsing job: ${rawJobs[i] as JSONObject}")
-                h.a.a_2.a(e)
+                Timber.e("Error parsing job: ${rawJobs[i] as JSONObject}")
+                Timber.d(e)
                 continue
             }
             // Jobs are keyed by jobId, so a later entry with the same id replaces the earlier one.

@@ -21,7 +21,7 @@ import eu.jalvirix.cup_android.response.model.PairingResponse
 import eu.jalvirix.cup_android.response.model.RasReportData
 import eu.jalvirix.cup_android.response.model.ResponseError
 import eu.jalvirix.cup_android.response.model.SubscriptionResponse
-import h.a.a_2
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONException
@@ -42,7 +42,7 @@ object RasEngine : BaseEngine() {
         "Accept-Charset" to "utf-8")
 
     init {
-        a_2.a("__INIT___")
+        Timber.d("__INIT___")
     }
 
     override fun performRASRequest(scope: CoroutineScope, type: RpcMethod, param: Any?, completion: KJsonRpcCallback) {
@@ -66,14 +66,14 @@ object RasEngine : BaseEngine() {
         ) { error, data ->
             // A timeout is only logged; the received data is still passed on as a successful response.
             // Any other failure is reported as GENERAL_ERROR.
-            if (error == MpmNetwork.ErrorCode.TIME_OUT.code) a_2.b("RAS http request has received timeout, we'll ignoring it.")
+            if (error == MpmNetwork.ErrorCode.TIME_OUT.code) Timber.e("RAS http request has received timeout, we'll ignoring it.")
 
             completion(if (error == ECG_SUCCESS.code || error == MpmNetwork.ErrorCode.TIME_OUT.code) ResponseError.NONE else ResponseError.GENERAL_ERROR, data.toString(Charsets.UTF_8))
         }
     }
 
     fun unregisterForRASEvents() {
-        a_2.a("unregisterForRASEvents")
+        Timber.d("unregisterForRASEvents")
         MpmNetwork.unsubscribeAll(arrayListOf(pendingToken))
         pendingToken = ""
     }
@@ -81,11 +81,11 @@ object RasEngine : BaseEngine() {
     fun registerForRASEvents(scope: CoroutineScope) {
         // A second registration reports SOCKET_ALREADY_OPEN instead of subscribing again.
         if (pendingToken.isNotEmpty()) {
-            a_2.a("registerForRASEvents: token isNotEmpty")
+            Timber.d("registerForRASEvents: token isNotEmpty")
             sessionStore.value = ResponseError.SOCKET_ALREADY_OPEN
             return
         } else {
-            a_2.a("performing subscription")
+            Timber.d("performing subscription")
         }
 
         pendingToken = MpmNetwork.performSubscription(
@@ -108,7 +108,7 @@ object RasEngine : BaseEngine() {
                     val json = try {
                         JSONObject(body)
                     } catch (e: JSONException) {
-                        a_2.a(e, "Exception parsing JSON: $body")
+                        Timber.d(e, "Exception parsing JSON: $body")
                         sessionStore.value = ResponseError.PARSING_RESPONSE
                         // Skips just this message; the subscription stays open for the next one.
                         return@performSubscription Unit
@@ -120,10 +120,10 @@ object RasEngine : BaseEngine() {
                         // through to its else branch.
                         eventType = EventType.fromWireName(json.getString(JsonKeys.NAME.value))
                     } catch (e: NoSuchElementException) {
-                        a_2.a(e)
+                        Timber.d(e)
                     }
 
-                    a_2.a("New event occurred: ${eventType?.name ?: "<null>"}")
+                    Timber.d("New event occurred: ${eventType?.name ?: "<null>"}")
 
                     when (eventType?.wireName) {
                         EventType.CONNECTION_STATUS_CHANGED.wireName -> {
@@ -143,8 +143,8 @@ object RasEngine : BaseEngine() {
                                     subscriptionStore.value = null // reset subscriptionStore
                                 }
                             } catch (e: NoSuchElementException) {
-                                a_2.b("Error parsing event: $json")
-                                a_2.a(e)
+                                Timber.e("Error parsing event: $json")
+                                Timber.d(e)
                                 null
                             }
                         }
@@ -172,7 +172,7 @@ object RasEngine : BaseEngine() {
                                     )
                             }
                         }
-                        else -> a_2.d("Event non currently handled or null")
+                        else -> Timber.w("Event non currently handled or null")
                     }
                 }
             },
@@ -187,7 +187,7 @@ object RasEngine : BaseEngine() {
                     }
             }
         )
-        a_2.a("pendingToken: $pendingToken")
+        Timber.d("pendingToken: $pendingToken")
     }
 
     /**
@@ -202,7 +202,7 @@ object RasEngine : BaseEngine() {
                 try {
                     resolve(parseBooleanResponse(response))
                 } catch (e: JSONException) {
-                    a_2.a(e, "initRTE: ${e.message}")
+                    Timber.d(e, "initRTE: ${e.message}")
                 }
             }
         }
@@ -216,7 +216,7 @@ object RasEngine : BaseEngine() {
                 try {
                     resolve(parseDealerResponse(response))
                 } catch (e: JSONException) {
-                    a_2.a(e, "getRASDealerInfo: ${e.message}")
+                    Timber.d(e, "getRASDealerInfo: ${e.message}")
                 }
             }
         }
@@ -230,7 +230,7 @@ object RasEngine : BaseEngine() {
                 try {
                     resolve(parsePairingResponse(response))
                 } catch (e: JSONException) {
-                    a_2.a(e, "getRASAccessCode: ${e.message}")
+                    Timber.d(e, "getRASAccessCode: ${e.message}")
                 }
             }
         }
@@ -244,7 +244,7 @@ object RasEngine : BaseEngine() {
                 try {
                     resolve(parseBooleanResponse(response))
                 } catch (e: JSONException) {
-                    a_2.a(e, "startRASRequest: ${e.message}")
+                    Timber.d(e, "startRASRequest: ${e.message}")
                 }
             }
         }
@@ -258,7 +258,7 @@ object RasEngine : BaseEngine() {
                 try {
                     resolve(parseBooleanResponse(response))
                 } catch (e: JSONException) {
-                    a_2.a(e, "acceptRASDealer: ${e.message}")
+                    Timber.d(e, "acceptRASDealer: ${e.message}")
                 }
             }
         }
@@ -272,7 +272,7 @@ object RasEngine : BaseEngine() {
                 try {
                     resolve(parseBooleanResponse(response))
                 } catch (e: JSONException) {
-                    a_2.a(e, "refuseRASDealer: ${e.message}")
+                    Timber.d(e, "refuseRASDealer: ${e.message}")
                 }
             }
         }
@@ -286,7 +286,7 @@ object RasEngine : BaseEngine() {
                 try {
                     resolve(parseBooleanResponse(response))
                 } catch (e: JSONException) {
-                    a_2.a(e, "closeRASRequest: ${e.message}")
+                    Timber.d(e, "closeRASRequest: ${e.message}")
                     // Unlike the other requests, disconnect always answers its caller: a reply
                     // that cannot be parsed, or a failed request, resolves with a false response.
                     resolve(BooleanResponse(-1, -1, false))
@@ -305,7 +305,7 @@ object RasEngine : BaseEngine() {
                 try {
                     resolve(parseSubscriptionResponse(response))
                 } catch (e: JSONException) {
-                    a_2.a(e, "getSubscriptionSummary: ${e.message}")
+                    Timber.d(e, "getSubscriptionSummary: ${e.message}")
                 }
             }
         }
@@ -368,7 +368,7 @@ object RasEngine : BaseEngine() {
                         resolve(this)
                     }
                 } catch (e: JSONException) {
-                    a_2.a(e, "getRecentJobList: ${e.message}")
+                    Timber.d(e, "getRecentJobList: ${e.message}")
                     resolve(null)
                 }
             } else {
@@ -390,7 +390,7 @@ object RasEngine : BaseEngine() {
                         resolve(this)
                     }
                 } catch (e: JSONException) {
-                    a_2.a(e, "getRunningJobList: ${e.message}")
+                    Timber.d(e, "getRunningJobList: ${e.message}")
                     resolve(null)
                 }
 
@@ -405,7 +405,7 @@ object RasEngine : BaseEngine() {
      * again. Nulling the stores keeps the next observer from seeing stale dealer or session state.
      */
     fun onViewModelCleared(viewModel: ViewModel) {
-        a_2.a("onViewModelCleared")
+        Timber.d("onViewModelCleared")
         unregisterForRASEvents()
         dealerStore.value = null
         sessionStore.value = null

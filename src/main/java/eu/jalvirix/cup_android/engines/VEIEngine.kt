@@ -7,7 +7,7 @@ import eu.jalvirix.cup_android.middlewares.MpmNetwork
 import eu.jalvirix.cup_android.models.vei.Info
 import eu.jalvirix.cup_android.channels.InfoKind
 import eu.jalvirix.cup_android.view_model.VEIViewModel
-import h.a.a_2
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 
 object VEIEngine : InfoViewModel() {
@@ -38,7 +38,7 @@ object VEIEngine : InfoViewModel() {
         // value is left showing.
         val completion: suspend (Boolean, ByteArray) -> Unit = completion@{ _, d ->
             if (d.isEmpty()) {
-                a_2.b("/${InfoKind.INFO.value}: empty response")
+                Timber.e("/${InfoKind.INFO.value}: empty response")
                 info.postValue(null)
                 return@completion
             }
@@ -46,11 +46,11 @@ object VEIEngine : InfoViewModel() {
             try {
                 // The body is decoded as UTF-8, matching the Accept-Charset header.
                 val v = infoAdapter.fromJson(d.toString(Charsets.UTF_8))
-                a_2.a("info: $v")
+                Timber.d("info: $v")
                 info.postValue(v)
 
             } catch (e: Exception) {
-                a_2.a(e)
+                Timber.d(e)
                 info.postValue(null)
             }
         }
@@ -63,7 +63,7 @@ object VEIEngine : InfoViewModel() {
             completion,
             { _, _ ->
                 info.postValue(null)
-                a_2.a("/${InfoKind.INFO.value}: onClose")
+                Timber.d("/${InfoKind.INFO.value}: onClose")
             }
         )
     }

@@ -11,7 +11,7 @@ import com.dorvera.moblibexcomgateway.control.network.NetworkManager
 import eu.jalvirix.cup_android.CupApp
 import eu.jalvirix.cup_android.auth.AnalyticsTracker
 import eu.jalvirix.cup_android.privacy.toPair
-import h.a.a_2
+import timber.log.Timber
 import java.util.Observable
 import java.util.Observer
 
@@ -32,7 +32,7 @@ object BluetoothConnectionMonitor : Observable(), NetworkManager.OnBluetoothDevi
                 field = aConnected
                 this.setChanged()
                 this.notifyObservers(this.connected)
-                a_2.a("isConnected --> " + this.connected)
+                Timber.d("isConnected --> " + this.connected)
                 if (this.connected) {
                     AnalyticsTracker.trackPcmConnection()
                 } else {
@@ -53,12 +53,12 @@ object BluetoothConnectionMonitor : Observable(), NetworkManager.OnBluetoothDevi
                     when (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)) {
                         BluetoothDevice.BOND_NONE -> {
                             if (device.name?.matches(MpmNetwork.deviceNameRegex) == true) {
-                                a_2.a("Bond none device: ${device.toPair()}")
+                                Timber.d("Bond none device: ${device.toPair()}")
                             }
                         }
                         BluetoothDevice.BOND_BONDED -> {
                             if (device.name?.matches(MpmNetwork.deviceNameRegex) == true) {
-                                a_2.a("Bonded device: ${device.toPair()}")
+                                Timber.d("Bonded device: ${device.toPair()}")
                             }
                         }
                         else -> {
@@ -93,7 +93,7 @@ object BluetoothConnectionMonitor : Observable(), NetworkManager.OnBluetoothDevi
      * Any state other than connected or disconnected leaves the flag unchanged.
      */
     override fun onBluetoothConnectionStatusChange(newState: NetworkManager.ConnectionState) {
-        a_2.a(newState.name)
+        Timber.d(newState.name)
         when (newState) {
             NetworkManager.ConnectionState.STATE_CONNECTED -> this.connected = true
             NetworkManager.ConnectionState.STATE_DISCONNECTED -> this.connected = false
@@ -122,11 +122,11 @@ object BluetoothConnectionMonitor : Observable(), NetworkManager.OnBluetoothDevi
     override fun onBluetoothStatusChange(status: Int) {
         when (status) {
             BluetoothAdapter.STATE_ON -> {
-                a_2.a("Bluetooth on")
+                Timber.d("Bluetooth on")
                 MpmNetwork.reconnectIfForeground()
             }
-            BluetoothAdapter.STATE_OFF -> a_2.a("Bluetooth off")
-            else -> a_2.a("Bluetooth state: $status")
+            BluetoothAdapter.STATE_OFF -> Timber.d("Bluetooth off")
+            else -> Timber.d("Bluetooth state: $status")
         }
     }
 }

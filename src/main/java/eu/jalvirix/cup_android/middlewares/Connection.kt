@@ -16,7 +16,7 @@ import eu.jalvirix.cup_android.privacy.BluetoothManager
 import eu.jalvirix.cup_android.privacy.isSameDevice
 import eu.jalvirix.cup_android.privacy.toPair
 import eu.jalvirix.cup_android.repository.VehicleRepository
-import h.a.a_2
+import timber.log.Timber
 
 /**
  * Keeps a connection to a bonded Bluetooth device, retrying while the app is in the foreground
@@ -48,10 +48,10 @@ class Connection(
     private val reconnectTask = Runnable {
         synchronized(lock) {
             if (active) {
-                a_2.a("Attempt to connect")
+                Timber.d("Attempt to connect")
                 connectToBondedDevice()
             } else {
-                a_2.d("Connection is not active.")
+                Timber.w("Connection is not active.")
             }
         }
     }
@@ -122,7 +122,7 @@ class Connection(
             return
         }
         if (!BluetoothManager.isEnabled) {
-            a_2.d("BT is NOT enabled.")
+            Timber.w("BT is NOT enabled.")
             shutdown(false)
             return
         }
@@ -137,7 +137,7 @@ class Connection(
                 }
             }
             if (bonded != null) {
-                a_2.a("Connecting to ------>> $bonded")
+                Timber.d("Connecting to ------>> $bonded")
                 VehicleRepository.onConnectionEvent(btDevice.address, true)
                 networkManager.doConnect(arrayOf(bonded.name), 0) { connectionResult: ECGResult<ECGConstants.Outcome, BluetoothDevice> ->
                     synchronized(lock) {
@@ -153,7 +153,7 @@ class Connection(
             return
         }
 
-        a_2.d("BT adapter is null.")
+        Timber.w("BT adapter is null.")
     }
 
     fun disconnect() {
@@ -161,7 +161,7 @@ class Connection(
             if (active) {
                 shutdown(false)
             } else {
-                a_2.a("Connection has just been closed!")
+                Timber.d("Connection has just been closed!")
             }
         }
     }
@@ -187,13 +187,13 @@ class Connection(
         open fun onConnectionResult(code: Int, description: String) {
             // Only these three error codes can lead to a retry. Any other code is only logged.
             if (code == ECGConstants.AssertMessages.ECG_SUCCESS.code) {
-                a_2.a("Connected")
+                Timber.d("Connected")
                 VehicleRepository.onConnectionEvent(btDevice.address, isConnected = true)
                 onConnected()
             } else if (code == ECGConstants.ErrorMessages.MAXIMUM_ATTEMPTS_REACHED_ERROR.code
                     || code == ECGConstants.ErrorMessages.CONNECTION_LOST_ERROR.code
                     || code == ECGConstants.ErrorMessages.CONNECTION_ERROR.code) {
-                a_2.a("Connection lost or connection error")
+                Timber.d("Connection lost or connection error")
                 // In the background or with Bluetooth off, a lost connection ends this Connection
                 // instead of retrying.
                 if (!connected) {
@@ -201,13 +201,13 @@ class Connection(
                     return
                 }
                 if (!BluetoothManager.isEnabled) {
-                    a_2.d("BT is NOT enabled.")
+                    Timber.w("BT is NOT enabled.")
                     shutdown(false)
                     return
                 }
                 onConnectionLost()
             } else {
-                a_2.b("$code: $description")
+                Timber.e("$code: $description")
             }
         }
 
@@ -245,7 +245,7 @@ class Connection(
             // A loss within 10 s of construction retries after 2 s. A loss at, say, 11 s ends with
             // shutdown(true).
             if (System.currentTimeMillis() - startTime > 10000) {
-                a_2.d("Connection: time out")
+                Timber.w("Connection: time out")
                 shutdown(true)
             } else {
                 handler.postDelayed(reconnectTask, 2000)

@@ -21,7 +21,7 @@ import eu.jalvirix.cup_android.privacy.ObservableValue
 import eu.jalvirix.cup_android.privacy.toPair
 import eu.jalvirix.cup_android.repository.VehicleRepository
 import eu.jalvirix.cup_android.storage.StorageType
-import logging.util.Logger
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -173,20 +173,20 @@ object MpmNetwork: LifecycleObserver {
      */
     fun connect(btDevice: BluetoothDevice, completion: ((Boolean) -> Unit)?): Unit = synchronized(lock) {
         if (!BluetoothManager.isEnabled) {
-            Logger.warn("BT is NOT enabled.")
+            Timber.w("BT is NOT enabled.")
             return
         }
 
         connection?.disconnect()
         networkManager.doDisconnect()
 
-        Logger.log("Connecting to ------>> " + btDevice.toPair())
+        Timber.i("Connecting to ------>> " + btDevice.toPair())
 
         connection = Connection(btDevice, completion)
     }
     private fun connectDevice(device: BluetoothDevice) {
         if (!BluetoothManager.isEnabled) {
-            Logger.warn("BT is NOT enabled.")
+            Timber.w("BT is NOT enabled.")
             return
         }
 
@@ -194,7 +194,7 @@ object MpmNetwork: LifecycleObserver {
         // disconnect.
         networkManager.doDisconnect()
 
-        Logger.log("Connecting to ------>> " + device.toPair())
+        Timber.i("Connecting to ------>> " + device.toPair())
 
         connection = Connection(device)
     }
@@ -211,9 +211,9 @@ object MpmNetwork: LifecycleObserver {
         }
 
         // The request is built here only to log its final URL.
-        Logger.debug("calling url: ${requestBuilder.build().url()}")
+        Timber.d("calling url: ${requestBuilder.build().url()}")
         if (body != null)
-        {Logger.debug("with body params: $body")}
+        {Timber.d("with body params: $body")}
 
         return requestBuilder.build()
 
@@ -238,20 +238,20 @@ object MpmNetwork: LifecycleObserver {
                 val answerCody = result.outcome.code
                 when {
                     result.outcome.code == ECG_SUCCESS.code -> {
-                        Logger.debug("ECG_SUCCESS -> response of ${request.url()}: $answer")
+                        Timber.d("ECG_SUCCESS -> response of ${request.url()}: $answer")
                         completion(result.outcome.code, resultBody)
                     }
                     // WRITE_OK only acknowledges the write. completion is not called, so callers
                     // get exactly one callback per final response.
                     result.outcome.code == WRITE_OK.code -> {
-                        Logger.debug("WRITE OK")
+                        Timber.d("WRITE OK")
                     }
                     result.outcome.code == ErrorMessages.WRITE_KO.code -> {
-                        Logger.debug("WRITE K0")
+                        Timber.d("WRITE K0")
                         completion(result.outcome.code, resultBody)
                     }
                     answerCody == ErrorCode.UNAUTHORIZED.code -> {
-                        Logger.debug("UNAUTHORIZED")
+                        Timber.d("UNAUTHORIZED")
                         // errorState is updated on Main as a child job, so completion below may
                         // run before observers see the new value.
                         launch(Dispatchers.Main) {
@@ -260,14 +260,14 @@ object MpmNetwork: LifecycleObserver {
                         completion(answerCody,resultBody)
                     }
                     answerCody == ErrorCode.SESSION_EXPIRED.code -> {
-                        Logger.debug("SESSION_EXPIRED")
+                        Timber.d("SESSION_EXPIRED")
                         launch(Dispatchers.Main) {
                             errorState.value = ErrorCode.SESSION_EXPIRED
                         }
                         completion(answerCody,resultBody)
                     }
                     else -> {
-                        Logger.debug("${result.outcome.code}: ${result.outcome.description}")
+                        Timber.d("${result.outcome.code}: ${result.outcome.description}")
                         completion(answerCody, resultBody)
                     }
                 }
@@ -289,7 +289,7 @@ object MpmNetwork: LifecycleObserver {
         val body = requestBody.toString().toByteArray(Charsets.UTF_8)
         val request = ECGSubscribeRequest(body,url,headers?.toMap() ?: mapOf())
 
-        Logger.debug("**********  try to performSubscription $url **********")
+        Timber.d("**********  try to performSubscription $url **********")
 
         // Subscription results are queued and handled in order within the given scope
         val requestChannel =
@@ -305,7 +305,7 @@ object MpmNetwork: LifecycleObserver {
                     answerCode == ECG_SUCCESS.code -> {
                         // In FILE preset only the first 10 characters are logged. min keeps
                         // substring in range when the answer is shorter, e.g. "ok" logs as "ok".
-                        Logger.log("ECG_SUCCESS -> response of $serviceName: ${when {
+                        Timber.i("ECG_SUCCESS -> response of $serviceName: ${when {
                             Defaults.defaultPreset == StorageType.FILE ->
                                 answer.substring(0, (min(10,answer.length)))
                             else -> answer
@@ -313,24 +313,24 @@ object MpmNetwork: LifecycleObserver {
                         completion(true,resultBody)
                     }
                     answerCode == WRITE_OK.code -> {
-                        Logger.log("Message written!!!")
+                        Timber.i("Message written!!!")
                     }
                     answerCode == ErrorCode.UNAUTHORIZED.code -> {
-                        Logger.log("UNAUTHORIZED")
+                        Timber.i("UNAUTHORIZED")
                         launch(Dispatchers.Main) {
                             errorState.value = ErrorCode.UNAUTHORIZED
                         }
                         onClose(ErrorCode.UNAUTHORIZED.code,answer)
                     }
                     answerCode == ErrorCode.SESSION_EXPIRED.code -> {
-                        Logger.log("SESSION_EXPIRED")
+                        Timber.i("SESSION_EXPIRED")
                         launch(Dispatchers.Main) {
                             errorState.value = ErrorCode.SESSION_EXPIRED
                         }
                         onClose(ErrorCode.SESSION_EXPIRED.code,answer)
                     }
                     else -> {
-                        Logger.log("${result.outcome.code}: ${result.outcome.description}")
+                        Timber.i("${result.outcome.code}: ${result.outcome.description}")
                         onClose(result.outcome.code,result.outcome.description)
                     }
                 }

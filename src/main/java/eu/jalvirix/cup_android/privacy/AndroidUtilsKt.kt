@@ -30,7 +30,7 @@ import eu.jalvirix.cup_android.ui.RegistrationActivity
 import eu.jalvirix.cup_android.ui.SplashActivity
 import eu.jalvirix.cup_android.ui.WelcomeActivity
 import eu.jalvirix.cup_android.ui.WizardActivity
-import h.a.a_2
+import timber.log.Timber
 import java.util.IllegalFormatException
 import java.util.Locale
 
@@ -55,7 +55,7 @@ fun Number?.isPositive(): Boolean = when (this) {
     is Float -> this >= 0
     is Double -> this >= 0
     null -> false
-    else -> { a_2.d("Number.isPositive(): MISSING WHEN/ELSE BRANCH!!! $this"); false }
+    else -> { Timber.w("Number.isPositive(): MISSING WHEN/ELSE BRANCH!!! $this"); false }
 }
 
 fun View.gone(gone: Boolean = true) {

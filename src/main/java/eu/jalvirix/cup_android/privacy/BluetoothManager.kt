@@ -10,7 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import eu.jalvirix.cup_android.CupApp
 import eu.jalvirix.cup_android.middlewares.MpmNetwork
-import h.a.a_2
+import timber.log.Timber
 import java.util.Observable
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -82,7 +82,7 @@ object BluetoothManager : Observable() {
         try {
             device.javaClass.getMethod("removeBond").invoke(device)
         } catch (e: Exception) {
-            a_2.a(e)
+            Timber.d(e)
         }
     }
 
@@ -97,7 +97,7 @@ object BluetoothManager : Observable() {
                 when (intent.action) {
                     BluetoothDevice.ACTION_FOUND -> {
                         val device: BluetoothDevice? = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
-                        a_2.a(tag).a("Found ${device?.address}")
+                        Timber.tag(tag).d("Found ${device?.address}")
                         if (device?.address.equals(macAddress, ignoreCase = true)) found.complete(device)
                     }
                     BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> found.complete(null)

@@ -1,7 +1,7 @@
 package eu.jalvirix.cup_android.privacy
 
 import android.annotation.SuppressLint
-import h.a.a_2
+import timber.log.Timber
 import java.text.DateFormat
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -42,7 +42,7 @@ class DateUtils {
         } catch (e: ParseException) {
             // Parse failures are logged and swallowed, so callers always get a Date and never a
             // ParseException.
-            a_2.a(e)
+            Timber.d(e)
             // Fallback date when the string cannot be parsed
             Calendar.getInstance().apply { this.timeZone = TimeZone.getTimeZone("UTC") }.apply { set(1970, Calendar.JANUARY, 1, 0, 0, 0); set(Calendar.MILLISECOND, 0) }.time
         }

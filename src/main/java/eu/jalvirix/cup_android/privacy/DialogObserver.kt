@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 import eu.jalvirix.cup_android.callbacks.StringPredicate
 import eu.jalvirix.cup_android.dialogs.CallbackDialogFragment
 import eu.jalvirix.cup_android.view_model.BaseViewModel
-import h.a.a_2
+import timber.log.Timber
 
 class DialogObserver(
         private val baseViewModel: BaseViewModel,
@@ -13,7 +13,7 @@ class DialogObserver(
         private val manager: FragmentManager,
 ) : Observer<Pair<CallbackDialogFragment, String>?> {
     override fun onChanged(t: Pair<CallbackDialogFragment, String>?) {
-        a_2.a("mDialogFragmentObserver received ${t ?: "null"}")
+        Timber.d("mDialogFragmentObserver received ${t ?: "null"}")
         // A null emission is logged and otherwise ignored.
         t?.apply {
             val dialog = this
@@ -24,16 +24,16 @@ class DialogObserver(
                     show(manager, dialog.second)
                     onCancel {
                         it.dismiss()
-                        a_2.a("onCancel")
+                        Timber.d("onCancel")
                     }
                     // The pair is reported back to the view model only once the dialog closes.
                     onDismiss {
                         baseViewModel.onDialogShown(dialog)
-                        a_2.a("onDismiss")
+                        Timber.d("onDismiss")
                     }
                 }
             } else {
-                a_2.d("A fragment with tag ${dialog.second} is already shown")
+                Timber.w("A fragment with tag ${dialog.second} is already shown")
             }
         }
     }

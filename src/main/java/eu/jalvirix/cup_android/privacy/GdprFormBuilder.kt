@@ -15,7 +15,7 @@ import androidx.core.widget.CompoundButtonCompat
 import com.cnhi.sitemanager.R
 import eu.jalvirix.cup_android.models.api.user.GdprForm
 import eu.jalvirix.cup_android.models.api.user.PolicyChoice
-import h.a.a_2
+import timber.log.Timber
 import org.jetbrains.anko.dip
 import splitties.resources.color
 import splitties.views.dsl.core.checkBox
@@ -182,7 +182,7 @@ class GdprFormBuilder {
                         }
                         else -> {
                             // Unknown types still keep the heading and description added above.
-                            a_2.b("Unhandled form type: ${policy.type}")
+                            Timber.e("Unhandled form type: ${policy.type}")
                         }
                     }
                 }

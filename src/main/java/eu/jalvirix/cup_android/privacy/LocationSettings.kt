@@ -9,7 +9,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.Task
-import h.a.a_2
+import timber.log.Timber
 
 /**
  * Failures that are not a ResolvableApiException invoke neither callback; only the resolvable case
@@ -52,13 +52,13 @@ object LocationSettings {
             if (it is ResolvableApiException) {
                 // Location settings are not satisfied, but this can be fixed
                 // by showing the user a dialog.
-                a_2.a("Current location settings are not satisfied, trying resolution with dialog")
+                Timber.d("Current location settings are not satisfied, trying resolution with dialog")
                 try {
                     // onResolutionStarted is invoked only when sending the intent fails, with
                     // false.
                     it.startResolutionForResult(activity, 2019)
                 } catch (sendEx: IntentSender.SendIntentException) {
-                    a_2.b("Failed to send resolution intent, err = ${sendEx.message}")
+                    Timber.e("Failed to send resolution intent, err = ${sendEx.message}")
                     onResolutionStarted(false)
                 }
             }

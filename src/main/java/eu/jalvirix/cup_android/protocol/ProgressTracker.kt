@@ -3,7 +3,7 @@ package eu.jalvirix.cup_android.protocol
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
-import h.a.a_2
+import timber.log.Timber
 import kotlin.math.roundToInt
 
 class ProgressTracker(private val progressType: ProgressType) {
@@ -41,11 +41,11 @@ class ProgressTracker(private val progressType: ProgressType) {
             if (isPairing()) {
                 // Each PAIRING milestone adds 1, so six advance calls reach totalSteps (6).
                 val nextValue = posted + 1
-                a_2.a("Progress: [$nextValue, ${description.message}]")
+                Timber.d("Progress: [$nextValue, ${description.message}]")
                 nextValue
             } else {
                 val fractionalStep = posted.toFloat() + 1000f / totalSteps.toFloat()
-                a_2.a("Progress: [$fractionalStep, ${description.message}]")
+                Timber.d("Progress: [$fractionalStep, ${description.message}]")
                 fractionalStep.roundToInt()
             }.also { posted = it })
     }

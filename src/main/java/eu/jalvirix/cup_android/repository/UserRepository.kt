@@ -25,7 +25,7 @@ import eu.jalvirix.cup_android.models.api.user.UserInfoResponse
 import eu.jalvirix.cup_android.privacy.isOnMainThread
 import eu.jalvirix.cup_android.session.UserSession
 import retrofit2.Response
-import h.a.a_2
+import timber.log.Timber
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
@@ -58,7 +58,7 @@ object UserRepository {
             userService.getUserInfo()
         }
 
-        a_2.b("isMainThread ${isOnMainThread()}")
+        Timber.e("isMainThread ${isOnMainThread()}")
         val code = response?.code() ?: return null
         try {
             if (code == 206) {
@@ -87,7 +87,7 @@ object UserRepository {
             }
             return Pair(userInfoResponse, code)
         } catch (e: Exception) {
-            a_2.a(e)
+            Timber.d(e)
             return null
         }
 
@@ -97,7 +97,7 @@ object UserRepository {
         ApiClient.request(networkCallback = null) {
             userInfoService.getGdpr()
         }?.body()?.let {
-            a_2.a(it.toString())
+            Timber.d(it.toString())
             return it
         }
 
@@ -116,12 +116,12 @@ object UserRepository {
         }
         return if (response == null) {
             postUserInfo(cachedUserInfo)
-            a_2.b("Request of update user is failed")
+            Timber.e("Request of update user is failed")
             Resource.Failure("Network error")
         } else {
             if (response.code() != 200) {
                 postUserInfo(cachedUserInfo)
-                a_2.b("Updating user is failed")
+                Timber.e("Updating user is failed")
                 Resource.Failure("Error code: ${response.code()}")
             } else {
                 postUserInfo(cachedUserInfo?.applyUpdate(userUpdate))
@@ -205,14 +205,14 @@ object UserRepository {
      */
     suspend fun getStatesForCountry(h3TerritoryId: String): Array<GetStatesResponse>? {
         statesByCountry[h3TerritoryId]?.also {
-            a_2.a("States from cache!")
+            Timber.d("States from cache!")
             return it
         }
 
         ApiClient.request(networkCallback = null) {
             userService.getStatesForCountry(country = h3TerritoryId)
         }?.body()?.also {
-            a_2.a("States from server!")
+            Timber.d("States from server!")
             statesByCountry[h3TerritoryId] = it
             for (state in it) {
                 statesByCode[state.isoCode] = state
@@ -245,7 +245,7 @@ object UserRepository {
         cachedLanguages?.also {
             val (prevH3, cachedLanguages) = it
             if (h3TerritoryId == prevH3) {
-                a_2.a("From cache!")
+                Timber.d("From cache!")
                 return cachedLanguages
             }
         }
@@ -253,7 +253,7 @@ object UserRepository {
         ApiClient.request(networkCallback = null) {
             userService.getLanguages()
         }?.body()?.let {
-            a_2.a("From server!")
+            Timber.d("From server!")
             cachedLanguages = Pair(h3TerritoryId, it)
             return it
         }
@@ -269,7 +269,7 @@ object UserRepository {
             val (prevTimestamp, cachedCountries) = it
             // the cached countries are reused for ten minutes
             if (nowTimestamp - prevTimestamp < HOUR_IN_MILLIS / 6) {
-                a_2.a("Countries from cache!")
+                Timber.d("Countries from cache!")
                 return cachedCountries
             }
         }
@@ -277,7 +277,7 @@ object UserRepository {
         ApiClient.request(networkCallback = null) {
             userService.getCountries()
         }?.body()?.let {
-            a_2.a("Countries from server!")
+            Timber.d("Countries from server!")
             // The timestamp is taken after the response arrives, so the ten minutes start from
             // then.
             cachedCountries = Pair(SystemClock.elapsedRealtime(), it)

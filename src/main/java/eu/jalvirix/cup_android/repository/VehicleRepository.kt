@@ -14,7 +14,7 @@ import eu.jalvirix.cup_android.middlewares.MpmNetwork
 import eu.jalvirix.cup_android.models.api.pairedVin.PairedVin
 import eu.jalvirix.cup_android.privacy.BluetoothManager
 import eu.jalvirix.cup_android.ui.LoadingViewManager
-import h.a.a_2
+import timber.log.Timber
 import java.net.HttpURLConnection
 import java.util.Date
 import java.util.Observable
@@ -64,12 +64,12 @@ object VehicleRepository :
                                     // Unbonding clears the connecting and bonded flags locally
                                     // only (sync = false), so the remote list keeps the vehicle.
                                     update(it.copy(isConnecting = false, isBonded = false), false)
-                                } ?: a_2.d("BOND_NONE: vehicle not found!")
+                                } ?: Timber.w("BOND_NONE: vehicle not found!")
                             }
                         }
                     }
                     BluetoothDevice.BOND_BONDED -> {
-                        a_2.d("Pairing without wizard is not supported anymore.")
+                        Timber.w("Pairing without wizard is not supported anymore.")
                     }
                 }
             }
@@ -93,7 +93,7 @@ object VehicleRepository :
     }
 
     fun onConnectionEvent(macAddress: String, isConnecting: Boolean = false, isConnected: Boolean = false) {
-        a_2.a("""
+        Timber.d("""
             onConnectionEvent:
             macAddress = $macAddress
             isConnecting = $isConnecting
@@ -139,11 +139,11 @@ object VehicleRepository :
                                 .getRemoteDevice(entity.macAddress)
                         BluetoothManager.removeBond(device)
                     } catch (ex: IllegalArgumentException) {
-                        a_2.a(ex)
+                        Timber.d(ex)
                     }
                 }
             } else {
-                a_2.b("Failed delete vin")
+                Timber.e("Failed delete vin")
             }
 
         }
@@ -176,7 +176,7 @@ object VehicleRepository :
                     val validRemoteVins = remotePairedVins.filter { vin ->
                         val hasMacAddress = vin.authInfo.macAddress.isNotEmpty()
                         if (!hasMacAddress) {
-                            a_2.b("macAddress of ${vin.vin} is empty. Will not be saved")
+                            Timber.e("macAddress of ${vin.vin} is empty. Will not be saved")
                         }
                         hasMacAddress
                     }
@@ -186,7 +186,7 @@ object VehicleRepository :
                         try {
                             Vehicle(it)
                         } catch (ex: Exception) {
-                            a_2.a(ex)
+                            Timber.d(ex)
                             null
                         }
                     }
@@ -207,9 +207,9 @@ object VehicleRepository :
                     // These must be updated
                     val toUpdate = remoteVins.intersect(localVins)
 
-                    a_2.a("to insert ---> $vehiclesFromRemote")
-                    a_2.a("to remove ---> $toDelete")
-                    a_2.a("to update ---> $toUpdate")
+                    Timber.d("to insert ---> $vehiclesFromRemote")
+                    Timber.d("to remove ---> $toDelete")
+                    Timber.d("to update ---> $toUpdate")
 
                     // Copy data that's exclusive to the app
                     toUpdate.forEach { vin ->
@@ -218,8 +218,8 @@ object VehicleRepository :
                         // both lists.
                         val fromLocal = vehiclesFromLocal.find { it.vin == vin }!!
 
-                        a_2.a("remoteVehicle ---> $fromRemote")
-                        a_2.a("storedVehicle ---> $fromLocal")
+                        Timber.d("remoteVehicle ---> $fromRemote")
+                        Timber.d("storedVehicle ---> $fromLocal")
 
                         // Remote data wins, except the connection flags, which stay local, and the
                         // bond state, which is read again from Bluetooth.
@@ -229,7 +229,7 @@ object VehicleRepository :
                             isBonded = BluetoothManager.isBonded(fromLocal.macAddress)
                         )
 
-                        a_2.a("copy ---> $copy")
+                        Timber.d("copy ---> $copy")
 
                         dao.updateVehicles(copy)
                     }
@@ -246,7 +246,7 @@ object VehicleRepository :
                             it.macAddress == connectedMacAddress
                         }
                         if (removedVehicleDidWasConnected) {
-                            a_2.d("___Disconnection due vehicle has been deleted from remote___")
+                            Timber.w("___Disconnection due vehicle has been deleted from remote___")
                             // Disconnect from the Vehicle
                             MpmNetwork.disconnect()
                         }
@@ -257,7 +257,7 @@ object VehicleRepository :
                 }
                 // No vehicles on remote
                 HttpURLConnection.HTTP_NO_CONTENT -> {
-                    a_2.a("No one vehicles!")
+                    Timber.d("No one vehicles!")
                     // 204 means the remote list is empty, so every local vehicle is removed. Any
                     // other status leaves the local data untouched.
                     // As above, a connected vehicle that has been removed from remote is disconnected
@@ -280,7 +280,7 @@ object VehicleRepository :
 
 
     fun addVehicle(vehicle: Vehicle, onFinished: ((Boolean) -> Unit)?) {
-        a_2.a("Adding new entity: $vehicle")
+        Timber.d("Adding new entity: $vehicle")
         launch {
             // Can't create Vehicle without owner email
             UserRepository.loggedUserLiveData.value?.email?.let { userEmail ->
@@ -293,7 +293,7 @@ object VehicleRepository :
                     dao.insertVehicles(vehicle)
                     onFinished?.invoke(true)
                 } else {
-                    a_2.b("Failed post new vin, vehicle will not be saved")
+                    Timber.e("Failed post new vin, vehicle will not be saved")
                     onFinished?.invoke(false)
                 }
             } ?: onFinished?.invoke(false)
@@ -301,7 +301,7 @@ object VehicleRepository :
     }
 
     override fun update(entity: Vehicle, sync: Boolean, callback: ApiClient.NetworkCallback?) {
-        a_2.a("Update entity (sync: $sync) __ $entity")
+        Timber.d("Update entity (sync: $sync) __ $entity")
 
         if (sync) {
             launch {
@@ -320,7 +320,7 @@ object VehicleRepository :
                 if (remoteUpdate?.code() == 204) {
                     dao.updateVehicles(entity)
                 } else {
-                    a_2.b("Failed update vin")
+                    Timber.e("Failed update vin")
                 }
             }
         } else {

@@ -1,8 +1,8 @@
 package eu.jalvirix.cup_android.session
 
 import android.text.Editable
-import de.adorsys.android.securestoragelibrary.b_2
-import h.a.a_2
+import de.adorsys.android.securestoragelibrary.SecurePreferences
+import timber.log.Timber
 import java.util.UUID
 
 object UserSession {
@@ -15,13 +15,13 @@ object UserSession {
      * A null id takes a separate call instead of being written as a value.
      */
     var storedUserId: String?
-        get() = b_2.a(ADAL_USER_ID, null)
+        get() = SecurePreferences.getStringValue(ADAL_USER_ID, null)
         set(userId) {
-            a_2.a("Storing user id: $userId.")
+            Timber.d("Storing user id: $userId.")
             if (userId != null) {
-                b_2.c(ADAL_USER_ID, userId)
+                SecurePreferences.setValue(ADAL_USER_ID, userId)
             } else {
-                b_2.d(ADAL_USER_ID)
+                SecurePreferences.removeValue(ADAL_USER_ID)
             }
         }
 
@@ -33,12 +33,12 @@ object UserSession {
             // Check and create run under the same monitor, so concurrent first callers cannot each
             // store a different random key. Later calls reuse the stored value.
             if (!hasDatabaseKey()) {
-                b_2.c(DB_KEY, UUID.randomUUID().toString())
+                SecurePreferences.setValue(DB_KEY, UUID.randomUUID().toString())
             }
-            return Editable.Factory.getInstance().newEditable(b_2.a(DB_KEY, null))
+            return Editable.Factory.getInstance().newEditable(SecurePreferences.getStringValue(DB_KEY, null))
         }
 
     @Synchronized
     private fun hasDatabaseKey(): Boolean =
-        b_2.a(DB_KEY)
+        SecurePreferences.contains(DB_KEY)
 }

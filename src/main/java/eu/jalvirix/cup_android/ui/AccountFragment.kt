@@ -6,14 +6,13 @@ import android.text.SpannableStringBuilder
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.cnhi.sitemanager.R
 import com.mukesh.countrypicker.CountryPicker
-import com.mukesh.countrypicker.c_2
-import com.mukesh.countrypicker.i.b_2
+import com.mukesh.countrypicker.Country
+import com.mukesh.countrypicker.listeners.OnCountryPickerListener
 import eu.jalvirix.cup_android.privacy.DialogObserver
 import eu.jalvirix.cup_android.privacy.ValidationPatterns
 import eu.jalvirix.cup_android.privacy.getAppString
@@ -25,7 +24,7 @@ import eu.jalvirix.cup_android.ui.dialog.RolesPickerDialogFragment
 import eu.jalvirix.cup_android.ui.dialog.StatesPickerDialogFragment
 import eu.jalvirix.cup_android.view_model.AccountViewModel
 import eu.jalvirix.cup_android.view_model.UserInfoViewModel
-import h.a.a_2
+import timber.log.Timber
 import java.util.regex.Pattern
 import kotlin.reflect.KMutableProperty1
 import kotlinx.android.synthetic.main.fragment_account.*
@@ -35,30 +34,30 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
 
     private var countryPicker: CountryPicker? = null
 
-    // The unchecked cast takes the value as a list of c_2. If the list or activity is null,
+    // The unchecked cast takes the value as a list of Country. If the list or activity is null,
     // countryPicker is reset to null and tapping the country does nothing.
     class CountryListObserver<T>(private val fragment: AccountFragment) : Observer<T> {
         override fun onChanged(o: T) {
-            val countries = o as List<c_2>?
-            a_2.a("countries: $countries")
+            val countries = o as List<Country>?
+            Timber.d("countries: $countries")
             val context = fragment.activity
             var cp: CountryPicker? = null
             if (context != null && countries != null) {
-                cp = CountryPicker.g_2().a(context)
-                    .a(true)
-                    .a(countries)
-                    .a(1)
-                    .a(object : b_2 {
+                cp = CountryPicker.Builder().with(context)
+                    .canSearch(true)
+                    .countries(countries)
+                    .sortBy(CountryPicker.SORT_BY_NAME)
+                    .listener(object : OnCountryPickerListener {
                         // Choosing a country stores it and starts loading its states. The states
                         // observer then shows or hides the state fields.
-                        override fun a(country: c_2) {
+                        override fun onSelectCountry(country: Country) {
                             fragment.viewModel.setSelectedCountry(
-                                UserInfoViewModel.Country(country.d(), country.a())
+                                UserInfoViewModel.Country(country.name, country.code)
                             )
-                            fragment.viewModel.loadStatesForCountry(country.a())
+                            fragment.viewModel.loadStatesForCountry(country.code)
                         }
                     })
-                    .a()
+                    .build()
             }
             fragment.countryPicker = cp
         }
@@ -174,7 +173,7 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
             DialogObserver(mViewModel, this, childFragmentManager)
         )
         viewModel.statesLiveData.observe(this, Observer {
-            a_2.a("states: $it")
+            Timber.d("states: $it")
             // The state field is shown only when the selected country has states; null or empty
             // hides it.
             if (it.isNullOrEmpty()) {
@@ -227,8 +226,7 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
         view.country_value.setOnClickListener {
             // countryPicker stays null until the country list arrives, so earlier taps are
             // ignored.
-            val cp = countryPicker
-            cp?.a(activity as AppCompatActivity?)
+            countryPicker?.showDialog(activity)
         }
         view.state_value.setOnClickListener {
             StatesPickerDialogFragment.newInstance(

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import eu.jalvirix.cup_android.callbacks.StringPredicate
 import eu.jalvirix.cup_android.privacy.LocaleHelper
 import eu.jalvirix.cup_android.view_model.BaseViewModel
-import h.a.a_2
+import timber.log.Timber
 
 abstract class BaseActivity<T : BaseViewModel> : AppCompatActivity(), StringPredicate {
 
@@ -34,12 +34,12 @@ abstract class BaseActivity<T : BaseViewModel> : AppCompatActivity(), StringPred
         if (ev.action == MotionEvent.ACTION_DOWN) {
             val currentEditText = currentFocus
             if (currentEditText is EditText) {
-                a_2.a("Focus on editText: $currentEditText")
+                Timber.d("Focus on editText: $currentEditText")
                 val location = Rect()
                 currentEditText.getGlobalVisibleRect(location)
                 // Raw screen coordinates are compared against the global rectangle filled above.
                 if (!location.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
-                    a_2.a("Focus out editText: $currentEditText")
+                    Timber.d("Focus out editText: $currentEditText")
                     currentEditText.clearFocus()
                     val imm =
                         getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

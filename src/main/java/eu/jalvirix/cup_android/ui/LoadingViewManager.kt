@@ -12,6 +12,7 @@ import java.util.TimerTask
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import timber.log.Timber
 
 /**
  * Keeps track of the loading events that are pending for a ViewModel.
@@ -189,12 +190,12 @@ class LoadingViewManager private constructor(private val vmName: String) {
     }
 
     private fun logDebug(msg: String) {
-        h.a.a_2.a(logTag)
-        h.a.a_2.a("|||||    $msg    |||||", *emptyArray<Any>())
+        Timber.tag(logTag)
+        Timber.d("|||||    $msg    |||||")
     }
 
     private fun logError(error: Throwable) {
-        h.a.a_2.a(logTag)
-        h.a.a_2.a(error)
+        Timber.tag(logTag)
+        Timber.d(error)
     }
 }

@@ -20,7 +20,7 @@ import com.cnhi.sitemanager.R
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.mukesh.countrypicker.CountryPicker
-import com.mukesh.countrypicker.c_2
+import com.mukesh.countrypicker.Country
 import eu.jalvirix.cup_android.ViewIds
 import eu.jalvirix.cup_android.api.ApiClient
 import eu.jalvirix.cup_android.auth.RecaptchaVerifier
@@ -46,7 +46,7 @@ import eu.jalvirix.cup_android.ui.widgets.CupButton
 import eu.jalvirix.cup_android.ui.widgets.PasswordWatcher
 import eu.jalvirix.cup_android.view_model.RegistrationViewModel
 import eu.jalvirix.cup_android.view_model.UserInfoViewModel
-import logging.core.Logger
+import timber.log.Timber
 import java.util.Locale
 
 class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
@@ -79,7 +79,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
         findViewById<TextInputEditText>(ViewIds.country).setOnClickListener {
             // The picker stays null until the country list arrives, so clicks before then do
             // nothing.
-            countryPicker?.a(this@RegistrationActivity)
+            countryPicker?.showDialog(this@RegistrationActivity)
         }
 
         setupStatusBar()
@@ -122,7 +122,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
             RegistrationType.EMAIL_ONLY -> {
                 // A missing email is logged and the flow continues instead of failing.
                 val email = activityParams?.getString(ExtraKey.EMAIL.name) ?: run {
-                    Logger.w("Email cannot be null")
+                    Timber.w("Email cannot be null")
                     ""
                 }
                 viewModel.emailLiveData.value = email
@@ -138,7 +138,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
             }
             RegistrationType.PARTIAL_INFO -> {
                 val partialInfoJson = activityParams?.getString(ExtraKey.PARTIAL_JSON.name) ?: run {
-                    Logger.w("UserInfoPartial cannot be null")
+                    Timber.w("UserInfoPartial cannot be null")
                     ""
                 }
                 val jsonAdapter = ApiClient.moshi.adapter(UserInfoPartial::class.java)
@@ -211,9 +211,9 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
         return super.onKeyUp(keyCode, objEvent)
     }
 
-    private fun onCountrySelected(selectedCountry: c_2) {
-        val countryName = selectedCountry.d()
-        val isoCode = selectedCountry.a()
+    private fun onCountrySelected(selectedCountry: Country) {
+        val countryName = selectedCountry.name
+        val isoCode = selectedCountry.code
         restoreCountry(countryName, isoCode)
     }
 
@@ -508,19 +508,19 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
         viewModel.regionNamesLiveData.observe(
                 this,
                 Observer { data ->
-                    Logger.i("countries: $data")
+                    Timber.i("countries: $data")
                     // A null country list shows a toast and disables the country container,
                     // leaving the picker null.
                     countryPicker = data?.let {
-                        val builder = CountryPicker.g_2()
-                        builder.a(this)
-                        builder.a(true)
-                        builder.a(data)
-                        builder.a(1)
-                        builder.a { selectedCountry: c_2 ->
+                        val builder = CountryPicker.Builder()
+                        builder.with(this)
+                        builder.canSearch(true)
+                        builder.countries(data)
+                        builder.sortBy(CountryPicker.SORT_BY_NAME)
+                        builder.listener { selectedCountry: Country ->
                             onCountrySelected(selectedCountry)
                         }
-                        builder.a()
+                        builder.build()
                     } ?: run {
                         Toast.makeText(
                                 this,
@@ -574,7 +574,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                                 findViewById<LinearLayout>(ViewIds.registration_gdpr_form),
                                 debugAllowLeaveRequired = true
                         ) { policyName, isAccepted ->
-                            Logger.i("User has clicked: $policyName - $isAccepted")
+                            Timber.i("User has clicked: $policyName - $isAccepted")
                             // Each toggle in the rendered form is sent back to the view model by
                             // policy name.
                             viewModel.setPolicyChoice(policyName, isAccepted)

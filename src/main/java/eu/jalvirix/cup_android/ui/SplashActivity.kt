@@ -12,13 +12,13 @@ import eu.jalvirix.cup_android.privacy.isNull
 import eu.jalvirix.cup_android.protocol.Screen
 import eu.jalvirix.cup_android.session.UserSession
 import eu.jalvirix.cup_android.view_model.SplashViewModel
-import logging.core.Logger
+import timber.log.Timber
 
 class SplashActivity: AppCompatActivity() {
 
     private class AuthCallback(private val activity: SplashActivity): AuthenticationCallback<AuthenticationResult> {
         override fun onError(exc: Exception) {
-            Logger.b("Authentication error: ${exc.message}")
+            Timber.e("Authentication error: ${exc.message}")
             activity.goTo(Screen.WELCOME, true)
         }
 
@@ -28,7 +28,7 @@ class SplashActivity: AppCompatActivity() {
             if (!result.isNull && !result!!.a().isNullOrEmpty() &&
                 result.z() == AuthenticationResult.AuthenticationStatus.Succeeded) {
                 val userInfo = result.B()
-                Logger.a("""
+                Timber.d("""
                         Token has been refreshed!
                         displayableId: ${userInfo.a()}
                         Status: ${result.z()}
@@ -41,7 +41,7 @@ class SplashActivity: AppCompatActivity() {
                 }
                 activity.viewModel.loadUserInfo()
             } else {
-                Logger.a("Token is empty or invalid")
+                Timber.d("Token is empty or invalid")
                 activity.goTo(Screen.WELCOME, true)
             }
         }

@@ -30,7 +30,7 @@ import eu.jalvirix.cup_android.session.UserSession
 import eu.jalvirix.cup_android.ui.dialog.ForgotPasswordDialog
 import eu.jalvirix.cup_android.ui.widgets.CupButton
 import eu.jalvirix.cup_android.view_model.WelcomeViewModel
-import h.a.a_2
+import timber.log.Timber
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -58,9 +58,9 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
 
         override fun onError(exc: Exception) {
             setLoading(false)
-            a_2.a(exc)
+            Timber.d(exc)
             if (exc is AuthenticationException) {
-                a_2.a("Cancelled: " + exc.message)
+                Timber.d("Cancelled: " + exc.message)
 
                 // A cancelled login returns without a dialog; the loading state has already been
                 // cleared above.
@@ -80,7 +80,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                     )
                 )
             } else {
-                a_2.b("Authentication error: " + exc.message)
+                Timber.e("Authentication error: " + exc.message)
             }
         }
 
@@ -90,7 +90,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                 // The null check short-circuits, so res!! is reached only for a non-null result.
                 // Only the failure branch clears the loading state.
                 if (res.isNull || res!!.a().isNullOrEmpty() || res.z() != AuthenticationResult.AuthenticationStatus.Succeeded) {
-                    a_2.a("Token is empty")
+                    Timber.d("Token is empty")
                     setLoading(false)
                     viewModel.dialogLiveData.postValue(
                         Pair(
@@ -105,7 +105,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
 
                     UserSession.storedUserId = res.B().h()
                     UserSession.cachedUserId = res.a()
-                    a_2.a(
+                    Timber.d(
                         """
                         Token has been refreshed!
                         displayableId: ${res.B().a()}
@@ -161,7 +161,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                 if (CupApp.getInstance().isNetworkAvailable()) {
                     setLoading(true)
                     launch {
-                        a_2.a("Starting acquire token")
+                        Timber.d("Starting acquire token")
                         Adal.login(this@WelcomeActivity, callback)
                     }
                 } else {

@@ -3,7 +3,7 @@ package eu.jalvirix.cup_android.view_model
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.cnhi.sitemanager.R
-import com.mukesh.countrypicker.c_2
+import com.mukesh.countrypicker.Country
 import eu.jalvirix.cup_android.api.Resource
 import eu.jalvirix.cup_android.models.api.user.GetStatesResponse
 import eu.jalvirix.cup_android.models.api.user.PutChangePasswordRequest
@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 class AccountViewModel : UserInfoViewModel() {
 
     /** The countries for the picker. */
-    val countriesLiveData = MutableLiveData<List<c_2>?>()
+    val countriesLiveData = MutableLiveData<List<Country>?>()
 
     /** The main screen shows this manager's loading view while an edit is saved. */
     private val loading = LoadingViewManager.getOrCreate(MainViewModel::class.java)
@@ -52,7 +52,7 @@ class AccountViewModel : UserInfoViewModel() {
     init {
         getUserRepository().loggedUserLiveData.observeForever(userObserver)
         scope.launch {
-            countriesLiveData.value = getUserRepository().getCountries()?.map { c_2(it.isoCode, it.countryLabel) }
+            countriesLiveData.value = getUserRepository().getCountries()?.map { Country(it.isoCode, it.countryLabel) }
         }
     }
 

@@ -15,7 +15,7 @@ import eu.jalvirix.cup_android.dialogs.CallbackDialogFragment
 import eu.jalvirix.cup_android.dialogs.GeneralDialog
 import eu.jalvirix.cup_android.middlewares.MpmNetwork
 import eu.jalvirix.cup_android.privacy.isNotNull
-import h.a.a_2
+import timber.log.Timber
 import java.util.Observable
 import java.util.Observer
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -84,7 +84,7 @@ abstract class BaseViewModel : ViewModel(), Observer, Marker, LifecycleObserver 
     //called once a dialog has been shown: removes it from the queue and dispatches the next one.
     fun onDialogShown(dialog: Pair<CallbackDialogFragment, String>) {
         dialogLock.withLock {
-            a_2.a("dialogFragmentShown for $dialog")
+            Timber.d("dialogFragmentShown for $dialog")
             // Removal uses Pair equality, so the fragment and the tag must both match the queued
             // entry.
             dialogQueue.remove(dialog)
@@ -194,21 +194,21 @@ abstract class BaseViewModel : ViewModel(), Observer, Marker, LifecycleObserver 
             val ec = (arg as MpmNetwork.ErrorCode)
             when (ec) {
                 MpmNetwork.ErrorCode.SESSION_EXPIRED -> {
-                    a_2.a("BaseViewModel received SESSION_EXPIRED")
+                    Timber.d("BaseViewModel received SESSION_EXPIRED")
                     resolveWithDialog(
                             R.string.network_error_title,
                             R.string.network_error_body,
                             tag = "NETWORK_ERROR_SESSION_EXPIRED"
                     )
                 }
-                else -> a_2.d("BaseViewModel received unhandled GeneralError: ${ec.name}")
+                else -> Timber.w("BaseViewModel received unhandled GeneralError: ${ec.name}")
             }
         }
     }
 
     override fun logWarning(message: String) {
-        a_2.d("Super class is not overriding d() method, log can be unclear...")
-        a_2.a(message)
+        Timber.w("Super class is not overriding d() method, log can be unclear...")
+        Timber.d(message)
     }
 
     protected open fun createNetworkErrorCallback(): ApiClient.NetworkCallback {

@@ -18,7 +18,7 @@ import eu.jalvirix.cup_android.response.model.RasReportData
 import eu.jalvirix.cup_android.response.model.RasStatus
 import eu.jalvirix.cup_android.response.model.ResponseError
 import eu.jalvirix.cup_android.privacy.isPositive
-import h.a.a_2
+import timber.log.Timber
 import java.util.Date
 import java.util.Observable
 
@@ -62,7 +62,7 @@ class RasViewModel: BaseViewModel() {
     override fun onOffline() {
         // Going offline drops the event registration and clears jobs and session info.
         // `initialized` is reset so jobs are fetched again once online.
-        a_2.a("PCM not connected, SKIP init", *emptyArray<Any>())
+        Timber.d("PCM not connected, SKIP init")
         ras.unregisterForRASEvents()
 
         statusLiveData.postValue(Pair(ProcessStep.ERROR, ResponseError.CONNECTION_ERROR))
@@ -189,7 +189,7 @@ class RasViewModel: BaseViewModel() {
     }
 
     private fun onStatusUpdate(status: RasStatus) {
-        a_2.a("$this STATUS: ${status.status.name}", *emptyArray<Any>())
+        Timber.d("$this STATUS: ${status.status.name}")
         // init if rte is connected
         if (status.rteConnected && !initialized) {
             ras.getRASJobs(scope) { value: Boolean -> initialized = value }
@@ -277,9 +277,9 @@ class RasViewModel: BaseViewModel() {
     private object InitRteCallback : (BooleanResponse) -> Unit {
         override fun invoke(response: BooleanResponse) {
             if (response.result && response.errorCode == 0) {
-                a_2.a("initRTE: request has been accepted", *emptyArray<Any>())
+                Timber.d("initRTE: request has been accepted")
             } else {
-                a_2.a("initRTE: some error has been occurred", *emptyArray<Any>())
+                Timber.d("initRTE: some error has been occurred")
             }
         }
     }
@@ -292,10 +292,10 @@ class RasViewModel: BaseViewModel() {
     private object StartSessionCallback : (BooleanResponse) -> Unit {
         override fun invoke(response: BooleanResponse) {
             if (response.result && response.errorCode == 0) {
-                a_2.a("startSession: request has been accepted", *emptyArray<Any>())
+                Timber.d("startSession: request has been accepted")
                 AnalyticsTracker.trackRasSessionStart()
             } else {
-                a_2.a("startSession: some error has been occurred", *emptyArray<Any>())
+                Timber.d("startSession: some error has been occurred")
             }
         }
     }
@@ -303,17 +303,17 @@ class RasViewModel: BaseViewModel() {
     private fun requestAccessCode() {
         ras.requestAccessCode(scope) {
             if (it.errorCode == 0) {
-                a_2.a("requestAccessCode: request has been accepted", *emptyArray<Any>())
+                Timber.d("requestAccessCode: request has been accepted")
                 accessCode = it.result.code
                 statusLiveData.postValue(Pair(ProcessStep.GENERATED_CODE, ResponseError.NONE))
             } else {
-                a_2.a("requestAccessCode: request has been accepted", *emptyArray<Any>())
+                Timber.d("requestAccessCode: request has been accepted")
             }
         }
     }
 
     private fun onStatusChanged(reason: FailureReason) {
-        a_2.a("MYDIAG").a("Received statusChangedReason: $reason")
+        Timber.tag("MYDIAG").d("Received statusChangedReason: $reason")
         // A reason is shown at most once in a row. REQUESTING_ACCESS_CODE and setStatusReasonValue
         // reset statusReason, which lets the same reason raise its dialog again.
         if (statusReason != reason) {
@@ -411,15 +411,15 @@ class RasViewModel: BaseViewModel() {
             // The timer is reset whatever the disconnect outcome is.
             sessionStartTimeLiveData.postValue(0L)
             if (it.result && it.errorCode == 0) {
-                a_2.a("closeSession: request has been accepted", *emptyArray<Any>())
+                Timber.d("closeSession: request has been accepted")
             } else {
-                a_2.a("closeSession: some error has been occurred", *emptyArray<Any>())
+                Timber.d("closeSession: some error has been occurred")
             }
         }
     }
 
     override fun logWarning(message: String) {
-        a_2.a(message, *emptyArray<Any>())
+        Timber.d(message)
     }
 
     /**
@@ -444,9 +444,9 @@ class RasViewModel: BaseViewModel() {
     private object AcceptDealerCallback : (BooleanResponse) -> Unit {
         override fun invoke(response: BooleanResponse) {
             if (response.errorCode == 0) {
-                a_2.a("acceptDealer: request has been accepted", *emptyArray<Any>())
+                Timber.d("acceptDealer: request has been accepted")
             } else {
-                a_2.a("acceptDealer: some error has been occurred", *emptyArray<Any>())
+                Timber.d("acceptDealer: some error has been occurred")
             }
         }
     }
@@ -455,9 +455,9 @@ class RasViewModel: BaseViewModel() {
         busyLiveData.postValue(true)
         ras.refuseDealerConnection(scope) {
             if (it.result && it.errorCode == 0) {
-                a_2.a("denyDealer: request has been accepted", *emptyArray<Any>())
+                Timber.d("denyDealer: request has been accepted")
             } else {
-                a_2.a("denyDealer: some error has been occurred", *emptyArray<Any>())
+                Timber.d("denyDealer: some error has been occurred")
             }
             // Busy is cleared after both success and failure.
             busyLiveData.postValue(false)
@@ -478,11 +478,11 @@ class RasViewModel: BaseViewModel() {
     private fun requestDealerInfo() {
         ras.getDealerInfo(scope) {
             if (it.errorCode == 0) {
-                a_2.a("getDealerInfo: request has been accepted", *emptyArray<Any>())
+                Timber.d("getDealerInfo: request has been accepted")
                 dealerName = it.result.dealerName
                 statusLiveData.postValue(Pair(ProcessStep.ACCEPT_DEALER, ResponseError.NONE))
             } else {
-                a_2.a("getDealerInfo: request has been accepted", *emptyArray<Any>())
+                Timber.d("getDealerInfo: request has been accepted")
             }
         }
     }

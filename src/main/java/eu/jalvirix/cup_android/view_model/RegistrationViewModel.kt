@@ -23,7 +23,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.console.Logger
+import timber.log.Timber
 
 /**
  * Collects the registration form, loads the country list and GDPR form on creation, and sends
@@ -187,7 +187,7 @@ class RegistrationViewModel : UserInfoViewModel() {
                                     GlobalScope.launch {
                                         getUserRepository().getLanguages(userEmail ?: "")
                                     }
-                                    Logger.debug("Registration updated. Go to main")
+                                    Timber.d("Registration updated. Go to main")
                                     navigation.postValue(Pair(Screen.MAIN, null))
                                 }
                             }
@@ -258,7 +258,7 @@ class RegistrationViewModel : UserInfoViewModel() {
         get() = roleData
 
     override fun logWarning(string: String) {
-        Logger.debug(string)
+        Timber.d(string)
     }
 
     val allPoliciesAccepted: LiveData<GdprForm>

@@ -8,7 +8,7 @@ import eu.jalvirix.cup_android.protocol.Screen
 import eu.jalvirix.cup_android.models.api.user.UserInfoResponse
 import eu.jalvirix.cup_android.repository.UserRepository
 import eu.jalvirix.cup_android.session.UserSession
-import h.a.a_2
+import timber.log.Timber
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
 
@@ -35,12 +35,12 @@ class SplashViewModel : BaseViewModel() {
             val id = UserSession.storedUserId
 
             if (id != null) {
-                a_2.a("User id found! Try to acquire token silently...")
+                Timber.d("User id found! Try to acquire token silently...")
                 // No screen is emitted on this path; screenLiveData stays empty until loadUserInfo
                 // posts a result.
                 userIdLiveData.value = id
             } else {
-                a_2.a("No user id found. Need active login")
+                Timber.d("No user id found. Need active login")
                 screenLiveData.value = Screen.WELCOME to null
             }
         }
@@ -72,19 +72,19 @@ class SplashViewModel : BaseViewModel() {
             // A null result and a payload that is not a UserInfoResponse both lead to WELCOME.
             // Only a UserInfoResponse reaches MAIN and records a login.
             if (info == null) {
-                a_2.b("User was null")
+                Timber.e("User was null")
                 screenLiveData.postValue(Screen.WELCOME to null)
             } else {
                 val (data, errorCode) = info
 
                 if (data is UserInfoResponse) {
-                    a_2.a("Welcome ${data.name}!")
+                    Timber.d("Welcome ${data.name}!")
 
                     AnalyticsTracker.trackLogin(true)
 
                     screenLiveData.postValue(Screen.MAIN to null)
                 } else {
-                    a_2.b("Error fetching user info: $errorCode")
+                    Timber.e("Error fetching user info: $errorCode")
 
                     screenLiveData.postValue(Screen.WELCOME to null)
                 }

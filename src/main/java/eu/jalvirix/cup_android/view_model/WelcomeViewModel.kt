@@ -14,7 +14,7 @@ import eu.jalvirix.cup_android.models.api.user.UserInfoResponse
 import eu.jalvirix.cup_android.protocol.Screen
 import eu.jalvirix.cup_android.repository.UserRepository
 import eu.jalvirix.cup_android.ui.RegistrationActivity
-import h.a.a_2
+import timber.log.Timber
 import java.util.Locale
 import java.util.MissingResourceException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -57,7 +57,7 @@ class WelcomeViewModel : BaseViewModel() {
                 first.apply {
                     when (this) {
                         is UserInfoPartial -> {
-                            a_2.a("Registration incomplete 206")
+                            Timber.d("Registration incomplete 206")
 
                             // The partial user info is serialized to JSON so it can travel in the
                             // Bundle as a plain string.
@@ -68,12 +68,12 @@ class WelcomeViewModel : BaseViewModel() {
                             })
                         }
                         is UserInfoResponse -> {
-                            a_2.a("Welcome $name!")
+                            Timber.d("Welcome $name!")
                             AnalyticsTracker.trackLogin(false)
                             navigation.postValue(Screen.MAIN to null)
                         }
                         is UserInfoError -> {
-                            a_2.a("Registration needed 409")
+                            Timber.d("Registration needed 409")
 
                             GeneralDialog.newInstance(
                                 R.string.registration_needed_title,
@@ -142,16 +142,16 @@ class WelcomeViewModel : BaseViewModel() {
                 // localeLanguage then stays null and the "eng" fallback applies.
                 localeLanguage = Locale.getDefault().isO3Language
             } catch (ex: MissingResourceException) {
-                a_2.a(ex)
+                Timber.d(ex)
             }
 
-            a_2.a("localeLanguage: $localeLanguage")
+            Timber.d("localeLanguage: $localeLanguage")
 
             // Uses the device language only if the server list has it, e.g. "ita" with "ita"
             // listed gives "ita". A missing code, a null list or no match gives "eng".
             localeLanguage = languages.await()?.find { it.isoCode == localeLanguage }?.isoCode ?: run {
 
-                a_2.d("Using default language: eng")
+                Timber.w("Using default language: eng")
                 "eng"
             }
 
@@ -203,14 +203,14 @@ class WelcomeViewModel : BaseViewModel() {
                 if (response?.code() == 200) {
                     // The success dialog appears only when the result reports 200; failures
                     // already got their dialogs from the callbacks.
-                    a_2.a("forgotPassword: success!")
+                    Timber.d("forgotPassword: success!")
 
                     resolveWithDialog(
                         R.string.forgot_success_title,
                         R.string.forgot_success_desc,
                         tag = "onForgotPswSuccess"
                     )
-                } else a_2.b("forgotPassword: error")
+                } else Timber.e("forgotPassword: error")
             }
 
 
@@ -218,6 +218,6 @@ class WelcomeViewModel : BaseViewModel() {
     }
 
     override fun logWarning(msg: String) {
-        a_2.a(msg)
+        Timber.d(msg)
     }
 }

@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import logging.core.Logger
+import timber.log.Timber
 import okhttp3.ResponseBody
 import retrofit2.Response
 
@@ -107,24 +107,24 @@ class WizardViewModel : BaseViewModel(), Marker {
                 showServerErrorDialog()
             }
         } catch (exception: SocketTimeoutException) {
-            Logger.log(exception)
+            Timber.e(exception)
             if (showErrorDialogs) {
                 showServerErrorDialog()
             }
         } catch (exception: ConnectException) {
-            Logger.log(exception)
+            Timber.e(exception)
             if (showErrorDialogs) {
                 showOfflineNetworkDialog()
             }
         } catch (exception: Exception) {
-            Logger.log(exception)
+            Timber.e(exception)
             if (showErrorDialogs) {
                 showGeneralErrorDialog()
             }
         }
 
         // resp stays null when the call threw, so the log then prints null.
-        Logger.info("Stop pairing resp ${resp?.body()}")
+        Timber.i("Stop pairing resp ${resp?.body()}")
         // Every exception from the stop call is caught, so the job is always cleared, even when
         // stopping failed.
         pairingJob = null
@@ -146,7 +146,7 @@ class WizardViewModel : BaseViewModel(), Marker {
 
     private suspend fun bondedDevice(device: BluetoothDevice, bonded: BluetoothDevice) {
         val vehicle = VehicleRepository.loadVehicle(device.address)
-        Logger.tag("___PAIRING_PROCEDURE___").info("#6.2 Bonded! (vehicle: $vehicle)")
+        Timber.tag("___PAIRING_PROCEDURE___").i("#6.2 Bonded! (vehicle: $vehicle)")
 
         AnalyticsTracker.trackBonded(vehicle?.vin)
 
@@ -174,7 +174,7 @@ class WizardViewModel : BaseViewModel(), Marker {
     }
 
     private fun onBondFail(device: BluetoothDevice, reason: String) {
-        Logger.tag("___PAIRING_PROCEDURE___").info("#6.3 Bond fail..")
+        Timber.tag("___PAIRING_PROCEDURE___").i("#6.3 Bond fail..")
 
         // Fire-and-forget, not tied to this object's lifetime; the error state below is posted
         // before this lookup finishes.
@@ -275,7 +275,7 @@ class WizardViewModel : BaseViewModel(), Marker {
     }
 
     override fun onMessage(message: String) {
-        Logger.info(message)
+        Timber.i(message)
     }
 
     fun setWizardPage(page: Int) {
@@ -289,22 +289,22 @@ class WizardViewModel : BaseViewModel(), Marker {
             delay(3000)
         }
 
-        Logger.tag("___PAIRING_PROCEDURE___").info("#3 Checking ACCESS_FINE_LOCATION permission")
+        Timber.tag("___PAIRING_PROCEDURE___").i("#3 Checking ACCESS_FINE_LOCATION permission")
         when (CupApp.instance.isPermissionGranted(ACCESS_FINE_LOCATION)) {
             true -> {
-                Logger.tag("___PAIRING_PROCEDURE___").info("#3.1 ACCESS_FINE_LOCATION permission granted")
+                Timber.tag("___PAIRING_PROCEDURE___").i("#3.1 ACCESS_FINE_LOCATION permission granted")
                 eventDispatcher.advance(LocationPermissionGranted())
                 locationGranted.postValue(true)
             }
             false -> {
-                Logger.tag("___PAIRING_PROCEDURE___").info("#3.2 ACCESS_FINE_LOCATION permission NOT granted")
+                Timber.tag("___PAIRING_PROCEDURE___").i("#3.2 ACCESS_FINE_LOCATION permission NOT granted")
                 locationDenied.postValue(true)
             }
         }
     }
 
-    private fun logPairing(message: String) = Logger.tag("Pairing_Wizard").error("__ $message __ ")
-    private fun logDebug(message: String) = Logger.tag("Pairing_Wizard").info("__ $message __ ")
+    private fun logPairing(message: String) = Timber.tag("Pairing_Wizard").e("__ $message __ ")
+    private fun logDebug(message: String) = Timber.tag("Pairing_Wizard").i("__ $message __ ")
 
     /**
      * Entry point for pairing
@@ -315,7 +315,7 @@ class WizardViewModel : BaseViewModel(), Marker {
         // request is only logged.
         when (pairingJob.isNull) {
             true -> startPairingJob(equipment)
-            false -> Logger.w("Another pairingJob is already running")
+            false -> Timber.w("Another pairingJob is already running")
         }
     }
 
@@ -338,17 +338,17 @@ class WizardViewModel : BaseViewModel(), Marker {
             response
         }
         catch (e: SocketTimeoutException) {
-            Logger.log(e)
+            Timber.e(e)
             showOfflineNetworkDialog()
             null
         }
         catch (e: ConnectException) {
-            Logger.log(e)
+            Timber.e(e)
             showNoConnectionDialog()
             null
         }
         catch (e: Exception) {
-            Logger.log(e)
+            Timber.e(e)
             showGeneralErrorDialog()
             null
         }
@@ -365,9 +365,9 @@ class WizardViewModel : BaseViewModel(), Marker {
                 500 -> Unit
                 else -> showServerErrorDialog()
             }
-        } ?: Logger.w("Result was null")
+        } ?: Timber.w("Result was null")
 
-        Logger.info(apiResponse?.errorBody().toString())
+        Timber.i(apiResponse?.errorBody().toString())
         stopLoadingView()
     }
 
@@ -377,18 +377,18 @@ class WizardViewModel : BaseViewModel(), Marker {
      * @param msg received mac address
      * */
     private fun handleMacAddress(msg: String) {
-        Logger.tag("___PAIRING_PROCEDURE___").info("#1 Step: received mac address -> $msg")
+        Timber.tag("___PAIRING_PROCEDURE___").i("#1 Step: received mac address -> $msg")
         // Throws if an address is already stored and has not been reset.
         setMacAddress(msg)
         when(BluetoothManager.isEnabled){
             true -> {
                 //Setup pairing event
                 eventDispatcher.advance(BluetoothEnabled())
-                Logger.tag("___PAIRING_PROCEDURE___").info("#1.1 BT is enabled")
+                Timber.tag("___PAIRING_PROCEDURE___").i("#1.1 BT is enabled")
                 checkPermission(true)
             }
             false -> {
-                Logger.tag("___PAIRING_PROCEDURE___").info("#1.2 BT is disabled")
+                Timber.tag("___PAIRING_PROCEDURE___").i("#1.2 BT is disabled")
                 bluetoothDisabled.postValue(true)
             }
         }
@@ -416,7 +416,7 @@ class WizardViewModel : BaseViewModel(), Marker {
      * Otherwise show an error and stop the loading view
      * */
     suspend fun scan() {
-        Logger.tag("___PAIRING_PROCEDURE___").info("#6 Starting BT scan")
+        Timber.tag("___PAIRING_PROCEDURE___").i("#6 Starting BT scan")
 
         // Requires handleMacAddress to have stored an address; a null one throws here.
         val bleScanResult = BluetoothManager
@@ -441,7 +441,7 @@ class WizardViewModel : BaseViewModel(), Marker {
                 }
             }
             false -> {
-                Logger.tag("___PAIRING_PROCEDURE___").info("#6.1 Scan failed, device not found")
+                Timber.tag("___PAIRING_PROCEDURE___").i("#6.1 Scan failed, device not found")
 
                 logPairing("Device with address $macAddress not found")
                 errorDialog.postValue(Pair(true, R.string.pairing_error_pcm_not_found))
@@ -459,17 +459,17 @@ class WizardViewModel : BaseViewModel(), Marker {
             response
         }
         catch (e: SocketTimeoutException) {
-            Logger.log(e)
+            Timber.e(e)
             showOfflineNetworkDialog()
             null
         }
         catch (e: ConnectException) {
-            Logger.log(e)
+            Timber.e(e)
             showNoConnectionDialog()
             null
         }
         catch (e: Exception) {
-            Logger.log(e)
+            Timber.e(e)
             showGeneralErrorDialog()
             null
         }
@@ -484,7 +484,7 @@ class WizardViewModel : BaseViewModel(), Marker {
         if (operationId == null) {
             showGeneralErrorDialog()
             resetState()
-            Logger.w("Operation Id was NULL :(")
+            Timber.w("Operation Id was NULL :(")
             return
         }
 
@@ -512,10 +512,10 @@ class WizardViewModel : BaseViewModel(), Marker {
             val pairedDevice = AuthInfo.getAdapter().fromJson(authInfo)!!
             val address = pairedDevice.macAddress
 
-            Logger.info("macAddress $address")
+            Timber.i("macAddress $address")
 
             if (address.isNullOrEmpty()) {
-                Logger.w("No valid address received... ABORT")
+                Timber.w("No valid address received... ABORT")
                 throw RuntimeException("address isNullOrEmpty")
             }
 
@@ -524,12 +524,12 @@ class WizardViewModel : BaseViewModel(), Marker {
             // vehicle is synced.
             if (BluetoothManager.isBonded(address)) {
                 // Force unbonding if bonded
-                Logger.w("Forcing unbond with address: $address")
+                Timber.w("Forcing unbond with address: $address")
                 BluetoothManager.removeBond(remoteDevice)
                 delay(5000)
             }
 
-            Logger.info("Sync vehicle with backend")
+            Timber.i("Sync vehicle with backend")
             val vehicle: Vehicle? = syncRepository.loadVehicle(address)
 
             // A known vehicle keeps its data and takes only the new ssid, password and
@@ -555,7 +555,7 @@ class WizardViewModel : BaseViewModel(), Marker {
             stopPairing()
             showTimeoutDialog()
             resetState(1)
-            Logger.log(e)
+            Timber.e(e)
         }
         catch (e: CancellationException) {
             // Cancellation ends the procedure without feedback
@@ -564,7 +564,7 @@ class WizardViewModel : BaseViewModel(), Marker {
             PairingAnalytics.track(PairingError(), vin)
             stopPairing()
             showGeneralErrorDialog()
-            Logger.log(e)
+            Timber.e(e)
         }
     }
 
@@ -578,17 +578,17 @@ class WizardViewModel : BaseViewModel(), Marker {
             response
         }
         catch (e: SocketTimeoutException) {
-            Logger.log(e)
+            Timber.e(e)
             showOfflineNetworkDialog()
             null
         }
         catch (e: ConnectException) {
-            Logger.log(e)
+            Timber.e(e)
             showNoConnectionDialog()
             null
         }
         catch (e: Exception) {
-            Logger.log(e)
+            Timber.e(e)
             showGeneralErrorDialog()
             null
         }
@@ -638,7 +638,7 @@ class WizardViewModel : BaseViewModel(), Marker {
                 if (pairingProcess!!.status == PairingStatus.DEVICE_READY_TO_PAIR) {
                     setWizardPage(3)
                 }
-                Logger.info("Nope, ${pairingProcess.status}")
+                Timber.i("Nope, ${pairingProcess.status}")
                 delay(10000)
                 // Each re-poll is a recursive call and adds a frame; the withTimeout around the
                 // first call bounds the depth.
@@ -649,7 +649,7 @@ class WizardViewModel : BaseViewModel(), Marker {
 
         // Reached for any other status or a null body. It resets to page 0, unlike the handled
         // failures above, which return to page 1.
-        Logger.error("Error: ${pairingProcess?.status}")
+        Timber.e("Error: ${pairingProcess?.status}")
         stopPairing()
         resetState()
         PairingAnalytics.track(UnexpectedStatus(), vin)

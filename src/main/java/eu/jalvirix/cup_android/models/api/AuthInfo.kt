@@ -2,7 +2,7 @@ package eu.jalvirix.cup_android.models.api
 
 import com.squareup.moshi.JsonClass
 import eu.jalvirix.cup_android.api.ApiClient
-import h.a.a_2
+import timber.log.Timber
 
 /**
  * Not a data class. equals, hashCode and toString are written by hand over all four properties, so
@@ -46,7 +46,7 @@ class AuthInfo (
         // instances are equal, because equals compares values.
         fun createEmpty(): AuthInfo {
             val empty = AuthInfo("< MISSING_VALUE >", null, null, 0)
-            a_2.d("emptyObject invoked!: $empty")
+            Timber.w("emptyObject invoked!: $empty")
             return empty
         }
     }

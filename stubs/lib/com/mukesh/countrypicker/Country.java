@@ -1,23 +1,23 @@
-// Stand-in for the country picker library's country (com.mukesh.countrypicker, obfuscated name c_2):
+// Stand-in for the country picker library's country (com.mukesh.countrypicker.Country):
 // an ISO code and a display name.
 package com.mukesh.countrypicker;
 
-public class c_2 {
+public class Country {
     private final String code;
     private final String name;
 
-    public c_2(String code, String name) {
+    public Country(String code, String name) {
         this.code = code;
         this.name = name;
     }
 
     /** The ISO 3166 code. */
-    public String a() {
+    public String getCode() {
         return code;
     }
 
     /** The name shown in the list. */
-    public String d() {
+    public String getName() {
         return name;
     }
 
