@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 public class CircularFrameBuffer {
-    private static final String TAG = "b";
+    private static final String TAG = "CircularFrameBuffer";
 
     private static final Object lock = new Object();
     private boolean frameReady;
@@ -16,7 +16,7 @@ public class CircularFrameBuffer {
 
     public CircularFrameBuffer(int capacity) {
         buffer = new byte[capacity];
-        reset2();
+        reset();
     }
 
     private void write(byte[] data) {
@@ -104,7 +104,7 @@ public class CircularFrameBuffer {
         }
     }
 
-    public void reset2() {
+    public void reset() {
         synchronized (lock) {
             readPos = -1;
             writePos = 0;
@@ -133,11 +133,11 @@ public class CircularFrameBuffer {
         int dataLength = wrapOffset(readPos, writePos, buffer.length);
 
         int protocolOffset = 0;
-        int startTransmigration = 0x02;
-        byte endTransmigration = 0x03;
+        int startOfTransmission = 0x02;
+        byte endOfTransmission = 0x03;
 
         readPos = nextIndex(readPos, buffer.length) + protocolOffset;
-        if (buffer[readPos] == startTransmigration) {
+        if (buffer[readPos] == startOfTransmission) {
             if (dataLength < 10) {
                 return -1;
             }
@@ -154,7 +154,7 @@ public class CircularFrameBuffer {
                 return -1;
             }
 
-            if (buffer[(readPos + length - 1) % buffer.length] == endTransmigration) {
+            if (buffer[(readPos + length - 1) % buffer.length] == endOfTransmission) {
                 return length;
             } else {
                 throw new FrameException("End of transmission marker not found at the expected position");
@@ -236,7 +236,7 @@ public class CircularFrameBuffer {
                 }
             }
             long millis = System.currentTimeMillis() - start;
-            Logger.log2(Logger.LogLevel.DEBUG, TAG, "Frame write operation took " + Long.toString(millis) + " milliseconds");
+            Logger.log(Logger.LogLevel.DEBUG, TAG, "Frame write operation took " + Long.toString(millis) + " milliseconds");
             if (message == null) {
                 return null;
             } else {

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 public class FrameReader {
-    private static final String TAG = "e";
+    private static final String TAG = "FrameReader";
     private CircularFrameBuffer decoder;
     private int bufferSize = 1024;
     private InputStream input;
@@ -20,11 +20,11 @@ public class FrameReader {
 
     public synchronized ByteBuffer readFrame() throws FrameException, IOException {
         if (decoder.getFrameReady()) {
-            Logger.log2(Logger.LogLevel.DEBUG, TAG, "We have a frame already ready, returning it immediately");
+            Logger.log(Logger.LogLevel.DEBUG, TAG, "We have a frame already ready, returning it immediately");
             long start = System.currentTimeMillis();
             ByteBuffer output = decoder.poll();
             long millis = System.currentTimeMillis() - start;
-            Logger.log2(Logger.LogLevel.DEBUG, TAG, "Frame get operation took " + Long.toString(millis) + " milliseconds");
+            Logger.log(Logger.LogLevel.DEBUG, TAG, "Frame get operation took " + Long.toString(millis) + " milliseconds");
             return output;
         }
 
@@ -56,7 +56,7 @@ public class FrameReader {
         } while (output == null); // null = we must block until a frame is ready
 
         long millis = System.currentTimeMillis() - start;
-        Logger.log2(Logger.LogLevel.DEBUG, TAG, "Frame read operation took " + Long.toString(millis) + " milliseconds");
+        Logger.log(Logger.LogLevel.DEBUG, TAG, "Frame read operation took " + Long.toString(millis) + " milliseconds");
         return output;
     }
 }

@@ -15,7 +15,7 @@ public class Logger {
         }
     }
 
-    static void log2(LogLevel level, String className, String message) {
+    static void log(LogLevel level, String className, String message) {
         synchronized (lock) {
             if (listener != null) {
                 listener.log(level, className, message);
