@@ -254,7 +254,7 @@ class NetworkManager private constructor() {
                                 // with MalformedURLException, caught below.
                                 it.url(URL(uri.toString()))
                             }
-                            performHttpRequest(newRequestBuilder.build(), request?.method!!, WebViewClient1InterceptResponseHandler(coreResponse))
+                            performHttpRequest(newRequestBuilder.build(), request?.method!!, InterceptRequestResponseHandler(coreResponse))
                             // Blocks this WebView worker thread, polling every millisecond, until
                             // the response callback stores a non-null response; the result has to
                             // be returned synchronously from this method, so the asynchronous
@@ -313,7 +313,7 @@ class NetworkManager private constructor() {
                         }
                         // This path always sends GET and copies no request headers, because the
                         // pre-Lollipop callback exposes only the URL.
-                        performHttpRequest(newRequestBuilder.build(), "GET", WebViewClient2InterceptResponseHandler(coreResponse))
+                        performHttpRequest(newRequestBuilder.build(), "GET", InterceptRequestResponseHandler(coreResponse))
                         while (coreResponse.element == null) {
                             Thread.sleep(1)
                         }

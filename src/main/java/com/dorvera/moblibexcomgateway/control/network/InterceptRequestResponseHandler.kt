@@ -9,11 +9,11 @@ import kotlin.jvm.internal.Ref
 /**
  * The result reaches the caller only through holder.element, never through a callback.
  */
-internal class WebViewClient1InterceptResponseHandler(
+internal class InterceptRequestResponseHandler(
       private val holder: Ref.ObjectRef<WebResourceResponse?>
 ): (ECGResult<Outcome, ECGResponse<*>>) -> Unit {
-   override fun invoke(callback: ECGResult<Outcome, ECGResponse<*>>) {
+   override fun invoke(result: ECGResult<Outcome, ECGResponse<*>>) {
       // A new HttpWebViewResponseHandler is created for each response.
-      holder.element = ResponseManager.HttpWebViewResponseHandler().handle(callback)
+      holder.element = ResponseManager.HttpWebViewResponseHandler().handle(result)
    }
 }
