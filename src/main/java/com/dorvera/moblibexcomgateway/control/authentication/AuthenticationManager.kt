@@ -57,7 +57,6 @@ object AuthenticationManager {
         NetworkManager.getInstance().performHttpRequest(httpRequest, httpRequest.method()) { json ->
 
             if ((json.outcome.code == ECGConstants.AssertMessages.ECG_SUCCESS.code)) {
-                val bytes = json.extra?.body
                 @Suppress("UNCHECKED_CAST")
                 val headers = json.extra?.extra as MutableMap<String, String>?
 

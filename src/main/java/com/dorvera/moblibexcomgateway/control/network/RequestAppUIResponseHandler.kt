@@ -21,11 +21,6 @@ internal class RequestAppUIResponseHandler(
             data = String(body, Charsets.UTF_8)
          }
 
-         /**
-         * HTTP headers of the response, or an empty map when they are not available
-         **/
-         val responseHeaders = response?.extra ?: HashMap<String, List<String>>()
-
          // Prepare and call the onResult callback
          onResult(ECGResult(Outcome(AssertMessages.ECG_SUCCESS), data))
       }

@@ -300,7 +300,6 @@ object WakeUpService {
         if (deviceNames.isNotEmpty()) {
             this.deviceNames = Collections.synchronizedSet(deviceNames.toMutableSet())
 
-            val tmpCallback = wakeUpCallback
             // The callback is replaced before the Bluetooth checks, so errors below go to the new
             // caller.
             wakeUpCallback = callback
