@@ -12,14 +12,14 @@ object RequestManager {
    /**
     * Request the apps UI
     */
-   fun requestAppUI(s: String? = null, onResponseReceived: (ECGResult<Outcome, String>) -> Unit) {
+   fun requestAppUI(path: String? = null, onResponseReceived: (ECGResult<Outcome, String>) -> Unit) {
       val UICallback = RequestAppUIResponseHandler(onResponseReceived)
 
 
-      // With s, the path goes after the default URL, so "page.html" gives
+      // A given path goes after the default URL, so "page.html" gives
       // "<defaultUrl>/page.html". Without it the URL is "<defaultUrl>/<appName>/index.html".
-      val url = if (s != null) {
-         "${NetworkManager.getInstance().defaultUrlString}/$s"
+      val url = if (path != null) {
+         "${NetworkManager.getInstance().defaultUrlString}/$path"
       } else {
          "${NetworkManager.getInstance().defaultUrlString}/${NetworkManager.getInstance().appName}/index.html"
       }
