@@ -121,7 +121,7 @@ internal class BluetoothConnStateHandler(
                     // The connect response is delivered with a delay.
                     Timer().schedule(
                         connectTask,
-                        2000
+                        NetworkManager.PCM_STABILIZATION_DELAY
                     )
                 }
             } else if (msg.what == ECGConstants.ErrorMessages.CONNECTION_ERROR.code) {
