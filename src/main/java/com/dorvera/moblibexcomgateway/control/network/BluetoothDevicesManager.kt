@@ -204,7 +204,7 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
             if (device != null) {
                 //add device to list
                 if (device.bondState != BluetoothDevice.BOND_BONDED) {
-                    if (!newDiscoveredDevices!!.contains(device)) {
+                    if (!newDiscoveredDevices.contains(device)) {
                         newDiscoveredDevices.add(device)
                     }
                     //Notifies the listeners after a delay
@@ -252,7 +252,7 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
                         }
                     }
                     if (oldDevice != null) {
-                        pairedDevices!!.remove(oldDevice)
+                        pairedDevices.remove(oldDevice)
                     }
                     pairedDevices.add(device)
 
@@ -269,7 +269,7 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
                         }
                     }
                     if (oldDevice != null) {
-                        pairedDevices!!.remove(oldDevice)
+                        pairedDevices.remove(oldDevice)
                     }
                     //If this is the currentDevice we should notify the UI that we have the connection lost
                     NetworkManager.getInstance().mConnState = NetworkManager.ConnectionState.STATE_UNBONDED
