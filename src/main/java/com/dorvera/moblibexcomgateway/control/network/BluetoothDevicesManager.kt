@@ -183,9 +183,9 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
             // The adapter state is passed on as-is. If the extra is missing, the value is
             // BluetoothAdapter.ERROR.
             val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
-            val msgBtOn = mConnStateHandler.obtainMessage(ECGConstants.AssertMessages.BT_STATE_CHANGE.code)
-            msgBtOn.obj = state
-            mConnStateHandler.sendMessage(msgBtOn)
+            val stateMessage = mConnStateHandler.obtainMessage(ECGConstants.AssertMessages.BT_STATE_CHANGE.code)
+            stateMessage.obj = state
+            mConnStateHandler.sendMessage(stateMessage)
 
             return
         }
