@@ -220,14 +220,14 @@ object WakeUpService {
             // Advertisements without a scan record are ignored.
             scanRecord?.let { record ->
                 //Prefix --> signature
-                val payload = record.copyOfRange(2, 4)
+                val signature = record.copyOfRange(2, 4)
                 // copyOfRange excludes its end index, so this takes the five bytes at indices 4 to
                 // 8 and decodes them as UTF-8, as the API 21 filter encodes the names.
                 val tme1500VinBytes = record.copyOfRange(4, 9)
                 val tme1500VinString = tme1500VinBytes.toString(Charsets.UTF_8)
 
                 //In Android 20 ScanRecord is RAW. We need to parse and decode...
-                val isPCM = (payload.first() == 0xFF.toByte()) and (payload.last() == 0xFF.toByte())
+                val isPCM = (signature.first() == 0xFF.toByte()) and (signature.last() == 0xFF.toByte())
                 val isInsideVrList = deviceNames.contains(tme1500VinString)
 
                 // The name is removed even when the signature check fails, so a matching name
