@@ -609,14 +609,14 @@ class NetworkManager private constructor() {
                                 when {
                                     (getInstance().isBluetoothHWEnabled() && pairedDevices.any { it.name in deviceNames }) -> {
                                         // connect to the first paired device whose name is in the list
-                                        run recursiveBlock@{
+                                        run firstMatch@{
                                             pairedDevices.forEach { pd ->
                                                 deviceNames.forEach { name ->
                                                     if (pd.name == name) {
                                                         // Discovery is stopped before connecting.
                                                         getInstance().stopBTDevicesDiscovery()
                                                         getInstance().doConnect(pd, innerOnResponseReceived)
-                                                        return@recursiveBlock
+                                                        return@firstMatch
                                                     }
                                                 }
                                             }
