@@ -133,7 +133,6 @@ class ResponseManager {
             if (byteArray.isNotEmpty()) {
                 Log.d(logTag, "Successfully read ${byteArray.size} bytes packet.")
                 val messageBuild = StringBuilder()
-                messageBuild.append("")
                 //now parse for the protocol buffer object...
                 try {
                     val readProto = ECGHttpOverBT.ECGHttpOverBTResponse.parseFrom(byteArray)
