@@ -232,10 +232,10 @@ class ResponseManager {
         private var wsIdentifier = -1
 
 
-        fun handle(inputCallback: ECGResult<ECGConstants.Outcome, ECGResponse<*>>) {
-            if (inputCallback.outcome.code == ECGConstants.AssertMessages.ECG_SUCCESS.code) {
+        fun handle(result: ECGResult<ECGConstants.Outcome, ECGResponse<*>>) {
+            if (result.outcome.code == ECGConstants.AssertMessages.ECG_SUCCESS.code) {
                 try {
-                    val readProto = ECGHttpOverBT.ECGHttpOverBTResponse.parseFrom(inputCallback.extra?.body)
+                    val readProto = ECGHttpOverBT.ECGHttpOverBTResponse.parseFrom(result.extra?.body)
                     // A negative id with code 1001 marks the socket closed. No entry is removed
                     // because none was registered under a negative id.
                     if (readProto.wsIdentifier < 0 && readProto.code == 1001) {
@@ -274,20 +274,20 @@ class ResponseManager {
                         } else if (wsIdentifier > 0 && isActive && !toBeActivated){
                             // The inner generic body replaces the packet bytes in the shared
                             // extra, so later readers of that object see only the payload.
-                            inputCallback.extra?.body = genericBodyReadProto.body.toByteArray()
+                            result.extra?.body = genericBodyReadProto.body.toByteArray()
                             if (readProto.type == ECGHttpOverBT.ECGResponseType.STP_PUBLISH_RESPONSE) {
                                 val consumer = ECGPublishService(mUUID, this@WebSocketResponseHandler.outputCallback, serviceName)
                                 outputCallback(
                                     ECGResult(
                                         ECGConstants.Outcome(ECGConstants.AssertMessages.ECG_SUCCESS),
-                                        ECGResponse(inputCallback.extra?.body, consumer)
+                                        ECGResponse(result.extra?.body, consumer)
                                     )
                                 )
                             } else {
                                 outputCallback(
                                     ECGResult(
                                         ECGConstants.Outcome(ECGConstants.AssertMessages.ECG_SUCCESS),
-                                        inputCallback.extra
+                                        result.extra
                                     )
                                 )
                             }
@@ -328,22 +328,22 @@ class ResponseManager {
                 }
             } else {
                 // The -1 check skips removal when no socket id has been received yet.
-                if (inputCallback.outcome.code == 1001 && wsIdentifier != -1) {
+                if (result.outcome.code == 1001 && wsIdentifier != -1) {
                     removeActiveWebSocket(wsIdentifier)
                 }
-                outputCallback(ECGResult(inputCallback.outcome))
+                outputCallback(ECGResult(result.outcome))
             }
         }
     }
     class HttpWebViewResponseHandler() {
-        fun handle(inputCallback: ECGResult<ECGConstants.Outcome, ECGResponse<*>>) : WebResourceResponse? {
+        fun handle(result: ECGResult<ECGConstants.Outcome, ECGResponse<*>>) : WebResourceResponse? {
             val response = WebResourceResponse("text/html", "UTF-8", null)
-            return when (inputCallback.outcome.code) {
+            return when (result.outcome.code) {
                 ECGConstants.AssertMessages.ECG_SUCCESS.code -> {
                     try {
                         // A null body gives a null data stream, not an empty one.
-                        response.data = inputCallback.extra?.body?.let { ByteArrayInputStream(it) }
-                        val headers = inputCallback.extra?.extra ?: HashMap<String, String>()
+                        response.data = result.extra?.body?.let { ByteArrayInputStream(it) }
+                        val headers = result.extra?.extra ?: HashMap<String, String>()
 
                         // Before LOLLIPOP only the body is set. Status and headers stay unset, and
                         // the error branches return null instead.
@@ -412,10 +412,10 @@ class ResponseManager {
     class GenericResponseHandler(
         private val outputCallback: (ECGResult<ECGConstants.Outcome, ECGResponse<*>>) -> Unit
     ) {
-        fun handle(inputCallback: ECGResult<ECGConstants.Outcome, ECGResponse<*>>) {
-            when (inputCallback.outcome.code) {
+        fun handle(result: ECGResult<ECGConstants.Outcome, ECGResponse<*>>) {
+            when (result.outcome.code) {
                 ECGConstants.InternalAssertMessages.READ_OK.code -> {
-                    val readProto = ECGHttpOverBT.ECGHttpOverBTResponse.parseFrom(inputCallback.extra?.body)
+                    val readProto = ECGHttpOverBT.ECGHttpOverBTResponse.parseFrom(result.extra?.body)
                     // WS packets keep the raw bytes under ECG_SUCCESS.
                     // WebSocketResponseHandler.handle checks for that code before parsing them
                     // itself.
@@ -423,7 +423,7 @@ class ResponseManager {
                         val assertSuccessMessage = ECGConstants.Outcome()
                         assertSuccessMessage.code = ECGConstants.AssertMessages.ECG_SUCCESS.code
                         assertSuccessMessage.description = ECGConstants.AssertMessages.ECG_SUCCESS.description
-                        outputCallback(ECGResult(assertSuccessMessage, inputCallback.extra))
+                        outputCallback(ECGResult(assertSuccessMessage, result.extra))
                     } else if (readProto.type == ECGHttpOverBT.ECGResponseType.STATUS_RESPONSE){
                         val assertSuccessMessage = ECGConstants.Outcome()
                         assertSuccessMessage.code = ECGConstants.AssertMessages.ECG_SUCCESS.code
@@ -449,8 +449,8 @@ class ResponseManager {
                 else -> {
                     // Only the outcome is forwarded here. Any response body on an error is
                     // dropped.
-                    outputCallback(ECGResult(inputCallback.outcome))
-                    Log.e("${logTag}::callback","${inputCallback.outcome.code} ${inputCallback.outcome.description}")
+                    outputCallback(ECGResult(result.outcome))
+                    Log.e("${logTag}::callback","${result.outcome.code} ${result.outcome.description}")
                 }
             }
         }
