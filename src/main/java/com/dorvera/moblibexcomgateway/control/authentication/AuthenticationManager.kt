@@ -13,6 +13,11 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.UUID
 
+/**
+ * Serves as both the shared preferences file name and the key inside it.
+ */
+internal const val PREF_UNIQUE_ID = "PREF_UNIQUE_ID"
+
 object AuthenticationManager {
 
     private val LOG_TAG = AuthenticationManager::class.java.simpleName
