@@ -60,7 +60,7 @@ object BTPacketManager {
 
         //Add X-ExComGw-Auth-Token header
         if (AuthenticationManager.authToken != null) {
-            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.authToken)
+            requestBuilder.putHeaders(AuthenticationManager.authTokenId, AuthenticationManager.authToken)
         }
 
         // The socket is addressed by its negated identifier, so socket 5 is sent as -5.
@@ -99,7 +99,7 @@ object BTPacketManager {
 
         //Add X-ExComGw-Auth-Token header
         if (AuthenticationManager.authToken != null) {
-            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.authToken)
+            requestBuilder.putHeaders(AuthenticationManager.authTokenId, AuthenticationManager.authToken)
         }
 
         requestBuilder.protocol = ECGHttpOverBT.ECGProtocol.WS
@@ -134,7 +134,7 @@ object BTPacketManager {
 
         //Add X-ExComGw-Auth-Token header
         if (AuthenticationManager.authToken != null) {
-            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.authToken)
+            requestBuilder.putHeaders(AuthenticationManager.authTokenId, AuthenticationManager.authToken)
         }
 
         requestBuilder.protocol = ECGHttpOverBT.ECGProtocol.WS
@@ -194,7 +194,7 @@ object BTPacketManager {
 
         //Add X-ExComGw-Auth-Token header
         if (AuthenticationManager.authToken != null) {
-            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.authToken)
+            requestBuilder.putHeaders(AuthenticationManager.authTokenId, AuthenticationManager.authToken)
         }
 
         requestBuilder.protocol = request.protocol
@@ -261,7 +261,7 @@ object BTPacketManager {
 
         //Add X-ExComGw-Auth-Token header
         if (AuthenticationManager.authToken != null) {
-            requestBuilder.putHeaders("X-ExComGw-Auth-Token", AuthenticationManager.authToken)
+            requestBuilder.putHeaders(AuthenticationManager.authTokenId, AuthenticationManager.authToken)
         }
 
         requestBuilder.protocol = ECGHttpOverBT.ECGProtocol.HTTP
