@@ -203,25 +203,25 @@ class NetworkManager private constructor() {
             }
         }
     }
-    fun getApplicationList(response: (ECGResult<Outcome, Map<String, ECGPcmApplication>>) -> Unit): Unit {
-        val coreResponse = ApplicationListResponseHandler(response)
+    fun getApplicationList(onResult: (ECGResult<Outcome, Map<String, ECGPcmApplication>>) -> Unit): Unit {
+        val handler = ApplicationListResponseHandler(onResult)
         val builtRequest = Request.Builder()
                 .url("$defaultUrlString/pcmstatus/applist")
                 .method("GET", null)
                 .addHeader("Accept", "application/octet-stream")
                 .addHeader("Content-Type", "application/octet-stream")
                 .build()
-        performPCMStatusRequest(builtRequest, builtRequest.method(), coreResponse)
+        performPCMStatusRequest(builtRequest, builtRequest.method(), handler)
     }
-    fun getCurrentApplicationStatus(response: (ECGResult<Outcome, ECGPcmApplication>) -> Unit): Unit {
-        val coreResponse = CurrentApplicationStatusResponseHandler(response)
+    fun getCurrentApplicationStatus(onResult: (ECGResult<Outcome, ECGPcmApplication>) -> Unit): Unit {
+        val handler = CurrentApplicationStatusResponseHandler(onResult)
         val builtRequest = Request.Builder()
                 .url("$defaultUrlString/pcmstatus/applist?pathName=${appName}")
                 .method("GET", null)
                 .addHeader("Accept", "application/octet-stream")
                 .addHeader("Content-Type", "application/octet-stream")
                 .build()
-        performPCMStatusRequest(builtRequest, builtRequest.method(), coreResponse)
+        performPCMStatusRequest(builtRequest, builtRequest.method(), handler)
     }
     fun getWebViewClient(callback: (ECGResult<Int, Void?>) -> Unit): WebViewClient {
         this@NetworkManager.checkInitialized()
