@@ -13,6 +13,11 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.UUID
 
+/**
+ * Serves as both the shared preferences file name and the key inside it.
+ */
+internal const val PREF_UNIQUE_ID = "PREF_UNIQUE_ID"
+
 object AuthenticationManager {
 
     private val LOG_TAG = AuthenticationManager::class.java.simpleName
@@ -57,7 +62,6 @@ object AuthenticationManager {
         NetworkManager.getInstance().performHttpRequest(httpRequest, httpRequest.method()) { json ->
 
             if ((json.outcome.code == ECGConstants.AssertMessages.ECG_SUCCESS.code)) {
-                val bytes = json.extra?.body
                 @Suppress("UNCHECKED_CAST")
                 val headers = json.extra?.extra as MutableMap<String, String>?
 

@@ -183,9 +183,9 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
             // The adapter state is passed on as-is. If the extra is missing, the value is
             // BluetoothAdapter.ERROR.
             val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
-            val msgBtOn = mConnStateHandler.obtainMessage(ECGConstants.AssertMessages.BT_STATE_CHANGE.code)
-            msgBtOn.obj = state
-            mConnStateHandler.sendMessage(msgBtOn)
+            val stateMessage = mConnStateHandler.obtainMessage(ECGConstants.AssertMessages.BT_STATE_CHANGE.code)
+            stateMessage.obj = state
+            mConnStateHandler.sendMessage(stateMessage)
 
             return
         }
@@ -204,7 +204,7 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
             if (device != null) {
                 //add device to list
                 if (device.bondState != BluetoothDevice.BOND_BONDED) {
-                    if (!newDiscoveredDevices!!.contains(device)) {
+                    if (!newDiscoveredDevices.contains(device)) {
                         newDiscoveredDevices.add(device)
                     }
                     //Notifies the listeners after a delay
@@ -252,7 +252,7 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
                         }
                     }
                     if (oldDevice != null) {
-                        pairedDevices!!.remove(oldDevice)
+                        pairedDevices.remove(oldDevice)
                     }
                     pairedDevices.add(device)
 
@@ -269,7 +269,7 @@ class BluetoothDevicesManager(private val mContext: Context, private val mBlueto
                         }
                     }
                     if (oldDevice != null) {
-                        pairedDevices!!.remove(oldDevice)
+                        pairedDevices.remove(oldDevice)
                     }
                     //If this is the currentDevice we should notify the UI that we have the connection lost
                     NetworkManager.getInstance().mConnState = NetworkManager.ConnectionState.STATE_UNBONDED

@@ -203,25 +203,25 @@ class NetworkManager private constructor() {
             }
         }
     }
-    fun getApplicationList(response: (ECGResult<Outcome, Map<String, ECGPcmApplication>>) -> Unit): Unit {
-        val coreResponse = ApplicationListResponseHandler(response)
+    fun getApplicationList(onResult: (ECGResult<Outcome, Map<String, ECGPcmApplication>>) -> Unit): Unit {
+        val handler = ApplicationListResponseHandler(onResult)
         val builtRequest = Request.Builder()
                 .url("$defaultUrlString/pcmstatus/applist")
                 .method("GET", null)
                 .addHeader("Accept", "application/octet-stream")
                 .addHeader("Content-Type", "application/octet-stream")
                 .build()
-        performPCMStatusRequest(builtRequest, builtRequest.method(), coreResponse)
+        performPCMStatusRequest(builtRequest, builtRequest.method(), handler)
     }
-    fun getCurrentApplicationStatus(response: (ECGResult<Outcome, ECGPcmApplication>) -> Unit): Unit {
-        val coreResponse = CurrentApplicationStatusResponseHandler(response)
+    fun getCurrentApplicationStatus(onResult: (ECGResult<Outcome, ECGPcmApplication>) -> Unit): Unit {
+        val handler = CurrentApplicationStatusResponseHandler(onResult)
         val builtRequest = Request.Builder()
                 .url("$defaultUrlString/pcmstatus/applist?pathName=${appName}")
                 .method("GET", null)
                 .addHeader("Accept", "application/octet-stream")
                 .addHeader("Content-Type", "application/octet-stream")
                 .build()
-        performPCMStatusRequest(builtRequest, builtRequest.method(), coreResponse)
+        performPCMStatusRequest(builtRequest, builtRequest.method(), handler)
     }
     fun getWebViewClient(callback: (ECGResult<Int, Void?>) -> Unit): WebViewClient {
         this@NetworkManager.checkInitialized()
@@ -254,7 +254,7 @@ class NetworkManager private constructor() {
                                 // with MalformedURLException, caught below.
                                 it.url(URL(uri.toString()))
                             }
-                            performHttpRequest(newRequestBuilder.build(), request?.method!!, WebViewClient1InterceptResponseHandler(coreResponse))
+                            performHttpRequest(newRequestBuilder.build(), request?.method!!, InterceptRequestResponseHandler(coreResponse))
                             // Blocks this WebView worker thread, polling every millisecond, until
                             // the response callback stores a non-null response; the result has to
                             // be returned synchronously from this method, so the asynchronous
@@ -313,7 +313,7 @@ class NetworkManager private constructor() {
                         }
                         // This path always sends GET and copies no request headers, because the
                         // pre-Lollipop callback exposes only the URL.
-                        performHttpRequest(newRequestBuilder.build(), "GET", WebViewClient2InterceptResponseHandler(coreResponse))
+                        performHttpRequest(newRequestBuilder.build(), "GET", InterceptRequestResponseHandler(coreResponse))
                         while (coreResponse.element == null) {
                             Thread.sleep(1)
                         }
@@ -609,14 +609,14 @@ class NetworkManager private constructor() {
                                 when {
                                     (getInstance().isBluetoothHWEnabled() && pairedDevices.any { it.name in deviceNames }) -> {
                                         // connect to the first paired device whose name is in the list
-                                        run recursiveBlock@{
+                                        run firstMatch@{
                                             pairedDevices.forEach { pd ->
                                                 deviceNames.forEach { name ->
                                                     if (pd.name == name) {
                                                         // Discovery is stopped before connecting.
                                                         getInstance().stopBTDevicesDiscovery()
                                                         getInstance().doConnect(pd, innerOnResponseReceived)
-                                                        return@recursiveBlock
+                                                        return@firstMatch
                                                     }
                                                 }
                                             }
