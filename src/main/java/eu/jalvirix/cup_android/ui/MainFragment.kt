@@ -41,10 +41,10 @@ class MainFragment : ViewModelFragment<MainViewModel>() {
             Observer<Vehicle?> { vehicle ->
                 if (vehicle != null && vehicle.isCurrentConnected) {
                     magicButton.text = vehicle.name
-                    magicButton.imageRes1 = R.drawable.connected_orange
+                    magicButton.currentImageRes = R.drawable.connected_orange
                 } else {
                     magicButton.text = R.string.no_connection
-                    magicButton.imageRes1 = R.drawable.disconnected_orange
+                    magicButton.currentImageRes = R.drawable.disconnected_orange
                 }
             }
         )

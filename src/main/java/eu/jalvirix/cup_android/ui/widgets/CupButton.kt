@@ -91,9 +91,9 @@ class CupButton : LinearLayout {
 
     /**
      * Initialised only by addFirstImage. With TEXT_ONLY or UNSET_TYPE, the press listener and the
-     * imageRes1 setter would throw on access.
+     * currentImageRes setter would throw on access.
      */
-    private lateinit var imageView1: ImageView
+    private lateinit var firstImageView: ImageView
     private val backgroundColor: Int?
     private val disabledColor: Int?
     private val pressedBackgroundColor: Int?
@@ -115,7 +115,7 @@ class CupButton : LinearLayout {
         set(value) {
             // An Int is treated as a string resource id and null becomes "". The stored field is
             // therefore always a String, which onSaveInstanceState relies on.
-            val stringerson = when (value) {
+            val shownText = when (value) {
                 is Int -> getAppString(value)
                 is String -> value
                 null -> ""
@@ -124,8 +124,8 @@ class CupButton : LinearLayout {
 
             // Nullable lookup, because only types with text add this view. The value is still kept
             // for state saving.
-            findViewById<TextView>(R.id.cup_button_text)?.text = stringerson
-            field = stringerson
+            findViewById<TextView>(R.id.cup_button_text)?.text = shownText
+            field = shownText
         }
 
     private fun setMGravity(value: Alignment) {
@@ -178,11 +178,11 @@ class CupButton : LinearLayout {
     }
 
     private fun addFirstImage(weight: Float) {
-        imageView1 = ImageView(context)
+        firstImageView = ImageView(context)
         // Zero width with a weight, so the width comes only from the weight share.
-        imageView1.layoutParams = LayoutParams(0, LayoutParams.WRAP_CONTENT, weight)
-        (imageRes1 ?: imageRes!!).let(imageView1::setImageResource)
-        addView(imageView1)
+        firstImageView.layoutParams = LayoutParams(0, LayoutParams.WRAP_CONTENT, weight)
+        (currentImageRes ?: imageRes!!).let(firstImageView::setImageResource)
+        addView(firstImageView)
     }
 
     private fun addSecondImage(weight: Float) {
@@ -215,7 +215,7 @@ class CupButton : LinearLayout {
             super.onRestoreInstanceState(b.getParcelable(STATE))
             // A missing key reads as 0, which is never a valid resource id, so it is mapped to
             // null.
-            imageRes1 = b.getInt(IMAGE_RES1).takeIf { it != 0 }
+            currentImageRes = b.getInt(CURRENT_IMAGE_RES).takeIf { it != 0 }
             // Saved text replaces XML text only when a saved value exists. With no XML text, it is
             // always applied.
             if (textValue.isNull or b.getString(TEXT).isNotNull) {
@@ -229,7 +229,7 @@ class CupButton : LinearLayout {
             b.putParcelable(STATE, super.onSaveInstanceState())
             b.putString(TEXT, text as? String)
             // Written only when set. A missing key restores as null through the 0 check above.
-            imageRes1?.let { b.putInt(IMAGE_RES1, it) }
+            currentImageRes?.let { b.putInt(CURRENT_IMAGE_RES, it) }
         }
 
     /**
@@ -254,7 +254,7 @@ class CupButton : LinearLayout {
                     // Stored in parent coordinates, using the view's left/top/right/bottom.
                     pressedBounds = Rect(v.left, v.top, v.right, v.bottom)
                     // Either one alone installs this listener, so each is applied only when set.
-                    pressedImageRes?.let(imageView1::setImageResource)
+                    pressedImageRes?.let(firstImageView::setImageResource)
                     pressedBackgroundColor?.let(::setBackgroundColor)
                     true
                 }
@@ -279,21 +279,21 @@ class CupButton : LinearLayout {
             }
 
         private fun restoreDefault() {
-            // The image set through imageRes1 (if any) is the current one, not the XML image.
-            (imageRes1 ?: imageRes)?.let(imageView1::setImageResource)
+            // The image set through currentImageRes (if any) is the current one, not the XML image.
+            (currentImageRes ?: imageRes)?.let(firstImageView::setImageResource)
             backgroundColor?.let(::setBackgroundColor)
         }
     }
 
-    var imageRes1: Int? = null
+    var currentImageRes: Int? = null
         set(value) {
             field = value
             // Null leaves the current image unchanged.
-            imageRes1?.let(imageView1::setImageResource)
+            currentImageRes?.let(firstImageView::setImageResource)
         }
 
     companion object {
-        private const val IMAGE_RES1 = "CupButton.IMAGE_RES1"
+        private const val CURRENT_IMAGE_RES = "CupButton.IMAGE_RES1"
         private const val TEXT = "CupButton.TEXT"
         private const val STATE = "CupButton.SUPER_STATE"
     }

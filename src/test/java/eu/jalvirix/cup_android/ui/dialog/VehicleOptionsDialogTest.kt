@@ -64,14 +64,14 @@ class VehicleOptionsDialogTest {
         waitFor { rows().getChildAt(0).findViewById<View>(R.id.is_connected).isShown }
         activity.onBackPressed()
         waitFor { magic()?.text == "LOADER 2" }
-        assertEquals(R.drawable.connected_orange, magic().imageRes1)
+        assertEquals(R.drawable.connected_orange, magic().currentImageRes)
 
         // disconnect: "no connection"
         tapOnSheet(R.id.connect, shows = activity.getString(R.string.disconnect))
         waitFor { !loader2().isCurrentConnected }
         activity.onBackPressed()
         waitFor { magic()?.text == activity.getString(R.string.no_connection).uppercase() }
-        assertEquals(R.drawable.disconnected_orange, magic().imageRes1)
+        assertEquals(R.drawable.disconnected_orange, magic().currentImageRes)
 
         // edit: the new name and colour on the backend and in Room
         tapOnSheet(R.id.edit)
