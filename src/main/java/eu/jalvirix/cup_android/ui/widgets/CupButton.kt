@@ -44,32 +44,32 @@ class CupButton : LinearLayout {
         // The attribute's int is used as an ordinal into Alignment, so the enum order must match
         // the attribute values. An out-of-range value throws. Alignment is set before setMType
         // because the TWO_IMAGES layout depends on it.
-        setMGravity(enumValues<Alignment>()[ta.getInt(5, 0)])
+        setMGravity(enumValues<Alignment>()[ta.getInt(R.styleable.CupButton_cupAlignment, 0)])
         // textAllCaps, textValue, textColor and the image ids are all read before setMType,
         // because the views it creates use them straight away.
-        textAllCaps = ta.getBoolean(11, true)
-        textValue = ta.getString(9)
-        textColor = ta.getColor(10, getAppColor(R.color.white))
-        backgroundRes = ta.getResourceId(3, -1)
-        imageRes = ta.getResourceId(6, -1)
+        textAllCaps = ta.getBoolean(R.styleable.CupButton_cupTextAllCaps, true)
+        textValue = ta.getString(R.styleable.CupButton_cupText)
+        textColor = ta.getColor(R.styleable.CupButton_cupTextColor, getAppColor(R.color.white))
+        backgroundRes = ta.getResourceId(R.styleable.CupButton_cupBackground, -1)
+        imageRes = ta.getResourceId(R.styleable.CupButton_cupImage, -1)
             .takeIf { it.isPositive() }
-        pressedImageRes = ta.getResourceId(8, -1)
+        pressedImageRes = ta.getResourceId(R.styleable.CupButton_cupPressedImage, -1)
             .takeIf { it.isPositive() }
-        secondImageRes = ta.getResourceId(7, -1)
+        secondImageRes = ta.getResourceId(R.styleable.CupButton_cupSecondImage, -1)
             .takeIf { it.isPositive() }
         // The attribute's int is used as an ordinal into ContentType. The default 0 selects
         // TWO_IMAGES, which throws unless both image ids are set.
-        setMType(enumValues<ContentType>()[ta.getInt(4, 0)])
+        setMType(enumValues<ContentType>()[ta.getInt(R.styleable.CupButton_cupContent, 0)])
         // A background color is only read when no background resource was given
         backgroundColor = backgroundRes
             ?.takeIf { it.isNegative() }
-            ?.let { ta.getColor(0, getAppColor(R.color.black)) }
+            ?.let { ta.getColor(R.styleable.CupButton_cupBackgroundColor, getAppColor(R.color.black)) }
         // Falls back to the normal background colour, then to black, so a disabled colour is
         // always present.
-        disabledColor = ta.getColor(1, backgroundColor ?: getAppColor(R.color.black))
+        disabledColor = ta.getColor(R.styleable.CupButton_cupDisabledColor, backgroundColor ?: getAppColor(R.color.black))
         // Only a pressed colour given in XML counts; any ARGB value, opaque ones (negative Ints)
         // included, is a valid colour.
-        pressedBackgroundColor = backgroundColor?.let { if (ta.hasValue(2)) ta.getColor(2, it) else null }
+        pressedBackgroundColor = backgroundColor?.let { if (ta.hasValue(R.styleable.CupButton_cupPressedColor)) ta.getColor(R.styleable.CupButton_cupPressedColor, it) else null }
 
         // Every attribute read must happen before this point.
         ta.recycle()
