@@ -42,10 +42,10 @@ class CupButton : LinearLayout {
         val ta: TypedArray =
             context.theme.obtainStyledAttributes(attrs, Styleables.CupButton, 0, 0)
         // The attribute's int is used as an ordinal into Alignment, so the enum order must match
-        // the attribute values. An out-of-range value throws. Alignment is set before setMType
+        // the attribute values. An out-of-range value throws. Alignment is set before setContentType
         // because the TWO_IMAGES layout depends on it.
-        setMGravity(enumValues<Alignment>()[ta.getInt(R.styleable.CupButton_cupAlignment, 0)])
-        // textAllCaps, textValue, textColor and the image ids are all read before setMType,
+        setAlignment(enumValues<Alignment>()[ta.getInt(R.styleable.CupButton_cupAlignment, 0)])
+        // textAllCaps, textValue, textColor and the image ids are all read before setContentType,
         // because the views it creates use them straight away.
         textAllCaps = ta.getBoolean(R.styleable.CupButton_cupTextAllCaps, true)
         textValue = ta.getString(R.styleable.CupButton_cupText)
@@ -59,7 +59,7 @@ class CupButton : LinearLayout {
             .takeIf { it.isPositive() }
         // The attribute's int is used as an ordinal into ContentType. The default 0 selects
         // TWO_IMAGES, which throws unless both image ids are set.
-        setMType(enumValues<ContentType>()[ta.getInt(R.styleable.CupButton_cupContent, 0)])
+        setContentType(enumValues<ContentType>()[ta.getInt(R.styleable.CupButton_cupContent, 0)])
         // A background color is only read when no background resource was given
         backgroundColor = backgroundRes
             ?.takeIf { it.isNegative() }
@@ -128,7 +128,7 @@ class CupButton : LinearLayout {
             field = shownText
         }
 
-    private fun setMGravity(value: Alignment) {
+    private fun setAlignment(value: Alignment) {
         alignment = value
         // Always vertically centred. LEFT and UNSET_TYPE both map to START.
         gravity = Gravity.CENTER_VERTICAL or when (alignment) {
@@ -142,7 +142,7 @@ class CupButton : LinearLayout {
      * Weights total 1 to fill weightSum. For example, with TWO_IMAGES and LEFT, the first image
      * gets about 20% and the second 80%. UNSET_TYPE adds no children.
      */
-    private fun setMType(value: ContentType) {
+    private fun setContentType(value: ContentType) {
         contentType = value
 
         when (contentType) {
