@@ -48,8 +48,8 @@ class RasTasksFragment : BaseFragment() {
     private val listObserver: Observer<List<Job>?> = object : Observer<List<Job>?> {
         override fun onChanged(list: List<Job>?) {
             // Most recent jobs first, idle jobs and jobs without a valid id hidden
-            val shown = list?.sortedWith(Comparator<Job> { p0, p1 ->
-                compareValues(p1.endDate?.time ?: p1.startDate.time, p0.endDate?.time ?: p0.startDate.time)
+            val shown = list?.sortedWith(Comparator<Job> { left, right ->
+                compareValues(right.endDate?.time ?: right.startDate.time, left.endDate?.time ?: left.startDate.time)
             })?.filter {
                 it.jobStatus != SessionStatus.IDLE
             }?.filter {

@@ -201,14 +201,14 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
         }
     }
 
-    override fun onKeyUp(keyCode: Int, objEvent: KeyEvent?): Boolean {
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         // The back key is handled on key-up and routed through onBackPressed, so it follows the
         // same per-type rule.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed()
             return true
         }
-        return super.onKeyUp(keyCode, objEvent)
+        return super.onKeyUp(keyCode, event)
     }
 
     private fun onCountrySelected(selectedCountry: Country) {
@@ -411,10 +411,10 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                         viewModel.streetLiveData.postValue(obj.toString())
                     }
 
-                    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                     }
 
-                    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     }
                 }
         )
@@ -625,10 +625,10 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                         )
                     }
 
-                    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                     }
 
-                    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     }
                 }
         )

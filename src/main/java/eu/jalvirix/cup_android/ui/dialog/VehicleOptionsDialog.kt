@@ -96,7 +96,7 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
             private val button: CupButton,
             private val dialog: VehicleOptionsDialog
     ) : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             // The disconnect runs in the background, and the sheet closes without waiting for it.
             button.doAsync(task = DisconnectAsyncTask)
             dialog.dismiss()
@@ -107,7 +107,7 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
             private val vehicle: Vehicle,
             private val dialog: VehicleOptionsDialog
     ) : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             dialog.activity?.goTo(Screen.WIZARD, params = Bundle().apply { putParcelable("VEHICLE", vehicle) })
             dialog.dismiss()
         }
@@ -118,7 +118,7 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
             private val vehicle: Vehicle,
             private val dialog: VehicleOptionsDialog
     ) : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             button.doAsync { dialog.viewModel.connectToVehicle(vehicle) }
             dialog.dismiss()
         }
