@@ -76,12 +76,11 @@ class AcceptOrDenyDealerDialog : DialogFragment() {
     companion object {
         const val ARG_DEALER_NAME = "AcceptOrDenyDealerDialog.ARG_DEALER_NAME"
         fun newInstance(name: String): AcceptOrDenyDealerDialog {
-            val fragment = AcceptOrDenyDealerDialog().apply {
+            return AcceptOrDenyDealerDialog().apply {
                 arguments = Bundle().apply {
                     putString(ARG_DEALER_NAME, name)
                 }
             }
-            return fragment
         }
     }
 }

@@ -156,7 +156,7 @@ class GeneralDialog : CallbackDialogFragment() {
                         @StringRes negativeButtonRes: Int = -1,
                         @DrawableRes titleImageRes: Int = -1,
                         bodyParams:ArrayList<String>? = null): GeneralDialog {
-            val fragment = GeneralDialog().apply {
+            return GeneralDialog().apply {
                 arguments = Bundle().apply {
                     putInt(TITLE_RES, titleRes)
                     putInt(BODY_RES, bodyRes)
@@ -166,7 +166,6 @@ class GeneralDialog : CallbackDialogFragment() {
                     putStringArrayList(BODY_PARAMS, bodyParams)
                 }
             }
-            return fragment
         }
     }
 }

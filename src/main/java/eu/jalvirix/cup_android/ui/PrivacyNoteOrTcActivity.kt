@@ -30,7 +30,6 @@ class PrivacyNoteOrTcActivity : AppCompatActivity() {
      * drawn.
      */
     private fun configureStatusBar() {
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = ContextCompat.getColor(window.context, R.color.colorPrimaryDark)

@@ -55,9 +55,7 @@ class RasMainFragment : ViewModelFragment<RasViewModel>()  {
      * onCreate.
      */
     private val viewModel by lazy {
-        val model = ViewModelProvider(this).get(RasViewModel::class.java)
-        mViewModel = model
-        model
+        ViewModelProvider(this).get(RasViewModel::class.java).also { mViewModel = it }
     }
 
     private fun observeViewModel(){

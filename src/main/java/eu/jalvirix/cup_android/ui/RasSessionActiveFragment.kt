@@ -36,7 +36,7 @@ class RasSessionActiveFragment : BaseFragment() {
         (mView.findViewById<Chronometer>(ViewIds.start_desc)).apply {
             // A null start time makes the chronometer count from now (its base is elapsed realtime).
             base = launch_time ?: SystemClock.elapsedRealtime()
-            (mView.findViewById<Chronometer>(ViewIds.start_desc)).start()
+            start()
         }
     }
 

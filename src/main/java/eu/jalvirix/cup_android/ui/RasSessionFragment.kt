@@ -144,7 +144,7 @@ class RasSessionFragment : BaseFragment(),
 
         val newFragment: Fragment? = when (status) {
             ProcessStep.INIT_RAS_APP, ProcessStep.INIT_RTE -> {
-                RasInitRteFragment.newInstance() as Fragment
+                RasInitRteFragment.newInstance()
             }
             ProcessStep.PROCESS_EXCEPTION, ProcessStep.ERROR -> {
                 ErrorFragment.create(reason)

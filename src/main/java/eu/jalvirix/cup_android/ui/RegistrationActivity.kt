@@ -280,7 +280,6 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
     }
 
     private fun setupStatusBar() {
-        val window = window
         // Clearing the translucent flag and adding FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS are both
         // needed for statusBarColor to take effect.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

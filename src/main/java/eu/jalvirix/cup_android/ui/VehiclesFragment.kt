@@ -69,7 +69,7 @@ class VehiclesFragment : ViewModelFragment<EditVehicleViewModel>() {
                 // Disabled to block a double tap opening the wizard twice; onResume enables it
                 // again.
                 it.isEnabled = false
-                activity?.also { activ -> activ.goTo(Screen.WIZARD) }
+                activity?.goTo(Screen.WIZARD)
             }
         }
         view.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh).apply {

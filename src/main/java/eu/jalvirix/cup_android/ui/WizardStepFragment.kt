@@ -108,13 +108,12 @@ class WizardStepFragment : ViewModelFragment<WizardViewModel>() {
          * number.
          */
         fun newInstance(page: Int): WizardStepFragment {
-            val fragment = WizardStepFragment().apply {
+            return WizardStepFragment().apply {
                 arguments = Bundle().apply {
                     // This key must match the one read in onCreate.
                     putInt("ARG_PAGE", page)
                 }
             }
-            return fragment
         }
     }
 }

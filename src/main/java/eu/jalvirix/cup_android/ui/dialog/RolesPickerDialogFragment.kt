@@ -80,9 +80,7 @@ class RolesPickerDialogFragment : ExpandableBottomSheetFragment() {
 
                 // Preselects the stored index, falling back to the first entry when there is no
                 // model or no value yet.
-                val initialValue = viewModel?.stateIndexLiveData?.value ?: 0
-
-                value = initialValue
+                value = viewModel?.stateIndexLiveData?.value ?: 0
 
                 setOnValueChangedListener(RolesValueChangeListener)
             }

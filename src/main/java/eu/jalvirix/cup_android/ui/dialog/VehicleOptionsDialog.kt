@@ -148,8 +148,7 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
         super.onCreate(savedInstanceState)
         // Observed with the fragment's own lifecycle because no view exists yet in onCreate.
         // Values arrive only once the fragment is started, after onCreateView has set mView.
-        val concurrentLiveData = viewModel.loadVehicleForEdit(vehicle)
-        concurrentLiveData.observe(this, ButtonStateObserver(this))
+        viewModel.loadVehicleForEdit(vehicle).observe(this, ButtonStateObserver(this))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
