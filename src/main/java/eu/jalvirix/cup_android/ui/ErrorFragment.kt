@@ -94,8 +94,8 @@ class ErrorFragment : BaseFragment() {
             }.also { desc.text = it }
 
         // The pairing button is optional in the same way.
-        val layout: CupButton? = view.findViewById<CupButton>(ViewIds.how_to_pairing)
-        layout?.setOnClickListener(pairingClick)
+        val pairingButton: CupButton? = view.findViewById<CupButton>(ViewIds.how_to_pairing)
+        pairingButton?.setOnClickListener(pairingClick)
         return view
     }
 

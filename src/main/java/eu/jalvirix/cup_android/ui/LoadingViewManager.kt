@@ -68,8 +68,8 @@ class LoadingViewManager private constructor(private val vmName: String) {
         fun <T : ViewModel> getOrCreate(vm: Class<T>): LoadingViewManager {
             val vmName = vm.canonicalName
                 ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
-            val vm = instances[vmName]
-            return vm ?: LoadingViewManager(vmName).also { instances[vmName] = it }
+            val existing = instances[vmName]
+            return existing ?: LoadingViewManager(vmName).also { instances[vmName] = it }
         }
     }
 
@@ -152,7 +152,7 @@ class LoadingViewManager private constructor(private val vmName: String) {
      * After getOrDrop, new observers get false at once.
      */
     fun observeLoading(): LiveData<Boolean> {
-        val ad_hoc = MutableLiveData<Boolean>()
+        val loading = MutableLiveData<Boolean>()
         lock.withLock {
             disposables.add( events
                 .doOnSubscribe { logDebug("doOnSubscribe") }
@@ -160,18 +160,18 @@ class LoadingViewManager private constructor(private val vmName: String) {
                 .subscribeBy(
                     onComplete = {
                         logDebug("onComplete")
-                        ad_hoc.postValue(false)
+                        loading.postValue(false)
                     },
                     onError = {
                         logError(it)
                     },
                     onNext = {
                         logDebug("onNext: ${it}")
-                        ad_hoc.postValue(it)
+                        loading.postValue(it)
                     }
                 ))
         }
-        return ad_hoc
+        return loading
     }
 
     /**

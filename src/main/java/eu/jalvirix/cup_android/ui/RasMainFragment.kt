@@ -32,10 +32,10 @@ class RasMainFragment : ViewModelFragment<RasViewModel>()  {
      * When detached, the colour falls back to -1, which as an ARGB int is opaque white.
      */
     private val tabsObserver = Observer<List<Job>?> {
-        val jlist: List<Job> = it ?: ArrayList()
-        val taskTabTV = rootView.findViewById<TabLayout>(ViewIds.tab_layout).getTabAt(1)?.customView?.findViewById<TextView>(android.R.id.text1)
-        taskTabTV?.setTextColor(context?.let {
-            if (jlist.isEmpty()) ContextCompat.getColor(
+        val jobs: List<Job> = it ?: ArrayList()
+        val tasksTabTitle = rootView.findViewById<TabLayout>(ViewIds.tab_layout).getTabAt(1)?.customView?.findViewById<TextView>(android.R.id.text1)
+        tasksTabTitle?.setTextColor(context?.let {
+            if (jobs.isEmpty()) ContextCompat.getColor(
                 it,
                 R.color.grey
             ) else ContextCompat.getColor(it, R.color.black)
@@ -47,7 +47,7 @@ class RasMainFragment : ViewModelFragment<RasViewModel>()  {
         // LinearLayout.
         val tabStrip =
             rootView.findViewById<TabLayout>(ViewIds.tab_layout).getChildAt(0) as LinearLayout
-        tabStrip.getChildAt(1).isEnabled = !jlist.isEmpty()
+        tabStrip.getChildAt(1).isEnabled = !jobs.isEmpty()
     }
 
     /**

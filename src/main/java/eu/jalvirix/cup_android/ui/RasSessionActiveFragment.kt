@@ -32,10 +32,10 @@ class RasSessionActiveFragment : BaseFragment() {
         observeViewModel()
     }
 
-    private val sessionTimerObserver = Observer<Long?> { launch_time ->
+    private val sessionTimerObserver = Observer<Long?> { startTime ->
         (mView.findViewById<Chronometer>(ViewIds.start_desc)).apply {
             // A null start time makes the chronometer count from now (its base is elapsed realtime).
-            base = launch_time ?: SystemClock.elapsedRealtime()
+            base = startTime ?: SystemClock.elapsedRealtime()
             start()
         }
     }

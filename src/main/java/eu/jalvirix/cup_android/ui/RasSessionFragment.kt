@@ -55,7 +55,7 @@ class RasSessionFragment : BaseFragment(),
             if (statusPair != null) showStatusFragment(statusPair)
         }
 
-    private val errorObserver =
+    private val reportObserver =
             Observer<RasReportData?> { reportData ->
                 if (reportData != null) {
                 when (reportData.severity) {
@@ -121,7 +121,7 @@ class RasSessionFragment : BaseFragment(),
 
     private fun observeViewModel() {
         (viewModel.statusLiveData).reObserve(this, statusObserver)
-        viewModel.sessionInfo.observe(this@RasSessionFragment, errorObserver)
+        viewModel.sessionInfo.observe(this@RasSessionFragment, reportObserver)
         viewModel.loadingLiveData.reObserve(this@RasSessionFragment, loadingObserver)
     }
 

@@ -58,7 +58,7 @@ class SplashActivity: AppCompatActivity() {
     /**
      * One callback is reused for every token request and holds a reference to this activity.
      */
-    private val authCallbackFactory by lazy { AuthCallback(this) }
+    private val authCallback by lazy { AuthCallback(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,7 +75,7 @@ class SplashActivity: AppCompatActivity() {
             // getAndSet checks and sets the flag in one step, so repeated emissions while loading
             // start no second token request.
             if (it != null && !viewModel.getLoading().getAndSet(true)) {
-                Adal.acquireTokenSync(it, authCallbackFactory)
+                Adal.acquireTokenSync(it, authCallback)
             }
         })
     }

@@ -193,10 +193,10 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
 
         // Animate into the alternate layout only the first time, otherwise just refresh the UI
         if (!viewModel.requestInProgress.getAndSet(true)) {
-            val constraint1 = ConstraintSet()
-            constraint1.clone(findViewById<ConstraintLayout>(ViewIds.root))
-            val constraint2 = ConstraintSet()
-            constraint2.clone(this, R.layout.activity_welcome_alt)
+            val welcomeConstraints = ConstraintSet()
+            welcomeConstraints.clone(findViewById<ConstraintLayout>(ViewIds.root))
+            val altConstraints = ConstraintSet()
+            altConstraints.clone(this, R.layout.activity_welcome_alt)
             // The move to the alternate constraints starts 500 ms after onCreate and runs for 800
             // ms, about 1.3 s in total. refreshUi runs right after the constraints are applied.
             findViewById<ConstraintLayout>(ViewIds.root).postDelayed({
@@ -207,7 +207,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                     }
 
                 TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(ViewIds.root), transitionSet)
-                constraint2.applyTo(findViewById(ViewIds.root))
+                altConstraints.applyTo(findViewById(ViewIds.root))
 
                 refreshUi()
             }, 500)
