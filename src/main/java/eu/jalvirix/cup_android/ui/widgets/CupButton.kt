@@ -211,25 +211,25 @@ class CupButton : LinearLayout {
     }
 
     override fun onRestoreInstanceState(state: Parcelable?) {
-        (state as Bundle).let { b ->
-            super.onRestoreInstanceState(b.getParcelable(STATE))
+        (state as Bundle).let { bundle ->
+            super.onRestoreInstanceState(bundle.getParcelable(STATE))
             // A missing key reads as 0, which is never a valid resource id, so it is mapped to
             // null.
-            currentImageRes = b.getInt(CURRENT_IMAGE_RES).takeIf { it != 0 }
+            currentImageRes = bundle.getInt(CURRENT_IMAGE_RES).takeIf { it != 0 }
             // Saved text replaces XML text only when a saved value exists. With no XML text, it is
             // always applied.
-            if (textValue.isNull or b.getString(TEXT).isNotNull) {
-                text = b.getString(TEXT)
+            if (textValue.isNull or bundle.getString(TEXT).isNotNull) {
+                text = bundle.getString(TEXT)
             }
         }
     }
 
     override fun onSaveInstanceState(): Parcelable? =
-        (Bundle()).also { b ->
-            b.putParcelable(STATE, super.onSaveInstanceState())
-            b.putString(TEXT, text as? String)
+        (Bundle()).also { bundle ->
+            bundle.putParcelable(STATE, super.onSaveInstanceState())
+            bundle.putString(TEXT, text as? String)
             // Written only when set. A missing key restores as null through the 0 check above.
-            currentImageRes?.let { b.putInt(CURRENT_IMAGE_RES, it) }
+            currentImageRes?.let { bundle.putInt(CURRENT_IMAGE_RES, it) }
         }
 
     /**
