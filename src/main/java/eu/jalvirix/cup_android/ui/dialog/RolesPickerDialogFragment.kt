@@ -96,11 +96,11 @@ class RolesPickerDialogFragment : ExpandableBottomSheetFragment() {
     // Steps the picker once through its private changeValueByOne(boolean) via reflection.
     private fun enableDirectStep(view: View) {
         try {
-            val m = view.findViewById<NumberPicker>(ViewIds.roles_picker)::class.java.getDeclaredMethod("changeValueByOne", Boolean::class.java)
-            m.isAccessible = true
+            val method = view.findViewById<NumberPicker>(ViewIds.roles_picker)::class.java.getDeclaredMethod("changeValueByOne", Boolean::class.java)
+            method.isAccessible = true
             // The same picker is looked up again. Only the four exceptions caught below are
             // swallowed; anything else propagates.
-            m.invoke(view.findViewById<NumberPicker>(ViewIds.roles_picker), true)
+            method.invoke(view.findViewById<NumberPicker>(ViewIds.roles_picker), true)
         } catch (e: NoSuchMethodException) {
             // ignored: the picker keeps its default behaviour
         } catch (e: IllegalArgumentException) {

@@ -116,9 +116,9 @@ class StatesPickerDialogFragment : BottomSheetDialogFragment() {
     // Steps the picker once through its private changeValueByOne(boolean) via reflection.
     private fun enableDirectStep(view: View) {
         try {
-            val m = view.findViewById<NumberPicker>(ViewIds.states_picker)::class.java.getDeclaredMethod("changeValueByOne", Boolean::class.java)
-            m.isAccessible = true
-            m.invoke(view.findViewById<NumberPicker>(ViewIds.states_picker), true)
+            val method = view.findViewById<NumberPicker>(ViewIds.states_picker)::class.java.getDeclaredMethod("changeValueByOne", Boolean::class.java)
+            method.isAccessible = true
+            method.invoke(view.findViewById<NumberPicker>(ViewIds.states_picker), true)
         } catch (e: NoSuchMethodException) {
             // ignored: the picker keeps its default behaviour
         } catch (e: IllegalArgumentException) {
