@@ -37,8 +37,8 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
     // The unchecked cast takes the value as a list of Country. If the list or activity is null,
     // countryPicker is reset to null and tapping the country does nothing.
     class CountryListObserver<T>(private val fragment: AccountFragment) : Observer<T> {
-        override fun onChanged(o: T) {
-            val countries = o as List<Country>?
+        override fun onChanged(value: T) {
+            val countries = value as List<Country>?
             Timber.d("countries: $countries")
             val context = fragment.activity
             var cp: CountryPicker? = null

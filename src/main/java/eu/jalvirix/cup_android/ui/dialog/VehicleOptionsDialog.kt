@@ -56,8 +56,8 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
 
     // Updates the connect button to match the vehicle's connection state.
     private class ButtonStateObserver(private val dialog: VehicleOptionsDialog) : Observer<Pair<Vehicle, Boolean>?> {
-        override fun onChanged(o: Pair<Vehicle, Boolean>?) {
-            o?.let {
+        override fun onChanged(state: Pair<Vehicle, Boolean>?) {
+            state?.let {
                 val (vehicle, isOnOtaUpdate) = it
                 // A null vehicle leaves the button unchanged.
                 if (vehicle == null) return

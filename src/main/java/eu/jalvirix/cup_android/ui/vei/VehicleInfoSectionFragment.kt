@@ -88,9 +88,9 @@ class VehicleInfoSectionFragment : ViewModelFragment<VEIViewModel>() {
 
     /* Shows the pager when true, the error view otherwise */
     private val loadingObserver = object : Observer<Boolean> {
-        override fun onChanged(it: Boolean?) {
+        override fun onChanged(online: Boolean?) {
             // Both null and false show the error view.
-            if (it == true) {
+            if (online == true) {
                 pager.visible()
                 indicator.visible()
 

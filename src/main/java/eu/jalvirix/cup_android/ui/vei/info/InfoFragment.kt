@@ -115,20 +115,20 @@ class InfoFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
 
         viewModel.infoLiveData.observe(this, object : Observer<Info?> {
-            override fun onChanged(it: Info?) {
+            override fun onChanged(info: Info?) {
                 // A null Info leaves the current texts unchanged.
-                if (it == null) return
+                if (info == null) return
 
                 for (field in fields) {
                     val string: String? = when (type) {
                         // The casts hold because fields was built from the same type. A missing
                         // sub-info or a null property falls through to "---".
-                        DiagnosticInfoType.PCM_INFO -> it.pcmInfo?.let { (field as VeiInfoRow.PcmRow).accessor.get(it) }
-                        DiagnosticInfoType.GPS_INFO -> it.antennaInfo?.gpsInfo?.let { (field as VeiInfoRow.GpsRow).accessor.get(it) }
-                        DiagnosticInfoType.MODEM_INFO -> it.antennaInfo?.modemInfo?.let { (field as VeiInfoRow.ModemRow).accessor.get(it) }
-                        DiagnosticInfoType.BLUETOOTH_INFO -> it.antennaInfo?.bluetoothInfo?.let { (field as VeiInfoRow.BluetoothRow).accessor.get(it) }
-                        DiagnosticInfoType.WIFI_INFO -> it.antennaInfo?.wifiInfo?.let { (field as VeiInfoRow.WifiRow).accessor.get(it) }
-                        DiagnosticInfoType.FOTA_INFO -> it.fotaInfo?.let { (field as VeiInfoRow.FotaRow).accessor.get(it) }
+                        DiagnosticInfoType.PCM_INFO -> info.pcmInfo?.let { (field as VeiInfoRow.PcmRow).accessor.get(it) }
+                        DiagnosticInfoType.GPS_INFO -> info.antennaInfo?.gpsInfo?.let { (field as VeiInfoRow.GpsRow).accessor.get(it) }
+                        DiagnosticInfoType.MODEM_INFO -> info.antennaInfo?.modemInfo?.let { (field as VeiInfoRow.ModemRow).accessor.get(it) }
+                        DiagnosticInfoType.BLUETOOTH_INFO -> info.antennaInfo?.bluetoothInfo?.let { (field as VeiInfoRow.BluetoothRow).accessor.get(it) }
+                        DiagnosticInfoType.WIFI_INFO -> info.antennaInfo?.wifiInfo?.let { (field as VeiInfoRow.WifiRow).accessor.get(it) }
+                        DiagnosticInfoType.FOTA_INFO -> info.fotaInfo?.let { (field as VeiInfoRow.FotaRow).accessor.get(it) }
                     }
                     valueViews[field]?.text = string ?: "---"
                 }
