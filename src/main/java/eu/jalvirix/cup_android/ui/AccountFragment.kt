@@ -41,9 +41,9 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
             val countries = value as List<Country>?
             Timber.d("countries: $countries")
             val context = fragment.activity
-            var cp: CountryPicker? = null
+            var picker: CountryPicker? = null
             if (context != null && countries != null) {
-                cp = CountryPicker.Builder().with(context)
+                picker = CountryPicker.Builder().with(context)
                     .canSearch(true)
                     .countries(countries)
                     .sortBy(CountryPicker.SORT_BY_NAME)
@@ -59,7 +59,7 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
                     })
                     .build()
             }
-            fragment.countryPicker = cp
+            fragment.countryPicker = picker
         }
     }
 

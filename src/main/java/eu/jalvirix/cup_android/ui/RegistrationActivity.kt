@@ -261,19 +261,19 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 return
             }
             var error: String? = null
-            obj?.let { each ->
+            obj?.let { text ->
 
                 when {
-                    each.toString().isEmpty() && minLength > 0 -> getAppString(R.string.validation_error_field_required)
-                    each.toString().length > maxLength -> getAppString(R.string.validation_error_too_long, maxLength.toString())
-                    each.toString().length < minLength -> getAppString(R.string.validation_error_too_short, minLength.toString())
-                    each.toString().isEmpty() -> null
-                    !matchesAllowedChars(each.toString()) -> getAppString(R.string.validation_error_invalid_chars)
+                    text.toString().isEmpty() && minLength > 0 -> getAppString(R.string.validation_error_field_required)
+                    text.toString().length > maxLength -> getAppString(R.string.validation_error_too_long, maxLength.toString())
+                    text.toString().length < minLength -> getAppString(R.string.validation_error_too_short, minLength.toString())
+                    text.toString().isEmpty() -> null
+                    !matchesAllowedChars(text.toString()) -> getAppString(R.string.validation_error_invalid_chars)
                     else -> null
                 }?.also { error = it }
                 // Only text with no error is posted; any error posts null, so the view model never
                 // holds an invalid value.
-                liveData.postValue(if (error.isNull) each.toString() else null)
+                liveData.postValue(if (error.isNull) text.toString() else null)
                 container.error = error
             }
         }
