@@ -37,13 +37,13 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
     // The unchecked cast takes the value as a list of Country. If the list or activity is null,
     // countryPicker is reset to null and tapping the country does nothing.
     class CountryListObserver<T>(private val fragment: AccountFragment) : Observer<T> {
-        override fun onChanged(o: T) {
-            val countries = o as List<Country>?
+        override fun onChanged(value: T) {
+            val countries = value as List<Country>?
             Timber.d("countries: $countries")
             val context = fragment.activity
-            var cp: CountryPicker? = null
+            var picker: CountryPicker? = null
             if (context != null && countries != null) {
-                cp = CountryPicker.Builder().with(context)
+                picker = CountryPicker.Builder().with(context)
                     .canSearch(true)
                     .countries(countries)
                     .sortBy(CountryPicker.SORT_BY_NAME)
@@ -59,7 +59,7 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
                     })
                     .build()
             }
-            fragment.countryPicker = cp
+            fragment.countryPicker = picker
         }
     }
 

@@ -32,11 +32,11 @@ class RasSessionActiveFragment : BaseFragment() {
         observeViewModel()
     }
 
-    private val sessionTimerObserver = Observer<Long?> { launch_time ->
+    private val sessionTimerObserver = Observer<Long?> { startTime ->
         (mView.findViewById<Chronometer>(ViewIds.start_desc)).apply {
             // A null start time makes the chronometer count from now (its base is elapsed realtime).
-            base = launch_time ?: SystemClock.elapsedRealtime()
-            (mView.findViewById<Chronometer>(ViewIds.start_desc)).start()
+            base = startTime ?: SystemClock.elapsedRealtime()
+            start()
         }
     }
 

@@ -55,7 +55,7 @@ class RasSessionFragment : BaseFragment(),
             if (statusPair != null) showStatusFragment(statusPair)
         }
 
-    private val errorObserver =
+    private val reportObserver =
             Observer<RasReportData?> { reportData ->
                 if (reportData != null) {
                 when (reportData.severity) {
@@ -121,7 +121,7 @@ class RasSessionFragment : BaseFragment(),
 
     private fun observeViewModel() {
         (viewModel.statusLiveData).reObserve(this, statusObserver)
-        viewModel.sessionInfo.observe(this@RasSessionFragment, errorObserver)
+        viewModel.sessionInfo.observe(this@RasSessionFragment, reportObserver)
         viewModel.loadingLiveData.reObserve(this@RasSessionFragment, loadingObserver)
     }
 
@@ -144,7 +144,7 @@ class RasSessionFragment : BaseFragment(),
 
         val newFragment: Fragment? = when (status) {
             ProcessStep.INIT_RAS_APP, ProcessStep.INIT_RTE -> {
-                RasInitRteFragment.newInstance() as Fragment
+                RasInitRteFragment.newInstance()
             }
             ProcessStep.PROCESS_EXCEPTION, ProcessStep.ERROR -> {
                 ErrorFragment.create(reason)

@@ -201,14 +201,14 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
         }
     }
 
-    override fun onKeyUp(keyCode: Int, objEvent: KeyEvent?): Boolean {
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         // The back key is handled on key-up and routed through onBackPressed, so it follows the
         // same per-type rule.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed()
             return true
         }
-        return super.onKeyUp(keyCode, objEvent)
+        return super.onKeyUp(keyCode, event)
     }
 
     private fun onCountrySelected(selectedCountry: Country) {
@@ -261,26 +261,25 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 return
             }
             var error: String? = null
-            obj?.let { each ->
+            obj?.let { text ->
 
                 when {
-                    each.toString().isEmpty() && minLength > 0 -> getAppString(R.string.validation_error_field_required)
-                    each.toString().length > maxLength -> getAppString(R.string.validation_error_too_long, maxLength.toString())
-                    each.toString().length < minLength -> getAppString(R.string.validation_error_too_short, minLength.toString())
-                    each.toString().isEmpty() -> null
-                    !matchesAllowedChars(each.toString()) -> getAppString(R.string.validation_error_invalid_chars)
+                    text.toString().isEmpty() && minLength > 0 -> getAppString(R.string.validation_error_field_required)
+                    text.toString().length > maxLength -> getAppString(R.string.validation_error_too_long, maxLength.toString())
+                    text.toString().length < minLength -> getAppString(R.string.validation_error_too_short, minLength.toString())
+                    text.toString().isEmpty() -> null
+                    !matchesAllowedChars(text.toString()) -> getAppString(R.string.validation_error_invalid_chars)
                     else -> null
                 }?.also { error = it }
                 // Only text with no error is posted; any error posts null, so the view model never
                 // holds an invalid value.
-                liveData.postValue(if (error.isNull) each.toString() else null)
+                liveData.postValue(if (error.isNull) text.toString() else null)
                 container.error = error
             }
         }
     }
 
     private fun setupStatusBar() {
-        val window = window
         // Clearing the translucent flag and adding FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS are both
         // needed for statusBarColor to take effect.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -411,10 +410,10 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                         viewModel.streetLiveData.postValue(obj.toString())
                     }
 
-                    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                     }
 
-                    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     }
                 }
         )
@@ -625,10 +624,10 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                         )
                     }
 
-                    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                     }
 
-                    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     }
                 }
         )

@@ -56,8 +56,8 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
 
     // Updates the connect button to match the vehicle's connection state.
     private class ButtonStateObserver(private val dialog: VehicleOptionsDialog) : Observer<Pair<Vehicle, Boolean>?> {
-        override fun onChanged(o: Pair<Vehicle, Boolean>?) {
-            o?.let {
+        override fun onChanged(state: Pair<Vehicle, Boolean>?) {
+            state?.let {
                 val (vehicle, isOnOtaUpdate) = it
                 // A null vehicle leaves the button unchanged.
                 if (vehicle == null) return
@@ -96,7 +96,7 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
             private val button: CupButton,
             private val dialog: VehicleOptionsDialog
     ) : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             // The disconnect runs in the background, and the sheet closes without waiting for it.
             button.doAsync(task = DisconnectAsyncTask)
             dialog.dismiss()
@@ -107,7 +107,7 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
             private val vehicle: Vehicle,
             private val dialog: VehicleOptionsDialog
     ) : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             dialog.activity?.goTo(Screen.WIZARD, params = Bundle().apply { putParcelable("VEHICLE", vehicle) })
             dialog.dismiss()
         }
@@ -118,7 +118,7 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
             private val vehicle: Vehicle,
             private val dialog: VehicleOptionsDialog
     ) : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             button.doAsync { dialog.viewModel.connectToVehicle(vehicle) }
             dialog.dismiss()
         }
@@ -148,8 +148,7 @@ class VehicleOptionsDialog : BottomSheetDialogFragment() {
         super.onCreate(savedInstanceState)
         // Observed with the fragment's own lifecycle because no view exists yet in onCreate.
         // Values arrive only once the fragment is started, after onCreateView has set mView.
-        val concurrentLiveData = viewModel.loadVehicleForEdit(vehicle)
-        concurrentLiveData.observe(this, ButtonStateObserver(this))
+        viewModel.loadVehicleForEdit(vehicle).observe(this, ButtonStateObserver(this))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

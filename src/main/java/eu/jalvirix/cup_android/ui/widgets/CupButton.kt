@@ -42,34 +42,34 @@ class CupButton : LinearLayout {
         val ta: TypedArray =
             context.theme.obtainStyledAttributes(attrs, Styleables.CupButton, 0, 0)
         // The attribute's int is used as an ordinal into Alignment, so the enum order must match
-        // the attribute values. An out-of-range value throws. Alignment is set before setMType
+        // the attribute values. An out-of-range value throws. Alignment is set before setContentType
         // because the TWO_IMAGES layout depends on it.
-        setMGravity(enumValues<Alignment>()[ta.getInt(5, 0)])
-        // textAllCaps, textValue, textColor and the image ids are all read before setMType,
+        setAlignment(enumValues<Alignment>()[ta.getInt(R.styleable.CupButton_cupAlignment, 0)])
+        // textAllCaps, textValue, textColor and the image ids are all read before setContentType,
         // because the views it creates use them straight away.
-        textAllCaps = ta.getBoolean(11, true)
-        textValue = ta.getString(9)
-        textColor = ta.getColor(10, getAppColor(R.color.white))
-        backgroundRes = ta.getResourceId(3, -1)
-        imageRes = ta.getResourceId(6, -1)
+        textAllCaps = ta.getBoolean(R.styleable.CupButton_cupTextAllCaps, true)
+        textValue = ta.getString(R.styleable.CupButton_cupText)
+        textColor = ta.getColor(R.styleable.CupButton_cupTextColor, getAppColor(R.color.white))
+        backgroundRes = ta.getResourceId(R.styleable.CupButton_cupBackground, -1)
+        imageRes = ta.getResourceId(R.styleable.CupButton_cupImage, -1)
             .takeIf { it.isPositive() }
-        pressedImageRes = ta.getResourceId(8, -1)
+        pressedImageRes = ta.getResourceId(R.styleable.CupButton_cupPressedImage, -1)
             .takeIf { it.isPositive() }
-        secondImageRes = ta.getResourceId(7, -1)
+        secondImageRes = ta.getResourceId(R.styleable.CupButton_cupSecondImage, -1)
             .takeIf { it.isPositive() }
         // The attribute's int is used as an ordinal into ContentType. The default 0 selects
         // TWO_IMAGES, which throws unless both image ids are set.
-        setMType(enumValues<ContentType>()[ta.getInt(4, 0)])
+        setContentType(enumValues<ContentType>()[ta.getInt(R.styleable.CupButton_cupContent, 0)])
         // A background color is only read when no background resource was given
         backgroundColor = backgroundRes
             ?.takeIf { it.isNegative() }
-            ?.let { ta.getColor(0, getAppColor(R.color.black)) }
+            ?.let { ta.getColor(R.styleable.CupButton_cupBackgroundColor, getAppColor(R.color.black)) }
         // Falls back to the normal background colour, then to black, so a disabled colour is
         // always present.
-        disabledColor = ta.getColor(1, backgroundColor ?: getAppColor(R.color.black))
+        disabledColor = ta.getColor(R.styleable.CupButton_cupDisabledColor, backgroundColor ?: getAppColor(R.color.black))
         // Only a pressed colour given in XML counts; any ARGB value, opaque ones (negative Ints)
         // included, is a valid colour.
-        pressedBackgroundColor = backgroundColor?.let { if (ta.hasValue(2)) ta.getColor(2, it) else null }
+        pressedBackgroundColor = backgroundColor?.let { if (ta.hasValue(R.styleable.CupButton_cupPressedColor)) ta.getColor(R.styleable.CupButton_cupPressedColor, it) else null }
 
         // Every attribute read must happen before this point.
         ta.recycle()
@@ -91,9 +91,9 @@ class CupButton : LinearLayout {
 
     /**
      * Initialised only by addFirstImage. With TEXT_ONLY or UNSET_TYPE, the press listener and the
-     * imageRes1 setter would throw on access.
+     * currentImageRes setter would throw on access.
      */
-    private lateinit var imageView1: ImageView
+    private lateinit var firstImageView: ImageView
     private val backgroundColor: Int?
     private val disabledColor: Int?
     private val pressedBackgroundColor: Int?
@@ -115,7 +115,7 @@ class CupButton : LinearLayout {
         set(value) {
             // An Int is treated as a string resource id and null becomes "". The stored field is
             // therefore always a String, which onSaveInstanceState relies on.
-            val stringerson = when (value) {
+            val shownText = when (value) {
                 is Int -> getAppString(value)
                 is String -> value
                 null -> ""
@@ -124,11 +124,11 @@ class CupButton : LinearLayout {
 
             // Nullable lookup, because only types with text add this view. The value is still kept
             // for state saving.
-            findViewById<TextView>(R.id.cup_button_text)?.text = stringerson
-            field = stringerson
+            findViewById<TextView>(R.id.cup_button_text)?.text = shownText
+            field = shownText
         }
 
-    private fun setMGravity(value: Alignment) {
+    private fun setAlignment(value: Alignment) {
         alignment = value
         // Always vertically centred. LEFT and UNSET_TYPE both map to START.
         gravity = Gravity.CENTER_VERTICAL or when (alignment) {
@@ -142,7 +142,7 @@ class CupButton : LinearLayout {
      * Weights total 1 to fill weightSum. For example, with TWO_IMAGES and LEFT, the first image
      * gets about 20% and the second 80%. UNSET_TYPE adds no children.
      */
-    private fun setMType(value: ContentType) {
+    private fun setContentType(value: ContentType) {
         contentType = value
 
         when (contentType) {
@@ -178,11 +178,11 @@ class CupButton : LinearLayout {
     }
 
     private fun addFirstImage(weight: Float) {
-        imageView1 = ImageView(context)
+        firstImageView = ImageView(context)
         // Zero width with a weight, so the width comes only from the weight share.
-        imageView1.layoutParams = LayoutParams(0, LayoutParams.WRAP_CONTENT, weight)
-        (imageRes1 ?: imageRes!!).let(imageView1::setImageResource)
-        addView(imageView1)
+        firstImageView.layoutParams = LayoutParams(0, LayoutParams.WRAP_CONTENT, weight)
+        (currentImageRes ?: imageRes!!).let(firstImageView::setImageResource)
+        addView(firstImageView)
     }
 
     private fun addSecondImage(weight: Float) {
@@ -211,25 +211,25 @@ class CupButton : LinearLayout {
     }
 
     override fun onRestoreInstanceState(state: Parcelable?) {
-        (state as Bundle).let { b ->
-            super.onRestoreInstanceState(b.getParcelable(STATE))
+        (state as Bundle).let { bundle ->
+            super.onRestoreInstanceState(bundle.getParcelable(STATE))
             // A missing key reads as 0, which is never a valid resource id, so it is mapped to
             // null.
-            imageRes1 = b.getInt(IMAGE_RES1).takeIf { it != 0 }
+            currentImageRes = bundle.getInt(CURRENT_IMAGE_RES).takeIf { it != 0 }
             // Saved text replaces XML text only when a saved value exists. With no XML text, it is
             // always applied.
-            if (textValue.isNull or b.getString(TEXT).isNotNull) {
-                text = b.getString(TEXT)
+            if (textValue.isNull or bundle.getString(TEXT).isNotNull) {
+                text = bundle.getString(TEXT)
             }
         }
     }
 
     override fun onSaveInstanceState(): Parcelable? =
-        (Bundle()).also { b ->
-            b.putParcelable(STATE, super.onSaveInstanceState())
-            b.putString(TEXT, text as? String)
+        (Bundle()).also { bundle ->
+            bundle.putParcelable(STATE, super.onSaveInstanceState())
+            bundle.putString(TEXT, text as? String)
             // Written only when set. A missing key restores as null through the 0 check above.
-            imageRes1?.let { b.putInt(IMAGE_RES1, it) }
+            currentImageRes?.let { bundle.putInt(CURRENT_IMAGE_RES, it) }
         }
 
     /**
@@ -254,7 +254,7 @@ class CupButton : LinearLayout {
                     // Stored in parent coordinates, using the view's left/top/right/bottom.
                     pressedBounds = Rect(v.left, v.top, v.right, v.bottom)
                     // Either one alone installs this listener, so each is applied only when set.
-                    pressedImageRes?.let(imageView1::setImageResource)
+                    pressedImageRes?.let(firstImageView::setImageResource)
                     pressedBackgroundColor?.let(::setBackgroundColor)
                     true
                 }
@@ -279,21 +279,21 @@ class CupButton : LinearLayout {
             }
 
         private fun restoreDefault() {
-            // The image set through imageRes1 (if any) is the current one, not the XML image.
-            (imageRes1 ?: imageRes)?.let(imageView1::setImageResource)
+            // The image set through currentImageRes (if any) is the current one, not the XML image.
+            (currentImageRes ?: imageRes)?.let(firstImageView::setImageResource)
             backgroundColor?.let(::setBackgroundColor)
         }
     }
 
-    var imageRes1: Int? = null
+    var currentImageRes: Int? = null
         set(value) {
             field = value
             // Null leaves the current image unchanged.
-            imageRes1?.let(imageView1::setImageResource)
+            currentImageRes?.let(firstImageView::setImageResource)
         }
 
     companion object {
-        private const val IMAGE_RES1 = "CupButton.IMAGE_RES1"
+        private const val CURRENT_IMAGE_RES = "CupButton.IMAGE_RES1"
         private const val TEXT = "CupButton.TEXT"
         private const val STATE = "CupButton.SUPER_STATE"
     }
