@@ -435,7 +435,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
             // one.
             StatesPickerDialogFragment.newInstance(
                     StatesPickerDialogFragment.CameFrom.REGISTRATION,
-                    ArrayList(viewModel.logQueueState().value ?: emptyList())
+                    ArrayList(viewModel.getStates().value ?: emptyList())
             ).show(
                     supportFragmentManager,
                     "TAG.StatesPickerDialogFragment"
@@ -478,7 +478,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 }
         )
 
-        viewModel.logQueueState().observe(
+        viewModel.getStates().observe(
                 this,
                 Observer { states ->
                     if (states != null && states.isNotEmpty()) {
@@ -535,7 +535,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 }
         )
 
-        viewModel.dispatchNextDialog().observe(
+        viewModel.formValidity().observe(
                 this,
                 Observer { ready ->
                     findViewById<CupButton>(ViewIds.do_registration).apply {

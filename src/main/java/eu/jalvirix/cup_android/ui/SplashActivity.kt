@@ -62,7 +62,7 @@ class SplashActivity: AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.logQueueState().observe(this, Observer {
+        viewModel.getScreen().observe(this, Observer {
             if (it != null) {
                 // State entries are merged over the launch extras, so equal keys take the state's
                 // value.
@@ -71,7 +71,7 @@ class SplashActivity: AppCompatActivity() {
                 goTo(it.first, true, bundle)
             }
         })
-        viewModel.dispatchNextDialog().observe(this, Observer {
+        viewModel.getUserId().observe(this, Observer {
             // getAndSet checks and sets the flag in one step, so repeated emissions while loading
             // start no second token request.
             if (it != null && !viewModel.getLoading().getAndSet(true)) {

@@ -49,14 +49,14 @@ class SplashViewModel : BaseViewModel() {
     /**
      * Emits the stored user id when a silent login can be attempted.
      */
-    fun dispatchNextDialog(): MutableLiveData<String> {
+    fun getUserId(): MutableLiveData<String> {
         return userIdLiveData
     }
 
     /**
      * Emits the screen to navigate to, together with its arguments.
      */
-    fun logQueueState(): MutableLiveData<Pair<Screen, Bundle?>> {
+    fun getScreen(): MutableLiveData<Pair<Screen, Bundle?>> {
         return screenLiveData
     }
 

@@ -30,7 +30,7 @@ abstract class UserInfoViewModel : BaseViewModel() {
     val confirmPasswordLiveData: MutableLiveData<String> = MutableLiveData()
 
     /**
-     * setPolicyChoices uses this directly, so dispatchNextDialog must have been called first or
+     * setPolicyChoices uses this directly, so formValidity must have been called first or
      * the access throws.
      */
     private lateinit var validationMediator: MediatorLiveData<Boolean>
@@ -49,7 +49,7 @@ abstract class UserInfoViewModel : BaseViewModel() {
      *
      * @return live data that is true while the form is valid
      */
-    fun dispatchNextDialog(): MutableLiveData<Boolean> {
+    fun formValidity(): MutableLiveData<Boolean> {
         // Later calls return the same mediator, so each source is added only once.
         if (::validationMediator.isInitialized) return validationMediator
 
@@ -80,7 +80,7 @@ abstract class UserInfoViewModel : BaseViewModel() {
      *
      * @return the mutable live data
      */
-    fun logQueueState(): MutableLiveData<List<GetStatesResponse>> {
+    fun getStates(): MutableLiveData<List<GetStatesResponse>> {
         return statesLiveData
     }
 

@@ -16,7 +16,7 @@ class VEIViewModel : BaseViewModel() {
         veiRepository = VEIEngine
         infoLiveData = veiRepository.info
         // The connectivity subscription starts here and is undone by release in onCleared.
-        logQueueState()
+        subscribe()
         veiRepository.onViewModelCreated(this)
         activeLiveData.postValue(true)
         // Foreground and background events come from the whole process, not from a single screen.
@@ -61,14 +61,14 @@ class VEIViewModel : BaseViewModel() {
      *
      * @return the mutable live data
      */
-    fun dispatchNextDialog(): MutableLiveData<Info?> {
+    fun getInfo(): MutableLiveData<Info?> {
         return infoLiveData
     }
 
     /**
      * Starts listening to connectivity changes.
      */
-    fun logQueueState() {
+    fun subscribe() {
         subscribeConnectivity()
     }
 
