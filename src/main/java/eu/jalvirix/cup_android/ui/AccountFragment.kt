@@ -142,7 +142,7 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
         })
         // The index selects an entry of roleNames in iteration order, and its first value (the
         // string resource id) gives the label. An index outside the entries throws.
-        viewModel.stateIndexLiveData.observe(this, Observer { newValue ->
+        viewModel.roleIndexLiveData.observe(this, Observer { newValue ->
             role_value.text =
                 newValue?.let { getAppString(UserRepository.getRoleNames().toList()[it].first) }
 
@@ -158,12 +158,12 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
             }
         })
 
-        viewModel.cityLiveData.observe(this, Observer { newValue ->
+        viewModel.companyLiveData.observe(this, Observer { newValue ->
             newValue?.let {
                 company_value.text = SpannableStringBuilder(newValue)
             }
         })
-        viewModel.postcodeLiveData.observe(this, Observer { newValue ->
+        viewModel.customRoleLiveData.observe(this, Observer { newValue ->
             newValue?.let {
                 custom_role_value.text = SpannableStringBuilder(newValue)
             }

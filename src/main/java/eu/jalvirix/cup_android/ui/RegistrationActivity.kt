@@ -89,8 +89,8 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
         // Attach Listeners
         findViewById<TextInputEditText>(ViewIds.name).addTextChangedListener(ValidatingTextWatcher(viewModel.firstNameLiveData, findViewById(ViewIds.name_container), 2, 64))
         findViewById<TextInputEditText>(ViewIds.surname).addTextChangedListener(ValidatingTextWatcher(viewModel.lastNameLiveData, findViewById(ViewIds.surname_container), 2, 64))
-        findViewById<TextInputEditText>(ViewIds.company).addTextChangedListener(ValidatingTextWatcher(viewModel.cityLiveData, findViewById(ViewIds.company_container), 0, 64))
-        findViewById<TextInputEditText>(ViewIds.custom_role).addTextChangedListener(ValidatingTextWatcher(viewModel.postcodeLiveData, findViewById(ViewIds.custom_role_container), 2, 64))
+        findViewById<TextInputEditText>(ViewIds.company).addTextChangedListener(ValidatingTextWatcher(viewModel.companyLiveData, findViewById(ViewIds.company_container), 0, 64))
+        findViewById<TextInputEditText>(ViewIds.custom_role).addTextChangedListener(ValidatingTextWatcher(viewModel.customRoleLiveData, findViewById(ViewIds.custom_role_container), 2, 64))
         findViewById<TextInputEditText>(ViewIds.password).addTextChangedListener(
                 PasswordWatcher(
                         liveData = viewModel.passwordLiveData,
@@ -408,7 +408,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                                         return
                                     }
                         }
-                        viewModel.streetLiveData.postValue(obj.toString())
+                        viewModel.phonePrefixLiveData.postValue(obj.toString())
                     }
 
                     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -460,7 +460,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                             }
                 }
         )
-        viewModel.stateIndexLiveData.observe(
+        viewModel.roleIndexLiveData.observe(
                 this,
                 Observer {
                     findViewById<TextInputEditText>(ViewIds.role).text =

@@ -14,8 +14,7 @@ import eu.jalvirix.cup_android.ui.LoadingViewManager.LoadingEvent.UpdateUserInfo
 import kotlinx.coroutines.launch
 
 /**
- * The account screen's model: shows the signed-in user in the fields of UserInfoViewModel (the
- * same meaning as in registration: city = company, stateIndex = role, postcode = custom role),
+ * The account screen's model: shows the signed-in user in the fields of UserInfoViewModel,
  * saves each edit at once (PUT /logged-user/userinfo) and changes the password
  * (PUT /logged-user/changepsw).
  */
@@ -38,11 +37,11 @@ class AccountViewModel : UserInfoViewModel() {
         set(value) = save { it.copy(surname = value ?: it.surname) }
 
     var newCompany: String?
-        get() = cityLiveData.value
+        get() = companyLiveData.value
         set(value) = save { it.copy(company = value) }
 
     var newCustomRole: String?
-        get() = postcodeLiveData.value
+        get() = customRoleLiveData.value
         set(value) = save { it.copy(role = value ?: it.role) }
 
     var newPhone: String?
@@ -65,15 +64,15 @@ class AccountViewModel : UserInfoViewModel() {
         firstNameLiveData.value = user.name
         lastNameLiveData.value = user.surname
         emailLiveData.value = user.email
-        cityLiveData.value = user.company
+        companyLiveData.value = user.company
         phoneLiveData.value = user.phone
         countryLiveData.value = user.toViewModel()
         stateLiveData.value = user.findStatesResponse()
         getStatesForCountry(user.country, clear = false)
         // A role that is none of the listed names is a custom one, shown under the last option.
         val roleIndex = getUserRepository().getRoleNames().values.indexOf(user.role)
-        postcodeLiveData.value = if (roleIndex < 0) user.role else null
-        stateIndexLiveData.value = if (roleIndex < 0) getUserRepository().getRoleNames().size - 1 else roleIndex
+        customRoleLiveData.value = if (roleIndex < 0) user.role else null
+        roleIndexLiveData.value = if (roleIndex < 0) getUserRepository().getRoleNames().size - 1 else roleIndex
     }
 
     /** Sends the signed-in user with one change; the repository then posts the user as saved. */
@@ -104,8 +103,8 @@ class AccountViewModel : UserInfoViewModel() {
      * custom role, is saved once its text is typed); tells whether the index is the custom one.
      */
     fun selectRole(index: Int?): Boolean {
-        if (index != null && index != stateIndexLiveData.value) {
-            stateIndexLiveData.value = index
+        if (index != null && index != roleIndexLiveData.value) {
+            roleIndexLiveData.value = index
             if (isLastOption(index)) scope.launch { getUserRepository().setCustomRole() }
             else save { it.copy(role = getUserRepository().getRoleNames().toList()[index].second) }
         }

@@ -39,10 +39,10 @@ class RegistrationViewModel : UserInfoViewModel() {
     private val surnameData: MutableLiveData<String> = MutableLiveData()
     private val emailData: MutableLiveData<String> = MutableLiveData()
     private val phoneData: MutableLiveData<String> = MutableLiveData()
-    // the company (cityLiveData) is optional: blank until typed, as an emptied field leaves it
-    private val addressData: MutableLiveData<String> = MutableLiveData("")
-    private val roleData: MutableLiveData<Int> = MutableLiveData()
-    private val roleNameData: MutableLiveData<String> = MutableLiveData()
+    // the company is optional: blank until typed, as an emptied field leaves it
+    private val companyData: MutableLiveData<String> = MutableLiveData("")
+    private val roleIndexData: MutableLiveData<Int> = MutableLiveData()
+    private val customRoleData: MutableLiveData<String> = MutableLiveData()
     private val countryData: MutableLiveData<UserInfoViewModel.Country> = MutableLiveData()
     private val gdprFormData: MutableLiveData<GdprForm> = MutableLiveData()
     private val navigationData: MutableLiveData<Pair<Screen,Bundle?>> = MutableLiveData()
@@ -100,7 +100,7 @@ class RegistrationViewModel : UserInfoViewModel() {
         val isNormalRegistration = registrationType == RegistrationActivity.RegistrationType.NORMAL
 
         val lastName = lastNameLiveData.value ?: "???"
-        val addressValue = cityLiveData.value
+        val company = companyLiveData.value
         val isoCode = countryLiveData.value?.isoCode ?: "???"
 
         val iso = if (statesLiveData.value.isNullOrEmpty()) {
@@ -109,11 +109,11 @@ class RegistrationViewModel : UserInfoViewModel() {
             stateLiveData.value?.isoCode ?: "???"
         }
 
-        val roleIndex = stateIndexLiveData.value
+        val roleIndex = roleIndexLiveData.value
         val world = UserRepository.getRoleNames().size - 1
         // The last role entry stands for a role typed in by the user
         val position = if (roleIndex == world) {
-            postcodeLiveData.value ?: "???"
+            customRoleLiveData.value ?: "???"
         } else {
             // A null role index falls back to the first role; each entry's second value is the
             // name that is sent.
@@ -128,7 +128,7 @@ class RegistrationViewModel : UserInfoViewModel() {
         val requestData: Any = if (isNormalRegistration) {
             val firstName = firstNameLiveData.value ?: "???"
             val mail = emailLiveData.value ?: "???"
-            val prefixValue = streetLiveData.value
+            val prefixValue = phonePrefixLiveData.value
             val prefixText = prefixValue ?: "???"
             val phoneValue = phoneLiveData.value
             val phoneText = phoneValue ?: "???"
@@ -143,10 +143,10 @@ class RegistrationViewModel : UserInfoViewModel() {
 
             RegisterUserRequestData(
                 firstName, lastName, mail,
-                addressValue, isoCode, iso, position, fullPhone, value, c ?: "???", gdpr
+                company, isoCode, iso, position, fullPhone, value, c ?: "???", gdpr
             )
         } else {
-            val prefixValue = streetLiveData.value
+            val prefixValue = phonePrefixLiveData.value
             // Without a prefix the update sends the phone number alone.
             val fullPhone: String = if (prefixValue.isNull) {
                 phoneLiveData.value ?: "???"
@@ -157,7 +157,7 @@ class RegistrationViewModel : UserInfoViewModel() {
             }
             val firstName = firstNameLiveData.value ?: "???"
             PutUserInfoRequest(
-                firstName, lastName, addressValue, isoCode, iso, fullPhone, position, gdpr
+                firstName, lastName, company, isoCode, iso, fullPhone, position, gdpr
             )
         }
 
@@ -245,17 +245,17 @@ class RegistrationViewModel : UserInfoViewModel() {
     override val phoneLiveData: MutableLiveData<String>
         get() = phoneData
 
-    override val cityLiveData: MutableLiveData<String>
-        get() = addressData
+    override val companyLiveData: MutableLiveData<String>
+        get() = companyData
 
-    override val postcodeLiveData: MutableLiveData<String>
-        get() = roleNameData
+    override val customRoleLiveData: MutableLiveData<String>
+        get() = customRoleData
 
     override val countryLiveData: MutableLiveData<UserInfoViewModel.Country>
         get() = countryData
 
-    override val stateIndexLiveData: MutableLiveData<Int>
-        get() = roleData
+    override val roleIndexLiveData: MutableLiveData<Int>
+        get() = roleIndexData
 
     override fun logWarning(string: String) {
         Timber.d(string)

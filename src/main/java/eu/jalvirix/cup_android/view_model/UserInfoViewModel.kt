@@ -20,11 +20,11 @@ abstract class UserInfoViewModel : BaseViewModel() {
     open val firstNameLiveData: MutableLiveData<String> = MutableLiveData()
     open val lastNameLiveData: MutableLiveData<String> = MutableLiveData()
     open val emailLiveData: MutableLiveData<String> = MutableLiveData()
-    val streetLiveData: MutableLiveData<String> = MutableLiveData()
-    open val cityLiveData: MutableLiveData<String> = MutableLiveData()
+    val phonePrefixLiveData: MutableLiveData<String> = MutableLiveData()
+    open val companyLiveData: MutableLiveData<String> = MutableLiveData()
     open val countryLiveData: MutableLiveData<Country> = MutableLiveData()
-    open val stateIndexLiveData: MutableLiveData<Int> = MutableLiveData()
-    open val postcodeLiveData: MutableLiveData<String> = MutableLiveData()
+    open val roleIndexLiveData: MutableLiveData<Int> = MutableLiveData()
+    open val customRoleLiveData: MutableLiveData<String> = MutableLiveData()
     open val phoneLiveData: MutableLiveData<String> = MutableLiveData()
     val passwordLiveData: MutableLiveData<String> = MutableLiveData()
     val confirmPasswordLiveData: MutableLiveData<String> = MutableLiveData()
@@ -60,13 +60,13 @@ abstract class UserInfoViewModel : BaseViewModel() {
         result.addSource(emailLiveData) { result.postValue(isFormValid()) }
         result.addSource(lastNameLiveData) { result.postValue(isFormValid()) }
         result.addSource(firstNameLiveData) { result.postValue(isFormValid()) }
-        result.addSource(streetLiveData) { result.postValue(isFormValid()) }
-        result.addSource(cityLiveData) { result.postValue(isFormValid()) }
+        result.addSource(phonePrefixLiveData) { result.postValue(isFormValid()) }
+        result.addSource(companyLiveData) { result.postValue(isFormValid()) }
         result.addSource(phoneLiveData) { result.postValue(isFormValid()) }
         result.addSource(passwordLiveData) { result.postValue(isFormValid()) }
         result.addSource(confirmPasswordLiveData) { result.postValue(isFormValid()) }
-        result.addSource(stateIndexLiveData) { result.postValue(isFormValid()) }
-        result.addSource(postcodeLiveData) { result.postValue(isFormValid()) }
+        result.addSource(roleIndexLiveData) { result.postValue(isFormValid()) }
+        result.addSource(customRoleLiveData) { result.postValue(isFormValid()) }
 
         // Starts false so observers see an invalid form before any field has changed.
         result.value = false
@@ -99,17 +99,17 @@ abstract class UserInfoViewModel : BaseViewModel() {
      * @return the boolean
      */
     protected fun isFormValid(): Boolean {
-        // Street is optional for PARTIAL_INFO, and the matching non-empty password pair is
-        // required only for NORMAL. When the last role option is chosen, postcode is checked
-        // instead of the state index. For example, with 4 role names, index 3 needs a postcode.
+        // The prefix is optional for PARTIAL_INFO, and the matching non-empty password pair is
+        // required only for NORMAL. When the last role option is chosen, the custom role is checked
+        // instead of the role index. For example, with 4 role names, index 3 needs a custom role.
         return emailLiveData.value.isNotNull &&
                 lastNameLiveData.value.isNotNull &&
                 firstNameLiveData.value.isNotNull &&
                 countryLiveData.value.isNotNull &&
                 hasNoStates(statesLiveData.value) &&
-                (registrationType == RegistrationActivity.RegistrationType.PARTIAL_INFO || streetLiveData.value.isNotNull) &&
-                cityLiveData.value.isNotNull &&
-                (if (stateIndexLiveData.value == userRepository.getRoleNames().size - 1) postcodeLiveData else stateIndexLiveData).value.isNotNull &&
+                (registrationType == RegistrationActivity.RegistrationType.PARTIAL_INFO || phonePrefixLiveData.value.isNotNull) &&
+                companyLiveData.value.isNotNull &&
+                (if (roleIndexLiveData.value == userRepository.getRoleNames().size - 1) customRoleLiveData else roleIndexLiveData).value.isNotNull &&
                 phoneLiveData.value.isNotNull &&
                 (registrationType != RegistrationActivity.RegistrationType.NORMAL || (!passwordLiveData.value.isNullOrEmpty() && !confirmPasswordLiveData.value.isNullOrEmpty() && passwordLiveData.value == confirmPasswordLiveData.value)) &&
                 (!requiresPolicyAcceptance() || allPoliciesAccepted())
@@ -189,7 +189,7 @@ abstract class UserInfoViewModel : BaseViewModel() {
     fun isLastOption(index: Int?): Boolean {
         // A null index falls back to the current selection. The result is false when neither is
         // set. For example, with 5 role names only index 4 is last.
-        val value = index ?: stateIndexLiveData.value
+        val value = index ?: roleIndexLiveData.value
         val size = userRepository.getRoleNames().size
         return value != null && value == size - 1
     }

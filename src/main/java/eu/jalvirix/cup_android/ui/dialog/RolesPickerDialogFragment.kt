@@ -80,7 +80,7 @@ class RolesPickerDialogFragment : ExpandableBottomSheetFragment() {
 
                 // Preselects the stored index, falling back to the first entry when there is no
                 // model or no value yet.
-                val initialValue = viewModel?.stateIndexLiveData?.value ?: 0
+                val initialValue = viewModel?.roleIndexLiveData?.value ?: 0
 
                 value = initialValue
 
@@ -139,7 +139,7 @@ class RolesPickerDialogFragment : ExpandableBottomSheetFragment() {
             // The picker position, not a role key, is stored or passed to selectRole. postValue
             // delivers it to observers later, on the main thread.
             if ((fragment.cameFrom) == CameFrom.REGISTRATION) {
-                (fragment.viewModel as? RegistrationViewModel)?.stateIndexLiveData?.postValue(view.findViewById<NumberPicker>(ViewIds.roles_picker).value)
+                (fragment.viewModel as? RegistrationViewModel)?.roleIndexLiveData?.postValue(view.findViewById<NumberPicker>(ViewIds.roles_picker).value)
             } else {
                 (fragment.viewModel as? AccountViewModel)?.selectRole(view.findViewById<NumberPicker>(ViewIds.roles_picker).value)
             }
