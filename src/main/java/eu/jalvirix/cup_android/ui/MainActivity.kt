@@ -47,7 +47,7 @@ class MainActivity : BaseActivity<MainViewModel>(), ViewModelFragment.FragmentLi
             header.findViewById<TextView>(ViewIds.logged_user).text =
                 user?.let { "${it.name} ${it.surname}\n${it.email}" } ?: getString(R.string.logged_user_unknown)
         })
-        mViewModel.loggedIn.observe(this, Observer { loading ->
+        mViewModel.loadingState.observe(this, Observer { loading ->
             findViewById<View>(ViewIds.main_loading_view).show(loading == true)
         })
 

@@ -215,7 +215,7 @@ class VehiclesFragment : ViewModelFragment<EditVehicleViewModel>() {
                     recyclerView.swapAdapter(VehicleAdapter(vehicles.toTypedArray()), false)
                 }
                 // Loading is marked finished whether or not any vehicles came back.
-                viewModel.logger.finishLoading(VehicleListLoadingEvent(
+                viewModel.loading.finishLoading(VehicleListLoadingEvent(
                         "LOADING_VEHICLES_FROM_DB"))
             }
         })

@@ -27,11 +27,11 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
 
     private val vehicleRepository = VehicleRepository
     /**
-     * getAndSet(false) makes the first switchMap run the only one that gets the logger event;
+     * getAndSet(false) makes the first switchMap run the only one that gets the loading event;
      * later runs just clear loadingState when done.
      */
     private val shouldLoad = AtomicBoolean(true)
-    val logger = LoadingViewManager.getOrCreate(MainViewModel::class.java)
+    val loading = LoadingViewManager.getOrCreate(MainViewModel::class.java)
     private val reloadTrigger = MutableLiveData<Boolean>()
 
     val vehicles: LiveData<List<Vehicle>>
@@ -50,13 +50,13 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
         vehicles = Transformations.switchMap(reloadTrigger) {
             // Only the first load shows the remote loading indicator
             if (shouldLoad.getAndSet(false)) {
-                vehicleRepository.fetchFromRemote(logger.forEvent(LoadingViewManager.LoadingEvent.VehicleListLoadingEvent("LOADING_VEHICLES_FROM_REMOTE")))
+                vehicleRepository.fetchFromRemote(loading.forEvent(LoadingViewManager.LoadingEvent.VehicleListLoadingEvent("LOADING_VEHICLES_FROM_REMOTE")))
             } else {
                 vehicleRepository.fetchFromRemote { loadingState.postValue(false) }
             }
             vehicleRepository.getAll()
         }
-        logger.startLoading(LoadingViewManager.LoadingEvent.VehicleListLoadingEvent("LOADING_VEHICLES_FROM_DB"))
+        loading.startLoading(LoadingViewManager.LoadingEvent.VehicleListLoadingEvent("LOADING_VEHICLES_FROM_DB"))
         // setValue must be called on the main thread, so this view model has to be created there.
         requestReload()
     }

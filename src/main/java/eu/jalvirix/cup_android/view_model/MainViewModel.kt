@@ -14,13 +14,13 @@ class MainViewModel : BaseViewModel(), Observer {
     /**
      * EditVehicleViewModel asks for the manager under this same class key.
      */
-    private val logger = LoadingViewManager.getOrCreate(MainViewModel::class.java)
-    val loggedIn: LiveData<Boolean>
+    private val loading = LoadingViewManager.getOrCreate(MainViewModel::class.java)
+    val loadingState: LiveData<Boolean>
 
     init {
         loadUserData()
         subscribeNetworkEvents()
-        loggedIn = logger.observeLoading()
+        loadingState = loading.observeLoading()
     }
 
     /**
@@ -30,7 +30,7 @@ class MainViewModel : BaseViewModel(), Observer {
         super.onCleared()
         releaseObservers()
         unsubscribeNetworkEvents()
-        logger.getOrDrop(MainViewModel::class.java)
+        loading.getOrDrop(MainViewModel::class.java)
     }
 
     /**

@@ -32,7 +32,7 @@ import timber.log.Timber
 class RegistrationViewModel : UserInfoViewModel() {
     private lateinit var gdprForm: GdprForm
 
-    private val logger: LoadingViewManager = LoadingViewManager.getOrCreate(
+    private val loading: LoadingViewManager = LoadingViewManager.getOrCreate(
         RegistrationViewModel::class.java
     )
     private val nameData: MutableLiveData<String> = MutableLiveData()
@@ -50,14 +50,14 @@ class RegistrationViewModel : UserInfoViewModel() {
     val navigation: MutableLiveData<Pair<Screen,Bundle?>>
         get() = navigationData
 
-    val loadingState: LiveData<Boolean> = logger.observeLoading()
+    val loadingState: LiveData<Boolean> = loading.observeLoading()
 
     init {
         isFormValid()
         // Observers get an empty list straight away, before the remote countries arrive.
         regionNamesLiveData.postValue(emptyList())
         scope.launch {
-            logger.startLoading(LoadingViewManager.LoadingEvent.FetchRegistrationInfoEvent("init"))
+            loading.startLoading(LoadingViewManager.LoadingEvent.FetchRegistrationInfoEvent("init"))
             val remoteCountries: Deferred<Unit> = async {
                 val responses = getUserRepository().getCountries()
                 if (responses != null) {
@@ -84,14 +84,14 @@ class RegistrationViewModel : UserInfoViewModel() {
                 // version, so it must not run before this has happened.
                 gdprForm = f
             }
-            logger.finishLoading(LoadingViewManager.LoadingEvent.FetchRegistrationInfoEvent("init"))
+            loading.finishLoading(LoadingViewManager.LoadingEvent.FetchRegistrationInfoEvent("init"))
         }
     }
 
     override fun onCleared() {
         super.onCleared()
         // Releases the shared loading manager obtained with getOrCreate under the same class key.
-        logger.getOrDrop(RegistrationViewModel::class.java)
+        loading.getOrDrop(RegistrationViewModel::class.java)
     }
 
     fun registerOrUpdateUser(recaptcha: String) {
@@ -103,16 +103,16 @@ class RegistrationViewModel : UserInfoViewModel() {
         val company = companyLiveData.value
         val isoCode = countryLiveData.value?.isoCode ?: "???"
 
-        val iso = if (statesLiveData.value.isNullOrEmpty()) {
+        val stateIso = if (statesLiveData.value.isNullOrEmpty()) {
             null
         } else {
             stateLiveData.value?.isoCode ?: "???"
         }
 
         val roleIndex = roleIndexLiveData.value
-        val world = UserRepository.getRoleNames().size - 1
+        val customRoleIndex = UserRepository.getRoleNames().size - 1
         // The last role entry stands for a role typed in by the user
-        val position = if (roleIndex == world) {
+        val position = if (roleIndex == customRoleIndex) {
             customRoleLiveData.value ?: "???"
         } else {
             // A null role index falls back to the first role; each entry's second value is the
@@ -138,12 +138,12 @@ class RegistrationViewModel : UserInfoViewModel() {
             val pass = passwordLiveData.value
             // A missing password is sent as an empty string, unlike the other fields, which use
             // "???".
-            val value = pass ?: ""
-            val c = confirmPasswordLiveData.value
+            val password = pass ?: ""
+            val confirmPassword = confirmPasswordLiveData.value
 
             RegisterUserRequestData(
                 firstName, lastName, mail,
-                company, isoCode, iso, position, fullPhone, value, c ?: "???", gdpr
+                company, isoCode, stateIso, position, fullPhone, password, confirmPassword ?: "???", gdpr
             )
         } else {
             val prefixValue = phonePrefixLiveData.value
@@ -151,18 +151,18 @@ class RegistrationViewModel : UserInfoViewModel() {
             val fullPhone: String = if (prefixValue.isNull) {
                 phoneLiveData.value ?: "???"
             } else {
-                val n1 = prefixValue ?: "???"
-                val c = phoneLiveData.value
-                n1 + (c ?: "???")
+                val prefix = prefixValue ?: "???"
+                val phone = phoneLiveData.value
+                prefix + (phone ?: "???")
             }
             val firstName = firstNameLiveData.value ?: "???"
             PutUserInfoRequest(
-                firstName, lastName, company, isoCode, iso, fullPhone, position, gdpr
+                firstName, lastName, company, isoCode, stateIso, fullPhone, position, gdpr
             )
         }
 
         scope.launch {
-            logger.startLoading(LoadingViewManager.LoadingEvent.DoRegistrationEvent("do_registration"))
+            loading.startLoading(LoadingViewManager.LoadingEvent.DoRegistrationEvent("do_registration"))
             getUserRepository().registerOrUpdateUser(recaptcha,
                 requestData,
                 object : ApiClient.NetworkCallback {
@@ -224,7 +224,7 @@ class RegistrationViewModel : UserInfoViewModel() {
                         createNetworkErrorCallback().onGeneralException(code)
 
                 }, registrationType == RegistrationActivity.RegistrationType.NORMAL)
-            logger.finishLoading(LoadingViewManager.LoadingEvent.DoRegistrationEvent("do_registration"))
+            loading.finishLoading(LoadingViewManager.LoadingEvent.DoRegistrationEvent("do_registration"))
         }
     }
 
