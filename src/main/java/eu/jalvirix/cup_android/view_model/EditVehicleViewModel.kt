@@ -117,15 +117,15 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
         }
     }
 
-    val deviceInfo = MutableLiveData<ThemeColor>()
+    val selectedColor = MutableLiveData<ThemeColor>()
 
-    fun publishDeviceInfo(vehicle: Vehicle): LiveData<ThemeColor> {
+    fun publishColor(vehicle: Vehicle): LiveData<ThemeColor> {
         // Only seeds the colour when nothing is set yet, so a later call does not overwrite a
         // colour already chosen.
-        if (deviceInfo.value.isNull) {
-            deviceInfo.postValue(vehicle.color)
+        if (selectedColor.value.isNull) {
+            selectedColor.postValue(vehicle.color)
         }
-        return deviceInfo
+        return selectedColor
     }
 
     // The flag is true when the connected vehicle is another one than the edited one and is connecting

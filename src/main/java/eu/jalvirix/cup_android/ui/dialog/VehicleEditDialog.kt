@@ -81,7 +81,7 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
         // LiveData delivers only once this fragment is started, which is after onCreateView has
         // filled colorCards. A null color clears the tick. A color without a card leaves nothing
         // selected.
-        vehicleViewModel.publishDeviceInfo(vehicle).observe(this, Observer {  color ->
+        vehicleViewModel.publishColor(vehicle).observe(this, Observer {  color ->
             if (color!=null){
                 selectedCard?.let { resetCard(it) }
                 val newCard = colorCards[color]
@@ -120,9 +120,9 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
         rootView.findViewById<CupButton>(ViewIds.save).apply {
             setOnClickListener {
                 val newName = rootView.findViewById<EditText>(ViewIds.vehicle_new_name)
-                // The selected color is read here, before dismissSheet clears deviceInfo. The name
+                // The selected color is read here, before dismissSheet clears it. The name
                 // text is passed as typed, even when empty.
-                vehicleViewModel.saveVehicle(vehicle, newName.text.toString(), vehicleViewModel.deviceInfo.value)
+                vehicleViewModel.saveVehicle(vehicle, newName.text.toString(), vehicleViewModel.selectedColor.value)
                 dismissSheet()
             }
         }
@@ -243,7 +243,7 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
         colorCard.setOnClickListener {
             // Tapping the selected color clears the selection, and tapping any other color selects
             // it. The observer then moves the tick.
-            vehicleViewModel.deviceInfo.value = if (vehicleViewModel.deviceInfo.value == color) {
+            vehicleViewModel.selectedColor.value = if (vehicleViewModel.selectedColor.value == color) {
                 null
             } else {
                 color
@@ -290,7 +290,7 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
     private fun dismissSheet(parentDismiss: Boolean = true) {
         // The shared ViewModel outlives this dialog, so the selection is cleared to keep it from
         // showing on the next opening.
-        vehicleViewModel.deviceInfo.postValue(null)
+        vehicleViewModel.selectedColor.postValue(null)
         // Registered callbacks run before the sheet is dismissed.
         callbackViewModel.callbacks.forEach { cb ->
             cb()
