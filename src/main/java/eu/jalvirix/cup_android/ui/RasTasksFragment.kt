@@ -206,7 +206,7 @@ class RasTasksFragment : BaseFragment() {
                                 // listener becomes a no-op until the row is bound again.
                                 holder.restartButton.setOnClickListener(object: View.OnClickListener{
                                     override fun onClick(view: View) {
-                                        mViewModel.selectDealer(job.jobID)
+                                        mViewModel.restartJob(job.jobID)
                                         holder.restartButton.gone()
                                         holder.restartButton.setOnClickListener {}
                                     }

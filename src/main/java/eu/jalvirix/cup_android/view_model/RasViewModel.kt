@@ -152,7 +152,7 @@ class RasViewModel: BaseViewModel() {
                 // Each job is copied so the posted list does not share instances with the store's
                 // map.
                 val list = set.values.map { (it as Job).copy() }
-                val sorted = list.sortedWith(JobDateComparator<Job>())
+                val sorted = list.sortedWith(JobDateComparator())
 
                 // filter not valid entries here
                 val filtered = sorted.filter { it.jobID.isPositive() }
@@ -170,10 +170,10 @@ class RasViewModel: BaseViewModel() {
     }
 
     // Newest job first: by end date, or start date when the job has not ended
-    private class JobDateComparator<T> : Comparator<T> {
-        override fun compare(first: T, second: T): Int {
-            val firstTs = (first as Job).endDate?.time ?: first.startDate.time
-            val secondTs = (second as Job).endDate?.time ?: second.startDate.time
+    private class JobDateComparator : Comparator<Job> {
+        override fun compare(first: Job, second: Job): Int {
+            val firstTs = first.endDate?.time ?: first.startDate.time
+            val secondTs = second.endDate?.time ?: second.startDate.time
             return secondTs.compareTo(firstTs)
         }
     }
@@ -466,9 +466,9 @@ class RasViewModel: BaseViewModel() {
 
     val sessionInfo: MutableLiveData<RasReportData?> get() = sessionInfoLiveData
 
-    fun selectDealer(index: Int) {
-        // The index is passed through to the engine unchecked.
-        ras.restartJob(scope, index)
+    fun restartJob(jobId: Int) {
+        // The job id is passed through to the engine unchecked.
+        ras.restartJob(scope, jobId)
     }
 
     fun setStatusReasonValue(reason: FailureReason) {
