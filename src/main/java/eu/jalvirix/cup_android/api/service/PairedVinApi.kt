@@ -19,12 +19,12 @@ import okhttp3.ResponseBody
 interface PairedVinApi {
 
     @POST("cup/pairedVinList")
-    suspend fun addPairedVin(@Header("UserEmail") str: String, @Body pairedVin: PairedVin): Response<ResponseBody>
+    suspend fun addPairedVin(@Header("UserEmail") userEmail: String, @Body pairedVin: PairedVin): Response<ResponseBody>
 
     @DELETE("cup/pairedVinList/{vin}")
-    suspend fun removePairedVin(@Path("vin") str: String, @Header("UserEmail") str2: String): Response<ResponseBody>
+    suspend fun removePairedVin(@Path("vin") vin: String, @Header("UserEmail") userEmail: String): Response<ResponseBody>
 
     @GET("cup/pairedVinList")
-    suspend fun listPairedVins(@Header("UserEmail") str: String): Response<Array<PairedVin>>
+    suspend fun listPairedVins(@Header("UserEmail") userEmail: String): Response<Array<PairedVin>>
 
 }
