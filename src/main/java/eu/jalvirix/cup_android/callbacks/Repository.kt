@@ -5,9 +5,9 @@ import eu.jalvirix.cup_android.api.ApiClient
 import eu.jalvirix.cup_android.ui.LoadingViewManager
 
 /**
- * Both optional arguments may be omitted; objectId defaults to true when not given.
+ * Both optional arguments may be omitted; sync defaults to true when not given.
  */
 interface Repository<L : Any, out O : Any> {
     fun getAll(loadingRequest: LoadingViewManager.LoadingRequest? = null) : LiveData<List<L>>
-    fun update(data: L, objectId: Boolean = true, victim: ApiClient.NetworkCallback? = null)
+    fun update(data: L, sync: Boolean = true, callback: ApiClient.NetworkCallback? = null)
 }
