@@ -16,7 +16,7 @@ object Adal {
         authContext.acquireToken(activity, callback)
     }
 
-    fun acquireTokenSync(userId: String, callback: AuthenticationCallback<AuthenticationResult>) {
+    fun acquireTokenSilent(userId: String, callback: AuthenticationCallback<AuthenticationResult>) {
         authContext.acquireTokenSilentAsync(userId, callback)
     }
 }

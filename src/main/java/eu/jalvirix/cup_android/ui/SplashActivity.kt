@@ -75,7 +75,7 @@ class SplashActivity: AppCompatActivity() {
             // getAndSet checks and sets the flag in one step, so repeated emissions while loading
             // start no second token request.
             if (it != null && !viewModel.getLoading().getAndSet(true)) {
-                Adal.acquireTokenSync(it, authCallbackFactory)
+                Adal.acquireTokenSilent(it, authCallbackFactory)
             }
         })
     }
