@@ -505,7 +505,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 }
         )
 
-        viewModel.regionNamesLiveData.observe(
+        viewModel.countryCodesLiveData.observe(
                 this,
                 Observer { data ->
                     Timber.i("countries: $data")
@@ -550,7 +550,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                     findViewById<View>(ViewIds.loading).apply { show(loading == true) }
                 }
         )
-        viewModel.allPoliciesAccepted.observe(
+        viewModel.gdprFormLiveData.observe(
                 this,
                 Observer { policiesForm ->
                     policiesForm?.run {

@@ -55,7 +55,7 @@ class RegistrationViewModel : UserInfoViewModel() {
     init {
         isFormValid()
         // Observers get an empty list straight away, before the remote countries arrive.
-        regionNamesLiveData.postValue(emptyList())
+        countryCodesLiveData.postValue(emptyList())
         scope.launch {
             loading.startLoading(LoadingViewManager.LoadingEvent.FetchRegistrationInfoEvent("init"))
             val remoteCountries: Deferred<Unit> = async {
@@ -65,7 +65,7 @@ class RegistrationViewModel : UserInfoViewModel() {
                     if (responses.isEmpty()) {
                         countryLiveData.postValue(null)
                     }
-                    regionNamesLiveData.postValue(listOf(*responses).map { it.isoCode })
+                    countryCodesLiveData.postValue(listOf(*responses).map { it.isoCode })
                 }
             }
             val gdpr: Deferred<GdprForm?> = async { getUserRepository().getGdpr() }
@@ -261,6 +261,6 @@ class RegistrationViewModel : UserInfoViewModel() {
         Timber.d(string)
     }
 
-    val allPoliciesAccepted: LiveData<GdprForm>
+    val gdprFormLiveData: LiveData<GdprForm>
         get() = gdprFormData
 }

@@ -16,7 +16,7 @@ abstract class UserInfoViewModel : BaseViewModel() {
 
     val statesLiveData: MutableLiveData<List<GetStatesResponse>> = MutableLiveData()
     open val stateLiveData: MutableLiveData<GetStatesResponse> = MutableLiveData()
-    val regionNamesLiveData: MutableLiveData<List<String>> = MutableLiveData()
+    val countryCodesLiveData: MutableLiveData<List<String>> = MutableLiveData()
     open val firstNameLiveData: MutableLiveData<String> = MutableLiveData()
     open val lastNameLiveData: MutableLiveData<String> = MutableLiveData()
     open val emailLiveData: MutableLiveData<String> = MutableLiveData()
