@@ -128,17 +128,14 @@ class RegistrationViewModel : UserInfoViewModel() {
         val requestData: Any = if (isNormalRegistration) {
             val firstName = firstNameLiveData.value ?: "???"
             val mail = emailLiveData.value ?: "???"
-            val prefixValue = phonePrefixLiveData.value
-            val prefixText = prefixValue ?: "???"
-            val phoneValue = phoneLiveData.value
-            val phoneText = phoneValue ?: "???"
+            val prefixText = phonePrefixLiveData.value ?: "???"
+            val phoneText = phoneLiveData.value ?: "???"
             // Prefix and number are joined with no separator, e.g. "+39" and "3331234" give
             // "+393331234"; a missing part becomes "???".
             val fullPhone = prefixText + phoneText
-            val pass = passwordLiveData.value
             // A missing password is sent as an empty string, unlike the other fields, which use
             // "???".
-            val password = pass ?: ""
+            val password = passwordLiveData.value ?: ""
             val confirmPassword = confirmPasswordLiveData.value
 
             RegisterUserRequestData(

@@ -143,13 +143,12 @@ abstract class UserInfoViewModel : BaseViewModel() {
         policyChoiceMap = map
 
         for ((k, _) in policyChoiceMap) {
-            val liveData = policyLiveDataList
             val newLiveData = MutableLiveData<Boolean?>(null)
 
             policyLiveDataMap[k] = newLiveData
             validationMediator.addSource(newLiveData) { validationMediator.postValue(isFormValid()) }
 
-            liveData.add(newLiveData)
+            policyLiveDataList.add(newLiveData)
         }
     }
 
@@ -165,8 +164,7 @@ abstract class UserInfoViewModel : BaseViewModel() {
         // revalidation.
         policyChoiceMap[policyId] = isChecked
 
-        val map = policyLiveDataMap
-        map[policyId]?.postValue(isChecked)
+        policyLiveDataMap[policyId]?.postValue(isChecked)
     }
 
     /**
