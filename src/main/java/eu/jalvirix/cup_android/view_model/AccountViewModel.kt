@@ -66,8 +66,8 @@ class AccountViewModel : UserInfoViewModel() {
         emailLiveData.value = user.email
         companyLiveData.value = user.company
         phoneLiveData.value = user.phone
-        countryLiveData.value = user.toViewModel()
-        stateLiveData.value = user.findStatesResponse()
+        countryLiveData.value = user.toCountry()
+        stateLiveData.value = user.findState()
         getStatesForCountry(user.country, clear = false)
         // A role that is none of the listed names is a custom one, shown under the last option.
         val roleIndex = getUserRepository().getRoleNames().values.indexOf(user.role)

@@ -37,7 +37,7 @@ data class UserInfoResponse(
     /**
      * An empty language code makes the country name come out in the default locale's language.
      */
-    fun toViewModel(): UserInfoViewModel.Country = UserInfoViewModel.Country(
+    fun toCountry(): UserInfoViewModel.Country = UserInfoViewModel.Country(
         name = Locale("", country).displayCountry,
         isoCode = country
     )
@@ -45,7 +45,7 @@ data class UserInfoResponse(
     /**
      * Returns null when state is null; a code missing from statesByCode gets an empty label.
      */
-    fun findStatesResponse(): GetStatesResponse? = run {
+    fun findState(): GetStatesResponse? = run {
         state?.let {
             val label = UserRepository.statesByCode[it]?.stateLabel ?: ""
             GetStatesResponse(
