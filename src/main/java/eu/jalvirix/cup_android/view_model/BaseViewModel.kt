@@ -213,7 +213,7 @@ abstract class BaseViewModel : ViewModel(), Observer, Marker, LifecycleObserver 
 
     protected open fun createNetworkErrorCallback(): ApiClient.NetworkCallback {
         return object : ApiClient.NetworkCallback {
-            override fun onTimeout(integer: Int?) {
+            override fun onTimeout(code: Int?) {
                 this@BaseViewModel.resolveWithDialog(
                         R.string.network_error_title,
                         R.string.network_error_body,
@@ -222,7 +222,7 @@ abstract class BaseViewModel : ViewModel(), Observer, Marker, LifecycleObserver 
                 )
             }
 
-            override fun onOffline(integer: Int?) {
+            override fun onOffline(code: Int?) {
                 this@BaseViewModel.resolveWithDialog(
                         R.string.popup_not_connected_title,
                         R.string.popup_not_connected_desc,
@@ -231,7 +231,7 @@ abstract class BaseViewModel : ViewModel(), Observer, Marker, LifecycleObserver 
                 )
             }
 
-            override fun onGeneralException(integer: Int?) {
+            override fun onGeneralException(code: Int?) {
                 this@BaseViewModel.resolveWithDialog(
                         R.string.network_error_title,
                         R.string.network_error_body,
@@ -240,12 +240,12 @@ abstract class BaseViewModel : ViewModel(), Observer, Marker, LifecycleObserver 
                 )
             }
 
-            override fun onCode(integer: Int) {}
+            override fun onCode(code: Int) {}
 
             /**
              * Returning false leaves every response code to the default handling.
              */
-            override fun handleCode(integer: Int): Boolean = false
+            override fun handleCode(code: Int): Boolean = false
         }
     }
 
