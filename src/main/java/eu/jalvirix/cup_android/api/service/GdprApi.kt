@@ -22,6 +22,6 @@ interface GdprApi {
         @Header("Accept") acceptHeader: String = "application/json",
         @Header("lang") lang: String = LocaleHelper.units.localeTag,
         @Header("Content-Type") contentType: String = "application/json",
-        @Header("app_module") header: String = ApiClient.JsonProvider.getAppModuleName()
+        @Header("app_module") appModule: String = ApiClient.JsonProvider.getAppModuleName()
     ): Response<GdprForm>
 }
