@@ -147,11 +147,11 @@ class RasViewModel: BaseViewModel() {
 
             is BaseEngine.JobStore -> {
                 // Payloads that are not a map are ignored and the last posted list is kept.
-                val set = obj as? HashMap<*, *>
+                val jobsById = obj as? HashMap<*, *>
                     ?: return
                 // Each job is copied so the posted list does not share instances with the store's
                 // map.
-                val list = set.values.map { (it as Job).copy() }
+                val list = jobsById.values.map { (it as Job).copy() }
                 val sorted = list.sortedWith(JobDateComparator())
 
                 // filter not valid entries here
