@@ -137,14 +137,14 @@ class WizardViewModel : BaseViewModel(), Marker {
     private suspend fun bondWatcher(device: BluetoothDevice?) {
         // Throws NullPointerException if no device is passed.
         BondStateWatcher.watchBond(device!!, onBonded = { bonded ->
-            bondedDevice(device, bonded)
+            onDeviceBonded(device, bonded)
         }, onBondFailed = {
             onBondFail(device, it)
         }, onUnbondRequested = {
         })
     }
 
-    private suspend fun bondedDevice(device: BluetoothDevice, bonded: BluetoothDevice) {
+    private suspend fun onDeviceBonded(device: BluetoothDevice, bonded: BluetoothDevice) {
         val vehicle = VehicleRepository.loadVehicle(device.address)
         Timber.tag("___PAIRING_PROCEDURE___").i("#6.2 Bonded! (vehicle: $vehicle)")
 
