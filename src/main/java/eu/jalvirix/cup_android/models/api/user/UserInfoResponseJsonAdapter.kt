@@ -108,7 +108,7 @@ class UserInfoResponseJsonAdapter(moshi: Moshi) : JsonAdapter<UserInfoResponse>(
         reader.endObject()
         // The default-argument constructor is found once by reflection and cached. Two threads may
         // both look it up, but they store the same constructor.
-        val localConstructor: Constructor<UserInfoResponse>? = this.constructorRef
+        val localConstructor: Constructor<UserInfoResponse> = this.constructorRef
                 ?:  UserInfoResponse::class.java.getDeclaredConstructor(String::class.java,
                 String::class.java, String::class.java, String::class.java, String::class.java,
                 String::class.java, String::class.java, String::class.java, Gdpr::class.java,
@@ -116,7 +116,7 @@ class UserInfoResponseJsonAdapter(moshi: Moshi) : JsonAdapter<UserInfoResponse>(
                     this.constructorRef = it }
         // Arguments follow the constructor order: nine fields, then the mask, then null for the
         // marker parameter.
-        val localInstance: UserInfoResponse? = localConstructor!!.newInstance(
+        return localConstructor.newInstance(
                 name ?: throw Util.missingProperty("name", "name", reader),
                 surname ?: throw Util.missingProperty("surname", "surname", reader),
                 email ?: throw Util.missingProperty("email", "email", reader),
@@ -126,8 +126,6 @@ class UserInfoResponseJsonAdapter(moshi: Moshi) : JsonAdapter<UserInfoResponse>(
                 role ?: throw Util.missingProperty("role", "roleCase", reader),
                 phone ?: throw Util.missingProperty("phone", "phone", reader),
                 gdpr ?: throw Util.missingProperty("gdpr", "gdpr", reader), mask, null)
-
-        return localInstance!!
     }
 
     override fun toJson(writer: JsonWriter, response: UserInfoResponse?) {
