@@ -72,17 +72,17 @@ class RegistrationViewModel : UserInfoViewModel() {
             // Loading is finished only after both the country and the GDPR requests have
             // completed.
             listOf(remoteCountries, gdpr).awaitAll()
-            val f = gdpr.await()
-            if (f != null) {
+            val form = gdpr.await()
+            if (form != null) {
                 withContext(Dispatchers.Main) {
                     // Every policy id starts mapped to null, meaning not yet chosen; the request
                     // later sends a null choice as false.
-                    setPolicyChoices(f.policies.associate { it.id to null as Boolean? }.toMutableMap())
+                    setPolicyChoices(form.policies.associate { it.id to null as Boolean? }.toMutableMap())
                 }
-                gdprFormData.postValue(f)
+                gdprFormData.postValue(form)
                 // Only assigned when getGdpr returns a form; registerOrUpdateUser reads its
                 // version, so it must not run before this has happened.
-                gdprForm = f
+                gdprForm = form
             }
             loading.finishLoading(LoadingViewManager.LoadingEvent.FetchRegistrationInfoEvent("init"))
         }
