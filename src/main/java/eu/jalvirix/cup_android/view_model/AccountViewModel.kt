@@ -3,7 +3,7 @@ package eu.jalvirix.cup_android.view_model
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.cnhi.sitemanager.R
-import com.mukesh.countrypicker.Country
+import com.mukesh.countrypicker.Country as PickerCountry
 import eu.jalvirix.cup_android.api.Resource
 import eu.jalvirix.cup_android.models.api.user.GetStatesResponse
 import eu.jalvirix.cup_android.models.api.user.PutChangePasswordRequest
@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 class AccountViewModel : UserInfoViewModel() {
 
     /** The countries for the picker. */
-    val countriesLiveData = MutableLiveData<List<Country>?>()
+    val countriesLiveData = MutableLiveData<List<PickerCountry>?>()
 
     /** The main screen shows this manager's loading view while an edit is saved. */
     private val loading = LoadingViewManager.getOrCreate(MainViewModel::class.java)
@@ -51,7 +51,7 @@ class AccountViewModel : UserInfoViewModel() {
     init {
         getUserRepository().loggedUserLiveData.observeForever(userObserver)
         scope.launch {
-            countriesLiveData.value = getUserRepository().getCountries()?.map { Country(it.isoCode, it.countryLabel) }
+            countriesLiveData.value = getUserRepository().getCountries()?.map { PickerCountry(it.isoCode, it.countryLabel) }
         }
     }
 
