@@ -18,7 +18,7 @@ class MainViewModel : BaseViewModel(), Observer {
     val loadingState: LiveData<Boolean>
 
     init {
-        loadUserData()
+        addObservers()
         subscribeNetworkEvents()
         loadingState = loading.observeLoading()
     }
@@ -36,7 +36,7 @@ class MainViewModel : BaseViewModel(), Observer {
     /**
      * The only work here is the connectivity subscription that releaseObservers() removes.
      */
-    private fun loadUserData() {
+    private fun addObservers() {
         subscribeConnectivity()
     }
 
