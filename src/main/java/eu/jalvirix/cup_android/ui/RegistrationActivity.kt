@@ -89,8 +89,8 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
         // Attach Listeners
         findViewById<TextInputEditText>(ViewIds.name).addTextChangedListener(ValidatingTextWatcher(viewModel.firstNameLiveData, findViewById(ViewIds.name_container), 2, 64))
         findViewById<TextInputEditText>(ViewIds.surname).addTextChangedListener(ValidatingTextWatcher(viewModel.lastNameLiveData, findViewById(ViewIds.surname_container), 2, 64))
-        findViewById<TextInputEditText>(ViewIds.company).addTextChangedListener(ValidatingTextWatcher(viewModel.cityLiveData, findViewById(ViewIds.company_container), 0, 64))
-        findViewById<TextInputEditText>(ViewIds.custom_role).addTextChangedListener(ValidatingTextWatcher(viewModel.postcodeLiveData, findViewById(ViewIds.custom_role_container), 2, 64))
+        findViewById<TextInputEditText>(ViewIds.company).addTextChangedListener(ValidatingTextWatcher(viewModel.companyLiveData, findViewById(ViewIds.company_container), 0, 64))
+        findViewById<TextInputEditText>(ViewIds.custom_role).addTextChangedListener(ValidatingTextWatcher(viewModel.customRoleLiveData, findViewById(ViewIds.custom_role_container), 2, 64))
         findViewById<TextInputEditText>(ViewIds.password).addTextChangedListener(
                 PasswordWatcher(
                         liveData = viewModel.passwordLiveData,
@@ -407,7 +407,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                                         return
                                     }
                         }
-                        viewModel.streetLiveData.postValue(obj.toString())
+                        viewModel.phonePrefixLiveData.postValue(obj.toString())
                     }
 
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -434,7 +434,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
             // one.
             StatesPickerDialogFragment.newInstance(
                     StatesPickerDialogFragment.CameFrom.REGISTRATION,
-                    ArrayList(viewModel.logQueueState().value ?: emptyList())
+                    ArrayList(viewModel.getStates().value ?: emptyList())
             ).show(
                     supportFragmentManager,
                     "TAG.StatesPickerDialogFragment"
@@ -459,7 +459,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                             }
                 }
         )
-        viewModel.stateIndexLiveData.observe(
+        viewModel.roleIndexLiveData.observe(
                 this,
                 Observer {
                     findViewById<TextInputEditText>(ViewIds.role).text =
@@ -477,7 +477,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 }
         )
 
-        viewModel.logQueueState().observe(
+        viewModel.getStates().observe(
                 this,
                 Observer { states ->
                     if (states != null && states.isNotEmpty()) {
@@ -504,7 +504,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 }
         )
 
-        viewModel.regionNamesLiveData.observe(
+        viewModel.countryCodesLiveData.observe(
                 this,
                 Observer { data ->
                     Timber.i("countries: $data")
@@ -534,7 +534,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                 }
         )
 
-        viewModel.dispatchNextDialog().observe(
+        viewModel.formValidity().observe(
                 this,
                 Observer { ready ->
                     findViewById<CupButton>(ViewIds.do_registration).apply {
@@ -549,7 +549,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
                     findViewById<View>(ViewIds.loading).apply { show(loading == true) }
                 }
         )
-        viewModel.allPoliciesAccepted.observe(
+        viewModel.gdprFormLiveData.observe(
                 this,
                 Observer { policiesForm ->
                     policiesForm?.run {

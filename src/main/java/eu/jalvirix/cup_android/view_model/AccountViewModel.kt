@@ -3,6 +3,7 @@ package eu.jalvirix.cup_android.view_model
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.cnhi.sitemanager.R
+import com.mukesh.countrypicker.Country as PickerCountry
 import eu.jalvirix.cup_android.api.Resource
 import eu.jalvirix.cup_android.models.api.user.GetStatesResponse
 import eu.jalvirix.cup_android.models.api.user.PutChangePasswordRequest
@@ -13,15 +14,14 @@ import eu.jalvirix.cup_android.ui.LoadingViewManager.LoadingEvent.UpdateUserInfo
 import kotlinx.coroutines.launch
 
 /**
- * The account screen's model: shows the signed-in user in the fields of UserInfoViewModel (the
- * same meaning as in registration: city = company, stateIndex = role, postcode = custom role),
+ * The account screen's model: shows the signed-in user in the fields of UserInfoViewModel,
  * saves each edit at once (PUT /logged-user/userinfo) and changes the password
  * (PUT /logged-user/changepsw).
  */
 class AccountViewModel : UserInfoViewModel() {
 
     /** The countries for the picker. */
-    val countriesLiveData = MutableLiveData<List<com.mukesh.countrypicker.Country>?>()
+    val countriesLiveData = MutableLiveData<List<PickerCountry>?>()
 
     /** The main screen shows this manager's loading view while an edit is saved. */
     private val loading = LoadingViewManager.getOrCreate(MainViewModel::class.java)
@@ -37,11 +37,11 @@ class AccountViewModel : UserInfoViewModel() {
         set(value) = save { it.copy(surname = value ?: it.surname) }
 
     var newCompany: String?
-        get() = cityLiveData.value
+        get() = companyLiveData.value
         set(value) = save { it.copy(company = value) }
 
     var newCustomRole: String?
-        get() = postcodeLiveData.value
+        get() = customRoleLiveData.value
         set(value) = save { it.copy(role = value ?: it.role) }
 
     var newPhone: String?
@@ -51,7 +51,7 @@ class AccountViewModel : UserInfoViewModel() {
     init {
         getUserRepository().loggedUserLiveData.observeForever(userObserver)
         scope.launch {
-            countriesLiveData.value = getUserRepository().getCountries()?.map { com.mukesh.countrypicker.Country(it.isoCode, it.countryLabel) }
+            countriesLiveData.value = getUserRepository().getCountries()?.map { PickerCountry(it.isoCode, it.countryLabel) }
         }
     }
 
@@ -64,15 +64,15 @@ class AccountViewModel : UserInfoViewModel() {
         firstNameLiveData.value = user.name
         lastNameLiveData.value = user.surname
         emailLiveData.value = user.email
-        cityLiveData.value = user.company
+        companyLiveData.value = user.company
         phoneLiveData.value = user.phone
-        countryLiveData.value = user.toViewModel()
-        stateLiveData.value = user.findStatesResponse()
+        countryLiveData.value = user.toCountry()
+        stateLiveData.value = user.findState()
         getStatesForCountry(user.country, clear = false)
         // A role that is none of the listed names is a custom one, shown under the last option.
         val roleIndex = getUserRepository().getRoleNames().values.indexOf(user.role)
-        postcodeLiveData.value = if (roleIndex < 0) user.role else null
-        stateIndexLiveData.value = if (roleIndex < 0) getUserRepository().getRoleNames().size - 1 else roleIndex
+        customRoleLiveData.value = if (roleIndex < 0) user.role else null
+        roleIndexLiveData.value = if (roleIndex < 0) getUserRepository().getRoleNames().size - 1 else roleIndex
     }
 
     /** Sends the signed-in user with one change; the repository then posts the user as saved. */
@@ -103,8 +103,8 @@ class AccountViewModel : UserInfoViewModel() {
      * custom role, is saved once its text is typed); tells whether the index is the custom one.
      */
     fun selectRole(index: Int?): Boolean {
-        if (index != null && index != stateIndexLiveData.value) {
-            stateIndexLiveData.value = index
+        if (index != null && index != roleIndexLiveData.value) {
+            roleIndexLiveData.value = index
             if (isLastOption(index)) scope.launch { getUserRepository().setCustomRole() }
             else save { it.copy(role = getUserRepository().getRoleNames().toList()[index].second) }
         }

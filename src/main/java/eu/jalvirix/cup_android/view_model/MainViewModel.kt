@@ -14,13 +14,13 @@ class MainViewModel : BaseViewModel(), Observer {
     /**
      * EditVehicleViewModel asks for the manager under this same class key.
      */
-    private val logger = LoadingViewManager.getOrCreate(MainViewModel::class.java)
-    val loggedIn: LiveData<Boolean>
+    private val loading = LoadingViewManager.getOrCreate(MainViewModel::class.java)
+    val loadingState: LiveData<Boolean>
 
     init {
-        loadUserData()
+        addObservers()
         subscribeNetworkEvents()
-        loggedIn = logger.observeLoading()
+        loadingState = loading.observeLoading()
     }
 
     /**
@@ -30,13 +30,13 @@ class MainViewModel : BaseViewModel(), Observer {
         super.onCleared()
         releaseObservers()
         unsubscribeNetworkEvents()
-        logger.getOrDrop(MainViewModel::class.java)
+        loading.getOrDrop(MainViewModel::class.java)
     }
 
     /**
      * The only work here is the connectivity subscription that releaseObservers() removes.
      */
-    private fun loadUserData() {
+    private fun addObservers() {
         subscribeConnectivity()
     }
 

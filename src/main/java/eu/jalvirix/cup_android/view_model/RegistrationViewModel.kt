@@ -32,17 +32,17 @@ import timber.log.Timber
 class RegistrationViewModel : UserInfoViewModel() {
     private lateinit var gdprForm: GdprForm
 
-    private val logger: LoadingViewManager = LoadingViewManager.getOrCreate(
+    private val loading: LoadingViewManager = LoadingViewManager.getOrCreate(
         RegistrationViewModel::class.java
     )
     private val nameData: MutableLiveData<String> = MutableLiveData()
     private val surnameData: MutableLiveData<String> = MutableLiveData()
     private val emailData: MutableLiveData<String> = MutableLiveData()
     private val phoneData: MutableLiveData<String> = MutableLiveData()
-    // the company (cityLiveData) is optional: blank until typed, as an emptied field leaves it
-    private val addressData: MutableLiveData<String> = MutableLiveData("")
-    private val roleData: MutableLiveData<Int> = MutableLiveData()
-    private val roleNameData: MutableLiveData<String> = MutableLiveData()
+    // the company is optional: blank until typed, as an emptied field leaves it
+    private val companyData: MutableLiveData<String> = MutableLiveData("")
+    private val roleIndexData: MutableLiveData<Int> = MutableLiveData()
+    private val customRoleData: MutableLiveData<String> = MutableLiveData()
     private val countryData: MutableLiveData<UserInfoViewModel.Country> = MutableLiveData()
     private val gdprFormData: MutableLiveData<GdprForm> = MutableLiveData()
     private val navigationData: MutableLiveData<Pair<Screen,Bundle?>> = MutableLiveData()
@@ -50,14 +50,14 @@ class RegistrationViewModel : UserInfoViewModel() {
     val navigation: MutableLiveData<Pair<Screen,Bundle?>>
         get() = navigationData
 
-    val loadingState: LiveData<Boolean> = logger.observeLoading()
+    val loadingState: LiveData<Boolean> = loading.observeLoading()
 
     init {
         isFormValid()
         // Observers get an empty list straight away, before the remote countries arrive.
-        regionNamesLiveData.postValue(emptyList())
+        countryCodesLiveData.postValue(emptyList())
         scope.launch {
-            logger.startLoading(LoadingViewManager.LoadingEvent.FetchRegistrationInfoEvent("init"))
+            loading.startLoading(LoadingViewManager.LoadingEvent.FetchRegistrationInfoEvent("init"))
             val remoteCountries: Deferred<Unit> = async {
                 val responses = getUserRepository().getCountries()
                 if (responses != null) {
@@ -65,33 +65,33 @@ class RegistrationViewModel : UserInfoViewModel() {
                     if (responses.isEmpty()) {
                         countryLiveData.postValue(null)
                     }
-                    regionNamesLiveData.postValue(listOf(*responses).map { it.isoCode })
+                    countryCodesLiveData.postValue(listOf(*responses).map { it.isoCode })
                 }
             }
             val gdpr: Deferred<GdprForm?> = async { getUserRepository().getGdpr() }
             // Loading is finished only after both the country and the GDPR requests have
             // completed.
             listOf(remoteCountries, gdpr).awaitAll()
-            val f = gdpr.await()
-            if (f != null) {
+            val form = gdpr.await()
+            if (form != null) {
                 withContext(Dispatchers.Main) {
                     // Every policy id starts mapped to null, meaning not yet chosen; the request
                     // later sends a null choice as false.
-                    setPolicyChoices(f.policies.associate { it.id to null as Boolean? }.toMutableMap())
+                    setPolicyChoices(form.policies.associate { it.id to null as Boolean? }.toMutableMap())
                 }
-                gdprFormData.postValue(f)
+                gdprFormData.postValue(form)
                 // Only assigned when getGdpr returns a form; registerOrUpdateUser reads its
                 // version, so it must not run before this has happened.
-                gdprForm = f
+                gdprForm = form
             }
-            logger.finishLoading(LoadingViewManager.LoadingEvent.FetchRegistrationInfoEvent("init"))
+            loading.finishLoading(LoadingViewManager.LoadingEvent.FetchRegistrationInfoEvent("init"))
         }
     }
 
     override fun onCleared() {
         super.onCleared()
         // Releases the shared loading manager obtained with getOrCreate under the same class key.
-        logger.getOrDrop(RegistrationViewModel::class.java)
+        loading.getOrDrop(RegistrationViewModel::class.java)
     }
 
     fun registerOrUpdateUser(recaptcha: String) {
@@ -100,20 +100,20 @@ class RegistrationViewModel : UserInfoViewModel() {
         val isNormalRegistration = registrationType == RegistrationActivity.RegistrationType.NORMAL
 
         val lastName = lastNameLiveData.value ?: "???"
-        val addressValue = cityLiveData.value
+        val company = companyLiveData.value
         val isoCode = countryLiveData.value?.isoCode ?: "???"
 
-        val iso = if (statesLiveData.value.isNullOrEmpty()) {
+        val stateIso = if (statesLiveData.value.isNullOrEmpty()) {
             null
         } else {
             stateLiveData.value?.isoCode ?: "???"
         }
 
-        val roleIndex = stateIndexLiveData.value
-        val world = UserRepository.getRoleNames().size - 1
+        val roleIndex = roleIndexLiveData.value
+        val customRoleIndex = UserRepository.getRoleNames().size - 1
         // The last role entry stands for a role typed in by the user
-        val position = if (roleIndex == world) {
-            postcodeLiveData.value ?: "???"
+        val position = if (roleIndex == customRoleIndex) {
+            customRoleLiveData.value ?: "???"
         } else {
             // A null role index falls back to the first role; each entry's second value is the
             // name that is sent.
@@ -128,41 +128,38 @@ class RegistrationViewModel : UserInfoViewModel() {
         val requestData: Any = if (isNormalRegistration) {
             val firstName = firstNameLiveData.value ?: "???"
             val mail = emailLiveData.value ?: "???"
-            val prefixValue = streetLiveData.value
-            val prefixText = prefixValue ?: "???"
-            val phoneValue = phoneLiveData.value
-            val phoneText = phoneValue ?: "???"
+            val prefixText = phonePrefixLiveData.value ?: "???"
+            val phoneText = phoneLiveData.value ?: "???"
             // Prefix and number are joined with no separator, e.g. "+39" and "3331234" give
             // "+393331234"; a missing part becomes "???".
             val fullPhone = prefixText + phoneText
-            val pass = passwordLiveData.value
             // A missing password is sent as an empty string, unlike the other fields, which use
             // "???".
-            val value = pass ?: ""
-            val c = confirmPasswordLiveData.value
+            val password = passwordLiveData.value ?: ""
+            val confirmPassword = confirmPasswordLiveData.value
 
             RegisterUserRequestData(
                 firstName, lastName, mail,
-                addressValue, isoCode, iso, position, fullPhone, value, c ?: "???", gdpr
+                company, isoCode, stateIso, position, fullPhone, password, confirmPassword ?: "???", gdpr
             )
         } else {
-            val prefixValue = streetLiveData.value
+            val prefixValue = phonePrefixLiveData.value
             // Without a prefix the update sends the phone number alone.
             val fullPhone: String = if (prefixValue.isNull) {
                 phoneLiveData.value ?: "???"
             } else {
-                val n1 = prefixValue ?: "???"
-                val c = phoneLiveData.value
-                n1 + (c ?: "???")
+                val prefix = prefixValue ?: "???"
+                val phone = phoneLiveData.value
+                prefix + (phone ?: "???")
             }
             val firstName = firstNameLiveData.value ?: "???"
             PutUserInfoRequest(
-                firstName, lastName, addressValue, isoCode, iso, fullPhone, position, gdpr
+                firstName, lastName, company, isoCode, stateIso, fullPhone, position, gdpr
             )
         }
 
         scope.launch {
-            logger.startLoading(LoadingViewManager.LoadingEvent.DoRegistrationEvent("do_registration"))
+            loading.startLoading(LoadingViewManager.LoadingEvent.DoRegistrationEvent("do_registration"))
             getUserRepository().registerOrUpdateUser(recaptcha,
                 requestData,
                 object : ApiClient.NetworkCallback {
@@ -224,7 +221,7 @@ class RegistrationViewModel : UserInfoViewModel() {
                         createNetworkErrorCallback().onGeneralException(code)
 
                 }, registrationType == RegistrationActivity.RegistrationType.NORMAL)
-            logger.finishLoading(LoadingViewManager.LoadingEvent.DoRegistrationEvent("do_registration"))
+            loading.finishLoading(LoadingViewManager.LoadingEvent.DoRegistrationEvent("do_registration"))
         }
     }
 
@@ -245,22 +242,22 @@ class RegistrationViewModel : UserInfoViewModel() {
     override val phoneLiveData: MutableLiveData<String>
         get() = phoneData
 
-    override val cityLiveData: MutableLiveData<String>
-        get() = addressData
+    override val companyLiveData: MutableLiveData<String>
+        get() = companyData
 
-    override val postcodeLiveData: MutableLiveData<String>
-        get() = roleNameData
+    override val customRoleLiveData: MutableLiveData<String>
+        get() = customRoleData
 
     override val countryLiveData: MutableLiveData<UserInfoViewModel.Country>
         get() = countryData
 
-    override val stateIndexLiveData: MutableLiveData<Int>
-        get() = roleData
+    override val roleIndexLiveData: MutableLiveData<Int>
+        get() = roleIndexData
 
     override fun logWarning(string: String) {
         Timber.d(string)
     }
 
-    val allPoliciesAccepted: LiveData<GdprForm>
+    val gdprFormLiveData: LiveData<GdprForm>
         get() = gdprFormData
 }

@@ -80,7 +80,7 @@ class RolesPickerDialogFragment : ExpandableBottomSheetFragment() {
 
                 // Preselects the stored index, falling back to the first entry when there is no
                 // model or no value yet.
-                value = viewModel?.stateIndexLiveData?.value ?: 0
+                value = viewModel?.roleIndexLiveData?.value ?: 0
 
                 setOnValueChangedListener(RolesValueChangeListener)
             }
@@ -137,7 +137,7 @@ class RolesPickerDialogFragment : ExpandableBottomSheetFragment() {
             // The picker position, not a role key, is stored or passed to selectRole. postValue
             // delivers it to observers later, on the main thread.
             if ((fragment.cameFrom) == CameFrom.REGISTRATION) {
-                (fragment.viewModel as? RegistrationViewModel)?.stateIndexLiveData?.postValue(view.findViewById<NumberPicker>(ViewIds.roles_picker).value)
+                (fragment.viewModel as? RegistrationViewModel)?.roleIndexLiveData?.postValue(view.findViewById<NumberPicker>(ViewIds.roles_picker).value)
             } else {
                 (fragment.viewModel as? AccountViewModel)?.selectRole(view.findViewById<NumberPicker>(ViewIds.roles_picker).value)
             }
