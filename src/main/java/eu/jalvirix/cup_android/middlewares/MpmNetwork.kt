@@ -235,7 +235,7 @@ object MpmNetwork: LifecycleObserver {
                 // get a non-null body.
                 val resultBody = result.extra?.body ?: ByteArray(0)
                 val answer = String(resultBody, Charsets.UTF_8)
-                val answerCody = result.outcome.code
+                val answerCode = result.outcome.code
                 when {
                     result.outcome.code == ECG_SUCCESS.code -> {
                         Timber.d("ECG_SUCCESS -> response of ${request.url()}: $answer")
@@ -250,25 +250,25 @@ object MpmNetwork: LifecycleObserver {
                         Timber.d("WRITE K0")
                         completion(result.outcome.code, resultBody)
                     }
-                    answerCody == ErrorCode.UNAUTHORIZED.code -> {
+                    answerCode == ErrorCode.UNAUTHORIZED.code -> {
                         Timber.d("UNAUTHORIZED")
                         // errorState is updated on Main as a child job, so completion below may
                         // run before observers see the new value.
                         launch(Dispatchers.Main) {
                             errorState.value = ErrorCode.UNAUTHORIZED
                         }
-                        completion(answerCody,resultBody)
+                        completion(answerCode,resultBody)
                     }
-                    answerCody == ErrorCode.SESSION_EXPIRED.code -> {
+                    answerCode == ErrorCode.SESSION_EXPIRED.code -> {
                         Timber.d("SESSION_EXPIRED")
                         launch(Dispatchers.Main) {
                             errorState.value = ErrorCode.SESSION_EXPIRED
                         }
-                        completion(answerCody,resultBody)
+                        completion(answerCode,resultBody)
                     }
                     else -> {
                         Timber.d("${result.outcome.code}: ${result.outcome.description}")
-                        completion(answerCody, resultBody)
+                        completion(answerCode, resultBody)
                     }
                 }
             }
