@@ -8,12 +8,12 @@ public final class NetworkStateMap {
      * Sized to every ConnectionState constant. States not set below stay 0 and hit the default
      * branch of a switch using this table.
      */
-    public static final int[] $SwitchMap$com$iveco$moblibexcomgateway$control$network$NetworkManager$ConnectionState = new int[NetworkManager.ConnectionState.values().length];
+    public static final int[] connectionStateOrdinals = new int[NetworkManager.ConnectionState.values().length];
 
     static {
         // Filled by ordinal at load. Values 1 and 2 must match the case labels that read this
         // table.
-        $SwitchMap$com$iveco$moblibexcomgateway$control$network$NetworkManager$ConnectionState[NetworkManager.ConnectionState.STATE_DISCONNECTED.ordinal()] = 1;
-        $SwitchMap$com$iveco$moblibexcomgateway$control$network$NetworkManager$ConnectionState[NetworkManager.ConnectionState.STATE_CONNECTED.ordinal()] = 2;
+        connectionStateOrdinals[NetworkManager.ConnectionState.STATE_DISCONNECTED.ordinal()] = 1;
+        connectionStateOrdinals[NetworkManager.ConnectionState.STATE_CONNECTED.ordinal()] = 2;
     }
 }
