@@ -70,7 +70,7 @@ class Connection(
         networkManager.doConnect(arrayOf(btDevice.name), 0) { connectionResult: ECGResult<ECGConstants.Outcome, BluetoothDevice> ->
             synchronized(lock) {
                 if (active) {
-                    connectionListener!!.onConnectionResult(connectionResult.outcome.code, connectionResult.outcome.description)
+                    connectionListener.onConnectionResult(connectionResult.outcome.code, connectionResult.outcome.description)
                 }
             }
         }
@@ -142,7 +142,7 @@ class Connection(
                 networkManager.doConnect(arrayOf(bonded.name), 0) { connectionResult: ECGResult<ECGConstants.Outcome, BluetoothDevice> ->
                     synchronized(lock) {
                         if (active) {
-                            connectionListener!!.onConnectionResult(connectionResult.outcome.code, connectionResult.outcome.description)
+                            connectionListener.onConnectionResult(connectionResult.outcome.code, connectionResult.outcome.description)
                         }
                     }
                 }
