@@ -24,23 +24,23 @@ object PairingRepository {
         ApiClient.JsonProvider.ensureInitialized()
     }
 
-    suspend fun createOperation(str: String): Response<OperationId> {
+    suspend fun createOperation(vin: String): Response<OperationId> {
         // Uses the API's default value for the first argument
-        return api.startPairingProcess(vin = str)
+        return api.startPairingProcess(vin = vin)
     }
 
-    suspend fun startPairing(str: String, str2: String): Response<PairingProcess> {
-        return api.getPairingProcess(str, str2)
+    suspend fun getPairingProcess(vin: String, operationId: String): Response<PairingProcess> {
+        return api.getPairingProcess(vin, operationId)
     }
 
-    suspend fun stopPairing(str: String, str2: String): Response<ResponseBody> {
-        // Only str2 is supplied to StopPairingProcess; the rest take the constructor's defaults.
-        return api.stopPairingProcess(str, StopPairingProcess(str2))
+    suspend fun stopPairing(vin: String, operationId: String): Response<ResponseBody> {
+        // Only operationId is supplied to StopPairingProcess; the rest take the constructor's defaults.
+        return api.stopPairingProcess(vin, StopPairingProcess(operationId))
     }
 
-    suspend fun cancelOperation(str: String): Response<ResponseBody> {
+    suspend fun cancelOperation(vin: String): Response<ResponseBody> {
         // Delegates to checkOnline with the same argument; no request is built here.
-        return api.checkOnline(str)
+        return api.checkOnline(vin)
     }
 
 }

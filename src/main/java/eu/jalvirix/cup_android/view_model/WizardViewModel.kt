@@ -573,7 +573,7 @@ class WizardViewModel : BaseViewModel(), Marker {
      * */
     private suspend fun pollingProcess(vin: String, operationId: String): PairingProcess? {
         val apiResponse = try {
-            val response = pairingRepository.startPairing(vin, operationId)
+            val response = pairingRepository.getPairingProcess(vin, operationId)
             if (response.code() == 500) showServerErrorDialog()
             response
         }
