@@ -39,7 +39,7 @@ object UserRepository {
     private var cachedLanguages: Pair<String, Array<GetLanguagesResponse>>? = null
     private var cachedCountries: Pair<Long, Array<GetCountriesResponse>>? = null
 
-    private val userInfoService: GdprApi = ApiClient.gdprApi
+    private val gdprService: GdprApi = ApiClient.gdprApi
 
     val mutex = Mutex()
 
@@ -95,7 +95,7 @@ object UserRepository {
 
     suspend fun getGdpr(): GdprForm? {
         ApiClient.request(networkCallback = null) {
-            userInfoService.getGdpr()
+            gdprService.getGdpr()
         }?.body()?.let {
             Timber.d(it.toString())
             return it
@@ -225,13 +225,13 @@ object UserRepository {
 
 
     suspend fun forgotPassword(
-        h3TerritoryId: String,
+        recaptchaKey: String,
         forgotPasswordRequestData: ForgotPasswordRequestData,
         networkCallback: ApiClient.NetworkCallback?
     ): Response<ResponseBody>? {
         return ApiClient.request(networkCallback = networkCallback) {
             userService.forgotPasswordRequest(
-                recaptchaKey = h3TerritoryId,
+                recaptchaKey = recaptchaKey,
                 data = forgotPasswordRequestData
             )
         }
