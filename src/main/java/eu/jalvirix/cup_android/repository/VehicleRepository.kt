@@ -43,8 +43,8 @@ object VehicleRepository :
     private val job: CompletableJob = SupervisorJob()
     private val dao: VehicleDao = Db.database.vehicleDao()
     private val allVehicles: LiveData<List<Vehicle>> = dao.observeAllVehicles()
-    val primaryVehicle: LiveData<Vehicle> = dao.observeConnectedVehicles()
-    val secondaryVehicle: LiveData<Vehicle> = dao.observeConnectingVehicles()
+    val connectedVehicle: LiveData<Vehicle> = dao.observeConnectedVehicles()
+    val connectingVehicle: LiveData<Vehicle> = dao.observeConnectingVehicles()
 
     init {
         // The repository stays registered with BluetoothManager for the life of the process,
@@ -78,12 +78,12 @@ object VehicleRepository :
             if (arg.state == BluetoothAdapter.STATE_OFF) {
                 // value holds the last emitted row and is null if none was emitted, in which case
                 // nothing is written. apply changes that same object before it is saved.
-                primaryVehicle.value?.apply {
+                connectedVehicle.value?.apply {
                     isCurrentConnected = false
                     isConnecting = false
                     update(this, false)
                 }
-                secondaryVehicle.value?.apply {
+                connectingVehicle.value?.apply {
                     isCurrentConnected = false
                     isConnecting = false
                     update(this, false)
@@ -242,10 +242,10 @@ object VehicleRepository :
                             toDelete.contains(it.vin)
                         }
                         // Find if deleted vehicle was connected
-                        val removedVehicleDidWasConnected = deletedVehicles.any {
+                        val removedVehicleWasConnected = deletedVehicles.any {
                             it.macAddress == connectedMacAddress
                         }
-                        if (removedVehicleDidWasConnected) {
+                        if (removedVehicleWasConnected) {
                             Timber.w("___Disconnection due vehicle has been deleted from remote___")
                             // Disconnect from the Vehicle
                             MpmNetwork.disconnect()

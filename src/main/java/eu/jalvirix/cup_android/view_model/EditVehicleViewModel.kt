@@ -37,7 +37,7 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
     val vehicles: LiveData<List<Vehicle>>
 
     val loadingState = MutableLiveData<Boolean>()
-    private val currentVehicle = vehicleRepository.secondaryVehicle
+    private val currentVehicle = vehicleRepository.connectingVehicle
     private lateinit var vehicleToEdit: LiveData<Vehicle>
 
     override fun logWarning(message: String) {
@@ -113,7 +113,7 @@ class EditVehicleViewModel : BaseViewModel(), Marker {
             // The pair stays null until vehicleToEdit has a value; a change from either source
             // recomputes it.
             addSource(vehicleToEdit) { value = combineVehicles(vehicleToEdit, currentVehicle) }
-            addSource(vehicleRepository.secondaryVehicle) { value = combineVehicles(vehicleToEdit, currentVehicle) }
+            addSource(vehicleRepository.connectingVehicle) { value = combineVehicles(vehicleToEdit, currentVehicle) }
         }
     }
 

@@ -10,7 +10,7 @@ import java.util.Observer
 class MainViewModel : BaseViewModel(), Observer {
 
     val userInfo = UserRepository.loggedUserLiveData
-    val currentVehicle = VehicleRepository.primaryVehicle
+    val currentVehicle = VehicleRepository.connectedVehicle
     /**
      * EditVehicleViewModel asks for the manager under this same class key.
      */
