@@ -185,7 +185,7 @@ abstract class BaseEngine : BaseModel() {
             val job = try {
                 Job(rawJobs[i] as JSONObject, true)
             } catch (e: NoSuchElementException) {
-                Timber.e("Error parsing job: ${rawJobs[i] as JSONObject}")
+                Timber.e("Error parsing job: ${rawJobs[i]}")
                 Timber.d(e)
                 continue
             }

@@ -93,7 +93,7 @@ object RasEngine : BaseEngine() {
             ChannelType.EVENTS.value,
             headers,
             scope,
-            { messageString: Boolean, messageByteArray: ByteArray ->
+            { isSuccess: Boolean, messageByteArray: ByteArray ->
 
                 if (sessionStore.value == ResponseError.RETRYING) {
                     // Any message arriving on the event channel means it has recovered, so a
@@ -102,9 +102,9 @@ object RasEngine : BaseEngine() {
                 }
 
                 val body = messageByteArray.toString(Charsets.UTF_8)
-                // Only non-empty text messages are parsed. Binary or empty frames only serve to
-                // clear the retry state above.
-                if (messageString && body.isNotEmpty()) {
+                // Only non-empty messages of a successful result are parsed. Empty ones only serve
+                // to clear the retry state above.
+                if (isSuccess && body.isNotEmpty()) {
                     val json = try {
                         JSONObject(body)
                     } catch (e: JSONException) {

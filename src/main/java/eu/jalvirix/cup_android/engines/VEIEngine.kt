@@ -36,8 +36,8 @@ object VEIEngine : InfoViewModel() {
     fun registerForInfo(scope: CoroutineScope) {
         // Every outcome posts to info: an empty body or a parse failure posts null, so no earlier
         // value is left showing.
-        val completion: suspend (Boolean, ByteArray) -> Unit = completion@{ _, d ->
-            if (d.isEmpty()) {
+        val completion: suspend (Boolean, ByteArray) -> Unit = completion@{ _, body ->
+            if (body.isEmpty()) {
                 Timber.e("/${InfoKind.INFO.value}: empty response")
                 info.postValue(null)
                 return@completion
@@ -45,9 +45,9 @@ object VEIEngine : InfoViewModel() {
 
             try {
                 // The body is decoded as UTF-8, matching the Accept-Charset header.
-                val v = infoAdapter.fromJson(d.toString(Charsets.UTF_8))
-                Timber.d("info: $v")
-                info.postValue(v)
+                val parsedInfo = infoAdapter.fromJson(body.toString(Charsets.UTF_8))
+                Timber.d("info: $parsedInfo")
+                info.postValue(parsedInfo)
 
             } catch (e: Exception) {
                 Timber.d(e)
