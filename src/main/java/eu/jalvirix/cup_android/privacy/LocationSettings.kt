@@ -9,6 +9,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.Task
+import eu.jalvirix.cup_android.ui.WizardActivity
 import timber.log.Timber
 
 /**
@@ -56,7 +57,7 @@ object LocationSettings {
                 try {
                     // onResolutionStarted is invoked only when sending the intent fails, with
                     // false.
-                    it.startResolutionForResult(activity, 2019)
+                    it.startResolutionForResult(activity, WizardActivity.LOCATION_SETTINGS_RESOLUTION)
                 } catch (sendEx: IntentSender.SendIntentException) {
                     Timber.e("Failed to send resolution intent, err = ${sendEx.message}")
                     onResolutionStarted(false)
