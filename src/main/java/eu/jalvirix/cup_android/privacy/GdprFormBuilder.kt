@@ -144,7 +144,7 @@ class GdprFormBuilder {
                                     // button by id.
                                     val firstRadioButtonId = generateViewId()
                                     val secondRadioButtonId = generateViewId()
-                                    var button1: RadioButton? = null
+                                    var acceptButton: RadioButton? = null
                                     for (i in 0..1) {
                                         radioButton {
                                             setTextColor(context.color(checkBoxTextColor))
@@ -153,7 +153,7 @@ class GdprFormBuilder {
                                             // button.
                                             text = if (i == 0) policy.acceptLabel else policy.denyLabel
                                             id = if (i == 0) firstRadioButtonId else secondRadioButtonId
-                                            if (i == 0) button1 = this
+                                            if (i == 0) acceptButton = this
                                             setPadding(context.resources.getDimension(R.dimen.padding_xs).toInt(), 0, context.resources.getDimension(R.dimen.padding_sm).toInt(), 0)
                                             tintWithColors(accentColor, primaryDarkColor)
                                             isEnabled = debugAllowLeaveRequired || !policy.required
@@ -161,7 +161,7 @@ class GdprFormBuilder {
                                                 // performClick toggles before the listener runs, so
                                                 // either button reports whether accept is now
                                                 // checked.
-                                                onCheck(policy.id, button1?.isChecked == true)
+                                                onCheck(policy.id, acceptButton?.isChecked == true)
                                             }
                                         }.also { button ->
                                             this.addView(button, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
