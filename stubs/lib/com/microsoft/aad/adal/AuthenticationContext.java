@@ -26,7 +26,7 @@ public class AuthenticationContext {
     }
 
     /** The result of the sign-in activity: the stand-in answers directly, so there is none to take. */
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     /** Interactive sign-in of the account. */

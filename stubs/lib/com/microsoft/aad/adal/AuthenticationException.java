@@ -11,7 +11,7 @@ public class AuthenticationException extends Exception {
     }
 
     /** The error code. */
-    public ADALError c() {
+    public ADALError getCode() {
         return code;
     }
 }

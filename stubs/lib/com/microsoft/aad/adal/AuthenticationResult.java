@@ -20,22 +20,22 @@ public class AuthenticationResult {
     }
 
     /** The access token. */
-    public String a() {
+    public String getAccessToken() {
         return accessToken;
     }
 
     /** The status. */
-    public AuthenticationStatus z() {
+    public AuthenticationStatus getStatus() {
         return status;
     }
 
     /** The signed-in user. */
-    public UserInfo B() {
+    public UserInfo getUserInfo() {
         return userInfo;
     }
 
     /** When the access token expires. */
-    public Date o() {
+    public Date getExpiresOn() {
         return expiresOn;
     }
 }

@@ -12,12 +12,12 @@ public class UserInfo {
     }
 
     /** The displayable id (the email). */
-    public String a() {
+    public String getDisplayableId() {
         return displayableId;
     }
 
     /** The user id, which a silent token request is made for. */
-    public String h() {
+    public String getUserId() {
         return userId;
     }
 }

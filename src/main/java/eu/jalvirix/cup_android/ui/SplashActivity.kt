@@ -23,21 +23,21 @@ class SplashActivity: AppCompatActivity() {
         }
 
         override fun onSuccess(result: AuthenticationResult?) {
-            // A null result, an empty a() or any status other than Succeeded sends the user to
+            // A null result, an empty access token or any status other than Succeeded sends the user to
             // WELCOME.
-            if (!result.isNull && !result!!.a().isNullOrEmpty() &&
-                result.z() == AuthenticationResult.AuthenticationStatus.Succeeded) {
-                val userInfo = result.B()
+            if (!result.isNull && !result!!.accessToken.isNullOrEmpty() &&
+                result.status == AuthenticationResult.AuthenticationStatus.Succeeded) {
+                val userInfo = result.userInfo
                 Timber.d("""
                         Token has been refreshed!
-                        displayableId: ${userInfo.a()}
-                        Status: ${result.z()}
-                        Expired: ${result.o()}
+                        displayableId: ${userInfo.displayableId}
+                        Status: ${result.status}
+                        Expired: ${result.expiresOn}
                     """.trimIndent())
                 // Session ids are stored before loadUserInfo so the next load step can read them.
                 UserSession.apply {
-                    storedUserId = userInfo.h()
-                    cachedUserId = result.a()
+                    storedUserId = userInfo.userId
+                    cachedUserId = result.accessToken
                 }
                 activity.viewModel.loadUserInfo()
             } else {

@@ -64,7 +64,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
 
                 // A cancelled login returns without a dialog; the loading state has already been
                 // cleared above.
-                if (exc.c() == ADALError.AUTH_FAILED_CANCELLED) return
+                if (exc.code == ADALError.AUTH_FAILED_CANCELLED) return
 
                 // postValue is used because this callback may run off the main thread. The error
                 // name is passed as the description argument, and the tag identifies the dialog.
@@ -74,7 +74,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                             R.string.request_failed_title,
                             R.string.error_login_popup_desc,
                             R.string.close,
-                            bodyParams = arrayListOf(exc.c().name)
+                            bodyParams = arrayListOf(exc.code.name)
                         ),
                         "AUTH_ERROR_EXCEPTION_FROM_ADAL"
                     )
@@ -89,7 +89,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                 authResult = res
                 // The null check short-circuits, so res!! is reached only for a non-null result.
                 // Only the failure branch clears the loading state.
-                if (res.isNull || res!!.a().isNullOrEmpty() || res.z() != AuthenticationResult.AuthenticationStatus.Succeeded) {
+                if (res.isNull || res!!.accessToken.isNullOrEmpty() || res.status != AuthenticationResult.AuthenticationStatus.Succeeded) {
                     Timber.d("Token is empty")
                     setLoading(false)
                     viewModel.dialogLiveData.postValue(
@@ -103,14 +103,14 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                     )
                 } else {
 
-                    UserSession.storedUserId = res.B().h()
-                    UserSession.cachedUserId = res.a()
+                    UserSession.storedUserId = res.userInfo.userId
+                    UserSession.cachedUserId = res.accessToken
                     Timber.d(
                         """
                         Token has been refreshed!
-                        displayableId: ${res.B().a()}
-                        Status: ${res.z()}
-                        Expired: ${res.o()}
+                        displayableId: ${res.userInfo.displayableId}
+                        Status: ${res.status}
+                        Expired: ${res.expiresOn}
                     """.trimIndent()
                     )
                     viewModel.getUserInfo()
@@ -133,7 +133,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Every activity result is passed on to Adal.authContext, whatever its request code.
-        Adal.authContext.a(requestCode, resultCode, data)
+        Adal.authContext.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
