@@ -19,7 +19,7 @@ class DateUtils {
         GMT_PLUS_2("GMT+2:00"),
     }
 
-    companion object formatter {
+    companion object {
         /**
          * Formats in the device's default locale and time zone, with the MEDIUM style for date and
          * time unless given.

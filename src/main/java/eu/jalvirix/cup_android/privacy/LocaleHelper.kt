@@ -6,7 +6,7 @@ import eu.jalvirix.cup_android.CupApp
 
 class LocaleHelper {
 
-    companion object units {
+    companion object {
         /*
         * ISO 639-1 ↔ ISO 3166
         */

@@ -8,7 +8,7 @@ class ValidationPatterns {
      * Every pattern is anchored at both ends, so the whole input must match. In phonePattern the
      * optional '+' is not counted in the 5–14 digits.
      */
-    companion object accessor {
+    companion object {
         /** Only integer numbers between 5 and 14 digits */
         val numericPattern: Pattern = Pattern.compile("^[0-9]{5,14}$")
 

@@ -192,7 +192,7 @@ class AccountFragment : ViewModelFragment<AccountViewModel>() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_account, container, false)
         // One name pattern is shared by name, surname, company and custom role. Phone gets none.
-        val pattern = ValidationPatterns.accessor.nameTextPattern
+        val pattern = ValidationPatterns.nameTextPattern
 
         val nameFocusListener: View.OnFocusChangeListener = FocusValidationListener(
             AccountViewModel::newName,

@@ -69,6 +69,6 @@ abstract class BaseActivity<T : BaseViewModel> : AppCompatActivity(), StringPred
         if (resourceId > 0) {
             result = resources.getDimensionPixelSize(resourceId)
         }
-        return result > LocaleHelper.units.dpToPx(24f)
+        return result > LocaleHelper.dpToPx(24f)
     }
 }

@@ -182,7 +182,7 @@ class RasTasksFragment : BaseFragment() {
                         terminatedSeen = true
                     }
                     holder.dateView.text =
-                            job.endDate?.let { "(${DateUtils.formatter.formatDateTime(it.time)}) " } ?: ""
+                            job.endDate?.let { "(${DateUtils.formatDateTime(it.time)}) " } ?: ""
                     holder.itemView.background = ContextCompat.getDrawable(ctx, when (job.jobResult == ResultStatus.SUCCESS) {
                         true -> R.drawable.green_rounded_bg
                         false -> R.drawable.yellow_rounded_bg

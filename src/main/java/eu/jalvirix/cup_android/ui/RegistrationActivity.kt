@@ -249,7 +249,7 @@ class RegistrationActivity : BaseActivity<RegistrationViewModel>() {
         }
 
         private fun matchesAllowedChars(input: String): Boolean {
-            return ValidationPatterns.accessor.nameTextPattern.matcher(input).matches()
+            return ValidationPatterns.nameTextPattern.matcher(input).matches()
         }
 
         override fun afterTextChanged(obj: Editable?) {

@@ -20,7 +20,7 @@ interface GdprApi {
         @Header("charset") charset: String = "utf-8",
         @Header("app") app: String = ApiClient.JsonProvider.getAppName(),
         @Header("Accept") acceptHeader: String = "application/json",
-        @Header("lang") lang: String = LocaleHelper.units.localeTag,
+        @Header("lang") lang: String = LocaleHelper.localeTag,
         @Header("Content-Type") contentType: String = "application/json",
         @Header("app_module") header: String = ApiClient.JsonProvider.getAppModuleName()
     ): Response<GdprForm>

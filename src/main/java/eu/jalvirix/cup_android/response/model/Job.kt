@@ -48,7 +48,7 @@ data class Job(val jobID: Int,
             if (jsonObject.optString(MessageField.DATE_STARTED.value, null) == null) return Date()
             // The key is known to be present here, so the value is read with getString and parsed
             // with pattern ISO_SECONDS.
-            return DateUtils.formatter.parseDate(jsonObject.getString(MessageField.DATE_STARTED.value),
+            return DateUtils.parseDate(jsonObject.getString(MessageField.DATE_STARTED.value),
                 DateUtils.DateFormatPattern.ISO_SECONDS)
         }
 
@@ -60,7 +60,7 @@ data class Job(val jobID: Int,
             return if (dateSourceString.isEmpty())
                 null
             else
-                DateUtils.formatter.parseDate(dateSourceString, DateUtils.DateFormatPattern.ISO_SECONDS)
+                DateUtils.parseDate(dateSourceString, DateUtils.DateFormatPattern.ISO_SECONDS)
         }
 
     }

@@ -206,7 +206,7 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
     }
 
     private fun resetCard(card: CardView){
-        card.cardElevation =  LocaleHelper.units.dpToPx(0f)
+        card.cardElevation =  LocaleHelper.dpToPx(0f)
         // Removing all children drops the tick, so a card must hold no other child views.
         card.removeAllViews()
     }
@@ -250,7 +250,7 @@ class VehicleEditDialog : BottomSheetDialogFragment() {
             }
         }
         colorCard.apply {
-            colorCard.cardElevation = LocaleHelper.units.dpToPx(0f)
+            colorCard.cardElevation = LocaleHelper.dpToPx(0f)
             colorCard.maxCardElevation = 0f
             setCardBackgroundColor(Color.parseColor(color.hexValue))
         }

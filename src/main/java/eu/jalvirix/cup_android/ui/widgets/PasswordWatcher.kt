@@ -77,7 +77,7 @@ class PasswordWatcher(
         password.text.toString() == confirmation?.text.toString()
 
     private fun isStrongPassword(value: String) =
-        ValidationPatterns.accessor.passwordPattern.matcher(value).matches()
+        ValidationPatterns.passwordPattern.matcher(value).matches()
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 

@@ -187,7 +187,7 @@ class InfoFragment : BaseFragment() {
         gravity = Gravity.END
 
         /* Add padding */
-        val padding = LocaleHelper.units.dpToPx(if (context.isInPortrait()) 8f else 4f).toInt()
+        val padding = LocaleHelper.dpToPx(if (context.isInPortrait()) 8f else 4f).toInt()
         setPadding(0, padding, padding, 0)
 
         maxLines = 1
@@ -203,7 +203,7 @@ class InfoFragment : BaseFragment() {
         setTextColor(ContextCompat.getColor(context, R.color.black))
 
         /* Add padding */
-        val padding = LocaleHelper.units.dpToPx(if (context.isInPortrait()) 8f else 4f).toInt()
+        val padding = LocaleHelper.dpToPx(if (context.isInPortrait()) 8f else 4f).toInt()
 
         // The marquee needs single line mode, horizontal scrolling and the selected state.
         // Selection starts the scrolling without the view having focus. A repeat limit of -1
