@@ -149,7 +149,7 @@ object VehicleRepository :
         }
     }
 
-    fun observeVehicle(id: String): LiveData<Vehicle> = dao.observeByMacAddress(id)
+    fun observeVehicle(macAddress: String): LiveData<Vehicle> = dao.observeByMacAddress(macAddress)
 
     suspend fun loadVehicle(mac: String) = dao.findByMacAddress(mac)
 

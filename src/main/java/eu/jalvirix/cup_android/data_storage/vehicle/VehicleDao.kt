@@ -25,8 +25,8 @@ interface VehicleDao {
      * LIKE matches patterns: '%' and '_' in the argument act as wildcards, and SQLite compares
      * ASCII letters case-insensitively.
      */
-    @Query("SELECT * from vehicle_table WHERE macAddress LIKE :what")
-    suspend fun findByMacAddress(what: String): Vehicle?
+    @Query("SELECT * from vehicle_table WHERE macAddress LIKE :macAddress")
+    suspend fun findByMacAddress(macAddress: String): Vehicle?
 
     /**
      * REPLACE: a vehicle whose vin already exists overwrites the stored row.
@@ -58,6 +58,6 @@ interface VehicleDao {
     @Query("DELETE FROM vehicle_table")
     suspend fun deleteAllVehicles()
 
-    @Query("SELECT * from vehicle_table WHERE macAddress LIKE :what")
-    fun observeByMacAddress(what: String): LiveData<Vehicle>
+    @Query("SELECT * from vehicle_table WHERE macAddress LIKE :macAddress")
+    fun observeByMacAddress(macAddress: String): LiveData<Vehicle>
 }

@@ -157,12 +157,12 @@ public final class VehicleDaoImpl implements VehicleDao {
         }
     }
 
-    private static RoomSQLiteQuery byMacAddress(String what) {
+    private static RoomSQLiteQuery byMacAddress(String macAddress) {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * from vehicle_table WHERE macAddress LIKE ?", 1);
-        if (what == null) {
+        if (macAddress == null) {
             _statement.bindNull(1);
         } else {
-            _statement.bindString(1, what);
+            _statement.bindString(1, macAddress);
         }
         return _statement;
     }
@@ -195,8 +195,8 @@ public final class VehicleDaoImpl implements VehicleDao {
     }
 
     @Override
-    public Object findByMacAddress(final String what, final Continuation<? super Vehicle> continuation) {
-        final RoomSQLiteQuery _statement = byMacAddress(what);
+    public Object findByMacAddress(final String macAddress, final Continuation<? super Vehicle> continuation) {
+        final RoomSQLiteQuery _statement = byMacAddress(macAddress);
         return CoroutinesRoom.execute(__db, false, new Callable<Vehicle>() {
             @Override
             public Vehicle call() {
@@ -286,7 +286,7 @@ public final class VehicleDaoImpl implements VehicleDao {
     }
 
     @Override
-    public LiveData<Vehicle> observeByMacAddress(final String what) {
-        return observeFirst(byMacAddress(what));
+    public LiveData<Vehicle> observeByMacAddress(final String macAddress) {
+        return observeFirst(byMacAddress(macAddress));
     }
 }
