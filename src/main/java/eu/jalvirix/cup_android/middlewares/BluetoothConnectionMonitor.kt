@@ -27,9 +27,9 @@ object BluetoothConnectionMonitor : Observable(), NetworkManager.OnBluetoothDevi
          * analytics once. setChanged must come before notifyObservers, or java.util.Observable
          * drops the notification.
          */
-        private set(aConnected) {
-            if (this.connected != aConnected) {
-                field = aConnected
+        private set(value) {
+            if (this.connected != value) {
+                field = value
                 this.setChanged()
                 this.notifyObservers(this.connected)
                 Timber.d("isConnected --> " + this.connected)
