@@ -44,8 +44,8 @@ class GdprFormBuilder {
                        @ColorRes descriptionTextColor: Int = R.color.black,
                        @DimenRes titleTextSize: Int = R.dimen.gdpr_title,
                        @DimenRes descriptionTextSize: Int = R.dimen.gdpr_subtitle,
-                       @DimenRes paddingXl: Int = R.dimen.padding_md,
-                       @DimenRes paddingMd: Int = R.dimen.padding_sm,
+                       @DimenRes titleSpacing: Int = R.dimen.padding_md,
+                       @DimenRes policySpacing: Int = R.dimen.padding_sm,
                        onCheck: (id: Int, checked: Boolean) -> Unit
         ) {
             parentView.apply {
@@ -86,7 +86,7 @@ class GdprFormBuilder {
                         setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(titleTextSize))
                         movementMethod = LinkMovementMethod.getInstance()
                     }.also { addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
-                    addSpacer(paddingXl)
+                    addSpacer(titleSpacing)
                 }
                 gdprForm.policies.forEach { policy ->
                     textView {
@@ -97,7 +97,7 @@ class GdprFormBuilder {
                         setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(descriptionTextSize))
                         movementMethod = LinkMovementMethod.getInstance()
                     }.also { addView(it) }
-                    addSpacer(paddingMd)
+                    addSpacer(policySpacing)
                     // The separate description text appears only when the policy has a title.
                     policy.title.takeIf { it.isNotEmpty() }?.run {
                         textView {
@@ -107,7 +107,7 @@ class GdprFormBuilder {
                             setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(checkBoxTextSize))
                             movementMethod = LinkMovementMethod.getInstance()
                         }.also { addView(it) }
-                        addSpacer(paddingMd)
+                        addSpacer(policySpacing)
                     }
                     when (policy.type) {
                         "checkbox" -> {
@@ -133,7 +133,7 @@ class GdprFormBuilder {
                             addView(checkBox)
                             // last() compares by equality, which here leaves out a spacer after
                             // the final policy.
-                            if (gdprForm.policies.last() != policy) addSpacer(paddingMd)
+                            if (gdprForm.policies.last() != policy) addSpacer(policySpacing)
                         }
                         "radio" -> {
                             horizontalLayout {
@@ -178,7 +178,7 @@ class GdprFormBuilder {
                                     }
                                 }.also { this.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
                             }.also { addView(it) }
-                            if (gdprForm.policies.last() != policy) addSpacer(paddingMd)
+                            if (gdprForm.policies.last() != policy) addSpacer(policySpacing)
                         }
                         else -> {
                             // Unknown types still keep the heading and description added above.
