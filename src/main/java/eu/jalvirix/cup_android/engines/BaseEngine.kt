@@ -97,10 +97,10 @@ abstract class BaseEngine : BaseModel() {
                     codeTimeout = json.getInt(MessageField.PAIRING_TIMEOUT.value)
             )
 
-    protected fun parsePairingResponse(str: String): PairingResponse {
+    protected fun parsePairingResponse(json: String): PairingResponse {
         // Every field is read with a get* call, so a missing id, error code or result makes
         // JSONObject throw and no response is built.
-        val message = JSONObject(str)
+        val message = JSONObject(json)
         val id = message.getInt(MessageField.ID.value)
         val error = message.getInt(MessageField.ERROR_CODE.value)
         val payload = message.getJSONObject(MessageField.RESULT.value)
@@ -111,8 +111,8 @@ abstract class BaseEngine : BaseModel() {
         )
     }
 
-    protected fun parseSubscriptionResponse(str: String): SubscriptionResponse {
-        val message = JSONObject(str)
+    protected fun parseSubscriptionResponse(json: String): SubscriptionResponse {
+        val message = JSONObject(json)
         val id = message.getInt(MessageField.ID.value)
         val error = message.getInt(MessageField.ERROR_CODE.value)
         val payload = message.getJSONObject(MessageField.RESULT.value)
@@ -124,8 +124,8 @@ abstract class BaseEngine : BaseModel() {
         )
     }
 
-    protected fun parseDealerResponse(str: String): DealerResponse {
-        val message = JSONObject(str)
+    protected fun parseDealerResponse(json: String): DealerResponse {
+        val message = JSONObject(json)
         val id = message.getInt(MessageField.ID.value)
         val error = message.getInt(MessageField.ERROR_CODE.value)
         val payload = message.getJSONObject(MessageField.RESULT.value)
@@ -176,8 +176,8 @@ abstract class BaseEngine : BaseModel() {
         )
     }
 
-    protected fun parseJobsResponse(str: String): JobListResponse {
-        val message = JSONObject(str)
+    protected fun parseJobsResponse(json: String): JobListResponse {
+        val message = JSONObject(json)
         val jobs = hashMapOf<Int, Job>()
         val rawJobs = message.getJSONArray(MessageField.RESULT.value)
         for (i in 0 until rawJobs.length()) {
@@ -204,8 +204,8 @@ abstract class BaseEngine : BaseModel() {
         )
     }
 
-    protected fun parseBooleanResponse(str: String): BooleanResponse {
-        val message = JSONObject(str)
+    protected fun parseBooleanResponse(json: String): BooleanResponse {
+        val message = JSONObject(json)
         // The result must be a boolean; a missing or non-boolean result makes getBoolean throw.
         return BooleanResponse(
                 message.getInt(MessageField.ID.value),
