@@ -29,7 +29,7 @@ class DateUtils {
                 SimpleDateFormat.getDateTimeInstance(dateStyle, timeStyle).format(Date(milliseconds)).toString()
 
         @SuppressLint("SimpleDateFormat")
-        fun parseDate(str: String,
+        fun parseDate(dateString: String,
                       pattern: DateFormatPattern = DateFormatPattern.ISO_MILLIS,
                       timeZone: TimeZoneOption? = null): Date = try {
             // A new formatter per call avoids sharing a SimpleDateFormat, which is not
@@ -38,7 +38,7 @@ class DateUtils {
                 // With no option the string is read as UTC; the quoted 'Z' in ISO_MILLIS is
                 // matched as a literal, not as a zone.
                 this.timeZone = TimeZone.getTimeZone(timeZone?.timeZoneId ?: "UTC")
-            }.parse(str)
+            }.parse(dateString)
         } catch (e: ParseException) {
             // Parse failures are logged and swallowed, so callers always get a Date and never a
             // ParseException.
