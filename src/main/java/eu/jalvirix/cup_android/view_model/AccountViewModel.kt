@@ -3,7 +3,6 @@ package eu.jalvirix.cup_android.view_model
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.cnhi.sitemanager.R
-import com.mukesh.countrypicker.Country
 import eu.jalvirix.cup_android.api.Resource
 import eu.jalvirix.cup_android.models.api.user.GetStatesResponse
 import eu.jalvirix.cup_android.models.api.user.PutChangePasswordRequest
@@ -22,7 +21,7 @@ import kotlinx.coroutines.launch
 class AccountViewModel : UserInfoViewModel() {
 
     /** The countries for the picker. */
-    val countriesLiveData = MutableLiveData<List<Country>?>()
+    val countriesLiveData = MutableLiveData<List<com.mukesh.countrypicker.Country>?>()
 
     /** The main screen shows this manager's loading view while an edit is saved. */
     private val loading = LoadingViewManager.getOrCreate(MainViewModel::class.java)
@@ -52,7 +51,7 @@ class AccountViewModel : UserInfoViewModel() {
     init {
         getUserRepository().loggedUserLiveData.observeForever(userObserver)
         scope.launch {
-            countriesLiveData.value = getUserRepository().getCountries()?.map { Country(it.isoCode, it.countryLabel) }
+            countriesLiveData.value = getUserRepository().getCountries()?.map { com.mukesh.countrypicker.Country(it.isoCode, it.countryLabel) }
         }
     }
 
