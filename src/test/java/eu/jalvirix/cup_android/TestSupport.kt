@@ -23,13 +23,13 @@ fun startStandIns() {
     Backend.reset()
     GatewayDevice.install()
     UserSession.storedUserId = null
-    UserSession.cachedUserId = null
+    UserSession.cachedAccessToken = null
 }
 
 /** Signs [email] in as the sign-in stand-in would: its token is the Bearer the backend maps to the user. */
 fun signIn(email: String) {
     UserSession.storedUserId = email
-    UserSession.cachedUserId = "at:$email:1"
+    UserSession.cachedAccessToken = "at:$email:1"
 }
 
 /** [v] and every view below it, depth first. */

@@ -288,9 +288,9 @@ object UserRepository {
     }
 
     suspend fun changePassword(request: PutChangePasswordRequest): Response<ResponseBody>? {
-        // Without a cached user id no request is sent, and the null result looks the same as a
+        // Without a cached access token no request is sent, and the null result looks the same as a
         // failed request.
-        return if (UserSession.cachedUserId == null) null
+        return if (UserSession.cachedAccessToken == null) null
         else ApiClient.request(networkCallback = null) {
             userService.changePassword(data = request)
         }

@@ -9,7 +9,7 @@ object UserSession {
     private const val DB_KEY = "DB_KEY"
     private const val ADAL_USER_ID = "ADAL_USER_ID"
 
-    var cachedUserId: String? = null
+    var cachedAccessToken: String? = null
 
     /**
      * A null id takes a separate call instead of being written as a value.

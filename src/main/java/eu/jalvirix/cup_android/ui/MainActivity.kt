@@ -84,7 +84,7 @@ class MainActivity : BaseActivity<MainViewModel>(), ViewModelFragment.FragmentLi
      */
     private fun logout() {
         UserSession.storedUserId = null
-        UserSession.cachedUserId = null
+        UserSession.cachedAccessToken = null
         goTo(Screen.WELCOME, params = Bundle().apply { putBoolean("CAME_FROM_LOGOUT", true) }, clearTask = true)
     }
 

@@ -37,7 +37,7 @@ class SplashActivity: AppCompatActivity() {
                 // Session ids are stored before loadUserInfo so the next load step can read them.
                 UserSession.apply {
                     storedUserId = userInfo.userId
-                    cachedUserId = result.accessToken
+                    cachedAccessToken = result.accessToken
                 }
                 activity.viewModel.loadUserInfo()
             } else {

@@ -104,7 +104,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel>(), CoroutineScope {
                 } else {
 
                     UserSession.storedUserId = res.userInfo.userId
-                    UserSession.cachedUserId = res.accessToken
+                    UserSession.cachedAccessToken = res.accessToken
                     Timber.d(
                         """
                         Token has been refreshed!

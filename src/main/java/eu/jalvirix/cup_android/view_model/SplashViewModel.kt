@@ -25,11 +25,11 @@ class SplashViewModel : BaseViewModel() {
         screenLiveData = MutableLiveData()
         userIdLiveData = MutableLiveData()
 
-        // On a rooted device both stored and cached user ids are cleared, so no silent login is
-        // attempted and the user always starts at WELCOME.
+        // On a rooted device the stored user id and the cached access token are cleared, so no
+        // silent login is attempted and the user always starts at WELCOME.
         if (CupApp.context.isRooted) {
             UserSession.storedUserId = null
-            UserSession.cachedUserId = null
+            UserSession.cachedAccessToken = null
             screenLiveData.value = Screen.WELCOME to null
         } else {
             val id = UserSession.storedUserId

@@ -68,6 +68,6 @@ class MainActivityTest {
         assertEquals(WelcomeActivity::class.java.name, welcome.component!!.className)
         assertTrue(welcome.getBundleExtra("ACTIVITY_PARAMS")!!.getBoolean("CAME_FROM_LOGOUT"))
         assertNull(UserSession.storedUserId)
-        assertNull(UserSession.cachedUserId)
+        assertNull(UserSession.cachedAccessToken)
     }
 }

@@ -43,7 +43,7 @@ class SplashActivityTest {
     @Test
     fun storedKnownUserIsSignedInSilentlyAndGoesToMain() {
         signIn("tech@example.com")
-        UserSession.cachedUserId = null // only the refreshed token gets the user in
+        UserSession.cachedAccessToken = null // only the refreshed token gets the user in
         assertEquals(MainActivity::class.java.name, nextScreen().component!!.className)
         assertEquals(listOf("Login: silent"), ShadowLog.getLogsForTag("Analytics").map { it.msg })
     }

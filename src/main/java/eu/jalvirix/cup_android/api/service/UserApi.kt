@@ -40,25 +40,25 @@ interface UserApi {
     ): Response<ResponseBody>
 
     /**
-     * The default Authorization value is built from the cached user id at call time; if none is
+     * The default Authorization value is built from the cached access token at call time; if none is
      * cached, the header reads "Bearer null".
      */
     @GET("/logged-user/userinfo")
     suspend fun getUserInfo(
-        @Header("Authorization") bearerToken: String = "Bearer ${UserSession.cachedUserId}",
+        @Header("Authorization") bearerToken: String = "Bearer ${UserSession.cachedAccessToken}",
         @Header("ConsumerId") consumerId: String = getConsumerId()
     ): Response<ResponseBody>
 
     @PUT("/logged-user/userinfo")
     suspend fun updateUserInfo(
-        @Header("Authorization") bearerToken: String = "Bearer ${UserSession.cachedUserId}",
+        @Header("Authorization") bearerToken: String = "Bearer ${UserSession.cachedAccessToken}",
         @Header("ConsumerId") consumerId: String = getConsumerId(),
         @Body data: PutUserInfoRequest
     ): Response<ResponseBody>
 
     @PUT("/logged-user/changepsw")
     suspend fun changePassword(
-        @Header("Authorization") bearerToken: String = "Bearer ${UserSession.cachedUserId}",
+        @Header("Authorization") bearerToken: String = "Bearer ${UserSession.cachedAccessToken}",
         @Header("ConsumerId") consumerId: String = getConsumerId(),
         @Body data: PutChangePasswordRequest
     ): Response<ResponseBody>
