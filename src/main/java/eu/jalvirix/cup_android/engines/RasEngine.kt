@@ -35,7 +35,7 @@ object RasEngine : BaseEngine() {
      * Non-empty while an event subscription is open. registerForRASEvents will not open a second
      * one until unregisterForRASEvents clears it.
      */
-    private var pendingToken = ""
+    private var subscriptionId = ""
     private val headers = arrayOf(
         "Accept" to "application/json",
         "Content-Type" to "application/json",
@@ -74,13 +74,13 @@ object RasEngine : BaseEngine() {
 
     fun unregisterForRASEvents() {
         Timber.d("unregisterForRASEvents")
-        MpmNetwork.unsubscribeAll(arrayListOf(pendingToken))
-        pendingToken = ""
+        MpmNetwork.unsubscribeAll(arrayListOf(subscriptionId))
+        subscriptionId = ""
     }
 
     fun registerForRASEvents(scope: CoroutineScope) {
         // A second registration reports SOCKET_ALREADY_OPEN instead of subscribing again.
-        if (pendingToken.isNotEmpty()) {
+        if (subscriptionId.isNotEmpty()) {
             Timber.d("registerForRASEvents: token isNotEmpty")
             sessionStore.value = ResponseError.SOCKET_ALREADY_OPEN
             return
@@ -88,7 +88,7 @@ object RasEngine : BaseEngine() {
             Timber.d("performing subscription")
         }
 
-        pendingToken = MpmNetwork.performSubscription(
+        subscriptionId = MpmNetwork.performSubscription(
             "ras",
             ChannelType.EVENTS.value,
             headers,
@@ -187,7 +187,7 @@ object RasEngine : BaseEngine() {
                     }
             }
         )
-        Timber.d("pendingToken: $pendingToken")
+        Timber.d("subscriptionId: $subscriptionId")
     }
 
     /**
@@ -401,7 +401,7 @@ object RasEngine : BaseEngine() {
     }
 
     /**
-     * Closing the subscription clears pendingToken, so a later registerForRASEvents can subscribe
+     * Closing the subscription clears subscriptionId, so a later registerForRASEvents can subscribe
      * again. Nulling the stores keeps the next observer from seeing stale dealer or session state.
      */
     fun onViewModelCleared(viewModel: ViewModel) {

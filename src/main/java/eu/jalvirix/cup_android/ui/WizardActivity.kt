@@ -89,7 +89,7 @@ class WizardActivity : BaseActivity<WizardViewModel>(), ViewModelFragment.Fragme
     }
 
     private fun onLocationServiceRunning() {
-        mViewModel.eventDispatcher.advance(ProgressTracker.Milestone.LocationServiceRunning())
+        mViewModel.progressTracker.advance(ProgressTracker.Milestone.LocationServiceRunning())
         mViewModel.viewModelScope.launch { mViewModel.scan() }
     }
 
@@ -98,7 +98,7 @@ class WizardActivity : BaseActivity<WizardViewModel>(), ViewModelFragment.Fragme
         if (resultCode != Activity.RESULT_OK) return
         when (requestCode) {
             REQUEST_ENABLE_BT -> {
-                mViewModel.eventDispatcher.advance(ProgressTracker.Milestone.BluetoothEnabled())
+                mViewModel.progressTracker.advance(ProgressTracker.Milestone.BluetoothEnabled())
                 mViewModel.checkPermission(false)
             }
             // The location settings were turned on through the resolution dialog.

@@ -27,7 +27,7 @@ class WizardStepFragment : ViewModelFragment<WizardViewModel>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Tied to the view lifecycle, so updates stop when this page's view is destroyed.
-        mViewModel.eventDispatcher.liveProgress.observe(viewLifecycleOwner, Observer { newProgress ->
+        mViewModel.progressTracker.liveProgress.observe(viewLifecycleOwner, Observer { newProgress ->
             run {
                 stepProgressBar?.setStep(newProgress)
             }
@@ -68,7 +68,7 @@ class WizardStepFragment : ViewModelFragment<WizardViewModel>() {
                 nextButton?.setOnClickListener(nextClickListener)
             }
         }
-        stepProgressBar?.setMax(mViewModel.eventDispatcher.totalSteps)
+        stepProgressBar?.setMax(mViewModel.progressTracker.totalSteps)
         return mView
     }
 

@@ -8,16 +8,16 @@ import kotlinx.coroutines.launch
 
 class VEIViewModel : BaseViewModel() {
 
-    private val veiRepository: VEIEngine
+    private val veiEngine: VEIEngine
     val infoLiveData: MutableLiveData<Info?>
     private val activeLiveData: MutableLiveData<Boolean?> = MutableLiveData()
 
     init {
-        veiRepository = VEIEngine
-        infoLiveData = veiRepository.info
+        veiEngine = VEIEngine
+        infoLiveData = veiEngine.info
         // The connectivity subscription starts here and is undone by release in onCleared.
         subscribe()
-        veiRepository.onViewModelCreated(this)
+        veiEngine.onViewModelCreated(this)
         activeLiveData.postValue(true)
         // Foreground and background events come from the whole process, not from a single screen.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
@@ -32,7 +32,7 @@ class VEIViewModel : BaseViewModel() {
      * onOnline.
      */
     override fun onOffline() {
-        veiRepository.unregister()
+        veiEngine.unregister()
         this.activeLiveData.postValue(false)
     }
 
@@ -47,12 +47,12 @@ class VEIViewModel : BaseViewModel() {
     }
 
     override fun onBackgrounded() {
-        veiRepository.unregister()
+        veiEngine.unregister()
     }
 
     private fun loadInfo() {
         scope.launch {
-            veiRepository.registerForInfo(scope)
+            veiEngine.registerForInfo(scope)
         }
     }
 
@@ -75,7 +75,7 @@ class VEIViewModel : BaseViewModel() {
     override fun onCleared() {
         // The subscription is dropped before the engine is told, and before super.onCleared.
         release()
-        veiRepository.onViewModelCleared(this)
+        veiEngine.onViewModelCleared(this)
         super.onCleared()
     }
 

@@ -150,7 +150,7 @@ class WizardViewModel : BaseViewModel(), Marker {
 
         AnalyticsTracker.trackBonded(vehicle?.vin)
 
-        eventDispatcher.advance(DeviceBonded())
+        progressTracker.advance(DeviceBonded())
         logDebug("Bonded and inserted into DB. Trying to connect...")
 
         // Waits two seconds after the DeviceBonded milestone before connecting.
@@ -163,7 +163,7 @@ class WizardViewModel : BaseViewModel(), Marker {
             // checked.
             errorDialog.postValue(Pair(!success, R.string.pairing_error_pcm_connection_failed))
             if (success) {
-                eventDispatcher.advance(DeviceConnected())
+                progressTracker.advance(DeviceConnected())
                 // Blocks the callback's thread for one second before switching to page 5.
                 runBlocking {
                     delay(1000L)
@@ -216,7 +216,7 @@ class WizardViewModel : BaseViewModel(), Marker {
     private val errorDialog = MutableLiveData<Pair<Boolean, Int>>()
     private val retryEnabled = MutableLiveData<Boolean>()
 
-    val eventDispatcher: ProgressTracker by lazy { PairingStateProvider() }
+    val progressTracker: ProgressTracker by lazy { PairingStateProvider() }
 
     private val errorParser = ApiClient.moshi.adapter(ErrorDescription::class.java)
 
@@ -293,7 +293,7 @@ class WizardViewModel : BaseViewModel(), Marker {
         when (CupApp.instance.isPermissionGranted(ACCESS_FINE_LOCATION)) {
             true -> {
                 Timber.tag("___PAIRING_PROCEDURE___").i("#3.1 ACCESS_FINE_LOCATION permission granted")
-                eventDispatcher.advance(LocationPermissionGranted())
+                progressTracker.advance(LocationPermissionGranted())
                 locationGranted.postValue(true)
             }
             false -> {
@@ -310,7 +310,7 @@ class WizardViewModel : BaseViewModel(), Marker {
      * Entry point for pairing
      */
     fun startPairingFor(equipment: Equipment) {
-        // pairingJob is set only in getOperationId once an operation id exists, and it is cleared
+        // pairingJob is set only in runPairing once an operation id exists, and it is cleared
         // by stopPairing, by the connection's outcome and by resetState. While it is set, a new
         // request is only logged.
         when (pairingJob.isNull) {
@@ -355,9 +355,9 @@ class WizardViewModel : BaseViewModel(), Marker {
 
         apiResponse?.also {
             when (it.code()) {
-                // getOperationId suspends through the whole polling, so stopLoadingView below runs
-                // only after pairing ends. getOperationId hides the loader itself before waiting.
-                204 -> getOperationId(vin)
+                // runPairing suspends through the whole polling, so stopLoadingView below runs
+                // only after pairing ends. runPairing hides the loader itself before waiting.
+                204 -> runPairing(vin)
                 406 -> showOfflineDialog()
                 409 -> showInvalidVinDialog()
                 // A 500 already showed the server error dialog inside the try, so it is ignored
@@ -372,7 +372,7 @@ class WizardViewModel : BaseViewModel(), Marker {
     }
 
     /**
-     * Store the received [msg] as [macAddress] and advance [eventDispatcher] when bluetooth is enabled,
+     * Store the received [msg] as [macAddress] and advance [progressTracker] when bluetooth is enabled,
      * otherwise flag [bluetoothDisabled]
      * @param msg received mac address
      * */
@@ -383,7 +383,7 @@ class WizardViewModel : BaseViewModel(), Marker {
         when(BluetoothManager.isEnabled){
             true -> {
                 //Setup pairing event
-                eventDispatcher.advance(BluetoothEnabled())
+                progressTracker.advance(BluetoothEnabled())
                 Timber.tag("___PAIRING_PROCEDURE___").i("#1.1 BT is enabled")
                 checkPermission(true)
             }
@@ -412,7 +412,7 @@ class WizardViewModel : BaseViewModel(), Marker {
 
     /**
      * Scan for the device with [macAddress]
-     * If the device is found advance [eventDispatcher] and start bonding
+     * If the device is found advance [progressTracker] and start bonding
      * Otherwise show an error and stop the loading view
      * */
     suspend fun scan() {
@@ -425,7 +425,7 @@ class WizardViewModel : BaseViewModel(), Marker {
 
         when (!bleScanResult.isNull) {
             true -> {
-                eventDispatcher.advance(DeviceFound())
+                progressTracker.advance(DeviceFound())
                 // Step 6: the watcher reads the device's bond state, then follows its changes
                 // until bonded (then connect) or failed.
                 val bondJob = viewModelScope.launch {
@@ -477,7 +477,7 @@ class WizardViewModel : BaseViewModel(), Marker {
         return apiResponse?.body()
     }
 
-    suspend fun getOperationId(vin: String) {
+    suspend fun runPairing(vin: String) {
         val operationId = startPairingProcess(vin)
 
         // Null covers both a failed call and an error response; the wizard goes back to page 0.
